@@ -2060,7 +2060,7 @@ final class BaccaratSharedPanel {
     private JSONObject command() {
         if (scene == null || scene.yourSeat < 0) throw new IllegalStateException("No current occupancy");
         try {
-            return new JSONObject()
+            return new JSONObject().put("denominationVersion", 2)
                     .put("roomId", scene.id)
                     .put("expectedVersion", scene.version)
                     .put("roundId", scene.roundKey.isEmpty() ? JSONObject.NULL : scene.roundKey)

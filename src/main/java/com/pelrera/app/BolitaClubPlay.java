@@ -894,9 +894,9 @@ final class BolitaClubPlay {
             && state.payoutVersion >= observedPayoutVersion;
         BolitaPayoutPreview.Prize prize = BolitaPayoutPreview.present(
             amount.getText().toString(), payoutReady,
-            ChipInput.rate(amount).code, stakeValue,
+            ChipInput.rate(amount).code,
             state == null ? 0L : state.minimum,
-            state == null ? 0L : state.maximum,
+            state == null ? 0L : state.maximum, stakeValue,
             state == null ? 0 : state.payoutRates[draft.type],
             this::shownStakeAmount);
         setText(payoutDetail, prize.detail);

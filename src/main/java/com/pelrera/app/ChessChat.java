@@ -145,7 +145,7 @@ final class ChessChat {
     draft.setMinHeight(dp(44));
     draft.setImeOptions(EditorInfo.IME_ACTION_SEND
         | EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_FLAG_NO_FULLSCREEN);
-    draft.setOnEditorActionListener((View view, int actionId, KeyEvent event) -> {
+    draft.setOnEditorActionListener((TextView view, int actionId, KeyEvent event) -> {
       // Hardware keys arrive with a non-null event and go through sendOnEnter, which sends only on
       // release. IME actions arrive without an event and send directly.
       if (event != null) return sendOnEnter(event);
@@ -372,8 +372,8 @@ final class ChessChat {
       if (message == null) continue;
       String id = message.optString("id");
       String user = message.optString("userId");
-      // Messages whose id or userId fail ClubProfilePolicy.uuid are neither shown nor kept.
-      if (!ClubProfilePolicy.uuid(id) || !ClubProfilePolicy.uuid(user)) continue;
+      // Messages whose id or userId fail ClubProfilePolicy60.uuid are neither shown nor kept.
+      if (!ClubProfilePolicy60.uuid(id) || !ClubProfilePolicy60.uuid(user)) continue;
       live.add(id);
       if (bubbles.containsKey(id)) continue;
       // Own messages align to the end, carry no author name and have no long-press menu.

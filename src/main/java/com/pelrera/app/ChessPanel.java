@@ -1823,7 +1823,7 @@ final class ChessPanel {
     // the same command once the PIN is recovered.
     if (payload == null && activity instanceof MainActivity
         && ((MainActivity) activity).recoverPendingTablePin(
-            actor, this::active, () -> submit(command, null))) return;
+            actor, this::active, () -> submit(null, null))) return;
     // Only a direct Leave may fall back to reconcileLeave on a stale table. The reconcile path
     // resubmits with refundRecordedSeat false, so it cannot loop.
     boolean returnToLobby = refundRecordedSeat && payload != null

@@ -162,6 +162,7 @@ final class DominoHandSprite {
     }
 
     private void prepareFingers(int role, float aspect) {
+        java.util.Arrays.fill(spread[role], 0f); java.util.Arrays.fill(roll[role], 0f);
         int index = 0;
         for (int y = 0; y <= ROWS; y++) {
             float v = y / (float) ROWS;

@@ -97,7 +97,7 @@ public final class NativeFlowPolicy {
   public static String commitBankAcknowledgement(StringStore storage,BankIntent intent,String capturedDraft)throws Exception{
     String result=commitBankDraftAcknowledgement(storage,intent,capturedDraft);
     // Drop the pending journal only after the draft decision succeeded.
-    storage.put("pending:"+intent.actor,null);
+    storage.put("pending:"+intent.requestId,null);
     return result;
   }
 

@@ -271,7 +271,7 @@ final class OperationCurrencyPanel {
         @Override
         public CharSequence filter(CharSequence source, int start, int end, Spanned target,
                                    int targetStart, int targetEnd) {
-            String after = target.subSequence(0, targetStart) + source.subSequence(start, end)
+            String after = target.subSequence(0, targetStart).toString() + source.subSequence(start, end)
                 + target.subSequence(targetEnd, target.length());
             int separator = Math.max(after.indexOf(','), after.indexOf('.'));
             if (separator >= 0 && after.length() - separator - 1 > MAX_SCALE) {

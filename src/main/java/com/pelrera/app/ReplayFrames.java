@@ -608,6 +608,8 @@ public final class ReplayFrames {
                 // pendingPlayerIds lists the players who chose in this round, in event order. The
                 // first of them is shown as the turn player.
                 acted.clear();
+                for (int position = 0; position < frame.getJSONArray("players").length(); position++)
+                    frame.getJSONArray("players").getJSONObject(position).put("bet", 0);
                 JSONArray pending = new JSONArray();
                 for (String playerId : drawChoicesByRound.get(event.optInt("round"))) pending.put(playerId);
                 frame.put("phase", "draw").put("street", event.optInt("round") + 1)

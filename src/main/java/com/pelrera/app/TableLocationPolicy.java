@@ -2,6 +2,7 @@ package com.pelrera.app;
 
 import java.util.Objects;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -72,6 +73,23 @@ final class TableLocationPolicy {
 
     static boolean activeProximityGame(String game) {
         return "cards".equals(game) || "domino".equals(game);
+    }
+
+    /**
+     * Self holds a player seat: in domino the table reports yourSeat 0 or more, in cards the mode
+     * is "player"; either way players[] must list self (userId, else id), in cards at seat 0..5.
+     */
+    static boolean ownsSeat(String game, JSONObject table, String self) {
+        boolean domino = "domino".equals(game);
+        if (domino ? table.optInt("yourSeat", -1) < 0 : !"player".equals(table.optString("mode"))) return false;
+        JSONArray players = table.optJSONArray("players");
+        for (int i = 0; players != null && i < players.length(); i++) {
+            JSONObject player = players.optJSONObject(i);
+            if (player == null || !self.equals(player.optString("userId", player.optString("id")))) continue;
+            int seat = player.optInt("seat", -1);
+            if (domino || seat >= 0 && seat <= 5) return true;
+        }
+        return false;
     }
 
     static boolean locationSeatRoute(String route) {

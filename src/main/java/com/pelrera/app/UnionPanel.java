@@ -398,7 +398,7 @@ public final class UnionPanel {
         confirmedUiCallbacks.clear();
         if (memberDialog != null) memberDialog.dismiss();
         if (editorDialog != null) editorDialog.dismiss();
-        if (logoEditor != null) logoEditor.close();
+        if (logoEditor != null) { logoEditor.close(); logoEditor = null; }
         if (logos != null) logos.clear();
         if (dialog != null) dialog.dismiss();
     }

@@ -1,0 +1,1819 @@
+package com.pelrera.app;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.text.Editable;
+import android.text.InputType;
+import android.text.TextWatcher;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Start of the app: signs in, shows the home with one entry per area, opens each area's screen and
+ * holds what the screens share (seat queue, table PINs, voice, microphone and location).
+ */
+public class MainActivity extends Activity {
+    interface PayloadBuilder { JSONObject build(); }
+
+    private static final int CHESS_VOICE_REQUEST = 6403;
+    private static final int DOMINO_PERMISSION_REQUEST = 6404;
+
+    private final Handler ui = new Handler(Looper.getMainLooper());
+    private final Runnable tick = this::tick;
+    private final HomeThemeSession themeSession = new HomeThemeSession();
+    private final LobbyGameStatus.TurnGate turnGate = new LobbyGameStatus.TurnGate();
+    private final CasinoTableLobby.Session casinoSession = new CasinoTableLobby.Session();
+    private final SeatProfilePhotos.Cache photoCache = new SeatProfilePhotos.Cache();
+    private final HashMap<String, String> queueProblems = new HashMap<>();
+    private SecureStore secure;
+    private NativeApi api;
+    private ClubLobbyTheme47 theme;
+    private FrameLayout stage;
+    private String actor = "", username = "", bolitaPeriod = "";
+    private JSONObject account, capabilities = new JSONObject(), union, lobbyStatus;
+    private boolean dark, foreground, voiceAdmitted, queueBusy;
+    private long generation, balanceGeneration;
+    private TableSeating seating;
+    private TablePinAccess pins;
+    private TableMicrophonePermission microphone;
+    private TableLocationPermission location;
+    private RechargeNotifications recharges;
+    private ModerationPanel moderation;
+    private PersistentViewCache viewCache;
+    private DominoSeatRecovery seatRecovery;
+    private OwnDebtBadge debtBadge;
+    private TextView balance, lobbyLine;
+    private View home;
+    private DominoLobby dominoLobby;
+    private DominoOnline dominoOnline;
+    private DominoPreview localDomino;
+    private PracticeLobby practice;
+    private CasinoTableLobby casino;
+    private BaccaratSharedPanel baccarat;
+    private ChessPanel chess;
+    private ChessLobbyPreview chessPreview;
+    private BolitaLobby bolita;
+    private SportsPanel sports;
+    private RoulettePanel roulette;
+    private ClubToolsPanel clubTools;
+    private UnionPanel unionPanel;
+    private ClubNetworkSession network;
+    private NotificationInbox60 inbox;
+    private TableView cardView;
+    private SeatProfilePhotos cardPhotos;
+    private LinearLayout cardActions;
+    private JSONObject cardRoom;
+
+    // ---- start, account ----
+
+    @Override
+    protected void onCreate(Bundle state) {
+        super.onCreate(state);
+        secure = new SecureStore(this);
+        api = new NativeApi(secure);
+        api.attachSeatDiagnostics(this);
+        dark = getSharedPreferences("appearance", MODE_PRIVATE).getBoolean("darkHome", false);
+        theme = new ClubLobbyTheme47(this, dark);
+        stage = new FrameLayout(this);
+        stage.setBackgroundColor(theme.palette.page);
+        setContentView(stage);
+        pins = new TablePinAccess(this);
+        microphone = new TableMicrophonePermission(this, () -> foreground, this::dialog);
+        location = new TableLocationPermission(this, api, () -> actor, () -> foreground, this::dialog, this::toast);
+        location.onStatuses(status -> {
+            if (dominoOnline != null) dominoOnline.locationStatus(status);
+            if (cardView != null) cardView.locationStatus(status);
+        });
+        recharges = new RechargeNotifications(this, api, secure, () -> actor, () -> foreground && alive(),
+                () -> account != null);
+        viewCache = new PersistentViewCache(this);
+        seatRecovery = new DominoSeatRecovery(this, secure);
+        start();
+        openRechargeNotice(getIntent());
+    }
+
+    private boolean alive() { return !isDestroyed() && !actor.isEmpty(); }
+
+    /** Current while the same sign-in lasts. */
+    private BooleanSupplier current() {
+        long signedIn = generation;
+        return () -> alive() && signedIn == generation;
+    }
+
+    private void start() {
+        JSONObject user = null;
+        String session = null;
+        try {
+            session = secure.get("session");
+            user = new JSONObject(secure.get("user"));
+        } catch (Exception missing) {
+            // No stored account: the sign-in form is shown.
+        }
+        if (session == null || user == null || !ClubProfilePolicy60.uuid(user.optString("id"))) {
+            showSignIn();
+            return;
+        }
+        actor = user.optString("id");
+        username = user.optString("username");
+        generation++;
+        moderation = new ModerationPanel(this, api, actor, current());
+        debtBadge = new OwnDebtBadge(this, api, actor, false, current());
+        FirebaseRecharge.connect(this);
+        recharges.connected();
+        stage.removeAllViews();
+        stage.addView(text("Cargando tu cuenta…", 16), new FrameLayout.LayoutParams(-1, -2));
+        home = null;
+        readAccount(() -> api.request("/api/native/capabilities", null, (features, error) -> {
+            capabilities = features == null ? new JSONObject() : features;
+            showHome();
+            // A domino seat kept from before a restart is offered back at once.
+            String room = seatRecovery.room(actor);
+            if (!room.isEmpty()) {
+                toast(seatRecovery.message(actor));
+                returnToDomino(room, seatRecovery.occupancy(actor));
+            }
+        }));
+    }
+
+    private void returnToDomino(String room, String occupancy) {
+        BooleanSupplier current = current();
+        api.dominoRequest(actor, "/api/domino/table?roomId=" + room, null, (table, error) -> {
+            if (!current.getAsBoolean()) return;
+            if (error != null) toast(error.getMessage());
+            else dominoTable().startExistingSeat(table, occupancy);
+        });
+    }
+
+    private void readAccount(Runnable then) {
+        BooleanSupplier current = current();
+        api.request("/api/auth/session", null, (value, error) -> {
+            if (!current.getAsBoolean()) return;
+            if (error != null && error.status == 401) {
+                signOut();
+                return;
+            }
+            if (value != null) {
+                account = value;
+                ChipDisplay.acceptUsdBasis(value);
+                if (ChipDisplay.select(ChipDisplay.readRate(value, value.optString("displayCurrency", "MN"))))
+                    currencyChanged();
+            }
+            if (balance != null) paintBalance();
+            then.run();
+        });
+    }
+
+    private void currencyChanged() {
+        if (dominoLobby != null) dominoLobby.currencyChanged();
+        if (dominoOnline != null) dominoOnline.currencyChanged();
+        if (chess != null) chess.currencyChanged();
+        if (baccarat != null) baccarat.currencyChanged();
+        if (bolita != null) bolita.currencyChanged();
+        if (network != null) network.currencyChanged();
+        if (inbox != null) inbox.currencyChanged();
+        if (cardView != null) cardView.updateCurrencyDisplay();
+    }
+
+    private void showSignIn() {
+        closeAreas();
+        LinearLayout form = column();
+        form.setPadding(dp(24), dp(48), dp(24), dp(24));
+        TextView title = text("Pelrera", 26);
+        title.setGravity(Gravity.CENTER);
+        form.addView(title);
+        EditText name = field("Usuario", "signin.username", InputType.TYPE_CLASS_TEXT);
+        EditText password = field("Contraseña", "signin.password",
+                InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        form.addView(name);
+        form.addView(password);
+        RegisterCurrencyPicker picker = new RegisterCurrencyPicker(this);
+        Button currency = button("Moneda preferida", "signin.currency", null);
+        currency.setOnClickListener(view -> picker.open(currency));
+        picker.loadOptions(currency, null);
+        api.request("/api/auth/currencies", null, (options, error) -> {
+            if (options != null) picker.loadOptions(currency, options);
+        });
+        TextView status = text("", 14);
+        status.setTag("signin.status");
+        form.addView(button("Entrar", "signin.login", () -> authenticate("/api/auth/login",
+                json("username", name.getText().toString(), "password", password.getText().toString()), status)));
+        form.addView(text("¿No tienes cuenta? Elige usuario, contraseña y moneda.", 13));
+        form.addView(currency);
+        form.addView(button("Crear cuenta", "signin.register", () -> authenticate("/api/auth/register",
+                json("username", name.getText().toString(), "password", password.getText().toString(),
+                        "currency", picker.selectedCode()), status)));
+        form.addView(status);
+        ScrollView scroll = new ScrollView(this);
+        scroll.addView(form);
+        stage.removeAllViews();
+        stage.addView(scroll);
+    }
+
+    private void authenticate(String route, JSONObject body, TextView status) {
+        status.setText("Comprobando…");
+        api.request(route, body, (result, error) -> {
+            if (isDestroyed()) return;
+            JSONObject user = result == null ? null : result.optJSONObject("user");
+            if (error != null || user == null || result.optString("session").isEmpty()) {
+                status.setText(error != null ? error.getMessage() : "El servidor no confirmó la cuenta.");
+                return;
+            }
+            try {
+                secure.put("session", result.optString("session"));
+                secure.put("user", user.toString());
+            } catch (Exception failed) {
+                status.setText("No se pudo guardar la sesión en este teléfono.");
+                return;
+            }
+            start();
+        });
+    }
+
+    private void signOut() {
+        try {
+            secure.put("session", null);
+            secure.put("user", null);
+        } catch (Exception ignored) {
+            // A store that cannot be written cannot be read either: the next start signs in again.
+        }
+        closeAreas();
+        actor = "";
+        generation++;
+        account = null;
+        union = null;
+        seating = null;
+        voiceAdmitted = false;
+        queueProblems.clear();
+        pins.clear();
+        ChipDisplay.reset();
+        recharges.bind("");
+        showSignIn();
+    }
+
+    private void openRechargeNotice(Intent intent) {
+        if (intent == null || !RechargeNotifications.ACTION_OPEN.equals(intent.getAction())) return;
+        if (!actor.equals(intent.getStringExtra(RechargeNotifications.EXTRA_ACTOR))) return;
+        recharges.invalidate();
+        if (account != null) readAccount(() -> {
+            showHome();
+            toast("Saldo · " + ChipDisplay.amount(account.optLong("walletBalance")));
+        });
+    }
+
+    // ---- home ----
+
+    private void showHome() {
+        if (!alive()) return;
+        boolean stored = getSharedPreferences("appearance", MODE_PRIVATE).getBoolean("darkHome", false);
+        // A return home with unchanged appearance keeps the home already built.
+        if (themeSession.begin(stored == dark) || home == null) {
+            dark = stored;
+            theme = new ClubLobbyTheme47(this, dark);
+            stage.setBackgroundColor(theme.palette.page);
+            home = buildHome();
+        }
+        stage.removeAllViews();
+        stage.addView(home);
+        readUnion();
+        loadLobbyBalances(this::readLobbyStatus);
+    }
+
+    private View buildHome() {
+        LinearLayout list = column();
+        list.setPadding(dp(16), dp(12), dp(16), dp(24));
+        LinearLayout header = new LinearLayout(this);
+        header.setGravity(Gravity.CENTER_VERTICAL);
+        header.addView(text("Hola, " + username, 20), new LinearLayout.LayoutParams(0, -2, 1));
+        Button notices = button("Avisos", "home.inbox", null);
+        notices.setOnClickListener(this::openUnifiedInbox);
+        header.addView(notices);
+        Button profile = button("Perfil", "home.profile", null);
+        profile.setOnClickListener(this::openProfileMenu);
+        header.addView(profile);
+        list.addView(header);
+        LinearLayout club = new LinearLayout(this);
+        club.setTag("home.club");
+        club.setGravity(Gravity.CENTER_VERTICAL);
+        list.addView(club);
+        balance = text("", 16);
+        balance.setTag("home.balance");
+        list.addView(balance);
+        list.addView(detach(debtBadge.view()));
+        lobbyLine = text("", 13);
+        lobbyLine.setTag("home.lobby");
+        list.addView(lobbyLine);
+        entry(list, "domino", "Dominó", this::showDomino);
+        entry(list, "domino.bots", "Dominó contra bots", this::showLocalDomino);
+        entry(list, "practice", "Práctica de dominó", this::showPractice);
+        entry(list, "chess", "Ajedrez", this::showChess);
+        entry(list, "cards", "Mesas de cartas", this::showCards);
+        entry(list, "baccarat", "Bacará compartido", this::showBaccarat);
+        entry(list, "casino", "Casino de práctica", this::showCasino);
+        entry(list, "bolita", "Bolita y sorteos", this::showBolita);
+        if (RoulettePanel.available(this)) entry(list, "roulette", "Ruleta", this::showRoulette);
+        entry(list, "sports", "Deportes", this::showSports);
+        entry(list, "clubs", "Clubes", this::showClubs);
+        entry(list, "union", "Unión", this::showUnion);
+        entry(list, "network", "Red de clubes", this::showNetwork);
+        entry(list, "counter", "Contador", this::showCounter);
+        ScrollView scroll = new ScrollView(this);
+        scroll.setTag("home.scroll");
+        scroll.addView(list);
+        return scroll;
+    }
+
+    private void entry(LinearLayout list, String key, String label, Runnable open) {
+        LinearLayout.LayoutParams spacing = new LinearLayout.LayoutParams(-1, -2);
+        spacing.topMargin = dp(8);
+        list.addView(button(label, "home.entry." + key, open), spacing);
+    }
+
+    private void paintBalance() {
+        if (account != null && balance != null)
+            balance.setText("Saldo · " + ChipDisplay.amount(account.optLong("walletBalance")));
+    }
+
+    private void readUnion() {
+        BooleanSupplier current = current();
+        api.request("/api/union", null, (value, error) -> {
+            if (!current.getAsBoolean() || value == null) return;
+            union = value;
+            paintClub();
+            if (bolita != null) bolita.updateClub(BolitaClubPlay.Club.fromUnion(activeClub().optJSONObject("club"),
+                    activeClub().optJSONObject("binding")));
+        });
+    }
+
+    private JSONObject activeClub() {
+        JSONObject active = ClubOpening.projection(union);
+        return active == null ? new JSONObject() : active;
+    }
+
+    private String activeClubId() {
+        JSONObject club = activeClub().optJSONObject("club");
+        return club == null ? "" : club.optString("id");
+    }
+
+    private boolean unionAdmin() { return union != null && union.optBoolean("isUnionAdmin"); }
+
+    /** The club header: the active club's avatar, its name and the players online. */
+    private void paintClub() {
+        LinearLayout club = home == null ? null : home.findViewWithTag("home.club");
+        JSONObject active = activeClub().optJSONObject("club");
+        if (club == null) return;
+        club.removeAllViews();
+        if (active == null) return;
+        club.addView(new ClubAvatar60(this, api, current()).view(active, 32));
+        club.addView(text("  " + active.optString("name"), 15), new LinearLayout.LayoutParams(0, -2, 1));
+        ClubPresence presence = new ClubPresence(this, theme.ink);
+        presence.setTag("home.presence");
+        club.addView(presence);
+        debtBadge.bindClub(active.optString("id"));
+        debtBadge.refresh();
+    }
+
+    void loadLobbyBalances(Runnable after) {
+        long load = ++balanceGeneration;
+        String clubId = activeClubId();
+        BooleanSupplier current = new MainActivity$$ExternalSyntheticLambda350(this, actor, load, generation,
+                ClubOpening.version(activeClub()), clubId, ChipDisplay.code(), current());
+        api.request("/api/game/state", null, new MainActivity$$ExternalSyntheticLambda352(this, current, after,
+                balance != null, clubId, !clubId.isEmpty(), ChipDisplay.code()));
+        ui.removeCallbacksAndMessages(balance);
+        ui.postAtTime(new MainActivity$$ExternalSyntheticLambda351(this, actor, load, current), balance,
+                android.os.SystemClock.uptimeMillis() + 30_000L);
+    }
+
+    boolean _lambda$loadLobbyBalances$293$com_pelrera_app_MainActivity(String expectedActor, long load, long signedIn,
+            long selection, String clubId, String code, BooleanSupplier current) {
+        return current.getAsBoolean() && expectedActor.equals(actor) && load == balanceGeneration
+                && signedIn == generation && selection == ClubOpening.version(activeClub())
+                && clubId.equals(activeClubId()) && code.equals(ChipDisplay.code());
+    }
+
+    void _lambda$loadLobbyBalances$294$com_pelrera_app_MainActivity(String expectedActor, long load,
+            BooleanSupplier current) {
+        // Refreshes only the load it was made for while the home is showing.
+        if (expectedActor.equals(actor) && load == balanceGeneration && foreground && home != null
+                && home.getParent() == stage) loadLobbyBalances(this::readLobbyStatus);
+    }
+
+    void _lambda$loadLobbyBalances$298$com_pelrera_app_MainActivity(BooleanSupplier current, Runnable after,
+            boolean shown, String clubId, boolean club, String code, JSONObject lobby, NativeApi.ApiError error) {
+        if (!current.getAsBoolean()) return;
+        if (error != null || !SnapshotRules.valid(lobby)) {
+            if (shown) balance.setText(error != null ? error.getMessage() : "No se pudo leer el saldo.");
+        } else {
+            try {
+                account.put("walletBalance", lobby.optLong("walletBalance"));
+            } catch (JSONException impossible) {
+                throw new IllegalStateException(impossible);
+            }
+            paintBalance();
+            UnionLobbyOverview overview = UnionLobbyOverview.fromResponse(lobby);
+            ClubPresence presence = home == null ? null : home.findViewWithTag("home.presence");
+            if (presence != null) presence.showCount(overview == null ? null : overview.onlinePlayers, !club, false);
+            if (unionPanel != null && overview != null) unionPanel.setTableCount(overview.totalTables);
+        }
+        after.run();
+    }
+
+    private void readLobbyStatus() {
+        BooleanSupplier current = current();
+        api.request(LobbyGameStatus.ROUTE, null, (root, error) -> {
+            long now = System.currentTimeMillis();
+            LobbyGameStatus status = current.getAsBoolean() ? LobbyGameStatus.read(root, now, now) : null;
+            if (status == null || lobbyLine == null) return;
+            lobbyLine.setText("Mesas en juego · Dominó " + (status.domino(9) + status.domino(6) + status.domino(10)
+                    + status.domino(11)) + " · Ajedrez " + status.count("chess") + " · Cartas "
+                    + (status.card("trio-par") + status.card("tres-dos") + status.card("tres-tres"))
+                    + " · Bacará " + status.count("baccarat"));
+            LobbyGameStatus.Seat seat = status.returning(now);
+            if (seat != null) lobbyLine.append("\nTienes un asiento en " + gameName(seat.game) + ". Toca para volver.");
+            lobbyLine.setOnClickListener(seat == null ? null : view -> returnTo(seat));
+            LobbyGameStatus.Seat turn = status.turn(now);
+            if (turnGate.claim(turn, false, foreground)) toast("Es tu turno en " + gameName(turn.game) + ".");
+        });
+    }
+
+    private static String gameName(String game) {
+        return "domino".equals(game) ? "Dominó" : "chess".equals(game) ? "Ajedrez" : "cards".equals(game) ? "Cartas" : "Bacará";
+    }
+
+    private void returnTo(LobbyGameStatus.Seat seat) {
+        if ("domino".equals(seat.game)) returnToDomino(seat.roomId, seat.occupancy);
+        else if ("chess".equals(seat.game)) openChess(seat.roomId, null);
+        else if ("cards".equals(seat.game)) openCardRoom(seat.roomId);
+        else showBaccarat();
+    }
+
+    // ---- areas ----
+
+    private Runnable leave;
+
+    /** Shows an area under a bar with the way back home; close runs when the area is left. */
+    private void showArea(String title, View content, Runnable close) {
+        leaveArea();
+        leave = close;
+        LinearLayout screen = column();
+        if (title != null) {
+            LinearLayout bar = new LinearLayout(this);
+            bar.setGravity(Gravity.CENTER_VERTICAL);
+            bar.addView(button("‹ Inicio", "area.back", this::home));
+            TextView name = text(title, 18);
+            name.setTag("area.title");
+            bar.addView(name, new LinearLayout.LayoutParams(0, -2, 1));
+            screen.addView(bar);
+        }
+        screen.addView(detach(content), new LinearLayout.LayoutParams(-1, 0, 1));
+        stage.removeAllViews();
+        stage.addView(screen);
+    }
+
+    private void leaveArea() {
+        Runnable close = leave;
+        leave = null;
+        if (close != null) close.run();
+    }
+
+    private void home() {
+        leaveArea();
+        showHome();
+    }
+
+    private boolean sound() { return getPreferences(MODE_PRIVATE).getBoolean("gameSound", true); }
+
+    private String lobbyScope() { return activeClubId().isEmpty() ? "union" : activeClubId(); }
+
+    private void showDomino() {
+        BooleanSupplier current = current();
+        Button quick = button("Partida rápida", "domino.quick", this::quickDomino);
+        DominoLobby lobby = new DominoLobby(this, api, actor, theme, false, false, viewCache, lobbyScope(), lobbyScope(),
+                current, this::openDomino, () -> true, this::watchDomino,
+                () -> quick.setEnabled(dominoLobby != null && dominoLobby.myRoom().isEmpty()),
+                this::unionAdmin, this::unionAdmin, this::commitTableOrder, () -> false);
+        LinearLayout content = column();
+        content.addView(quick);
+        content.addView(lobby.view(), new LinearLayout.LayoutParams(-1, 0, 1));
+        showArea("Dominó", content, () -> {
+            lobby.close();
+            if (dominoLobby == lobby) dominoLobby = null;
+        });
+        dominoLobby = lobby;
+        lobby.setVisible(true);
+    }
+
+    private void openDomino(JSONObject table, Integer seat) {
+        dominoTable().start(table, DominoLobby.stake(table), seat);
+    }
+
+    private void watchDomino(JSONObject table) {
+        NativeApi.TableStream stream = dominoLobby == null ? null : dominoLobby.takePreviewStream(table.optString("id"));
+        dominoTable().startSpectating(table, -1, stream);
+    }
+
+    private void quickDomino() {
+        EditText stake = amountInput("domino.quick.stake");
+        NativeActionSheet.showImmersive(dialog().setTitle("Partida rápida").setMessage("Elige la apuesta por mano.")
+                .setView(stake).setNegativeButton("Cancelar", null)
+                .setPositiveButton("Jugar", (shown, which) -> dominoTable().start(null, ChipInput.read(stake, 0), -1))
+                .create());
+    }
+
+    private DominoOnline dominoTable() {
+        FrameLayout scene = new FrameLayout(this);
+        DominoOnline online = new DominoOnline(this, api, actor, current(), () -> true, dark, true, seatRecovery,
+                this::toast, this::showDomino);
+        DominoPreview preview = new DominoPreview(this, online::requestExit, dark, sound(), online);
+        scene.addView(preview.view(), new FrameLayout.LayoutParams(-1, -1));
+        online.attach(scene, preview);
+        showArea(null, scene, () -> {
+            online.close();
+            preview.close();
+            if (dominoOnline == online) dominoOnline = null;
+        });
+        dominoOnline = online;
+        return online;
+    }
+
+    private void showLocalDomino() {
+        DominoPreview game = new DominoPreview(this, this::home, dark, sound());
+        showArea(null, game.view(), () -> {
+            game.close();
+            if (localDomino == game) localDomino = null;
+        });
+        localDomino = game;
+    }
+
+    private void showPractice() {
+        if (practice != null) practice.close();
+        practice = new PracticeLobby(this, api, actor, dark, sound(), current(), () -> practice = null);
+        practice.open(false);
+    }
+
+    private void showCasino() {
+        LinearLayout content = column();
+        LinearLayout games = new LinearLayout(this);
+        FrameLayout table = new FrameLayout(this);
+        for (boolean baccaratGame : new boolean[] {false, true}) {
+            games.addView(button(baccaratGame ? "Bacará" : "Blackjack", "casino." + (baccaratGame ? "baccarat" : "blackjack"), () -> {
+                casino = new CasinoTableLobby(this, dark, baccaratGame, actor, casinoSession, this::home);
+                table.removeAllViews();
+                table.addView(casino.view());
+            }), new LinearLayout.LayoutParams(0, -2, 1));
+        }
+        content.addView(games);
+        content.addView(table, new LinearLayout.LayoutParams(-1, 0, 1));
+        casino = new CasinoTableLobby(this, dark, false, actor, casinoSession, this::home);
+        table.addView(casino.view());
+        showArea("Casino de práctica", content, () -> casino = null);
+    }
+
+    private void showBaccarat() { showBaccarat(false); }
+
+    private void showBaccarat(boolean management) {
+        BaccaratSharedPanel panel = new BaccaratSharedPanel(this, api, actor, current(), dark, this::home);
+        panel.setManagement(management);
+        panel.setTableMove(this::commitTableOrder);
+        View content = panel.view(management ? "@management" : activeClubId());
+        showArea(management ? "Mesas de la Unión" : "Bacará compartido", content, () -> {
+            panel.close();
+            if (baccarat == panel) baccarat = null;
+        });
+        baccarat = panel;
+    }
+
+    /** Drag-reorder of lobby tables (domino, baccarat). */
+    private void commitTableOrder(String mode, String section, String tableId, String anchorId, boolean after, long revision) {
+        api.mutate(actor, "/api/game/admin/table-order", json("mode", mode, "section", section, "roomId", tableId,
+                "anchorRoomId", anchorId, "placement", after ? "after" : "before", "expectedVersion", revision), (receipt, error) -> {
+            if (error != null) toast(error.getMessage());
+            if (dominoLobby != null) dominoLobby.invalidate();
+            if (baccarat != null) baccarat.refreshCatalogue();
+        });
+    }
+
+    private ChessPanel newChess() {
+        if (chess != null) chess.close();
+        ChessPanel panel = new ChessPanel(this, api, actor, current(), moderation::allow, () -> true, () -> true,
+                () -> true, moderation::target, () -> {
+                    if (chess != null && !chess.showing()) chess = null;
+                }, () -> { });
+        chess = panel;
+        return panel;
+    }
+
+    private void openChess(String roomId, JSONObject initial) { newChess().open(roomId, false, initial, dark); }
+
+    private String chessRoom = "";
+
+    private void showChess() {
+        ChessLobbyPreview preview = new ChessLobbyPreview(this, api, actor, current());
+        preview.setTag("chess.preview");
+        LinearLayout content = column(), rows = column();
+        content.addView(button("Crear mesa", "chess.create", () -> newChess().open("", false, null, dark)));
+        content.addView(preview, new LinearLayout.LayoutParams(-1, dp(160)));
+        content.addView(button("Observar la mesa elegida", "chess.watch", () -> {
+            if (!chessRoom.isEmpty()) newChess().openSpectator(chessRoom, dark, "", preview.takeStream());
+        }));
+        content.addView(scroll(rows), new LinearLayout.LayoutParams(-1, 0, 1));
+        showArea("Ajedrez", content, () -> {
+            if (chessPreview == preview) chessPreview = null;
+        });
+        chessPreview = preview;
+        BooleanSupplier current = current();
+        api.chessRequest(actor, "/api/chess/tables", null, (value, error) -> {
+            JSONArray tables = value == null ? null : value.optJSONArray("tables");
+            if (!current.getAsBoolean() || chessPreview != preview) return;
+            if (tables == null || tables.length() == 0)
+                rows.addView(text(error != null ? error.getMessage() : "Todavía no hay mesas de ajedrez.", 14));
+            for (int index = 0; tables != null && index < tables.length(); index++) {
+                JSONObject table = tables.optJSONObject(index);
+                String id = table.optString("id");
+                LinearLayout row = new LinearLayout(this);
+                row.setGravity(Gravity.CENTER_VERTICAL);
+                TextView name = text(table.optString("name") + TablePinAccess.badge(table) + "\n"
+                        + (table.optLong("stake") > 0 ? "Entrada · " + ChipDisplay.amount(table.optLong("stake")) : "Sin fichas"), 14);
+                name.setOnClickListener(view -> {
+                    chessRoom = id;
+                    preview.setRoom(id);
+                });
+                row.addView(name, new LinearLayout.LayoutParams(0, -2, 1));
+                if (ChessPanel.seatColorValid(table.optString("yourColor"))) {
+                    row.addView(button("Volver", "chess.return." + id, () -> openChess(id, null)));
+                } else for (String color : new String[] {"w", "b"}) {
+                    if (ChessPanel.colorAvailable(table, color))
+                        row.addView(button("w".equals(color) ? "Blancas" : "Negras", "chess.seat." + color + "." + id,
+                                () -> withTablePin("chess", table, true, current,
+                                        () -> chooseUnlockedChessSeat(table, color, current))));
+                }
+                rows.addView(row);
+            }
+        });
+    }
+
+    private void chooseUnlockedChessSeat(JSONObject table, String color, BooleanSupplier still) {
+        long stake = table.optLong("stake");
+        String roomId = table.optString("id");
+        NativeActionSheet.showImmersive(TableSeating.fixedEntry(this, dark, ("w".equals(color) ? "Blancas" : "Negras") + "\n"
+                + (stake > 0 ? "Entrada · " + ChipDisplay.amount(stake) : "Entrada sin fichas"), () -> prepareSeatVoice(roomId, still,
+                new MainActivity$$ExternalSyntheticLambda630(this, still, roomId, table.optLong("version"), color, stake,
+                        table.optString("name")), this::notice)));
+    }
+
+    void _lambda$chooseUnlockedChessSeat$231$com_pelrera_app_MainActivity(BooleanSupplier still, String roomId,
+            long version, String color, long stake, String name, String admission) {
+        if (!still.getAsBoolean()) return;
+        api.mutate(actor, "/api/chess/join", ChessPanel.seatRequest(roomId, version, color, admission), (result, error) -> {
+            if (!still.getAsBoolean()) return;
+            if (error == null) {
+                openChess(roomId, result);
+                return;
+            }
+            if (TablePinAccess.required(error)) forgetTablePin("chess", roomId);
+            toast(name + " · " + error.getMessage());
+        });
+    }
+
+    private void showCards() {
+        LinearLayout content = column(), rows = column();
+        content.addView(button("Crear mesa", "cards.create", this::createCardTable));
+        content.addView(scroll(rows), new LinearLayout.LayoutParams(-1, 0, 1));
+        showArea("Mesas de cartas", content, null);
+        BooleanSupplier current = current();
+        api.request("/api/game/state", null, (state, error) -> {
+            if (!current.getAsBoolean() || rows.getParent() == null) return;
+            if (error != null || !SnapshotRules.valid(state)) {
+                rows.addView(text(error != null ? error.getMessage() : "No se pudieron leer las mesas.", 14));
+                return;
+            }
+            JSONArray rooms = state.optJSONArray("rooms");
+            if (rooms.length() == 0) rows.addView(text("Todavía no hay mesas de cartas.", 14));
+            for (int index = 0; index < rooms.length(); index++) {
+                JSONObject room = rooms.optJSONObject(index);
+                String id = room.optString("id");
+                rows.addView(button(room.optString("name") + " · " + SnapshotRules.variant(room).label + " · "
+                        + room.optInt("count") + "/6", "cards.room." + id, () -> openCardRoom(id)));
+            }
+        });
+    }
+
+    private void createCardTable() {
+        LinearLayout form = column();
+        EditText name = field("Nombre de la mesa", "cards.create.name", InputType.TYPE_CLASS_TEXT);
+        EditText buyIn = amountInput("cards.create.buyIn");
+        form.addView(name);
+        form.addView(buyIn);
+        NativeActionSheet.showImmersive(dialog().setTitle("Crear mesa de cartas").setView(form)
+                .setNegativeButton("Cancelar", null).setPositiveButton("Crear", (shown, which) -> {
+                    BooleanSupplier current = current();
+                    api.mutate(actor, "/api/game/create", json("name", name.getText().toString().trim(),
+                            "variant", GameVariant.TRIO.id, "buyIn", ChipInput.read(buyIn, 0)), (state, error) -> {
+                        if (!current.getAsBoolean()) return;
+                        if (error != null) toast(error.getMessage());
+                        else showCardTable(state);
+                    });
+                }).create());
+    }
+
+    private void openCardRoom(String roomId) {
+        BooleanSupplier current = current();
+        api.mutate(actor, "/api/game/watch", json("roomId", roomId), (receipt, error) -> {
+            if (!current.getAsBoolean()) return;
+            if (error != null) toast(error.getMessage());
+            else readCardTable();
+        });
+    }
+
+    private void readCardTable() {
+        BooleanSupplier current = current();
+        api.request("/api/game/state", null, (state, error) -> {
+            if (current.getAsBoolean() && SnapshotRules.valid(state)) showCardTable(state);
+        });
+    }
+
+    private void showCardTable(JSONObject state) {
+        JSONObject room = state.optJSONObject("room");
+        if (room == null) {
+            if (cardView != null) showCards();
+            return;
+        }
+        if (cardView == null) {
+            TableView view = new TableView(this);
+            view.setTag("cards.table");
+            view.setDarkSurface(dark);
+            view.setListener(this::chooseCardSeat);
+            LinearLayout screen = column();
+            screen.addView(view, new LinearLayout.LayoutParams(-1, 0, 1));
+            LinearLayout actions = new LinearLayout(this);
+            actions.setTag("cards.actions");
+            screen.addView(actions);
+            SeatProfilePhotos photos = new SeatProfilePhotos(api, actor, view, current(), photoCache);
+            showArea(room.optString("name", "Mesa de cartas"), screen, () -> {
+                photos.clear();
+                if (cardView == view) cardView = null;
+            });
+            cardView = view;
+            cardPhotos = photos;
+            cardActions = actions;
+        }
+        cardRoom = room;
+        cardView.snapshot(state);
+        cardPhotos.refresh(room, false);
+        cardActions.removeAllViews();
+        JSONObject can = room.optJSONObject("can");
+        for (String[] action : new String[][] {{"fold", "Retirarse"}, {"check", "Pasar"}, {"call", "Igualar"},
+                {"raise", "Subir"}, {"show", "Mostrar"}}) {
+            if (can != null && can.optBoolean(action[0]))
+                cardActions.addView(button(action[1], "cards.action." + action[0], () -> cardAction(room, action[0])));
+        }
+        if ("player".equals(room.optString("mode"))) {
+            cardActions.addView(button("Añadir fichas", "cards.buy", () -> buyMore(room)));
+            cardActions.addView(button("Levantarme", "cards.stand", () -> cardWrite("/api/game/stand-after-hand",
+                    json("roomId", room.optString("id"), "version", room.optLong("version")))));
+        } else cardActions.addView(text("Toca una silla libre para sentarte.", 13));
+    }
+
+    private void cardAction(JSONObject room, String type) {
+        JSONObject body = json("roomId", room.optString("id"), "type", type, "handNumber", room.optLong("handNumber"),
+                "version", room.optLong("version"));
+        if ("raise".equals(type)) put(body, "amount", room.optLong("minRaise", Math.max(1, room.optLong("currentBet") * 2)));
+        cardWrite("/api/game/action", body);
+    }
+
+    private void cardWrite(String route, JSONObject body) {
+        BooleanSupplier current = current();
+        api.mutate(actor, route, body, (result, error) -> {
+            if (!current.getAsBoolean()) return;
+            if (error != null) toast(error.getMessage());
+            if (cardView != null) readCardTable();
+        });
+    }
+
+    private void chooseCardSeat(int seat) {
+        JSONObject room = cardRoom;
+        if (room == null || !tablePlayAllowed()) return;
+        String roomId = room.optString("id");
+        EditText amount = amountInput("cards.seat.amount");
+        NativeActionSheet.showImmersive(dialog().setTitle("Sentarse · silla " + (seat + 1))
+                .setMessage("¿Cuántas fichas llevas a la mesa?").setView(amount).setNegativeButton("Cancelar", null)
+                .setPositiveButton("Sentarme", (shown, which) -> {
+                    long chips = ChipInput.read(amount, 0);
+                    BooleanSupplier still = () -> cardView != null && cardRoom != null && roomId.equals(cardRoom.optString("id"));
+                    if (chips < 1) toast("Escribe cuántas fichas llevas a la mesa.");
+                    else withTablePin("cards", room, true, still, () -> openUnlockedCardTable(roomId, seat, chips, still));
+                }).create());
+    }
+
+    private void openUnlockedCardTable(String roomId, int seat, long amount, BooleanSupplier still) {
+        prepareSeatVoice(roomId, still, admission -> api.request("/api/game/state", null,
+                new MainActivity$$ExternalSyntheticLambda13(this, still, roomId, seat, amount, admission)), this::notice);
+    }
+
+    void _lambda$openUnlockedCardTable$312$com_pelrera_app_MainActivity(BooleanSupplier still, String roomId, int seat,
+            long amount, String admission, JSONObject tables, NativeApi.ApiError error) {
+        if (!still.getAsBoolean()) return;
+        if (error != null || !SnapshotRules.valid(tables)) {
+            toast(error != null ? error.getMessage() : "No se pudieron leer las mesas.");
+            return;
+        }
+        JSONArray rooms = tables.optJSONArray("rooms");
+        boolean listed = false;
+        for (int index = 0; index < rooms.length(); index++) listed |= roomId.equals(rooms.optJSONObject(index).optString("id"));
+        if (!listed) {
+            toast("La mesa ya no existe.");
+            showCards();
+            return;
+        }
+        api.mutate(actor, "/api/game/reserve", json("roomId", roomId, "seat", seat), (reserved, failure) -> {
+            if (!still.getAsBoolean()) return;
+            if (failure != null) {
+                toast(failure.getMessage());
+                return;
+            }
+            JSONObject body = withVoiceAdmission(json("roomId", roomId, "seat", seat, "buyIn", amount), admission);
+            api.mutate(actor, "/api/game/seat", body, (result, seatError) -> cardSeated(body, still, result, seatError));
+        });
+    }
+
+    private void cardSeated(JSONObject body, BooleanSupplier still, JSONObject result, NativeApi.ApiError error) {
+        if (!still.getAsBoolean()) return;
+        if (error == null) showCardTable(result);
+        else if (!offerLocationAdmissionRetry(actor, "/api/game/seat", body, error, still, false,
+                (retry, retryError) -> cardSeated(body, still, retry, retryError), () -> { })) toast(error.getMessage());
+    }
+
+    private void buyMore(JSONObject room) {
+        EditText amount = amountInput("cards.buy.amount");
+        PayloadBuilder payload = new MainActivity$$ExternalSyntheticLambda672(this, amount, room.optLong("version"),
+                room.optString("id"));
+        TextView status = text("", 13);
+        LinearLayout form = column();
+        form.addView(amount);
+        form.addView(status);
+        AlertDialog dialog = dialog().setTitle("Añadir fichas").setView(form).setNegativeButton("Cancelar", null)
+                .setPositiveButton("Añadir", null).create();
+        BooleanSupplier current = current();
+        dialog.setOnShowListener(shown -> dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(view -> {
+            // Built at each tap, so a second tap after a failure resends what is typed now.
+            JSONObject body = payload.build();
+            if (body.optLong("amount") < 1) {
+                status.setText("Escribe cuántas fichas añades.");
+                return;
+            }
+            status.setText("Añadiendo fichas…");
+            api.mutate(actor, "/api/game/rebuy", body, (result, error) -> {
+                if (!current.getAsBoolean() || !dialog.isShowing()) return;
+                if (error != null) {
+                    status.setText(error.getMessage());
+                    return;
+                }
+                dialog.dismiss();
+                if (cardView != null) showCardTable(result);
+            });
+        }));
+        NativeActionSheet.showImmersive(dialog);
+    }
+
+    JSONObject _lambda$buyMore$455$com_pelrera_app_MainActivity(EditText amount, long version, String roomId) {
+        return json("roomId", roomId, "version", version, "amount", ChipInput.read(amount, 0));
+    }
+
+    /** Archived hands of a table, from the club's hand history. */
+    private void openHistory(String roomId) {
+        BooleanSupplier current = current();
+        api.request("/api/game/hands?roomId=" + roomId, null, (value, error) -> {
+            JSONArray hands = value == null ? null : value.optJSONArray("hands");
+            if (!current.getAsBoolean()) return;
+            if (hands == null || hands.length() == 0) {
+                toast(error != null ? error.getMessage() : "No hay manos archivadas de esta mesa.");
+                return;
+            }
+            String[] labels = new String[hands.length()];
+            for (int index = 0; index < labels.length; index++) labels[index] = "Mano " + hands.optJSONObject(index).optLong("handNumber");
+            NativeActionSheet.showImmersive(dialog().setTitle("Historial de manos")
+                    .setItems(labels, (shown, which) -> replay(hands.optJSONObject(which))).create());
+        });
+    }
+
+    private void replay(JSONObject hand) {
+        AlertDialog[] shown = {null};
+        try {
+            HandReplayPanel panel = new HandReplayPanel(this, hand, actor, archived -> cardWrite("/api/game/action",
+                    json("type", "show", "roomId", archived.optString("roomId"), "handNumber", archived.optLong("handNumber"))),
+                    () -> shown[0].dismiss());
+            shown[0] = dialog().setView(panel).create();
+            NativeActionSheet.showImmersive(shown[0]);
+        } catch (Exception invalid) {
+            toast("No se pudo leer la mano archivada.");
+        }
+    }
+
+    private void exportReport(JSONObject report) {
+        Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, report.toString());
+        startActivity(Intent.createChooser(share, "Exportar datos"));
+    }
+
+    private final BolitaClubPlay.Drafts bolitaDrafts = new BolitaClubPlay.Drafts();
+
+    private void showBolita() {
+        BooleanSupplier current = current();
+        BolitaLobby lobby = new BolitaLobby(this, api, actor, theme, new SuerteReads(api, actor, current), current,
+                () -> !activeClubId().isEmpty(), bolitaPeriod, bolitaDrafts, period -> bolitaPeriod = period);
+        lobby.updateClub(BolitaClubPlay.Club.fromUnion(activeClub().optJSONObject("club"), activeClub().optJSONObject("binding")));
+        showArea("Bolita y sorteos", lobby.view(), () -> {
+            lobby.close();
+            if (bolita == lobby) bolita = null;
+        });
+        bolita = lobby;
+        lobby.setVisible(true);
+    }
+
+    private void showSports() {
+        BooleanSupplier current = current();
+        SportsPanel panel = new SportsPanel(this, new SuerteReads(api, actor, current), dark, current,
+                () -> toast("No se pudo mostrar la página de deportes."));
+        showArea("Deportes", panel.view(), () -> {
+            panel.close();
+            if (sports == panel) sports = null;
+        });
+        sports = panel;
+        panel.setActive(true);
+    }
+
+    private void showRoulette() {
+        if (roulette != null) roulette.close();
+        roulette = new RoulettePanel(this, () -> foreground);
+        roulette.show();
+    }
+
+    private JSONObject membership(String clubId) {
+        JSONArray clubs = activeClub().optJSONArray("clubs");
+        for (int index = 0; clubs != null && index < clubs.length(); index++)
+            if (clubId.equals(clubs.optJSONObject(index).optString("clubId"))) return clubs.optJSONObject(index);
+        return null;
+    }
+
+    private void showClubs() {
+        LinearLayout rows = column();
+        showArea("Clubes", scroll(rows), null);
+        JSONArray clubs = activeClub().optJSONArray("clubs");
+        if (clubs == null || clubs.length() == 0)
+            rows.addView(text("Todavía no perteneces a ningún club. Desde la Unión puedes pedir entrada o crear uno.", 14));
+        ClubAvatar60 avatars = new ClubAvatar60(this, api, current());
+        for (int index = 0; clubs != null && index < clubs.length(); index++) {
+            JSONObject member = clubs.optJSONObject(index);
+            String clubId = member.optString("clubId");
+            LinearLayout row = new LinearLayout(this);
+            row.setGravity(Gravity.CENTER_VERTICAL);
+            row.addView(avatars.view(json("id", clubId, "name", member.optString("name")), 40));
+            row.addView(text("  " + member.optString("name") + (clubId.equals(activeClubId()) ? " · jugando aquí" : ""), 15),
+                    new LinearLayout.LayoutParams(0, -2, 1));
+            row.addView(button("Abrir", "clubs.open." + clubId, () -> openClub(clubId).administration()));
+            if (!clubId.equals(activeClubId())) row.addView(button("Jugar aquí", "clubs.choose." + clubId, () -> chooseClub(clubId)));
+            rows.addView(row);
+        }
+        rows.addView(button("Buscar clubes de la Unión", "clubs.directory", this::showUnionDirectory));
+    }
+
+    /** Makes clubId the club the lobby plays in (ClubOpening). */
+    private void chooseClub(String clubId) {
+        ClubOpening opening = new ClubOpening(clubId, ClubOpening.projection(union));
+        if (!opening.valid()) {
+            toast("Ese club ya no está disponible para jugar.");
+            return;
+        }
+        int ticket = opening.nextCallback();
+        BooleanSupplier current = current();
+        api.mutate(actor, ClubOpening.ROUTE, json("clubId", clubId, "expectedVersion", opening.expectedVersion,
+                "requestId", opening.requestId), (result, error) -> api.request("/api/union", null, (value, readError) -> {
+            if (!opening.isCurrent(ticket, current.getAsBoolean())) return;
+            if (value != null) union = value;
+            ClubOpening.Outcome outcome = opening.outcome(ClubOpening.projection(value));
+            toast(outcome == ClubOpening.Outcome.CONFIRMED ? "Ahora juegas en este club."
+                    : outcome == ClubOpening.Outcome.UNCHANGED && error != null ? error.getMessage()
+                    : "La selección de club cambió. Revisa tus clubes.");
+            home = null;
+            home();
+        }));
+    }
+
+    private ClubToolsPanel openClub(String clubId) {
+        JSONObject member = membership(clubId);
+        String role = member == null ? "player" : member.optString("role", "player");
+        boolean manager = role.matches("owner|admin|gestor");
+        if (clubTools != null) clubTools.close();
+        BooleanSupplier current = current();
+        ClubToolsPanel tools = new ClubToolsPanel(this, api, actor, clubId, role, manager, current, () -> true,
+                this::openCardRoom, this::openHistory, this::exportReport, dark);
+        tools.earningsContext(() -> manager);
+        tools.principalEarningsContext(this::unionAdmin);
+        tools.unionHistoryAccess(this::unionAdmin);
+        tools.principalCounter(this::unionAdmin, () -> showUnionAllocation(clubId, "", false, current, tools::invalidateFinancial));
+        tools.unionRequests(() -> showUnionRequests(clubId));
+        api.request("/api/union/club-tools?clubId=" + clubId + "&section=access", null, (access, error) -> {
+            if (access != null && current.getAsBoolean()) tools.clubAccess(access, this::readUnion);
+        });
+        api.request("/api/union/clubs", null, (value, error) -> {
+            JSONArray rows = value == null ? null : value.optJSONArray("clubs");
+            for (int index = 0; rows != null && index < rows.length(); index++)
+                if (clubId.equals(rows.optJSONObject(index).optString("id")))
+                    tools.clubLogo(rows.optJSONObject(index), () -> paintClub());
+        });
+        clubTools = tools;
+        return tools;
+    }
+
+    /** A club's chip requests to the union, and a new one. */
+    private void showUnionRequests(String clubId) {
+        LinearLayout list = column();
+        EditText amount = amountInput("club.requests.amount");
+        list.addView(amount);
+        AlertDialog dialog = dialog().setTitle("Solicitudes de fichas a la Unión").setView(scroll(list))
+                .setNegativeButton("Cerrar", null).setPositiveButton("Pedir fichas", null).create();
+        BooleanSupplier current = current();
+        api.request("/api/club/requests?clubId=" + clubId, null, (value, error) -> {
+            JSONArray requests = value == null ? null : value.optJSONArray("requests");
+            for (int index = 0; requests != null && index < requests.length() && dialog.isShowing(); index++)
+                list.addView(ClubExchangeCard.request(this, requests.optJSONObject(index)));
+        });
+        dialog.setOnShowListener(shown -> dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(view ->
+                api.mutate(actor, "/api/club/requests", json("clubId", clubId, "amount", ChipInput.read(amount, 0),
+                        "denominationVersion", 2), (request, error) -> {
+                    if (!current.getAsBoolean()) return;
+                    toast(error != null ? error.getMessage() : "Solicitud enviada a la Unión.");
+                    if (error == null) dialog.dismiss();
+                })));
+        NativeActionSheet.showImmersive(dialog);
+    }
+
+    private void showCounter() {
+        String clubId = activeClubId();
+        JSONArray clubs = activeClub().optJSONArray("clubs");
+        if (clubId.isEmpty() && clubs != null && clubs.length() > 0) clubId = clubs.optJSONObject(0).optString("clubId");
+        if (clubId.isEmpty()) toast("El contador se abre desde un club. Entra en un club primero.");
+        else openClub(clubId).accounting();
+    }
+
+    private void showUnion() {
+        if (unionPanel != null) unionPanel.close();
+        unionPanel = new UnionPanel(this, api, secure, actor, current(), this::readUnion);
+        // The panel has already made the club the active one; the lobby follows it.
+        unionPanel.setOnEnterClub(clubId -> {
+            unionPanel.close();
+            home();
+        });
+        unionPanel.setOnApplicationSent(this::readUnion);
+        unionPanel.open();
+    }
+
+    private void showNetwork() {
+        if (network != null) network.close();
+        JSONObject root = union == null ? null : union.optJSONObject("union");
+        network = new ClubNetworkSession(this, api, actor, "", root == null ? "" : root.optString("id"), dark, current(),
+                () -> network = null, this::openUnifiedInbox, () -> showBaccarat(true),
+                (clubId, playerId, withdraw, stillOpen, changed) -> showUnionAllocation(clubId, playerId, withdraw, stillOpen, changed));
+        network.open(true);
+    }
+
+    void openUnifiedInbox(View anchor) {
+        if (inbox != null) inbox.close();
+        inbox = new NotificationInbox60(this, api, actor, current(), count -> {
+            Button notices = home == null ? null : home.findViewWithTag("home.inbox");
+            if (notices != null) notices.setText(count > 0 ? "Avisos (" + count + ")" : "Avisos");
+            if (network != null) network.setUnifiedNoticeCount(count);
+        }, pending -> { }, recharges::invalidate, item -> openClub(item.clubId).requests(), anchor, dark);
+        inbox.open();
+    }
+
+    private void openProfileMenu(View trigger) {
+        List<HomeProfileMenu46.Action> actions = new ArrayList<>();
+        actions.add(new HomeProfileMenu46.Action("moderation", "Seguridad y denuncias", moderation::open));
+        actions.add(new HomeProfileMenu46.Action("signout", "Cerrar sesión", this::signOut));
+        HomeProfileMenu46 menu = new HomeProfileMenu46(this, trigger, username, dark, actions, Runnable::run);
+        menu.setCounterAction(activeClub().optJSONArray("clubs") == null
+                || activeClub().optJSONArray("clubs").length() == 0 ? null : this::showCounter, false);
+        menu.show();
+    }
+
+    // ---- union directory, recharge ----
+
+    private void showUnionDirectory() {
+        long[] cursor = {0};
+        JSONObject[] selected = {null};
+        LinearLayout form = column();
+        TextView status = text("Consultando clubes…", 13);
+        TextView list = text("", 15);
+        list.setTag("union.directory.list");
+        list.setMovementMethod(android.text.method.LinkMovementMethod.getInstance());
+        Button action = button("Pedir entrada", "union.directory.join", null);
+        action.setEnabled(false);
+        form.addView(status);
+        form.addView(list);
+        form.addView(action);
+        AlertDialog dialog = dialog().setTitle("Clubes de la Unión").setView(scroll(form)).setNegativeButton("Cerrar", null).create();
+        Runnable reload = new MainActivity$$ExternalSyntheticLambda297(this, cursor, dialog, generation, actor, status,
+                selected, "", list, action);
+        action.setOnClickListener(new MainActivity$$ExternalSyntheticLambda276(this, dialog, selected, generation,
+                "Quiero entrar al club.", status, reload));
+        NativeActionSheet.showImmersive(dialog);
+        reload.run();
+    }
+
+    void _lambda$showUnionDirectory$84$com_pelrera_app_MainActivity(long[] cursor, AlertDialog dialog, long signedIn,
+            String expectedActor, TextView status, JSONObject[] selected, String query, TextView list, Button action) {
+        api.unionDirectory(actor, "section=clubs&limit=50&offset=" + cursor[0], (page, error) -> {
+            if (!dialog.isShowing() || signedIn != generation || !expectedActor.equals(actor)) return;
+            JSONArray clubs = page == null ? null : page.optJSONArray("clubs");
+            if (clubs == null) {
+                status.setText(error != null ? error.getMessage() : "No se pudo leer el directorio.");
+                return;
+            }
+            long total = page.optLong("total", clubs.length());
+            status.setText(total == 0 ? "La Unión todavía no tiene clubes." : "Toca un club para elegirlo.");
+            android.text.SpannableStringBuilder text = new android.text.SpannableStringBuilder();
+            for (int index = 0; index < clubs.length(); index++) {
+                JSONObject club = clubs.optJSONObject(index);
+                link(text, club.optString("name") + (club.optBoolean("isMember") ? " · ya eres miembro" : ""), () -> {
+                    selected[0] = club;
+                    action.setText("Pedir entrada a " + club.optString("name"));
+                    action.setEnabled(!club.optBoolean("isMember"));
+                });
+            }
+            if (cursor[0] > 0) link(text, "‹ Clubes anteriores", () -> {
+                cursor[0] = Math.max(0, cursor[0] - 50);
+                new MainActivity$$ExternalSyntheticLambda297(this, cursor, dialog, signedIn, expectedActor, status,
+                        selected, query, list, action).run();
+            });
+            if (cursor[0] + clubs.length() < total) link(text, "Más clubes ›", () -> {
+                cursor[0] += 50;
+                new MainActivity$$ExternalSyntheticLambda297(this, cursor, dialog, signedIn, expectedActor, status,
+                        selected, query, list, action).run();
+            });
+            list.setText(text);
+        });
+    }
+
+    void _lambda$showUnionDirectory$93$com_pelrera_app_MainActivity(AlertDialog dialog, JSONObject[] selected,
+            long signedIn, String message, TextView status, Runnable reload, View clicked) {
+        JSONObject club = selected[0];
+        if (club == null || !dialog.isShowing() || signedIn != generation) return;
+        clicked.setEnabled(false);
+        status.setText("Enviando la solicitud…");
+        api.mutate(actor, "/api/union/membership-requests", json("clubId", club.optString("id"), "message", message),
+                (result, error) -> {
+                    if (!dialog.isShowing()) return;
+                    status.setText(error != null ? error.getMessage() : "Solicitud enviada a " + club.optString("name") + ".");
+                    clicked.setEnabled(error != null);
+                    if (error == null) {
+                        selected[0] = null;
+                        reload.run();
+                    }
+                });
+    }
+
+    private static void link(android.text.SpannableStringBuilder text, String label, Runnable open) {
+        int start = text.length();
+        text.append(label).append("\n");
+        text.setSpan(new android.text.style.ClickableSpan() {
+            @Override public void onClick(View view) { open.run(); }
+        }, start, start + label.length(), android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+    }
+
+    /**
+     * "Recargar fichas" / "Retirar fichas" for one player of a club: amount in a chosen currency,
+     * optional debt, one review tap, then POST /api/club/admin/chips.
+     */
+    void showUnionAllocation(String clubId, String playerId, boolean withdraw, BooleanSupplier still, Runnable changed) {
+        if (playerId.isEmpty()) {
+            api.principalDebtMembers(actor, clubId, (value, error) -> {
+                JSONArray members = value == null ? null : value.optJSONArray("members");
+                if (!still.getAsBoolean()) return;
+                if (members == null || members.length() == 0) {
+                    toast(error != null ? error.getMessage() : "El club todavía no tiene jugadores.");
+                    return;
+                }
+                String[] names = new String[members.length()];
+                for (int index = 0; index < names.length; index++) names[index] = members.optJSONObject(index).optString("username");
+                NativeActionSheet.showImmersive(dialog().setTitle("Recargar fichas · elige el jugador").setItems(names,
+                        (shown, which) -> showUnionAllocation(clubId, members.optJSONObject(which).optString("userId"),
+                                false, still, changed)).create());
+            });
+            return;
+        }
+        boolean[] sending = {false};
+        ChipDisplay.Rate[] rate = {ChipDisplay.currentRate()};
+        Runnable[] refresh = {null};
+        long[] revision = {0};
+        DebtOperationQuote[] quote = {null};
+        OperationCurrencyPanel.MovementAmount[] movement = {null};
+        String[] reviewed = {""};
+        int[] stage = {0};
+        AlertDialog[] shown = {null};
+        ArrayList<JSONObject> targets = new ArrayList<>(List.of(json("clubId", clubId, "userId", playerId)));
+        EditText amount = new EditText(this);
+        amount.setTag("union.recharge.amount");
+        amount.setHint("Importe");
+        OperationCurrencyPanel currency = new OperationCurrencyPanel(this, dark, api, actor, still,
+                new MainActivity$$ExternalSyntheticLambda314(this, amount, sending, withdraw, rate, clubId, refresh));
+        RechargeDebtOption debt = new RechargeDebtOption(this, dark, api, actor, false, still, () -> stage[0] = 0);
+        debt.target(clubId, playerId);
+        debt.positiveRecharge(!withdraw);
+        TextView status = text("", 13);
+        status.setTag("union.recharge.status");
+        DebtWithdrawalReview review = new DebtWithdrawalReview(this, new ClubPanel48.Palette(this, dark),
+                "union.recharge.applyDebt", checked -> refresh[0].run());
+        review.show(withdraw);
+        refresh[0] = () -> {
+            revision[0]++;
+            quote[0] = null;
+            stage[0] = 0;
+            movement[0] = currency.movementAmount(amount.getText().toString(), 9_007_199_254_740_991L);
+            status.setText("");
+        };
+        amount.addTextChangedListener(new TextWatcher() {
+            @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
+            @Override public void onTextChanged(CharSequence s, int start, int before, int count) { refresh[0].run(); }
+            @Override public void afterTextChanged(Editable editable) { }
+        });
+        LinearLayout form = column();
+        form.setPadding(dp(20), dp(8), dp(20), dp(8));
+        form.addView(currency.view());
+        form.addView(amount);
+        form.addView(debt.view());
+        form.addView(review.view());
+        form.addView(status);
+        shown[0] = dialog().setTitle(withdraw ? "Retirar fichas" : "Recargar fichas").setView(scroll(form))
+                .setNegativeButton("Cancelar", null).setPositiveButton(withdraw ? "Retirar" : "Recargar", null).create();
+        Runnable submit = new MainActivity$$ExternalSyntheticLambda319(this, sending, still, targets,
+                new RechargeDebtOption[] {debt}, withdraw, amount, revision, quote, movement, reviewed, status, review, stage,
+                false, shown, changed);
+        shown[0].setOnShowListener(opened -> shown[0].getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(view -> submit.run()));
+        shown[0].setOnDismissListener(closed -> {
+            currency.close();
+            debt.close();
+        });
+        ChipInput.bind(amount, rate[0]);
+        NativeActionSheet.showImmersive(shown[0]);
+        currency.refresh();
+    }
+
+    void _lambda$showUnionAllocation$111$com_pelrera_app_MainActivity(EditText amount, boolean[] sending, boolean withdraw,
+            ChipDisplay.Rate[] rate, String clubId, Runnable[] refresh, ChipDisplay.Rate chosen) {
+        if (sending[0] || chosen == null) return;
+        rate[0] = chosen;
+        ChipInput.bind(amount, chosen);
+        if (refresh[0] != null) refresh[0].run();
+    }
+
+    void _lambda$showUnionAllocation$118$com_pelrera_app_MainActivity(boolean[] sending, BooleanSupplier still,
+            ArrayList targets, RechargeDebtOption[] debt, boolean withdraw, EditText amount, long[] revision,
+            DebtOperationQuote[] quote, OperationCurrencyPanel.MovementAmount[] movement, String[] reviewed, TextView status,
+            DebtWithdrawalReview review, int[] stage, boolean clubAdjustment, AlertDialog[] dialog, Runnable changed) {
+        if (sending[0] || !still.getAsBoolean()) return;
+        JSONObject target = (JSONObject) targets.get(0);
+        String clubId = target.optString("clubId"), playerId = target.optString("userId"), typed = amount.getText().toString();
+        OperationCurrencyPanel.MovementAmount draft = movement[0];
+        if (draft == null) {
+            status.setText("Escribe un importe válido.");
+            return;
+        }
+        if (!debt[0].valid()) {
+            status.setText("Espera a que termine la comprobación de la deuda.");
+            return;
+        }
+        String code = draft.fxIntent.optString("code");
+        if (withdraw && review.checked() && quote[0] == null) {
+            long asked = revision[0];
+            sending[0] = true;
+            status.setText("Consultando la deuda…");
+            api.principalDebtOperationQuote(actor, clubId, playerId, "withdraw", true, code, typed, (result, error) -> {
+                sending[0] = false;
+                if (asked != revision[0] || !dialog[0].isShowing()) return;
+                try {
+                    quote[0] = DebtOperationQuote.read(result, clubId, playerId, "withdraw", code, typed);
+                } catch (RuntimeException invalid) {
+                    status.setText(error != null ? error.getMessage() : "No se pudo comprobar el desglose de la deuda.");
+                    return;
+                }
+                reviewed[0] = typed;
+                stage[0] = 1;
+                status.setText(DebtPreviewText.quote("Retiro", quote[0].summary, dark));
+            });
+            return;
+        }
+        if (stage[0] == 0 || !typed.equals(reviewed[0])) {
+            reviewed[0] = typed;
+            stage[0] = 1;
+            status.setText((withdraw ? "Retiro · " : "Recarga · ") + ChipDisplay.amount(draft.chips)
+                    + ". Toca otra vez para confirmar.");
+            return;
+        }
+        JSONObject body = json("clubId", clubId, "targetUserId", playerId, "denominationVersion", 2);
+        try {
+            if (quote[0] != null) body.put("amount", -quote[0].summary.amount).put("fxIntent", quote[0].fxIntent)
+                    .put("debtWithdrawal", DebtWithdrawalReview.single(quote[0].summary));
+            else body.put("amount", withdraw ? -draft.chips : draft.chips).put("fxIntent", draft.fxIntent)
+                    .put("recordDebt", debt[0].checked());
+            if (clubAdjustment) body.put("clubAdjustment", true);
+        } catch (JSONException impossible) {
+            throw new IllegalStateException(impossible);
+        }
+        sending[0] = true;
+        status.setText("Confirmando…");
+        api.mutate(actor, RechargeDebtPolicy.ROUTE, body, (result, error) -> {
+            sending[0] = false;
+            if (!dialog[0].isShowing()) return;
+            if (error != null) {
+                status.setText(error.getMessage());
+                return;
+            }
+            dialog[0].dismiss();
+            changed.run();
+            DebtCashReceipt.show(this, dark, result);
+        });
+    }
+
+    // ---- seat queue, PIN, voice, microphone, location ----
+
+    boolean automaticSeating() {
+        JSONObject seatingFeature = capabilities.optJSONObject("tableSeating");
+        return seatingFeature != null && seatingFeature.optInt("version") == 1;
+    }
+
+    boolean tablePlayAllowed() { return alive() && account != null; }
+
+    boolean tableQueuePending() {
+        try {
+            JSONObject pending = api.pendingIntent(actor);
+            return pending != null && pending.optString("route").startsWith(TableSeating.ROUTE);
+        } catch (Exception unreadable) {
+            return false;
+        }
+    }
+
+    boolean queuedForTable(String game, String roomId) { return seating != null && seating.waitingFor(game, roomId); }
+
+    int tableQueuePosition(String game, String roomId) { return queuedForTable(game, roomId) ? seating.position : 0; }
+
+    boolean canCheckTableQueue(String game, String roomId) { return queuedForTable(game, roomId) && !queueBusy; }
+
+    boolean checkTableQueue(String game, String roomId) {
+        if (!canCheckTableQueue(game, roomId)) return false;
+        queueBusy = true;
+        seatingChanged();
+        BooleanSupplier current = current();
+        api.request(TableSeating.ROUTE, null, (value, error) -> {
+            queueBusy = false;
+            if (!current.getAsBoolean()) return;
+            if (error != null) queueProblems.put(game + ":" + roomId, error.getMessage());
+            else seated(TableSeating.read(value));
+            seatingChanged();
+        });
+        return true;
+    }
+
+    String tableQueueActionProblem(String game, String roomId) {
+        if (queueBusy) return "Comprobando la cola…";
+        return api.hasPending(actor) && !tableQueuePending()
+                ? "Hay una solicitud pendiente de confirmar. Reintenta esa misma solicitud." : "";
+    }
+
+    String tableQueueProblem(String game, String roomId) {
+        if (seating != null && "rejected".equals(seating.status) && seating.game.equals(game)
+                && seating.sourceRoom.equals(roomId))
+            return seating.reason.isEmpty() ? "No se pudo asignar un asiento en esta mesa." : seating.reason;
+        String problem = queueProblems.get(game + ":" + roomId);
+        return problem == null ? "" : problem;
+    }
+
+    void showTableQueueProblem(String game, String roomId, String message) {
+        queueProblems.put(game + ":" + roomId, message);
+        seatingChanged();
+    }
+
+    boolean tableQueueBusy() { return queueBusy; }
+
+    void leaveTableSeating() {
+        if (seating == null || queueBusy) return;
+        JSONObject body;
+        try {
+            body = TableSeating.cancelUnconfirmed(json("requestId", seating.requestId, "game", seating.game,
+                    "roomId", seating.sourceRoom));
+        } catch (JSONException | IllegalArgumentException invalid) {
+            seating = null;
+            seatingChanged();
+            return;
+        }
+        queueBusy = true;
+        seatingChanged();
+        BooleanSupplier current = current();
+        api.mutate(actor, TableSeating.CANCEL, body, (value, error) -> {
+            queueBusy = false;
+            if (!current.getAsBoolean()) return;
+            if (error != null) toast(error.getMessage());
+            else seated(TableSeating.read(value));
+            seatingChanged();
+        });
+    }
+
+    void paintTableQueueButton(Button button, String game, String roomId, boolean full) {
+        TableSeating.paintButton(button, queuedForTable(game, roomId), tableQueuePosition(game, roomId), full);
+    }
+
+    void queueTableSeat(String game, JSONObject table, Long buyIn, Long stake, Long passFee, BooleanSupplier stillValid) {
+        withTablePin(game, table, true, stillValid, new MainActivity$$ExternalSyntheticLambda116(this, stillValid, game,
+                table.optString("id"), buyIn, stake, passFee));
+    }
+
+    void queueChessSeat(JSONObject table, BooleanSupplier stillValid) {
+        queueTableSeat("chess", table, null, table.optLong("stake"), null, stillValid);
+    }
+
+    void _lambda$queueTableSeat$137$com_pelrera_app_MainActivity(BooleanSupplier still, String game, String roomId,
+            Long buyIn, Long stake, Long passFee) {
+        if (!still.getAsBoolean()) return;
+        String terms = (stake != null && stake > 0 ? "Apuesta · " + ChipDisplay.amount(stake) + "\n" : "")
+                + (passFee != null && passFee > 0 ? "Pase · " + ChipDisplay.amount(passFee) + "\n" : "")
+                + (buyIn != null ? "Entrada · " + ChipDisplay.amount(buyIn) + "\n" : "");
+        NativeActionSheet.showImmersive(TableSeating.fixedEntry(this, dark, terms
+                + "La mesa está llena. Entrarás en la cola y te sentarás cuando se libere un asiento.", () -> {
+            if (!still.getAsBoolean() || queueBusy) return;
+            JSONObject body = json("game", game, "roomId", roomId);
+            if (buyIn != null) put(body, "buyIn", buyIn);
+            queueBusy = true;
+            seatingChanged();
+            api.mutate(actor, TableSeating.ROUTE, body, (value, error) -> queued(game, roomId, body, still, value, error));
+        }));
+    }
+
+    private void queued(String game, String roomId, JSONObject body, BooleanSupplier still, JSONObject value,
+            NativeApi.ApiError error) {
+        queueBusy = false;
+        if (!alive()) return;
+        if (error == null) {
+            queueProblems.remove(game + ":" + roomId);
+            seated(TableSeating.read(value));
+        } else if (!offerLocationAdmissionRetry(actor, TableSeating.ROUTE, body, error, still, false,
+                (retry, retryError) -> queued(game, roomId, body, still, retry, retryError), this::seatingChanged)) {
+            queueProblems.put(game + ":" + roomId, error.getMessage());
+        }
+        seatingChanged();
+    }
+
+    private void seated(TableSeating entry) {
+        seating = entry;
+        if (entry != null && "seated".equals(entry.status)) toast("Se liberó un asiento. Ya estás en la mesa.");
+    }
+
+    private void seatingChanged() {
+        if (dominoLobby != null) dominoLobby.seatingChanged();
+        if (dominoOnline != null) dominoOnline.seatingChanged();
+        if (chess != null) chess.seatingChanged();
+        if (baccarat != null) baccarat.seatingChanged();
+    }
+
+    void confirmAutomaticChess(JSONObject table, BooleanSupplier still, Consumer<String> admitted) {
+        long stake = table.optLong("stake");
+        NativeActionSheet.showImmersive(TableSeating.fixedEntry(this, dark, "Asiento automático\n"
+                + (stake > 0 ? "Entrada · " + ChipDisplay.amount(stake) : "Entrada sin fichas"), () -> {
+            if (still.getAsBoolean()) prepareSeatVoice(table.optString("id"), still, admitted, this::notice);
+        }));
+    }
+
+    void withTablePin(String game, JSONObject table, boolean seating, BooleanSupplier still, Runnable then) {
+        pins.enter(api, actor, game, table.optString("id"), table, seating, dark, still, then);
+    }
+
+    void forgetTablePin(String game, String roomId) { pins.revoke(game, roomId); }
+
+    boolean recoverPendingTablePin(String pendingActor, BooleanSupplier active, Runnable retry) {
+        if (!api.needsTablePin(pendingActor)) return false;
+        pins.recover(api, pendingActor, dark, active, retry);
+        return true;
+    }
+
+    boolean privateTablePinsSupported() { return TablePinAccess.supported(capabilities); }
+
+    static JSONObject withVoiceAdmission(JSONObject body, String admission) {
+        if (admission != null && !admission.isEmpty()) put(body, "voiceAdmission", admission);
+        return body;
+    }
+
+    /**
+     * Voice admission before a join: with table voice off the join goes ahead without one;
+     * otherwise the microphone is probed first. problem("") is a silent decline.
+     */
+    void prepareSeatVoice(String roomId, BooleanSupplier current, Consumer<String> ready, Consumer<String> problem) {
+        api.voiceRequest(actor, "/api/table-voice/config", null, (config, error) -> {
+            if (!current.getAsBoolean()) return;
+            if (config == null || !config.optBoolean("enabled")) {
+                ready.accept("");
+                return;
+            }
+            TableVoice64.probe(this, current, message -> {
+                if (message != null) {
+                    problem.accept(message);
+                    return;
+                }
+                voiceAdmitted = true;
+                ready.accept(roomId);
+            });
+        });
+    }
+
+    void prepareTableVoice(Runnable admitted) {
+        if (voiceAdmitted) {
+            admitted.run();
+            return;
+        }
+        requestTableMicrophone(() -> {
+            voiceAdmitted = true;
+            admitted.run();
+        }, () -> { });
+    }
+
+    boolean tableVoiceAdmitted() { return voiceAdmitted; }
+
+    void requestTableMicrophone(Runnable granted, Runnable denied) { microphone.request(granted, denied); }
+
+    private TableLocationAdvisory.Seat locationSeat() {
+        JSONObject domino = dominoOnline == null ? null : dominoOnline.locationTable();
+        if (domino != null) return TableLocationAdvisory.seat("domino", domino, actor);
+        return cardRoom == null || cardView == null ? null : TableLocationAdvisory.seat("cards", cardRoom, actor);
+    }
+
+    void activateTableLocation() { location.activate(locationSeat()); }
+
+    /**
+     * A join refused for location: the phone's location is read again and the same request resent
+     * once, or a player nearby is confirmed when the rules allow it. True when handled.
+     */
+    boolean offerLocationAdmissionRetry(String seatActor, String route, JSONObject body, NativeApi.ApiError error,
+            BooleanSupplier current, boolean direct, NativeApi.Callback retried, Runnable cancelled) {
+        String game = TableLocationPolicy.requestGame(route, body);
+        ForegroundTableLocation.Scope scope = ForegroundTableLocation.Scope.read(seatActor, game, body.optString("roomId"),
+                generation);
+        NativeApi.Callback resend = (result, failure) -> {
+            if (current.getAsBoolean()) retried.done(result, failure);
+        };
+        if (scope != null && TableLocationPolicy.recoverable(route, body, error)) {
+            location.acquireInTable(scope, body.optString("requestId"), true,
+                    "TABLE_LOCATION_LOW_PRECISION".equals(error.data.optString("code")), direct, current, failure -> {
+                        if (!current.getAsBoolean()) return;
+                        if (failure != null) {
+                            toast(failure.getMessage());
+                            cancelled.run();
+                        } else api.mutate(seatActor, route, body, resend);
+                    });
+            return true;
+        }
+        if (TableLocationPolicy.definitiveNearby(body, error)) {
+            // Only the location rules of the table may allow seating next to another player.
+            api.tableLocation(seatActor, null, (zone, zoneError) -> {
+                if (!current.getAsBoolean()) return;
+                if (!TableLocationPolicy.mayOfferOverride(zone)) {
+                    toast(TableLocationPolicy.friendly(error).getMessage());
+                    cancelled.run();
+                } else location.confirmNearby(seatActor, current, confirmed -> {
+                    if (confirmed) api.mutate(seatActor, route, body, resend);
+                    else cancelled.run();
+                });
+            });
+            return true;
+        }
+        return false;
+    }
+
+    void reportClubLogo(JSONObject club, BooleanSupplier current) {
+        if (current.getAsBoolean()) moderation.logo(club.optString("id"), club.optLong("logoVersion"));
+    }
+
+    // ---- Android callbacks ----
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        openRechargeNotice(intent);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        foreground = true;
+        if (dominoOnline != null) dominoOnline.resumed();
+        if (chess != null) chess.resumed();
+        if (baccarat != null) baccarat.resumed();
+        if (dominoLobby != null) dominoLobby.setPaused(false);
+        if (practice != null) practice.setPaused(false);
+        if (bolita != null) bolita.setPaused(false);
+        if (network != null) network.setPaused(false);
+        if (roulette != null) roulette.resumeMicrophone();
+        location.resume();
+        microphone.resume();
+        if (alive()) recharges.connected();
+        ui.removeCallbacks(tick);
+        ui.post(tick);
+    }
+
+    @Override
+    protected void onPause() {
+        foreground = false;
+        if (dominoOnline != null) dominoOnline.paused();
+        if (chess != null) chess.paused();
+        if (baccarat != null) baccarat.paused();
+        if (dominoLobby != null) dominoLobby.setPaused(true);
+        if (practice != null) practice.setPaused(true);
+        if (bolita != null) bolita.setPaused(true);
+        if (network != null) network.setPaused(true);
+        location.pause();
+        recharges.pause();
+        ui.removeCallbacks(tick);
+        super.onPause();
+    }
+
+    @Override
+    protected void onStop() {
+        if (chess != null) chess.stopped();
+        if (baccarat != null) baccarat.stopped();
+        if (unionPanel != null) unionPanel.saveDrafts();
+        super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        closeAreas();
+        if (debtBadge != null) debtBadge.close();
+        location.close();
+        microphone.close();
+        recharges.close();
+        api.close();
+        ui.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
+    private void closeAreas() {
+        leaveArea();
+        if (practice != null) practice.close();
+        if (chess != null) chess.close();
+        if (clubTools != null) clubTools.close();
+        if (unionPanel != null) unionPanel.close();
+        if (network != null) network.close();
+        if (inbox != null) inbox.close();
+        if (roulette != null) roulette.close();
+        practice = null;
+        chess = null;
+        clubTools = null;
+        unionPanel = null;
+        network = null;
+        inbox = null;
+        roulette = null;
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration configuration) {
+        super.onConfigurationChanged(configuration);
+        if (dominoOnline != null) dominoOnline.resizeForWindow();
+        if (chess != null) chess.resizeForWindow();
+        if (baccarat != null) baccarat.resizeForWindow();
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (casino != null && casino.back()) return;
+        if (dominoOnline != null) dominoOnline.requestExit();
+        else if (leave != null) home();
+        else super.onBackPressed();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int code, String[] permissions, int[] results) {
+        super.onRequestPermissionsResult(code, permissions, results);
+        if ((code == TableVoice64.MICROPHONE_REQUEST || code == CHESS_VOICE_REQUEST) && chess != null)
+            chess.permissionResult(code, results);
+        if ((code == TableVoice64.MICROPHONE_REQUEST || code == DOMINO_PERMISSION_REQUEST && dominoOnline != null
+                && dominoOnline.requestingPermission()) && dominoOnline != null) dominoOnline.permissionResult(code, results);
+        if (code == RoulettePanel.MICROPHONE_REQUEST && roulette != null) roulette.microphoneResult(permissions, results);
+        if (code == TableMicrophonePermission.REQUEST) microphone.permissionResult(code);
+        if (code == TableLocationPermission.REQUEST) location.permissionResult(code);
+        if (code == RechargeNotifications.PERMISSION_REQUEST) recharges.permissionResult();
+    }
+
+    @Override
+    protected void onActivityResult(int request, int result, Intent data) {
+        super.onActivityResult(request, result, data);
+        if (request != ClubLogoEditor60.REQUEST_IMAGE) return;
+        if (clubTools == null || !clubTools.onActivityResult(request, result, data))
+            if (unionPanel != null) unionPanel.onActivityResult(request, result, data);
+    }
+
+    /** Every 2 s in the foreground: the open card table is read again and the seat's location kept. */
+    private void tick() {
+        if (!foreground || !alive()) return;
+        if (cardView != null) readCardTable();
+        location.pulse(locationSeat());
+        ui.postDelayed(tick, 2_000L);
+    }
+
+    // ---- small view helpers ----
+
+    private AlertDialog.Builder dialog() {
+        return new AlertDialog.Builder(this, new ClubPanel48.Palette(this, dark).alertTheme());
+    }
+
+    private void toast(String message) {
+        if (!isDestroyed() && message != null && !message.isEmpty()) Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+    }
+
+    private void notice(String message) { toast(message); }
+
+    private int dp(int value) { return Math.round(value * getResources().getDisplayMetrics().density); }
+
+    private LinearLayout column() {
+        LinearLayout layout = new LinearLayout(this);
+        layout.setOrientation(LinearLayout.VERTICAL);
+        return layout;
+    }
+
+    private ScrollView scroll(View content) {
+        ScrollView scroll = new ScrollView(this);
+        scroll.addView(content);
+        return scroll;
+    }
+
+    private TextView text(String value, int size) {
+        TextView view = new TextView(this);
+        view.setText(value);
+        view.setTextSize(size);
+        view.setTextColor(theme.ink);
+        view.setPadding(dp(4), dp(4), dp(4), dp(4));
+        return view;
+    }
+
+    private Button button(String label, String tag, Runnable action) {
+        Button button = new Button(this);
+        button.setText(label);
+        button.setTag(tag);
+        button.setAllCaps(false);
+        if (action != null) button.setOnClickListener(view -> action.run());
+        return button;
+    }
+
+    private EditText field(String hint, String tag, int type) {
+        EditText field = new EditText(this);
+        field.setHint(hint);
+        field.setTag(tag);
+        field.setSingleLine(true);
+        field.setInputType(type);
+        return field;
+    }
+
+    private EditText amountInput(String tag) {
+        EditText field = field("Fichas", tag, InputType.TYPE_CLASS_NUMBER);
+        ChipInput.bind(field);
+        return field;
+    }
+
+    private static View detach(View view) {
+        if (view.getParent() instanceof android.view.ViewGroup) ((android.view.ViewGroup) view.getParent()).removeView(view);
+        return view;
+    }
+
+    private static JSONObject json(Object... pairs) {
+        JSONObject value = new JSONObject();
+        for (int index = 0; index < pairs.length; index += 2) put(value, (String) pairs[index], pairs[index + 1]);
+        return value;
+    }
+
+    private static void put(JSONObject target, String key, Object value) {
+        try {
+            target.put(key, value);
+        } catch (JSONException invalid) {
+            throw new IllegalArgumentException(invalid);
+        }
+    }
+}

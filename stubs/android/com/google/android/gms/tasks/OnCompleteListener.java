@@ -1,0 +1,6 @@
+// Stand-in for Play services' OnCompleteListener: told when a Task settles, either way.
+package com.google.android.gms.tasks;
+
+public interface OnCompleteListener<T> {
+	void onComplete(Task<T> task);
+}

@@ -1,0 +1,487 @@
+package com.pelrera.server;
+
+import static com.pelrera.server.Call.json;
+import static com.pelrera.server.Call.put;
+
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Stand-in for the game server (not the real one): the union's clubs, memberships, requests,
+ * banks, club tools, notifications and push notices, kept in memory.
+ */
+final class Clubs {
+    private static final String UNION = "Unión", REJECTED = "UNION_MUTATION_REJECTED", BANK_REJECTED = "UNION_BANK_MUTATION_REJECTED";
+    private final StandInServer server;
+    private final String unionId = Call.uuid();
+    private final Map<String, JSONObject> clubs = new LinkedHashMap<>(), requests = new LinkedHashMap<>(),
+            selections = new HashMap<>(), admissions = new HashMap<>(), applications = new LinkedHashMap<>();
+    private final List<JSONObject> memberships = new ArrayList<>(), notifications = new ArrayList<>();
+    private final Map<String, Long> versions = new HashMap<>();
+    private final Map<String, byte[]> logos = new HashMap<>();
+    private final Map<String, String> installations = new HashMap<>();
+
+    Clubs(StandInServer server) { this.server = server; }
+
+    void register() {
+        server.get("/api/union", call -> json("union", json("id", unionId, "name", UNION), "isUnionAdmin", false,
+                "organizationalOnly", true, "activeClub", activeClub(call.actor())));
+        server.get("/api/union/clubs", call -> page(call, "clubs", clubRows(call.actor())));
+        server.get("/api/admin/union-directory", call -> page(call, "clubs", clubRows(call.actor())));
+        server.get("/api/union/applications", call -> page(call, "applications", mine(applications, "ownerId", call.actor())));
+        server.get("/api/union/members", call -> { member(call, call.q("clubId")); return page(call, "members", members(call.q("clubId"))); });
+        server.get("/api/union/membership-requests", call -> {
+            owner(call, call.q("clubId"));
+            return put(page(call, "requests", mine(requests, "clubId", call.q("clubId"))), "pendingRevision", pendingRevision(call.q("clubId")));
+        });
+        server.get("/api/union/membership-requests/admission", call -> json("settings", admission(call.q("clubId"))));
+        server.post("/api/union/applications", this::apply);
+        server.post("/api/union/membership-requests", this::requestMembership);
+        server.post("/api/union/membership-requests/decision", this::decide);
+        server.post("/api/union/membership-requests/admission", this::changeAdmission);
+        server.post("/api/union/membership-requests/decision-batch", this::decideAll);
+        server.post("/api/union/members/leave", this::leave);
+        server.post("/api/union/members/remove", this::leave);
+        server.post("/api/union/clubs/close", this::close);
+        server.post("/api/union/active-club", this::select);
+        for (String path : new String[] {"/api/union/applications/decision", "/api/union/applications/affiliate",
+                "/api/union/applications/affiliate/decision", "/api/union/applications/delete"})
+            server.post(path, call -> { throw call.fail(409, REJECTED, "Sólo la administración de la unión puede hacerlo."); });
+        server.get("/api/game/union-wallets", this::wallets);
+        server.post("/api/game/union-bank/fund", this::bank);
+        server.post("/api/game/union-bank/distribute", this::bank);
+        server.get("/api/game/agent-wallets", call -> json("wallets", null));
+        server.post("/api/game/agent-wallets", call -> { throw call.fail(409, "AGENT_WALLETS_UNAVAILABLE", "Las billeteras de agente no están activas."); });
+        // Club tools and profile
+        server.get("/api/union/club-tools", call -> {
+            member(call, call.q("clubId"));
+            return json("clubId", call.q("clubId"), "section", call.q("section"), "members", Call.array(members(call.q("clubId"))),
+                    "tables", new JSONArray(), "exchanges", new JSONArray(), "tournaments", new JSONArray(), "passes", new JSONArray(),
+                    "requests", new JSONArray());
+        });
+        server.post("/api/union/club-tools/member-policy", this::memberPolicy);
+        server.post("/api/union/club-tools/chat", this::chatBlock);
+        server.post("/api/union/club-tools/role", this::role);
+        server.post("/api/union/club-tools/exchange", this::exchange);
+        server.get("/api/union/club-profile", call -> json("profile", profile(club(call, call.q("clubId")), call.actor())));
+        server.post("/api/union/club-profile", this::changeProfile);
+        server.get("/api/union/club-logo", call -> {
+            byte[] logo = logos.get(call.q("clubId") + ":" + call.q("version"));
+            if (logo == null) throw call.fail(404, "LOGO_NOT_FOUND", "El club no tiene logo.");
+            return logo;
+        });
+        // Notifications and push
+        server.get("/api/club/notifications", this::notifications);
+        server.post("/api/club/notifications/read", this::read);
+        server.get("/api/union/requests", this::pendingRequests);
+        server.post("/api/native/push/registration", call -> {
+            installations.put(call.s("installationId"), call.actor());
+            return json("registered", true, "installationId", call.s("installationId"));
+        });
+        server.get("/api/native/push/notification", call -> {
+            for (JSONObject notice : notifications)
+                if (notice.optString("id").equals(call.q("noticeId")) && notice.optString("recipientId").equals(call.actor())
+                        && call.actor().equals(installations.get(call.q("installationId"))))
+                    return json("notification", Call.copy(notice));
+            throw call.fail(404, "NOTICE_NOT_FOUND", "El aviso ya no existe.");
+        });
+        server.post("/api/native/push/ack", call -> json("acknowledged", call.s("noticeId")));
+    }
+
+    // ---- reads ----
+
+    private static JSONObject page(Call call, String key, List<JSONObject> rows) {
+        int offset = Integer.parseInt(call.query.getOrDefault("offset", "0")), limit = Integer.parseInt(call.query.getOrDefault("limit", "1000"));
+        return json(key, Call.array(rows.subList(Math.min(offset, rows.size()), Math.min(offset + limit, rows.size()))), "total", rows.size());
+    }
+
+    private static List<JSONObject> mine(Map<String, JSONObject> rows, String key, String value) {
+        List<JSONObject> out = new ArrayList<>();
+        for (JSONObject row : rows.values()) if (value.equals(row.optString(key))) out.add(Call.copy(row));
+        return out;
+    }
+
+    private JSONObject membership(String clubId, String userId) {
+        for (JSONObject membership : memberships)
+            if (membership.optString("clubId").equals(clubId) && membership.optString("userId").equals(userId) && !membership.has("leftAt")) return membership;
+        return null;
+    }
+
+    private List<JSONObject> members(String clubId) {
+        List<JSONObject> out = new ArrayList<>();
+        for (JSONObject membership : memberships) {
+            StandInServer.Account account = server.accounts.get(membership.optString("userId"));
+            if (membership.optString("clubId").equals(clubId) && !membership.has("leftAt"))
+                out.add(json("membershipId", membership.optString("id"), "userId", account.id, "username", account.username,
+                        "role", membership.optString("role"), "joinedAt", membership.optLong("joinedAt"), "version", membership.optLong("version"),
+                        "walletBalance", account.balance));
+        }
+        return out;
+    }
+
+    private List<JSONObject> clubRows(String actor) {
+        List<JSONObject> out = new ArrayList<>();
+        for (JSONObject club : clubs.values()) {
+            JSONObject row = Call.copy(club), mine = membership(club.optString("id"), actor);
+            put(put(put(row, "isMember", mine != null), "role", mine == null ? null : mine.optString("role")), "memberCount", members(club.optString("id")).size());
+            out.add(put(row, "canManageMembers", actor.equals(club.optString("ownerId"))));
+        }
+        return out;
+    }
+
+    private JSONObject activeClub(String actor) {
+        JSONArray mine = new JSONArray();
+        JSONObject selection = selections.getOrDefault(actor, json("selectionVersion", 0)), bound = null;
+        for (JSONObject membership : memberships)
+            if (membership.optString("userId").equals(actor) && !membership.has("leftAt")) {
+                JSONObject club = clubs.get(membership.optString("clubId"));
+                if ("closed".equals(club.optString("status"))) continue;
+                mine.put(json("clubId", club.optString("id"), "membershipId", membership.optString("id"), "role", membership.optString("role"),
+                        "name", club.optString("name")));
+                if (membership.optString("id").equals(selection.optString("membershipId"))) bound = club;
+            }
+        JSONObject active = json("status", mine.length() == 0 ? "unaffiliated" : bound == null ? "choose-club" : "bound",
+                "selectionVersion", selection.optLong("selectionVersion"), "clubs", mine);
+        if (bound != null) put(put(active, "binding", Call.copy(selection)), "club", json("id", bound.optString("id"), "name", bound.optString("name")));
+        return active;
+    }
+
+    private JSONObject club(Call call, String clubId) {
+        JSONObject club = clubs.get(clubId);
+        if (club == null) throw call.fail(404, REJECTED, "El club ya no existe.");
+        return club;
+    }
+
+    private JSONObject member(Call call, String clubId) {
+        club(call, clubId);
+        JSONObject membership = membership(clubId, call.actor());
+        if (membership == null) throw call.fail(403, REJECTED, "No eres miembro de este club.");
+        return membership;
+    }
+
+    private JSONObject owner(Call call, String clubId) {
+        JSONObject club = club(call, clubId);
+        if (!call.actor().equals(club.optString("ownerId"))) throw call.fail(403, REJECTED, "Sólo el dueño del club puede hacerlo.");
+        return club;
+    }
+
+    private JSONObject admission(String clubId) {
+        return admissions.getOrDefault(clubId, json("autoApprove", false, "version", 0, "updatedAt", null));
+    }
+
+    private String pendingRevision(String clubId) throws Exception {
+        StringBuilder ids = new StringBuilder();
+        for (JSONObject row : requests.values())
+            if (row.optString("clubId").equals(clubId) && "pending".equals(row.optString("status"))) ids.append(row.optString("id")).append(',');
+        return StandInServer.hash(ids.toString());
+    }
+
+    // ---- union writes ----
+
+    private static JSONObject receipt(Call call, String targetId, long version, long at, String clubId) {
+        return json("id", Call.uuid(), "requestId", call.requestId(), "targetId", targetId, "version", version, "at", at,
+                "clubId", clubId, "actorId", call.actor());
+    }
+
+    private static JSONObject answer(JSONObject receipt, Object... more) {
+        JSONObject answer = json(more);
+        return put(put(put(answer, "receipt", receipt), "duplicate", false), "organizationalOnly", true);
+    }
+
+    private JSONObject join(String clubId, String userId, String role, long at) {
+        JSONObject membership = json("id", Call.uuid(), "clubId", clubId, "userId", userId, "role", role, "joinedAt", at, "version", 1);
+        memberships.add(membership);
+        return membership;
+    }
+
+    private void notify(String recipientId, String clubId, String kind, String message) {
+        notifications.add(0, json("id", Call.uuid(), "recipientId", recipientId, "kind", kind, "title", UNION, "message", message,
+                "clubId", clubId, "clubName", clubs.get(clubId).optString("name"), "createdAt", Call.now(), "readAt", null));
+        server.changed();
+    }
+
+    private JSONObject apply(Call call) {
+        String name = call.s("name").trim(), description = call.s("description").trim();
+        if (name.length() < 3 || name.length() > 40) throw call.fail(400, REJECTED, "El nombre del club debe tener de 3 a 40 caracteres.");
+        long at = Call.now();
+        String clubId = Call.uuid(), publicId = String.valueOf(100000 + clubs.size() + 1);
+        JSONObject club = json("id", clubId, "publicId", publicId, "name", name, "description", description, "ownerId", call.actor(),
+                "status", "active", "version", 1, "createdAt", at, "logoVersion", 0, "logoUrl", null);
+        clubs.put(clubId, club);
+        join(clubId, call.actor(), "owner", at);
+        // Clubs are approved at once: the stand-in has no union administration to decide them.
+        JSONObject application = json("id", Call.uuid(), "ownerId", call.actor(), "name", name, "description", description,
+                "status", "approved", "version", 2, "createdAt", at, "updatedAt", at, "decidedBy", call.actor(), "decidedAt", at, "clubId", clubId);
+        applications.put(application.optString("id"), application);
+        server.changed();
+        return answer(receipt(call, application.optString("id"), 1, at, null), "application", Call.copy(application),
+                "club", Call.copy(club), "activeClub", activeClub(call.actor()));
+    }
+
+    private JSONObject requestMembership(Call call) {
+        JSONObject club = clubs.get(call.s("clubId"));
+        for (JSONObject candidate : clubs.values()) if (candidate.optString("publicId").equals(call.s("clubId"))) club = candidate;
+        if (club == null || "closed".equals(club.optString("status"))) throw call.fail(404, REJECTED, "No existe un club con ese código.");
+        String clubId = club.optString("id");
+        if (membership(clubId, call.actor()) != null) throw call.fail(409, REJECTED, "Ya eres miembro de este club.");
+        long at = Call.now();
+        JSONObject request = json("id", Call.uuid(), "clubId", clubId, "userId", call.actor(), "username", call.account.username,
+                "message", call.s("message").trim(), "status", "pending", "version", 1, "createdAt", at, "updatedAt", at);
+        requests.put(request.optString("id"), request);
+        JSONObject answer = answer(put(receipt(call, request.optString("id"), 1, at, clubId), "clubPublicId", club.optString("publicId")));
+        if (admission(clubId).optBoolean("autoApprove")) {
+            put(answer, "membership", settle(request, "approve", club.optString("ownerId"), ""));
+        } else notify(club.optString("ownerId"), clubId, "membership-request", call.account.username + " pidió entrar en " + club.optString("name") + ".");
+        return put(answer, "request", Call.copy(request));
+    }
+
+    /** Decides a pending request; an approval makes the membership, which is returned. */
+    private JSONObject settle(JSONObject request, String decision, String decidedBy, String reason) {
+        long at = Math.max(Call.now(), request.optLong("createdAt"));
+        boolean approve = "approve".equals(decision);
+        put(put(put(put(request, "status", approve ? "approved" : "rejected"), "version", 2), "decidedBy", decidedBy), "decidedAt", at);
+        put(put(request, "updatedAt", at), "reason", reason);
+        notify(request.optString("userId"), request.optString("clubId"), "membership-decision",
+                (approve ? "Te aceptaron en " : "No te aceptaron en ") + clubs.get(request.optString("clubId")).optString("name") + ".");
+        return approve ? Call.copy(join(request.optString("clubId"), request.optString("userId"), "member", at)) : null;
+    }
+
+    private JSONObject decide(Call call) {
+        JSONObject request = requests.get(call.s("membershipRequestId"));
+        if (request == null) throw call.fail(404, REJECTED, "La solicitud ya no existe.");
+        owner(call, request.optString("clubId"));
+        if (!"pending".equals(request.optString("status")) || call.n("expectedVersion", -1) != 1)
+            throw call.fail(409, REJECTED, "La solicitud ya fue decidida.");
+        if (!call.s("decision").matches("approve|reject")) throw call.fail(400, REJECTED, "Decisión desconocida.");
+        JSONObject membership = settle(request, call.s("decision"), call.actor(), call.s("reason").trim());
+        return answer(receipt(call, request.optString("id"), 2, request.optLong("decidedAt"), request.optString("clubId")),
+                "request", Call.copy(request), "membership", membership);
+    }
+
+    private JSONObject changeAdmission(Call call) {
+        String clubId = call.s("clubId");
+        owner(call, clubId);
+        JSONObject settings = admission(clubId);
+        if (call.n("expectedVersion", -1) != settings.optLong("version") || !(call.body.opt("autoApprove") instanceof Boolean))
+            throw call.fail(409, REJECTED, "La configuración cambió. Vuelve a intentarlo.");
+        long at = Call.now();
+        settings = json("autoApprove", call.body.optBoolean("autoApprove"), "version", settings.optLong("version") + 1, "updatedAt", at);
+        admissions.put(clubId, settings);
+        return answer(receipt(call, clubId, settings.optLong("version"), at, clubId), "settings", Call.copy(settings));
+    }
+
+    private JSONObject decideAll(Call call) throws Exception {
+        String clubId = call.s("clubId");
+        owner(call, clubId);
+        if (!call.s("decision").matches("approve|reject") || !pendingRevision(clubId).equals(call.s("expectedPendingRevision")))
+            throw call.fail(409, REJECTED, "Las solicitudes pendientes cambiaron. Vuelve a cargarlas.");
+        int count = 0;
+        for (JSONObject request : new ArrayList<>(requests.values()))
+            if (request.optString("clubId").equals(clubId) && "pending".equals(request.optString("status"))) {
+                settle(request, call.s("decision"), call.actor(), "");
+                count++;
+            }
+        if (count == 0) throw call.fail(409, REJECTED, "No hay solicitudes pendientes.");
+        return answer(receipt(call, clubId, 1, Call.now(), clubId), "batch", json("decision", call.s("decision"), "count", count));
+    }
+
+    private JSONObject leave(Call call) {
+        boolean remove = call.path.endsWith("/remove");
+        String clubId = call.s("clubId");
+        if (remove) owner(call, clubId);
+        JSONObject membership = null;
+        for (JSONObject candidate : memberships) if (candidate.optString("id").equals(call.s("membershipId")) && !candidate.has("leftAt")) membership = candidate;
+        if (membership == null || !membership.optString("clubId").equals(clubId)
+                || !membership.optString("userId").equals(remove ? call.s("targetUserId") : call.actor()))
+            throw call.fail(404, REJECTED, "La membresía ya no existe.");
+        if ("owner".equals(membership.optString("role"))) throw call.fail(409, REJECTED, "El dueño no puede salir del club; puede cerrarlo.");
+        if (call.n("expectedVersion", -1) != membership.optLong("version")) throw call.fail(409, REJECTED, "La membresía cambió. Vuelve a intentarlo.");
+        long at = Call.now();
+        put(put(membership, "version", membership.optLong("version") + 1), "leftAt", at);
+        server.changed();
+        return answer(receipt(call, membership.optString("id"), membership.optLong("version"), at, clubId),
+                "membership", Call.copy(membership), "activeClub", activeClub(call.actor()));
+    }
+
+    private JSONObject close(Call call) {
+        JSONObject club = owner(call, call.s("clubId"));
+        if (call.n("expectedVersion", -1) != club.optLong("version") || "closed".equals(club.optString("status")))
+            throw call.fail(409, REJECTED, "El club cambió. Vuelve a intentarlo.");
+        put(put(club, "status", "closed"), "version", club.optLong("version") + 1);
+        server.changed();
+        return answer(receipt(call, club.optString("id"), club.optLong("version"), Call.now(), club.optString("id")),
+                "club", Call.copy(club), "activeClub", activeClub(call.actor()));
+    }
+
+    private JSONObject select(Call call) {
+        JSONObject membership = membership(call.s("clubId"), call.actor());
+        if (membership == null) throw call.fail(403, REJECTED, "No eres miembro de ese club.");
+        long version = selections.getOrDefault(call.actor(), json("selectionVersion", 0)).optLong("selectionVersion");
+        if (call.n("expectedVersion", -1) != version) throw call.fail(409, REJECTED, "Tu club de juego cambió. Vuelve a elegirlo.");
+        selections.put(call.actor(), json("clubId", call.s("clubId"), "membershipId", membership.optString("id"), "selectionVersion", version + 1));
+        server.changed();
+        return answer(receipt(call, call.actor(), version + 1, Call.now(), call.s("clubId")), "activeClub", activeClub(call.actor()));
+    }
+
+    // ---- union bank ----
+
+    private JSONObject bankOf(JSONObject club) {
+        if (!club.has("bank")) put(club, "bank", json("balance", 0, "version", 0));
+        return club.optJSONObject("bank");
+    }
+
+    private JSONObject wallets(Call call) {
+        JSONObject club = club(call, call.q("clubId"));
+        member(call, call.q("clubId"));
+        boolean owner = call.actor().equals(club.optString("ownerId"));
+        return json("bank", Call.copy(bankOf(club)), "club", json("id", club.optString("id"), "ownerId", club.optString("ownerId")),
+                "canFund", owner, "canDistribute", owner, "members", Call.array(members(club.optString("id"))));
+    }
+
+    private JSONObject bank(Call call) {
+        boolean fund = call.path.endsWith("/fund");
+        JSONObject club = clubs.get(call.s("clubId"));
+        long amount = call.n("amount", 0);
+        if (club == null || !call.actor().equals(club.optString("ownerId"))) throw call.fail(403, BANK_REJECTED, "Sólo el dueño del club maneja su banco.");
+        JSONObject bank = bankOf(club);
+        long before = bank.optLong("balance");
+        StandInServer.Account target = fund ? null : server.accounts.get(call.s("targetUserId"));
+        if (amount < 1 || !fund && (amount > before || target == null || membership(club.optString("id"), target.id) == null))
+            throw call.fail(409, BANK_REJECTED, fund ? "El importe no es válido." : "El banco no alcanza o el jugador no es del club.");
+        put(put(bank, "balance", before + (fund ? amount : -amount)), "version", bank.optLong("version") + 1);
+        long walletBefore = target == null ? 0 : target.balance;
+        if (target != null) target.balance += amount;
+        server.changed();
+        return json("duplicate", false, "clubBankReceipt", json("id", call.actor() + ":" + call.requestId(), "requestId", call.requestId(),
+                "kind", fund ? "grant" : "distribute", "clubId", club.optString("id"), "unionId", unionId, "ownerId", club.optString("ownerId"),
+                "targetUserId", target == null ? null : target.id, "amount", amount, "bankBefore", before, "bankAfter", bank.optLong("balance"),
+                "bankVersion", bank.optLong("version"), "walletBefore", target == null ? null : walletBefore,
+                "walletAfter", target == null ? null : target.balance, "minted", fund ? amount : 0, "at", Call.now()));
+    }
+
+    // ---- club tools ----
+
+    /** The next version of a numbered setting, when the request expects the current one. */
+    private long next(Call call, String key) {
+        long version = versions.getOrDefault(key, 0L);
+        if (call.n("expectedVersion", -1) != version) throw call.fail(409, "VERSION_CHANGED", "El dato cambió. Vuelve a intentarlo.");
+        versions.put(key, version + 1);
+        server.changed();
+        return version + 1;
+    }
+
+    private JSONObject memberPolicy(Call call) {
+        owner(call, call.s("clubId"));
+        long version = next(call, "policy " + call.s("clubId") + " " + call.s("userId") + " " + call.s("kind"));
+        return json("duplicate", false, "kind", call.s("kind"), "userId", call.s("userId"), "requestId", call.requestId(), "version", version);
+    }
+
+    private JSONObject chatBlock(Call call) {
+        owner(call, call.s("clubId"));
+        long version = next(call, "chat " + call.s("clubId") + " " + call.s("targetUserId")), at = Call.now();
+        JSONObject change = json("clubId", call.s("clubId"), "targetUserId", call.s("targetUserId"), "requestId", call.requestId(),
+                "actorId", call.actor(), "blocked", call.body.opt("blocked"), "expectedVersion", version - 1, "version", version, "at", at);
+        if (call.body.has("durationDays"))
+            put(put(change, "durationDays", call.n("durationDays", 0)), "expiresAt", at + call.n("durationDays", 0) * 86_400_000L);
+        return json("duplicate", false, "change", change);
+    }
+
+    private JSONObject role(Call call) {
+        owner(call, call.s("clubId"));
+        JSONObject membership = membership(call.s("clubId"), call.s("targetUserId"));
+        if (membership == null || "owner".equals(membership.optString("role"))) throw call.fail(404, "CLUB_ROLE_REJECTED", "Ese jugador no es miembro del club.");
+        long version = next(call, "role " + call.s("clubId") + " " + call.s("targetUserId"));
+        put(membership, "role", call.s("role"));
+        JSONObject change = json("id", Call.uuid(), "actorId", call.actor(), "clubId", call.s("clubId"), "targetUserId", call.s("targetUserId"),
+                "requestId", call.requestId(), "role", call.s("role"), "parentSpecified", call.body.has("parentId"),
+                "expectedVersion", version - 1, "version", version, "at", Call.now());
+        if (call.body.has("parentId")) put(change, "parentId", call.body.opt("parentId"));
+        return json("duplicate", false, "change", change);
+    }
+
+    private JSONObject exchange(Call call) {
+        member(call, call.s("clubId"));
+        StandInServer.Account target = server.accounts.get(call.s("targetUserId"));
+        long amount = call.n("amount", 0);
+        if (!"send".equals(call.s("action"))) throw call.fail(409, "EXCHANGE_UNAVAILABLE", "Esa operación del contador no está disponible.");
+        if (target == null || membership(call.s("clubId"), target.id) == null) throw call.fail(404, "MEMBER_NOT_FOUND", "Ese jugador no es miembro del club.");
+        if (amount < 1 || amount > call.account.balance) throw call.fail(409, "INSUFFICIENT_FUNDS", "No tienes fichas suficientes.");
+        call.account.balance -= amount;
+        target.balance += amount;
+        notify(target.id, call.s("clubId"), "exchange", call.account.username + " te envió fichas.");
+        JSONObject answer = json("requestId", call.requestId(), "duplicate", false, "exchange", json("id", Call.uuid(), "clubId", call.s("clubId"),
+                "senderId", call.actor(), "recipientId", target.id, "amount", amount, "status", "completed", "at", Call.now()));
+        for (String echoed : new String[] {"fxIntent", "applyDebt"}) if (call.body.has(echoed)) put(answer, echoed, call.body.opt(echoed));
+        return answer;
+    }
+
+    private static JSONObject profile(JSONObject club, String actor) {
+        return json("clubId", club.optString("id"), "name", club.optString("name"), "canManage", actor.equals(club.optString("ownerId")),
+                "version", club.optLong("logoVersion"), "logoUrl", club.opt("logoUrl"));
+    }
+
+    private JSONObject changeProfile(Call call) {
+        JSONObject club = owner(call, call.s("clubId"));
+        if (call.n("expectedVersion", -1) != club.optLong("logoVersion")) throw call.fail(409, REJECTED, "El perfil del club cambió.");
+        Object logo = call.body.opt("logoDataUrl");
+        long version = club.optLong("logoVersion") + 1;
+        if (logo instanceof String) {
+            String data = (String) logo;
+            logos.put(club.optString("id") + ":" + version, Base64.getDecoder().decode(data.substring(data.indexOf(',') + 1)));
+        }
+        put(put(club, "logoVersion", version), "logoUrl", logo instanceof String ? "/api/union/club-logo?clubId=" + club.optString("id") + "&version=" + version : null);
+        server.changed();
+        return json("profile", profile(club, call.actor()), "requestId", call.requestId(), "duplicate", false);
+    }
+
+    // ---- notifications ----
+
+    private int unread(String actor) {
+        int count = 0;
+        for (JSONObject notice : notifications) if (notice.optString("recipientId").equals(actor) && notice.isNull("readAt")) count++;
+        return count;
+    }
+
+    private JSONObject notifications(Call call) {
+        int limit = Math.min(100, Integer.parseInt(call.query.getOrDefault("limit", "50")));
+        List<JSONObject> mine = new ArrayList<>();
+        boolean open = call.q("before").isEmpty();
+        for (JSONObject notice : notifications) {
+            if (!notice.optString("recipientId").equals(call.actor())) continue;
+            if (open) mine.add(Call.copy(notice));
+            else open = notice.optString("id").equals(call.q("before"));
+        }
+        boolean more = mine.size() > limit;
+        List<JSONObject> shown = mine.subList(0, Math.min(limit, mine.size()));
+        return json("notifications", Call.array(shown), "hasMore", more, "nextBefore", more ? shown.get(shown.size() - 1).optString("id") : null,
+                "unreadNotifications", unread(call.actor()));
+    }
+
+    private JSONObject read(Call call) {
+        JSONArray ids = call.body.optJSONArray("ids");
+        for (int i = 0; ids != null && i < ids.length(); i++)
+            for (JSONObject notice : notifications)
+                if (notice.optString("id").equals(ids.optString(i)) && notice.optString("recipientId").equals(call.actor()) && notice.isNull("readAt"))
+                    put(notice, "readAt", Call.now());
+        server.changed();
+        return json("read", true, "ids", ids == null ? new JSONArray() : ids, "unreadNotifications", unread(call.actor()));
+    }
+
+    private JSONObject pendingRequests(Call call) {
+        int offset = Integer.parseInt(call.query.getOrDefault("offset", "0")), limit = Integer.parseInt(call.query.getOrDefault("limit", "25"));
+        List<JSONObject> pending = new ArrayList<>();
+        for (JSONObject request : requests.values())
+            if ("pending".equals(request.optString("status")) && call.actor().equals(clubs.get(request.optString("clubId")).optString("ownerId")))
+                pending.add(Call.copy(request));
+        List<JSONObject> rows = pending.subList(Math.min(offset, pending.size()), Math.min(offset + limit, pending.size()));
+        return json("requests", Call.array(rows), "offset", offset, "limit", limit, "complete", offset + rows.size() >= pending.size(),
+                "total", pending.size(), "pendingActionCount", pending.size(), "badgeActionCount", pending.size());
+    }
+}

@@ -1,0 +1,607 @@
+package com.pelrera.server;
+
+import static com.pelrera.server.Call.json;
+import static com.pelrera.server.Call.put;
+
+import java.time.Instant;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Stand-in for the game server (not the real one): the tables of every game, kept in memory.
+ * Seats, versions, receipts and documents only; no game rules.
+ */
+final class Games {
+    private static final String START = "rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1";
+    private static final String[] DOMINO_MODES = {"double-nine", "double-six", "pintintin", "longana"};
+    private static final String[] CARD_MODES = {"trio-par", "tres-dos", "tres-tres"};
+    private final StandInServer server;
+    private final Map<String, JSONObject> domino = new LinkedHashMap<>(), chess = new LinkedHashMap<>(),
+            cards = new LinkedHashMap<>(), baccarat = new LinkedHashMap<>(), practice = new LinkedHashMap<>();
+    private final Set<String> unlocked = new HashSet<>();
+    private final Map<String, JSONObject> results = new HashMap<>(), seating = new HashMap<>();
+    private final Map<String, List<JSONObject>> history = new HashMap<>();
+    private final Map<String, String> watching = new HashMap<>();
+    private final Map<String, Long> orderVersions = new HashMap<>();
+    private final JSONObject settings = json("percent", 5, "turnSeconds", 30);
+
+    Games(StandInServer server) { this.server = server; }
+
+    void register() {
+        server.get("/api/game/lobby-status", this::lobbyStatus);
+        server.post("/api/table-pin/unlock", this::unlock);
+        for (String game : new String[] {"chess", "domino", "baccarat"})
+            server.get("/api/" + game + "/last-result", call -> json("game", game, "roomId", call.q("roomId"),
+                    "result", results.get(game + ":" + call.q("roomId"))));
+        server.get("/api/table-seating", call -> json("entry", seating.get(call.actor())));
+        server.post("/api/table-seating", this::queue);
+        server.post("/api/table-seating/cancel", this::leaveQueue);
+        // Domino
+        server.get("/api/domino/tables", call -> {
+            JSONArray views = new JSONArray();
+            String mine = "";
+            for (JSONObject table : domino.values()) {
+                views.put(dominoView(table, call.actor()));
+                if (player(table, call.actor()) != null) mine = table.optString("id");
+            }
+            return json("enabled", true, "tables", views, "myRoomId", mine, "walletBalance", call.account.balance, "serverNow", Call.now());
+        });
+        server.get("/api/domino/table", call -> dominoState(find(call, domino), call.account));
+        server.post("/api/domino/*", this::dominoWrite);
+        // Chess
+        server.get("/api/chess/tables", call -> {
+            JSONArray views = new JSONArray();
+            for (JSONObject table : chess.values()) views.put(chessView(table, call.actor()));
+            return json("tables", views, "serverNow", Call.now());
+        });
+        server.get("/api/chess/table", call -> chessState(find(call, chess), call.account));
+        server.post("/api/chess/presence", call -> chessState(find(call, chess), call.account));
+        server.get("/api/chess/spectate", call -> spectate(find(call, chess), call.account));
+        server.get("/api/chess/history", call -> json("history", Call.array(history.getOrDefault(call.q("roomId"), List.of()))));
+        server.post("/api/chess/*", this::chessWrite);
+        // Card tables
+        server.get("/api/game/state", call -> snapshot(call.account));
+        server.post("/api/game/*", this::cardWrite);
+        server.post("/api/game/admin/tables", this::adminTables);
+        server.post("/api/game/admin/table-order", this::tableOrder);
+        server.get("/api/game/admin/settings", call -> json("settings", Call.copy(settings)));
+        server.post("/api/game/admin/settings", call -> {
+            if (!(call.body.opt("percent") instanceof Number)) throw call.fail(400, "INVALID_SETTINGS", "Indica el porcentaje.");
+            put(settings, "percent", call.body.opt("percent"));
+            if (call.body.opt("turnSeconds") instanceof Number) put(settings, "turnSeconds", call.body.opt("turnSeconds"));
+            return json("settings", Call.copy(settings), "idempotent", false);
+        });
+        // Baccarat
+        server.get("/api/baccarat/state", call -> baccaratState(call.q("clubId"), call.q("roomId"), call.account));
+        server.post("/api/baccarat/*", this::baccaratWrite);
+        // Practice
+        server.get("/api/practice/tables", call -> {
+            JSONArray views = new JSONArray();
+            for (JSONObject table : practice.values())
+                if (table.optString("kind").equals(call.query.getOrDefault("kind", table.optString("kind")))) views.put(view(table, call.actor()));
+            return json("canCreate", true, "tables", views);
+        });
+        server.get("/api/practice/table", call -> json("table", view(find(call, practice), call.actor())));
+        server.post("/api/practice/*", this::practiceWrite);
+    }
+
+    // ---- shared table helpers ----
+
+    private static JSONObject find(Call call, Map<String, JSONObject> tables) {
+        String roomId = call.post() ? call.s("roomId") : call.q("roomId");
+        JSONObject table = tables.get(roomId);
+        if (table == null) throw call.fail(404, "TABLE_NOT_FOUND", "La mesa ya no existe.");
+        return table;
+    }
+
+    static JSONObject player(JSONObject table, String actor) {
+        JSONArray players = table.optJSONArray("players");
+        for (int i = 0; i < players.length(); i++)
+            if (actor.equals(players.optJSONObject(i).optString("userId"))) return players.optJSONObject(i);
+        return null;
+    }
+
+    private static boolean taken(JSONObject table, String key, Object seat) {
+        JSONArray players = table.optJSONArray("players");
+        for (int i = 0; i < players.length(); i++) if (String.valueOf(seat).equals(players.optJSONObject(i).optString(key))) return true;
+        return false;
+    }
+
+    /** Seats the caller at the asked seat, or at the first free one of the given seats. */
+    private JSONObject sit(Call call, JSONObject table, String key, Object asked, Object... seats) {
+        JSONObject seated = player(table, call.actor());
+        if (seated != null) return seated;
+        if (table.has("tablePin") && !unlocked.contains(call.actor() + " " + table.optString("id"))
+                && !table.optString("tablePin").equals(call.s("tablePin")))
+            throw call.fail(403, "TABLE_PIN_REQUIRED", "Esta mesa pide un PIN.");
+        Object seat = null;
+        for (Object candidate : seats)
+            if ((asked == null || String.valueOf(asked).equals(String.valueOf(candidate))) && !taken(table, key, candidate)) { seat = candidate; break; }
+        if (seat == null) throw call.fail(409, "TABLE_FULL", "Ese puesto ya no está libre.");
+        JSONObject player = json("userId", call.actor(), "username", call.account.username, key, seat, "seatOccupancyId", Call.uuid());
+        table.optJSONArray("players").put(player);
+        return player;
+    }
+
+    private static boolean unseat(JSONObject table, String actor) {
+        JSONArray players = table.optJSONArray("players");
+        for (int i = 0; i < players.length(); i++)
+            if (actor.equals(players.optJSONObject(i).optString("userId"))) { players.remove(i); return true; }
+        return false;
+    }
+
+    private JSONObject bump(JSONObject table) {
+        put(table, "version", table.optLong("version") + 1);
+        server.changed();
+        return table;
+    }
+
+    private JSONObject created(Call call, Map<String, JSONObject> tables, String name, String... keys) {
+        JSONObject table = json("id", Call.uuid(), "version", 1, "name", call.body.optString("name", name + " de " + call.account.username),
+                "createdBy", call.actor(), "createdAt", Call.now(), "players", new JSONArray());
+        for (String key : keys) if (call.body.has(key)) put(table, key, call.body.opt(key));
+        if (!call.s("tablePin").isEmpty()) put(table, "tablePin", call.s("tablePin"));
+        tables.put(table.optString("id"), table);
+        server.changed();
+        return table;
+    }
+
+    /** The table as a viewer may see it: no PIN, but whether one is asked for. */
+    private static JSONObject view(JSONObject table, String actor) {
+        JSONObject view = Call.copy(table);
+        view.remove("tablePin");
+        JSONObject mine = player(table, actor);
+        return put(put(put(view, "requiresPin", table.has("tablePin")), "seated", table.optJSONArray("players").length()),
+                "yourSeat", mine == null ? -1 : mine.optInt("seat", -1));
+    }
+
+    private static int capacity(JSONObject table) { return table.optInt("capacity", 4); }
+
+    private static Object[] seats(int count) {
+        Object[] seats = new Object[count];
+        for (int i = 0; i < count; i++) seats[i] = i;
+        return seats;
+    }
+
+    private JSONObject unlock(Call call) {
+        Map<String, JSONObject> tables = Map.of("domino", domino, "chess", chess, "cards", cards, "baccarat", baccarat)
+                .getOrDefault(call.s("game"), practice);
+        JSONObject table = tables.get(call.s("roomId"));
+        if (table == null) throw call.fail(404, "TABLE_NOT_FOUND", "La mesa ya no existe.");
+        if (table.has("tablePin") && !table.optString("tablePin").equals(call.s("pin")))
+            throw call.fail(403, "TABLE_PIN_REQUIRED", "El PIN no es correcto.");
+        unlocked.add(call.actor() + " " + call.s("roomId"));
+        return json("unlocked", true, "game", call.s("game"), "roomId", call.s("roomId"));
+    }
+
+    // ---- lobby status and the table stream ----
+
+    private JSONObject lobbyStatus(Call call) {
+        JSONObject dominoCounts = new JSONObject(), cardCounts = new JSONObject();
+        for (String mode : DOMINO_MODES) put(dominoCounts, mode, 0);
+        for (String mode : CARD_MODES) put(cardCounts, mode, 0);
+        JSONArray seats = new JSONArray();
+        int chessCount = 0, baccaratCount = 0;
+        for (JSONObject table : domino.values()) {
+            String mode = dominoMode(table);
+            if (table.optJSONArray("players").length() > 0) put(dominoCounts, mode, dominoCounts.optInt(mode) + 1);
+            seat(seats, "domino", mode, table, call.actor());
+        }
+        for (JSONObject table : cards.values()) {
+            String mode = table.optString("variant", "trio-par");
+            if (table.optJSONArray("players").length() > 0) put(cardCounts, mode, cardCounts.optInt(mode) + 1);
+            seat(seats, "cards", mode, table, call.actor());
+        }
+        for (JSONObject table : chess.values()) {
+            if (table.optJSONArray("players").length() > 0) chessCount++;
+            seat(seats, "chess", "chess", table, call.actor());
+        }
+        for (JSONObject table : baccarat.values()) {
+            if (table.optJSONArray("players").length() > 0) baccaratCount++;
+            seat(seats, "baccarat", "baccarat", table, call.actor());
+        }
+        return json("version", 1, "serverNow", Call.now(), "seats", seats, "counts",
+                json("chess", chessCount, "baccarat", baccaratCount, "cards", cardCounts, "domino", dominoCounts));
+    }
+
+    private static void seat(JSONArray seats, String game, String mode, JSONObject table, String actor) {
+        JSONObject mine = player(table, actor);
+        if (mine != null) seats.put(json("game", game, "mode", mode, "roomId", table.optString("id"),
+                "seatOccupancyId", mine.optString("seatOccupancyId"), "turnKey", null, "deadlineAt", null));
+    }
+
+    private static String dominoMode(JSONObject table) {
+        String variant = table.optString("variant");
+        for (String mode : DOMINO_MODES) if (mode.equals(variant)) return mode;
+        return table.optInt("maxPip", 9) == 6 ? "double-six" : "double-nine";
+    }
+
+    /** The document a table stream carries: the answer of the game's read route. */
+    JSONObject streamState(Map<String, String> query, StandInServer.Account account) {
+        String game = query.getOrDefault("game", ""), roomId = query.getOrDefault("roomId", "");
+        Call call = new Call("GET", "/api/native/table-stream", query, null, account);
+        if ("baccarat".equals(game)) return baccaratState(query.getOrDefault("clubId", ""), roomId, account);
+        if ("domino".equals(game)) return dominoState(find(call, domino), account);
+        if (!"chess".equals(game)) throw call.fail(404, "STREAM_UNAVAILABLE", "Ese juego no tiene flujo de mesa.");
+        return "1".equals(query.get("spectator")) ? spectate(find(call, chess), account) : chessState(find(call, chess), account);
+    }
+
+    // ---- domino ----
+
+    private JSONObject dominoView(JSONObject table, String actor) {
+        JSONObject view = view(table, actor);
+        boolean free = table.optJSONArray("players").length() < capacity(table);
+        put(put(view, "canJoin", free && player(table, actor) == null), "phase", free ? "waiting" : "playing");
+        return put(put(view, "canEdit", actor.equals(table.optString("createdBy"))), "canDelete", actor.equals(table.optString("createdBy")));
+    }
+
+    private JSONObject dominoState(JSONObject table, StandInServer.Account account) {
+        return json("table", dominoView(table, account.id), "walletBalance", account.balance, "serverNow", Call.now());
+    }
+
+    private JSONObject dominoWrite(Call call) throws Exception {
+        String action = call.path.substring("/api/domino/".length());
+        JSONObject table;
+        if ("create".equals(action)) {
+            table = created(call, domino, "Mesa", "stake", "passFee", "capacity", "maxPip", "handSize", "variant", "kind", "stackMode",
+                    "minBuyIn", "maxBuyIn", "unlimitedBuyIn", "turnSeconds", "temporary");
+            // Only the two variants with their own rules travel as "variant"; the others are told by maxPip.
+            String variant = table.optString("variant");
+            if ("double-six".equals(variant) && !table.has("maxPip")) put(table, "maxPip", 6);
+            if (!variant.matches("pintintin|longana")) table.remove("variant");
+            else if (!table.has("handSize")) put(put(table, "maxPip", "pintintin".equals(variant) ? 6 : 9), "handSize", "pintintin".equals(variant) ? 5 : 6);
+            put(table, "roundNumber", 0);
+            sit(call, table, "seat", null, seats(capacity(table)));
+        } else {
+            table = find(call, domino);
+            boolean owner = call.actor().equals(table.optString("createdBy"));
+            switch (action) {
+                case "join":
+                    sit(call, table, "seat", call.body.opt("seat") instanceof Number ? call.body.opt("seat") : null, seats(capacity(table)));
+                    break;
+                case "leave": case "stand":
+                    if (!unseat(table, call.actor())) throw call.fail(409, "NOT_SEATED", "No estás sentado en esta mesa.");
+                    break;
+                case "play": case "pass": case "resume":
+                    if (player(table, call.actor()) == null) throw call.fail(409, "NOT_SEATED", "No estás sentado en esta mesa.");
+                    put(table, "lastMove", json("seat", player(table, call.actor()).optInt("seat"), "action", action,
+                            "tile", call.body.opt("tile"), "end", call.body.opt("end")));
+                    break;
+                case "new":
+                    put(table, "roundNumber", table.optInt("roundNumber") + 1);
+                    break;
+                case "edit": case "delete":
+                    if (!owner) throw call.fail(403, "TABLE_FORBIDDEN", "Sólo quien creó la mesa puede cambiarla.");
+                    if (call.n("version", -1) != table.optLong("version")) throw call.fail(409, "TABLE_VERSION_CHANGED", "La mesa cambió. Vuelve a abrirla.");
+                    if ("delete".equals(action)) {
+                        domino.remove(table.optString("id"));
+                        server.changed();
+                        return json("receipt", json("action", action, "roomId", table.optString("id"), "requestId", call.requestId(),
+                                "version", table.optLong("version")), "duplicate", false);
+                    }
+                    for (String key : new String[] {"name", "stake", "passFee", "turnSeconds", "minBuyIn", "maxBuyIn"})
+                        if (call.body.has(key)) put(table, key, call.body.opt(key));
+                    break;
+                default:
+                    throw call.fail(404, "NOT_FOUND", "Acción de dominó desconocida.");
+            }
+            bump(table);
+        }
+        return json("receipt", json("action", action, "roomId", table.optString("id"), "requestId", call.requestId(),
+                "version", table.optLong("version")), "duplicate", false, "table", dominoView(table, call.actor()),
+                "walletBalance", call.account.balance);
+    }
+
+    // ---- chess ----
+
+    private static JSONObject chessView(JSONObject table, String actor) {
+        JSONObject view = view(table, actor), mine = player(table, actor);
+        boolean playing = "playing".equals(table.optString("phase"));
+        put(view, "yourColor", mine == null ? null : mine.optString("color"));
+        return put(view, "actions", json("join", mine == null && table.optJSONArray("players").length() < 2, "move", false,
+                "leave", mine != null && !playing, "stand", mine != null, "resign", mine != null && playing,
+                "drawOffer", mine != null && playing, "drawAccept", mine != null && playing && table.has("drawOfferedBy")
+                        && !actor.equals(table.optString("drawOfferedBy"))));
+    }
+
+    private static JSONObject chessState(JSONObject table, StandInServer.Account account) {
+        return json("table", chessView(table, account.id), "walletBalance", account.balance, "serverNow", Call.now());
+    }
+
+    private static JSONObject spectate(JSONObject table, StandInServer.Account account) {
+        JSONObject view = chessView(table, "");
+        return json("table", view, "serverNow", Call.now(), "spectator", json("matchId", view.opt("matchId"), "delayMs", 60000,
+                "complete", false, "waitingForMoves", true, "voiceCurrent", false));
+    }
+
+    private JSONObject chessTable(Call call) {
+        JSONObject table = created(call, chess, "Ajedrez", "stake", "timeControl", "temporary");
+        put(put(put(table, "position", json("fen", START, "legalMoves", new JSONArray())), "phase", "waiting"), "matchId", null);
+        return put(table, "clock", json("activeColor", "w", "whiteMs", 600000, "blackMs", 600000, "running", false));
+    }
+
+    /** Ends the match in play, if any, and keeps it in the room's history and last result. */
+    private void endMatch(JSONObject table, String outcome, String winner) {
+        if (!"playing".equals(table.optString("phase"))) return;
+        JSONObject result = json("id", table.optString("matchId"), "outcome", outcome, "reason", outcome,
+                "winners", winner == null ? new JSONArray() : Call.array(List.of(winner)), "endedAt", Call.now());
+        history.computeIfAbsent(table.optString("id"), key -> new ArrayList<>()).add(0, put(Call.copy(result), "matchId", table.optString("matchId")));
+        results.put("chess:" + table.optString("id"), result);
+        put(put(table, "phase", "waiting"), "matchId", null);
+        table.remove("drawOfferedBy");
+    }
+
+    private JSONObject chessWrite(Call call) {
+        String action = call.path.substring("/api/chess/".length());
+        JSONObject table, receipt = json("action", action, "requestId", call.requestId());
+        if ("create".equals(action)) {
+            table = chessTable(call);
+            sit(call, table, "color", call.body.optString("color", "w"), "w", "b");
+        } else {
+            table = find(call, chess);
+            JSONObject mine = player(table, call.actor());
+            String other = mine == null ? null : "w".equals(mine.optString("color")) ? "b" : "w";
+            String otherPlayer = null;
+            for (int i = 0; other != null && i < table.optJSONArray("players").length(); i++)
+                if (other.equals(table.optJSONArray("players").optJSONObject(i).optString("color")))
+                    otherPlayer = table.optJSONArray("players").optJSONObject(i).optString("userId");
+            if (!"join".equals(action) && !"search".equals(action) && mine == null)
+                throw call.fail(409, "NOT_SEATED", "No estás sentado en esta mesa.");
+            switch (action) {
+                case "join":
+                    put(receipt, "color", sit(call, table, "color", call.body.has("color") ? call.s("color") : null, "w", "b").optString("color"));
+                    break;
+                case "stand": case "leave":
+                    if ("stand".equals(action) && call.n("version", -1) != table.optLong("version"))
+                        throw call.fail(409, "TABLE_VERSION_CHANGED", "La mesa cambió. Vuelve a intentarlo.");
+                    endMatch(table, "ended", otherPlayer);
+                    unseat(table, call.actor());
+                    break;
+                case "resign":
+                    endMatch(table, "resign", otherPlayer);
+                    break;
+                case "draw-offer":
+                    put(table, "drawOfferedBy", call.actor());
+                    break;
+                case "draw-accept":
+                    if (!table.has("drawOfferedBy") || call.actor().equals(table.optString("drawOfferedBy")))
+                        throw call.fail(409, "NO_DRAW_OFFER", "No hay una oferta de tablas.");
+                    endMatch(table, "tie", null);
+                    break;
+                case "search":
+                    JSONObject source = table;
+                    table = null;
+                    for (JSONObject candidate : chess.values())
+                        if (candidate != source && !candidate.has("tablePin") && candidate.optJSONArray("players").length() == 1
+                                && player(candidate, call.actor()) == null) table = candidate;
+                    if (table == null) table = chessTable(call);
+                    if (player(source, call.actor()) != null) { endMatch(source, "ended", null); unseat(source, call.actor()); bump(source); }
+                    sit(call, table, "color", null, "w", "b");
+                    put(put(receipt, "sourceRoomId", source.optString("id")), "sourceMatchId", call.body.opt("matchId"));
+                    break;
+                default:
+                    throw call.fail(409, "MOVE_NOT_AVAILABLE", "Esa jugada no está disponible en esta mesa.");
+            }
+        }
+        if (table.optJSONArray("players").length() == 2 && "waiting".equals(table.optString("phase"))) {
+            put(put(table, "phase", "playing"), "matchId", Call.uuid());
+            put(table, "position", json("fen", START, "legalMoves", new JSONArray()));
+        }
+        bump(table);
+        put(put(receipt, "roomId", table.optString("id")), "version", table.optLong("version"));
+        if (call.body.has("matchId") && !"search".equals(action)) put(receipt, "matchId", call.s("matchId"));
+        return json("receipt", receipt, "duplicate", false, "table", chessView(table, call.actor()), "serverNow", Call.now(),
+                "walletBalance", call.account.balance);
+    }
+
+    // ---- card tables ----
+
+    private JSONObject snapshot(StandInServer.Account account) {
+        JSONArray rooms = new JSONArray();
+        JSONObject room = null;
+        for (JSONObject table : cards.values()) {
+            rooms.put(json("id", table.optString("id"), "name", table.optString("name"), "variant", table.optString("variant", "trio-par"),
+                    "count", table.optJSONArray("players").length()));
+            if (player(table, account.id) != null || table.optString("id").equals(watching.get(account.id))) room = table;
+        }
+        JSONObject view = null;
+        if (room != null) {
+            view = view(room, account.id);
+            view.remove("yourSeat"); view.remove("seated"); view.remove("createdBy");
+            put(put(put(view, "mode", player(room, account.id) == null ? "spectator" : "player"), "meId", account.id), "myTurn", false);
+            put(view, "can", json("check", false, "call", false, "raise", false, "fold", false));
+        }
+        return json("room", view, "rooms", rooms, "walletBalance", account.balance);
+    }
+
+    private JSONObject cardWrite(Call call) {
+        String action = call.path.substring("/api/game/".length());
+        if ("create".equals(action)) {
+            if (!call.body.optString("variant", "trio-par").matches("trio-par|tres-dos"))
+                throw call.fail(400, "VARIANT_UNAVAILABLE", "Esa modalidad no está disponible.");
+            JSONObject table = created(call, cards, "Mesa", "variant", "buyIn");
+            put(put(put(put(put(table, "handNumber", 0), "phase", "waiting"), "board", new JSONArray()), "pot", 0), "currentBet", 0);
+            put(table, "toCall", 0);
+            if (call.body.optBoolean("temporary")) put(table, "temporary", true);
+            watching.put(call.actor(), table.optString("id"));
+            return put(snapshot(call.account), "idempotent", false);
+        }
+        JSONObject table = find(call, cards);
+        switch (action) {
+            case "reserve": case "seat":
+                JSONObject seated = sit(call, table, "seat", call.body.opt("seat") instanceof Number ? call.body.opt("seat") : null, seats(6));
+                put(put(put(put(seated, "id", call.actor()), "chips", call.n("amount", call.n("buyIn", 0))), "bet", 0), "cards", new JSONArray());
+                watching.put(call.actor(), table.optString("id"));
+                break;
+            case "watch":
+                watching.put(call.actor(), table.optString("id"));
+                return json("tableWatch", json("requestId", call.requestId(), "roomId", table.optString("id")));
+            case "stand-after-hand":
+                unseat(table, call.actor());
+                break;
+            case "delete":
+                if (!call.actor().equals(table.optString("createdBy"))) throw call.fail(403, "TABLE_FORBIDDEN", "Sólo quien creó la mesa puede eliminarla.");
+                cards.remove(table.optString("id"));
+                watching.values().remove(table.optString("id"));
+                server.changed();
+                return put(put(snapshot(call.account), "deletedRoomId", table.optString("id")), "deletionReceipt", json("roomId", table.optString("id"),
+                        "version", call.n("version", table.optLong("version")), "requestId", call.requestId(), "archivedAt", Instant.now().toString()));
+            case "action":
+                if (player(table, call.actor()) == null) throw call.fail(409, "NOT_SEATED", "No estás sentado en esta mesa.");
+                bump(table);
+                if (call.s("type").matches("check|call|raise|fold|draw")) return json("tableReceipt", 1, "requestId", call.requestId());
+                if ("show".equals(call.s("type")))
+                    return put(put(snapshot(call.account), "shownHandId", call.s("roomId") + ":" + call.n("handNumber", 0)), "revealRevision", table.optLong("version"));
+                return snapshot(call.account);
+            default:
+                break;
+        }
+        bump(table);
+        return snapshot(call.account);
+    }
+
+    private JSONObject adminTables(Call call) {
+        JSONObject table = null;
+        for (Map<String, JSONObject> tables : List.of(cards, domino, chess, baccarat)) if (tables.containsKey(call.s("roomId"))) table = tables.get(call.s("roomId"));
+        if (table == null) throw call.fail(404, "TABLE_NOT_FOUND", "La mesa ya no existe.");
+        if (!call.actor().equals(table.optString("createdBy"))) throw call.fail(403, "TABLE_FORBIDDEN", "Sólo quien creó la mesa puede cambiarla.");
+        if (call.n("version", -1) != table.optLong("version")) throw call.fail(409, "TABLE_VERSION_CHANGED", "La mesa cambió. Vuelve a abrirla.");
+        if ("delete".equals(call.s("action"))) {
+            for (Map<String, JSONObject> tables : List.of(cards, domino, chess, baccarat)) tables.remove(call.s("roomId"));
+            server.changed();
+        } else {
+            if (call.body.has("name")) put(table, "name", call.s("name"));
+            bump(table);
+        }
+        return json("duplicate", false, "receipt", json("requestId", call.requestId(), "action", call.s("action"), "mode", call.s("mode"),
+                "roomId", call.s("roomId"), "version", table.optLong("version")));
+    }
+
+    private JSONObject tableOrder(Call call) {
+        String key = call.s("mode") + " " + call.s("section");
+        long version = orderVersions.getOrDefault(key, 0L);
+        if (call.n("expectedVersion", -1) != version) throw call.fail(409, "ORDER_VERSION_CHANGED", "El orden de las mesas cambió. Vuelve a intentarlo.");
+        orderVersions.put(key, version + 1);
+        server.changed();
+        JSONObject receipt = json("version", version + 1);
+        for (String field : new String[] {"requestId", "mode", "section", "roomId", "anchorRoomId", "placement"}) put(receipt, field, call.body.opt(field));
+        return json("orderReceipt", receipt, "duplicate", false);
+    }
+
+    // ---- baccarat ----
+
+    private JSONObject baccaratState(String clubId, String roomId, StandInServer.Account account) {
+        boolean management = "@management".equals(clubId);
+        JSONArray rooms = new JSONArray();
+        for (JSONObject table : baccarat.values()) {
+            JSONObject row = json("game", "baccarat", "phase", "waiting", "seated", table.optJSONArray("players").length(),
+                    "canEdit", account.id.equals(table.optString("createdBy")), "canDelete", account.id.equals(table.optString("createdBy")),
+                    "requiresPin", table.has("tablePin"), "pinUnlocked", unlocked.contains(account.id + " " + table.optString("id")));
+            for (String key : new String[] {"id", "name", "version", "capacity", "seatLimit", "minBetUnits", "maxBetUnits", "lifetime", "unlimitedBet"})
+                if (table.has(key)) put(row, key, table.opt(key));
+            rooms.put(row);
+        }
+        return json("baccaratVersion", 1, "denominationVersion", 2, "serverNow", Call.now(), "walletBalance", account.balance,
+                "scope", json("clubId", management || clubId.isEmpty() ? null : clubId, "selectionVersion", 0), "rooms", rooms,
+                "room", null, "canCreate", true, "canManage", management, "unlimitedBetSupported", false,
+                "tableOrderVersions", json("baccarat", json("permanent", orderVersions.getOrDefault("baccarat permanent", 0L),
+                        "temporary", orderVersions.getOrDefault("baccarat temporary", 0L))));
+    }
+
+    private JSONObject baccaratWrite(Call call) {
+        String action = call.path.substring("/api/baccarat/".length());
+        JSONObject table;
+        if ("create".equals(action)) {
+            table = created(call, baccarat, "Bacará", "capacity", "seatLimit", "minBetUnits", "maxBetUnits", "lifetime", "unlimitedBet");
+            if (!table.has("capacity")) put(table, "capacity", 6);
+            if (!table.has("minBetUnits")) put(table, "minBetUnits", 1);
+            if (!table.has("maxBetUnits")) put(table, "maxBetUnits", table.optLong("minBetUnits") * 100);
+        } else {
+            table = find(call, baccarat);
+            if (call.body.has("expectedVersion") && call.n("expectedVersion", -1) != table.optLong("version"))
+                throw call.fail(409, "BACCARAT_VERSION_CHANGED", "La mesa cambió. Vuelve a intentarlo.");
+            boolean owner = call.actor().equals(table.optString("createdBy"));
+            switch (action) {
+                case "join": sit(call, table, "seat", null, seats(table.optInt("seatLimit", capacity(table)))); break;
+                case "watch": break;
+                case "stand": case "leave": unseat(table, call.actor()); break;
+                case "action": if (player(table, call.actor()) == null) throw call.fail(409, "BACCARAT_STALE_SEAT", "Ya no estás sentado en esta mesa."); break;
+                case "edit": case "delete":
+                    if (!owner) throw call.fail(403, "TABLE_FORBIDDEN", "Sólo quien creó la mesa puede cambiarla.");
+                    if ("delete".equals(action)) { baccarat.remove(table.optString("id")); server.changed(); break; }
+                    for (String key : new String[] {"name", "minBetUnits", "maxBetUnits", "unlimitedBet", "seatLimit"})
+                        if (call.body.has(key)) put(table, key, call.body.opt(key));
+                    break;
+                default: throw call.fail(404, "NOT_FOUND", "Acción de bacará desconocida.");
+            }
+            if (!"delete".equals(action)) bump(table);
+        }
+        JSONObject receipt = json("requestId", call.requestId(), "roomId", table.optString("id"), "action", action,
+                "version", table.optLong("version"), "at", Call.now(), "roundId", null);
+        if ("stand".equals(action)) put(receipt, "standAfterHand", !Boolean.FALSE.equals(call.body.opt("standAfterHand")));
+        return json("baccaratVersion", 1, "denominationVersion", 2, "duplicate", false, "receipt", receipt, "walletBalance", call.account.balance);
+    }
+
+    // ---- practice ----
+
+    private JSONObject practiceWrite(Call call) {
+        String action = call.path.substring("/api/practice/".length());
+        JSONObject table;
+        if ("create".equals(action)) {
+            table = created(call, practice, "Práctica", "kind", "capacity", "bots", "turnSeconds");
+            put(put(table, "practice", true), "initialChips", 1000);
+            if (!table.has("kind")) put(table, "kind", "domino");
+            sit(call, table, "seat", null, seats(capacity(table)));
+        } else {
+            table = find(call, practice);
+            switch (action) {
+                case "join": sit(call, table, "seat", call.body.opt("seat") instanceof Number ? call.body.opt("seat") : null, seats(capacity(table) - table.optInt("bots"))); break;
+                case "leave": unseat(table, call.actor()); break;
+                case "action": put(table, "lastAction", json("userId", call.actor(), "type", call.s("type"))); break;
+                case "new": put(table, "round", table.optInt("round") + 1); break;
+                case "bots": put(table, "bots", call.n("bots", table.optInt("bots"))); break;
+                case "close":
+                    if (!call.actor().equals(table.optString("createdBy"))) throw call.fail(403, "TABLE_FORBIDDEN", "Sólo quien creó la mesa puede cerrarla.");
+                    practice.remove(table.optString("id"));
+                    break;
+                default: throw call.fail(404, "NOT_FOUND", "Acción de práctica desconocida.");
+            }
+            bump(table);
+        }
+        return json("receipt", json("requestId", call.requestId(), "action", action, "roomId", table.optString("id")),
+                "table", view(table, call.actor()));
+    }
+
+    // ---- table seating queue ----
+
+    private JSONObject queue(Call call) {
+        if (!call.s("game").matches("cards|domino|chess|baccarat")) throw call.fail(400, "INVALID_GAME", "Juego desconocido.");
+        int position = 1;
+        for (JSONObject entry : seating.values())
+            if ("waiting".equals(entry.optString("status")) && entry.optString("sourceRoomId").equals(call.s("roomId"))) position++;
+        JSONObject entry = json("requestId", call.requestId(), "game", call.s("game"), "sourceRoomId", call.s("roomId"),
+                "roomId", null, "status", "waiting", "position", position, "reason", "");
+        if (call.body.has("buyIn")) put(entry, "buyIn", call.body.opt("buyIn"));
+        seating.put(call.actor(), entry);
+        server.changed();
+        return json("entry", Call.copy(entry));
+    }
+
+    private JSONObject leaveQueue(Call call) {
+        JSONObject entry = seating.remove(call.actor());
+        if (entry == null && !call.body.optBoolean("cancelIfMissing")) return json("entry", null);
+        if (entry == null) entry = json("requestId", call.requestId(), "game", call.s("game"), "sourceRoomId", call.s("roomId"));
+        server.changed();
+        put(put(entry, "status", "cancelled"), "roomId", null);
+        entry.remove("position");
+        return json("entry", entry);
+    }
+}

@@ -1,0 +1,282 @@
+package com.pelrera.server;
+
+import static com.pelrera.server.Call.json;
+import static com.pelrera.server.Call.put;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Stand-in for the game server, for tests and the start class only: it is not the real server. A
+ * small HTTP server on 127.0.0.1 that keeps accounts, sessions and each area's objects in memory
+ * and computes every answer from the request and that state. It answers the routes the app calls
+ * with the shapes the app reads, and rebuilds no game rules beyond what a screen needs to move on.
+ */
+public final class StandInServer {
+    interface Route { Object answer(Call call) throws Exception; }
+
+    static final class Account {
+        final String id = Call.uuid(), username, passwordHash;
+        String currency; long balance = 5000, photoVersion;
+        byte[] photo;
+        Account(String username, String passwordHash, String currency) {
+            this.username = username; this.passwordHash = passwordHash; this.currency = currency;
+        }
+        JSONObject user() { return json("id", id, "username", username); }
+    }
+
+    /** Every fx quote the stand-in knows; a null entry is a currency without a rate. */
+    private static final String[][] RATES = {{"USD", "1"}, {"MN", "920"}, {"EUR", null}, {"RUB", null}, {"BRL", null}};
+
+    final Map<String, Account> accounts = new LinkedHashMap<>();
+    private final Map<String, String> sessions = new HashMap<>();
+    private final Map<String, Route> routes = new HashMap<>();
+    private final Map<String, JSONObject> replies = new HashMap<>();
+    private final SecureRandom random = new SecureRandom();
+    private final Games games = new Games(this);
+    private final Clubs clubs = new Clubs(this);
+    private final Social social = new Social(this);
+    private HttpServer server;
+    private ExecutorService workers;
+    private volatile boolean closed;
+
+    public StandInServer() {
+        post("/api/auth/register", this::register);
+        post("/api/auth/login", this::login);
+        post("/api/auth/logout", call -> { sessions.values().removeIf(call.actor()::equals); return json("signedOut", true); });
+        get("/api/auth/session", call -> account(call.account));
+        get("/api/auth/currencies", call -> json("currencies", Call.array(currencies())));
+        get("/api/auth/currency", call -> account(call.account));
+        post("/api/auth/currency", this::changeCurrency);
+        get("/api/native/capabilities", call -> json("privateTables", json("version", 1),
+                "baccarat", json("seatLimit", 6, "unlimitedBet", false)));
+        post("/api/native/seat-diagnostics", call -> {
+            JSONArray events = call.body.optJSONArray("events"), accepted = new JSONArray();
+            for (int i = 0; events != null && i < events.length(); i++) accepted.put(events.optJSONObject(i).optString("id"));
+            return json("accepted", accepted);
+        });
+        games.register();
+        clubs.register();
+        social.register();
+    }
+
+    /** Binds 127.0.0.1 on a free port and returns that port. */
+    public int start() throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        workers = Executors.newCachedThreadPool(task -> { Thread thread = new Thread(task, "stand-in-server"); thread.setDaemon(true); return thread; });
+        server.setExecutor(workers);
+        server.createContext("/", this::handle);
+        server.start();
+        return server.getAddress().getPort();
+    }
+
+    public String origin() { return "http://127.0.0.1:" + server.getAddress().getPort(); }
+
+    public void close() {
+        closed = true;
+        synchronized (this) { notifyAll(); }
+        if (server != null) server.stop(0);
+        if (workers != null) workers.shutdownNow();
+    }
+
+    void get(String path, Route route) { routes.put("GET " + path, route); }
+    void post(String path, Route route) { routes.put("POST " + path, route); }
+
+    /** Wakes the table streams after a change of state. */
+    void changed() { notifyAll(); }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        try {
+            String path = exchange.getRequestURI().getPath(), method = exchange.getRequestMethod();
+            Map<String, String> query = Call.parseQuery(exchange.getRequestURI().getRawQuery());
+            String raw = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).trim();
+            JSONObject body;
+            try { body = raw.isEmpty() ? null : new JSONObject(raw); }
+            catch (Exception invalid) { send(exchange, 400, json("error", "La solicitud no es JSON válido.", "code", "INVALID_JSON")); return; }
+            if ("/api/native/table-stream".equals(path)) { stream(exchange, query); return; }
+            Object answer;
+            int status = 200;
+            try {
+                synchronized (this) { answer = answer(exchange, method, path, query, body); }
+            } catch (Call.Failure failure) {
+                answer = failure.data; status = failure.status;
+            }
+            if (answer instanceof byte[]) {
+                exchange.getResponseHeaders().set("Content-Type", "image/png");
+                exchange.sendResponseHeaders(200, ((byte[]) answer).length);
+                exchange.getResponseBody().write((byte[]) answer);
+                exchange.close();
+            } else send(exchange, status, (JSONObject) answer);
+        } catch (Exception error) {
+            send(exchange, 500, json("error", "Error interno del servidor de prueba.", "code", "INTERNAL", "detail", String.valueOf(error)));
+        }
+    }
+
+    private Object answer(HttpExchange exchange, String method, String path, Map<String, String> query, JSONObject body) throws Exception {
+        Route route = routes.get(method + " " + path);
+        Account account = path.matches("/api/auth/(register|login|currencies)") ? null : signedIn(exchange);
+        Call call = new Call(method, path, query, body, account);
+        if (route == null) route = routes.get(method + " " + prefix(path));
+        if (route == null) throw call.fail(404, "NOT_FOUND", "Esta función no está disponible en el servidor.");
+        // A repeated write (same actor, route and requestId) gets its first answer again, marked duplicate.
+        String key = account == null || !call.post() || call.requestId().isEmpty() ? null : account.id + " " + path + " " + call.requestId();
+        JSONObject earlier = key == null ? null : replies.get(key);
+        if (earlier != null) {
+            JSONObject again = Call.copy(earlier);
+            return again.has("duplicate") ? put(again, "duplicate", true) : again;
+        }
+        Object answer = route.answer(call);
+        if (key != null && answer instanceof JSONObject) replies.put(key, Call.copy((JSONObject) answer));
+        return answer;
+    }
+
+    /** A family route is registered under its prefix with "*": "/api/chess/*". */
+    private static String prefix(String path) { return path.substring(0, path.lastIndexOf('/') + 1) + "*"; }
+
+    private Account signedIn(HttpExchange exchange) {
+        String header = exchange.getRequestHeaders().getFirst("Authorization");
+        String id = header != null && header.startsWith("Bearer ") ? sessions.get(header.substring(7).trim()) : null;
+        if (id == null) throw new Call.Failure(401, json("error", "Tu sesión terminó. Vuelve a entrar.", "code", "UNAUTHENTICATED"));
+        String actor = exchange.getRequestHeaders().getFirst("X-Trio-Account");
+        if (actor != null && !actor.isEmpty() && !actor.equals(id))
+            throw new Call.Failure(403, json("error", "La cuenta de la solicitud no es la de la sesión.", "code", "ACCOUNT_MISMATCH"));
+        return accounts.get(id);
+    }
+
+    private JSONObject register(Call call) throws Exception {
+        String username = call.s("username").trim(), currency = call.body.isNull("currency") ? "MN" : call.s("currency");
+        if (!username.matches("[A-Za-z0-9_.-]{3,24}"))
+            throw call.fail(400, "INVALID_USERNAME", "El usuario debe tener de 3 a 24 letras, números, punto, guion o guion bajo.");
+        if (call.s("password").length() < 6) throw call.fail(400, "INVALID_PASSWORD", "La contraseña debe tener al menos 6 caracteres.");
+        if (!currencies().contains(currency)) throw call.fail(400, "INVALID_CURRENCY", "Esa moneda no está disponible.");
+        for (Account other : accounts.values())
+            if (other.username.equalsIgnoreCase(username)) throw call.fail(409, "USERNAME_TAKEN", "Ese usuario ya existe.");
+        Account account = new Account(username, hash(call.s("password")), currency);
+        accounts.put(account.id, account);
+        return signIn(account);
+    }
+
+    private JSONObject login(Call call) throws Exception {
+        for (Account account : accounts.values())
+            if (account.username.equalsIgnoreCase(call.s("username").trim()) && account.passwordHash.equals(hash(call.s("password"))))
+                return signIn(account);
+        throw call.fail(401, "INVALID_CREDENTIALS", "Usuario o contraseña incorrectos.");
+    }
+
+    private JSONObject signIn(Account account) {
+        byte[] token = new byte[32];
+        random.nextBytes(token);
+        String session = hex(token);
+        sessions.put(session, account.id);
+        return json("user", account.user(), "session", session);
+    }
+
+    /** The account with its money and fx block (FxUsdRates version 2, ChipDisplay money version 2). */
+    JSONObject account(Account account) {
+        JSONObject rates = new JSONObject();
+        for (String[] rate : RATES)
+            put(rates, rate[0], rate[1] == null ? null : json("code", rate[0], "version", 0, "numerator", rate[1], "denominator", "1", "rate", rate[1]));
+        return json("user", account.user(), "walletBalance", account.balance, "displayCurrency", account.currency, "displayOnly", true,
+                "money", json("moneyVersion", 2, "baseCurrency", "USD", "unitsPerUsd", "4600", "legacyUnitsPerChip", "5"),
+                "fxVersion", 2, "baseCurrency", "USD", "version", 0, "usdRates", rates);
+    }
+
+    private static List<String> currencies() {
+        List<String> codes = new ArrayList<>();
+        for (String[] rate : RATES) if (rate[1] != null) codes.add(rate[0]);
+        codes.remove("MN"); codes.add(0, "MN");
+        return codes;
+    }
+
+    private JSONObject changeCurrency(Call call) {
+        String code = call.s("displayCurrency");
+        if (!currencies().contains(code)) throw call.fail(400, "INVALID_CURRENCY", "Esa moneda no está disponible.");
+        call.account.currency = code;
+        return put(put(account(call.account), "requestId", call.requestId()), "duplicate", false);
+    }
+
+    /**
+     * GET /api/native/table-stream: 200 chunked, one JSON line per frame. The first is a snapshot at
+     * revision 1; each change of the table's document sends the next snapshot; a heartbeat goes out
+     * after 10 s without a frame. It ends when the client goes, the table goes or the server closes.
+     */
+    private void stream(HttpExchange exchange, Map<String, String> query) throws IOException {
+        Account account;
+        JSONObject state;
+        try {
+            synchronized (this) { account = signedIn(exchange); state = games.streamState(query, account); }
+        } catch (Call.Failure failure) { send(exchange, failure.status, failure.data); return; }
+        exchange.getResponseHeaders().set("Content-Type", "application/x-ndjson; charset=utf-8");
+        exchange.sendResponseHeaders(200, 0);
+        OutputStream out = exchange.getResponseBody();
+        long revision = 1;
+        String shown = comparable(state);
+        try {
+            line(out, json("type", "snapshot", "v", 1, "revision", revision, "state", state));
+            while (!closed) {
+                JSONObject frame;
+                synchronized (this) {
+                    long deadline = Call.now() + 10_000;
+                    while (true) {
+                        try { state = games.streamState(query, account); } catch (Call.Failure gone) { state = null; }
+                        if (closed || state == null) return;
+                        if (!comparable(state).equals(shown)) { shown = comparable(state); frame = json("type", "snapshot", "v", 1, "revision", ++revision, "state", state); break; }
+                        long left = deadline - Call.now();
+                        if (left <= 0) { frame = json("type", "heartbeat"); break; }
+                        wait(left);
+                    }
+                }
+                line(out, frame);
+            }
+        } catch (IOException | InterruptedException gone) {
+            // The client went away or the server is closing.
+        } finally { exchange.close(); }
+    }
+
+    private static String comparable(JSONObject state) {
+        JSONObject copy = Call.copy(state);
+        copy.remove("serverNow");
+        return copy.toString();
+    }
+
+    private static void line(OutputStream out, JSONObject frame) throws IOException {
+        out.write((frame + "\n").getBytes(StandardCharsets.UTF_8));
+        out.flush();
+    }
+
+    private static void send(HttpExchange exchange, int status, JSONObject body) throws IOException {
+        byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.sendResponseHeaders(status, bytes.length);
+        exchange.getResponseBody().write(bytes);
+        exchange.close();
+    }
+
+    static String hash(String text) throws Exception {
+        return hex(MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8)));
+    }
+
+    private static String hex(byte[] bytes) {
+        StringBuilder out = new StringBuilder();
+        for (byte item : bytes) out.append(String.format("%02x", item));
+        return out.toString();
+    }
+}
