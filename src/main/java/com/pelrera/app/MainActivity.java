@@ -43,6 +43,7 @@ public class MainActivity extends Activity {
 
     private final Handler ui = new Handler(Looper.getMainLooper());
     private final Runnable tick = this::tick;
+    private final Object balanceRefresh = new Object();
     private final HomeThemeSession themeSession = new HomeThemeSession();
     private final LobbyGameStatus.TurnGate turnGate = new LobbyGameStatus.TurnGate();
     private final CasinoTableLobby.Session casinoSession = new CasinoTableLobby.Session();
@@ -297,8 +298,7 @@ public class MainActivity extends Activity {
         }
         stage.removeAllViews();
         stage.addView(home);
-        readUnion();
-        loadLobbyBalances(this::readLobbyStatus);
+        readUnion(() -> loadLobbyBalances(this::readLobbyStatus));
     }
 
     private View buildHome() {
@@ -356,14 +356,20 @@ public class MainActivity extends Activity {
             balance.setText("Saldo · " + ChipDisplay.amount(account.optLong("walletBalance")));
     }
 
-    private void readUnion() {
+    private void readUnion() { readUnion(() -> { }); }
+
+    /** Reads the union and the active club; then runs once it is known (or could not be read). */
+    private void readUnion(Runnable then) {
         BooleanSupplier current = current();
         api.request("/api/union", null, (value, error) -> {
-            if (!current.getAsBoolean() || value == null) return;
-            union = value;
-            paintClub();
-            if (bolita != null) bolita.updateClub(BolitaClubPlay.Club.fromUnion(activeClub().optJSONObject("club"),
-                    activeClub().optJSONObject("binding")));
+            if (!current.getAsBoolean()) return;
+            if (value != null) {
+                union = value;
+                paintClub();
+                if (bolita != null) bolita.updateClub(BolitaClubPlay.Club.fromUnion(activeClub().optJSONObject("club"),
+                        activeClub().optJSONObject("binding")));
+            }
+            then.run();
         });
     }
 
@@ -402,8 +408,8 @@ public class MainActivity extends Activity {
                 ClubOpening.version(activeClub()), clubId, ChipDisplay.code(), current());
         api.request("/api/game/state", null, new MainActivity$$ExternalSyntheticLambda352(this, current, after,
                 balance != null, clubId, !clubId.isEmpty(), ChipDisplay.code()));
-        ui.removeCallbacksAndMessages(balance);
-        ui.postAtTime(new MainActivity$$ExternalSyntheticLambda351(this, actor, load, current), balance,
+        ui.removeCallbacksAndMessages(balanceRefresh);
+        ui.postAtTime(new MainActivity$$ExternalSyntheticLambda351(this, actor, load, current), balanceRefresh,
                 android.os.SystemClock.uptimeMillis() + 30_000L);
     }
 
@@ -477,7 +483,7 @@ public class MainActivity extends Activity {
     /** Shows an area under a bar with the way back home; close runs when the area is left. */
     private void showArea(String title, View content, Runnable close) {
         leaveArea();
-        leave = close;
+        leave = close == null ? () -> { } : close;
         LinearLayout screen = column();
         if (title != null) {
             LinearLayout bar = new LinearLayout(this);

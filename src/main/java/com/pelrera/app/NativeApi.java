@@ -192,9 +192,11 @@ public final class NativeApi {
     public void mutatePrincipalDebt(String actor, String route, JSONObject payload, Callback cb) { write(actor, route, payload, true, cb); }
 
     public boolean hasPending(String actor) {
-        return pendingCache.computeIfAbsent(actor, key -> {
-            try { return !journal.records(key).isEmpty(); } catch (Exception unreadable) { return false; }
-        });
+        try {
+            return pendingCache.computeIfAbsent(actor, key -> {
+                try { return !journal.records(key).isEmpty(); } catch (Exception unreadable) { return false; }
+            });
+        } catch (RuntimeException noActor) { return false; }
     }
 
     /** The oldest pending record of the actor, or null. */
@@ -866,7 +868,8 @@ public final class NativeApi {
                 try {
                     listen();
                 } catch (ApiError error) {
-                    TableStreamFailure failure = error.status == 401 || error.status == 403 ? TableStreamFailure.DENIED
+                    TableStreamFailure failure = error.status == 401 || error.status == 403
+                            || "context".equals(error.diagnosticOutcome) ? TableStreamFailure.DENIED
                             : error.status == 404 || error.status == 501 ? TableStreamFailure.UNAVAILABLE : null;
                     if (failure != null) {
                         running = false;

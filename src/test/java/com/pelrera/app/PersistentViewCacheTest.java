@@ -9,8 +9,11 @@ import android.os.Looper;
 
 import java.util.UUID;
 
+import com.pelrera.stubs.AndroidKeyStoreProvider;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,6 +24,11 @@ public class PersistentViewCacheTest {
     private static final PersistentViewCache.Dataset LOBBY = PersistentViewCache.Dataset.DOMINO_LOBBY;
     private final PersistentViewCache cache = new PersistentViewCache(RuntimeEnvironment.getApplication());
     private final String actor = UUID.randomUUID().toString();
+
+    @Before
+    public void keystore() {
+        AndroidKeyStoreProvider.install();
+    }
 
     private JSONObject read(String account, String scope) throws Exception {
         JSONObject[] value = {null};

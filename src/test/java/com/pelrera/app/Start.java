@@ -64,13 +64,13 @@ public class Start {
         return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
-    /** Fills the sign-in form and taps "Crear cuenta", then waits for the home. */
+    /** Fills the sign-in form and taps "Crear cuenta", then waits for the home with its balance and game counts. */
     static void register(MainActivity activity, String username) throws Exception {
         ((EditText) find(activity, "signin.username")).setText(username);
         ((EditText) find(activity, "signin.password")).setText("secreto123");
         find(activity, "signin.register").performClick();
         await(() -> activity.getWindow().getDecorView().findViewWithTag("home.entry.domino") != null
-                && !((TextView) find(activity, "home.balance")).getText().toString().isEmpty());
+                && !((TextView) find(activity, "home.lobby")).getText().toString().isEmpty());
     }
 
     static View find(MainActivity activity, String tag) {
