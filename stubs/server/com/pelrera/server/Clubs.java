@@ -27,19 +27,27 @@ final class Clubs {
     private final Map<String, Long> versions = new HashMap<>();
     private final Map<String, byte[]> logos = new HashMap<>();
     private final Map<String, String> installations = new HashMap<>();
+    /** Club tools: chip requests to the union, counter exchanges, tournaments, member policies and chat blocks. */
+    private final Map<String, JSONObject> chipRequests = new LinkedHashMap<>(), tournaments = new LinkedHashMap<>(), chats = new HashMap<>();
+    private final List<JSONObject> exchanges = new ArrayList<>();
+    private final Map<String, Object> policies = new HashMap<>();
+    private final java.util.Set<String> unionAdmins = new java.util.HashSet<>();
 
     Clubs(StandInServer server) { this.server = server; }
 
     void register() {
-        server.get("/api/union", call -> json("union", json("id", unionId, "name", UNION), "isUnionAdmin", false,
+        server.get("/api/union", call -> json("union", json("id", unionId, "name", UNION), "isUnionAdmin", unionAdmins.contains(call.actor()),
                 "organizationalOnly", true, "activeClub", activeClub(call.actor())));
         server.get("/api/union/clubs", call -> page(call, "clubs", clubRows(call.actor())));
         server.get("/api/admin/union-directory", call -> page(call, "clubs", clubRows(call.actor())));
-        server.get("/api/union/applications", call -> page(call, "applications", mine(applications, "ownerId", call.actor())));
+        server.get("/api/union/applications", call -> page(call, "applications", unionAdmins.contains(call.actor())
+                ? new ArrayList<>(applications.values()) : mine(applications, "ownerId", call.actor())));
         server.get("/api/union/members", call -> { member(call, call.q("clubId")); return page(call, "members", members(call.q("clubId"))); });
         server.get("/api/union/membership-requests", call -> {
             owner(call, call.q("clubId"));
-            return put(page(call, "requests", mine(requests, "clubId", call.q("clubId"))), "pendingRevision", pendingRevision(call.q("clubId")));
+            List<JSONObject> rows = mine(requests, "clubId", call.q("clubId"));
+            rows.removeIf(row -> !call.q("status").isEmpty() && !call.q("status").equals(row.optString("status")));
+            return put(page(call, "requests", rows), "pendingRevision", pendingRevision(call.q("clubId")));
         });
         server.get("/api/union/membership-requests/admission", call -> json("settings", admission(call.q("clubId"))));
         server.post("/api/union/applications", this::apply);
@@ -51,7 +59,8 @@ final class Clubs {
         server.post("/api/union/members/remove", this::leave);
         server.post("/api/union/clubs/close", this::close);
         server.post("/api/union/active-club", this::select);
-        for (String path : new String[] {"/api/union/applications/decision", "/api/union/applications/affiliate",
+        server.post("/api/union/applications/decision", this::decideApplication);
+        for (String path : new String[] {"/api/union/applications/affiliate",
                 "/api/union/applications/affiliate/decision", "/api/union/applications/delete"})
             server.post(path, call -> { throw call.fail(409, REJECTED, "Sólo la administración de la unión puede hacerlo."); });
         server.get("/api/game/union-wallets", this::wallets);
@@ -60,12 +69,10 @@ final class Clubs {
         server.get("/api/game/agent-wallets", call -> json("wallets", null));
         server.post("/api/game/agent-wallets", call -> { throw call.fail(409, "AGENT_WALLETS_UNAVAILABLE", "Las billeteras de agente no están activas."); });
         // Club tools and profile
-        server.get("/api/union/club-tools", call -> {
-            member(call, call.q("clubId"));
-            return json("clubId", call.q("clubId"), "section", call.q("section"), "members", Call.array(members(call.q("clubId"))),
-                    "tables", new JSONArray(), "exchanges", new JSONArray(), "tournaments", new JSONArray(), "passes", new JSONArray(),
-                    "requests", new JSONArray());
-        });
+        server.get("/api/union/club-tools", this::tools);
+        server.post("/api/union/club-tools/program", this::program);
+        server.get("/api/club/requests", call -> { owner(call, call.q("clubId")); return json("requests", Call.array(mine(chipRequests, "clubId", call.q("clubId")))); });
+        server.post("/api/club/requests", this::chipRequest);
         server.post("/api/union/club-tools/member-policy", this::memberPolicy);
         server.post("/api/union/club-tools/chat", this::chatBlock);
         server.post("/api/union/club-tools/role", this::role);
@@ -120,7 +127,7 @@ final class Clubs {
             StandInServer.Account account = server.accounts.get(membership.optString("userId"));
             if (membership.optString("clubId").equals(clubId) && !membership.has("leftAt"))
                 out.add(json("membershipId", membership.optString("id"), "userId", account.id, "username", account.username,
-                        "role", membership.optString("role"), "joinedAt", membership.optLong("joinedAt"), "version", membership.optLong("version"),
+                        "role", membership.optString("role"), "clubRole", membership.optString("clubRole", "owner".equals(membership.optString("role")) ? "owner" : "player"), "joinedAt", membership.optLong("joinedAt"), "version", membership.optLong("version"),
                         "walletBalance", account.balance));
         }
         return out;
@@ -136,14 +143,14 @@ final class Clubs {
         return out;
     }
 
-    private JSONObject activeClub(String actor) {
+    JSONObject activeClub(String actor) {
         JSONArray mine = new JSONArray();
         JSONObject selection = selections.getOrDefault(actor, json("selectionVersion", 0)), bound = null;
         for (JSONObject membership : memberships)
             if (membership.optString("userId").equals(actor) && !membership.has("leftAt")) {
                 JSONObject club = clubs.get(membership.optString("clubId"));
                 if ("closed".equals(club.optString("status"))) continue;
-                mine.put(json("clubId", club.optString("id"), "membershipId", membership.optString("id"), "role", membership.optString("role"),
+                mine.put(json("clubId", club.optString("id"), "membershipId", membership.optString("id"), "role", membership.optString("clubRole", membership.optString("role")),
                         "name", club.optString("name")));
                 if (membership.optString("id").equals(selection.optString("membershipId"))) bound = club;
             }
@@ -211,18 +218,46 @@ final class Clubs {
         String name = call.s("name").trim(), description = call.s("description").trim();
         if (name.length() < 3 || name.length() > 40) throw call.fail(400, REJECTED, "El nombre del club debe tener de 3 a 40 caracteres.");
         long at = Call.now();
-        String clubId = Call.uuid(), publicId = String.valueOf(100000 + clubs.size() + 1);
-        JSONObject club = json("id", clubId, "publicId", publicId, "name", name, "description", description, "ownerId", call.actor(),
-                "status", "active", "version", 1, "createdAt", at, "logoVersion", 0, "logoUrl", null);
-        clubs.put(clubId, club);
-        join(clubId, call.actor(), "owner", at);
-        // Clubs are approved at once: the stand-in has no union administration to decide them.
-        JSONObject application = json("id", Call.uuid(), "ownerId", call.actor(), "name", name, "description", description,
-                "status", "approved", "version", 2, "createdAt", at, "updatedAt", at, "decidedBy", call.actor(), "decidedAt", at, "clubId", clubId);
+        JSONObject application = json("id", Call.uuid(), "ownerId", call.actor(), "ownerUsername", call.account.username, "name", name,
+                "description", description, "status", "pending", "version", 1, "createdAt", at, "updatedAt", at, "clubId", null);
         applications.put(application.optString("id"), application);
+        // Without a union administrator to decide it, the club is approved at once.
+        JSONObject club = unionAdmins.isEmpty() ? found(application, call.actor(), at) : null;
         server.changed();
         return answer(receipt(call, application.optString("id"), 1, at, null), "application", Call.copy(application),
-                "club", Call.copy(club), "activeClub", activeClub(call.actor()));
+                "club", club, "activeClub", activeClub(call.actor()));
+    }
+
+    /** Approves the application: its club opens with the applicant as owner. */
+    private JSONObject found(JSONObject application, String decidedBy, long at) {
+        String clubId = Call.uuid(), publicId = String.valueOf(100000 + clubs.size() + 1);
+        JSONObject club = json("id", clubId, "publicId", publicId, "name", application.optString("name"), "description",
+                application.optString("description"), "ownerId", application.optString("ownerId"), "status", "active", "version", 1,
+                "createdAt", at, "logoVersion", 0, "logoUrl", null);
+        clubs.put(clubId, club);
+        join(clubId, application.optString("ownerId"), "owner", at);
+        put(put(put(put(application, "status", "approved"), "version", 2), "decidedBy", decidedBy), "decidedAt", at);
+        put(put(application, "clubId", clubId), "reason", "");
+        return Call.copy(club);
+    }
+
+    private JSONObject decideApplication(Call call) {
+        JSONObject application = applications.get(call.s("applicationId"));
+        if (!unionAdmins.contains(call.actor())) throw call.fail(403, REJECTED, "Sólo la administración de la unión puede hacerlo.");
+        if (application == null || !"pending".equals(application.optString("status")) || call.n("expectedVersion", -1) != 1)
+            throw call.fail(409, REJECTED, "La solicitud ya fue decidida.");
+        long at = Math.max(Call.now(), application.optLong("createdAt"));
+        JSONObject club = null;
+        if ("approve".equals(call.s("decision"))) club = found(application, call.actor(), at);
+        else put(put(put(put(put(application, "status", "rejected"), "version", 2), "decidedBy", call.actor()), "decidedAt", at), "reason", call.s("reason").trim());
+        put(application, "updatedAt", at);
+        server.changed();
+        return answer(receipt(call, application.optString("id"), 2, at, club == null ? null : club.optString("id")), "application", Call.copy(application), "club", club);
+    }
+
+    /** Makes the account named username an administrator of the union. */
+    void appoint(String username) {
+        for (StandInServer.Account account : server.accounts.values()) if (account.username.equals(username)) unionAdmins.add(account.id);
     }
 
     private JSONObject requestMembership(Call call) {
@@ -339,17 +374,24 @@ final class Clubs {
 
     private JSONObject wallets(Call call) {
         JSONObject club = club(call, call.q("clubId"));
-        member(call, call.q("clubId"));
-        boolean owner = call.actor().equals(club.optString("ownerId"));
-        return json("bank", Call.copy(bankOf(club)), "club", json("id", club.optString("id"), "ownerId", club.optString("ownerId")),
-                "canFund", owner, "canDistribute", owner, "members", Call.array(members(club.optString("id"))));
+        if (!unionAdmins.contains(call.actor())) member(call, call.q("clubId"));
+        boolean admin = unionAdmins.contains(call.actor()), owner = call.actor().equals(club.optString("ownerId"));
+        List<JSONObject> rows = new ArrayList<>();
+        // Only the union's administrators see other members' wallets.
+        for (JSONObject member : members(club.optString("id")))
+            rows.add(put(json("userId", member.optString("userId"), "username", member.optString("username"), "receivedFromThisClub",
+                    bankOf(club).optLong("to " + member.optString("userId"))), "walletBalance", admin ? member.opt("walletBalance") : null));
+        for (JSONObject row : rows) if (!admin && !call.actor().equals(row.optString("userId"))) row.remove("walletBalance");
+        return json("bank", Call.copy(bankOf(club)), "club", json("id", club.optString("id"), "ownerId", club.optString("ownerId"),
+                "name", club.optString("name")), "canFund", admin, "canDistribute", admin || owner, "members", Call.array(rows));
     }
 
     private JSONObject bank(Call call) {
         boolean fund = call.path.endsWith("/fund");
         JSONObject club = clubs.get(call.s("clubId"));
         long amount = call.n("amount", 0);
-        if (club == null || !call.actor().equals(club.optString("ownerId"))) throw call.fail(403, BANK_REJECTED, "Sólo el dueño del club maneja su banco.");
+        if (club == null || !unionAdmins.contains(call.actor()) && (fund || !call.actor().equals(club.optString("ownerId"))))
+            throw call.fail(403, BANK_REJECTED, fund ? "Sólo la administración de la unión asigna fichas al banco." : "Sólo el dueño del club maneja su banco.");
         JSONObject bank = bankOf(club);
         long before = bank.optLong("balance");
         StandInServer.Account target = fund ? null : server.accounts.get(call.s("targetUserId"));
@@ -357,7 +399,10 @@ final class Clubs {
             throw call.fail(409, BANK_REJECTED, fund ? "El importe no es válido." : "El banco no alcanza o el jugador no es del club.");
         put(put(bank, "balance", before + (fund ? amount : -amount)), "version", bank.optLong("version") + 1);
         long walletBefore = target == null ? 0 : target.balance;
-        if (target != null) target.balance += amount;
+        if (target != null) {
+            target.balance += amount;
+            put(bank, "to " + target.id, bank.optLong("to " + target.id) + amount);
+        }
         server.changed();
         return json("duplicate", false, "clubBankReceipt", json("id", call.actor() + ":" + call.requestId(), "requestId", call.requestId(),
                 "kind", fund ? "grant" : "distribute", "clubId", club.optString("id"), "unionId", unionId, "ownerId", club.optString("ownerId"),
@@ -379,7 +424,9 @@ final class Clubs {
 
     private JSONObject memberPolicy(Call call) {
         owner(call, call.s("clubId"));
-        long version = next(call, "policy " + call.s("clubId") + " " + call.s("userId") + " " + call.s("kind"));
+        String key = "policy " + call.s("clubId") + " " + call.s("userId") + " " + call.s("kind");
+        long version = next(call, key);
+        policies.put(key, "restrictions".equals(call.s("kind")) ? call.body.opt("game") : call.s("text"));
         return json("duplicate", false, "kind", call.s("kind"), "userId", call.s("userId"), "requestId", call.requestId(), "version", version);
     }
 
@@ -390,6 +437,7 @@ final class Clubs {
                 "actorId", call.actor(), "blocked", call.body.opt("blocked"), "expectedVersion", version - 1, "version", version, "at", at);
         if (call.body.has("durationDays"))
             put(put(change, "durationDays", call.n("durationDays", 0)), "expiresAt", at + call.n("durationDays", 0) * 86_400_000L);
+        chats.put(call.s("clubId") + " " + call.s("targetUserId"), json("blocked", call.body.optBoolean("blocked"), "expiresAt", change.optLong("expiresAt")));
         return json("duplicate", false, "change", change);
     }
 
@@ -398,7 +446,8 @@ final class Clubs {
         JSONObject membership = membership(call.s("clubId"), call.s("targetUserId"));
         if (membership == null || "owner".equals(membership.optString("role"))) throw call.fail(404, "CLUB_ROLE_REJECTED", "Ese jugador no es miembro del club.");
         long version = next(call, "role " + call.s("clubId") + " " + call.s("targetUserId"));
-        put(membership, "role", call.s("role"));
+        // The union membership stays "member"; the club tools role is kept beside it.
+        put(membership, "clubRole", call.s("role"));
         JSONObject change = json("id", Call.uuid(), "actorId", call.actor(), "clubId", call.s("clubId"), "targetUserId", call.s("targetUserId"),
                 "requestId", call.requestId(), "role", call.s("role"), "parentSpecified", call.body.has("parentId"),
                 "expectedVersion", version - 1, "version", version, "at", Call.now());
@@ -406,20 +455,145 @@ final class Clubs {
         return json("duplicate", false, "change", change);
     }
 
+    /** Counter: send chips to a member, request chips from one, and the member's answer to a request. */
     private JSONObject exchange(Call call) {
-        member(call, call.s("clubId"));
-        StandInServer.Account target = server.accounts.get(call.s("targetUserId"));
-        long amount = call.n("amount", 0);
-        if (!"send".equals(call.s("action"))) throw call.fail(409, "EXCHANGE_UNAVAILABLE", "Esa operación del contador no está disponible.");
-        if (target == null || membership(call.s("clubId"), target.id) == null) throw call.fail(404, "MEMBER_NOT_FOUND", "Ese jugador no es miembro del club.");
-        if (amount < 1 || amount > call.account.balance) throw call.fail(409, "INSUFFICIENT_FUNDS", "No tienes fichas suficientes.");
-        call.account.balance -= amount;
-        target.balance += amount;
-        notify(target.id, call.s("clubId"), "exchange", call.account.username + " te envió fichas.");
-        JSONObject answer = json("requestId", call.requestId(), "duplicate", false, "exchange", json("id", Call.uuid(), "clubId", call.s("clubId"),
-                "senderId", call.actor(), "recipientId", target.id, "amount", amount, "status", "completed", "at", Call.now()));
+        String clubId = call.s("clubId"), action = call.s("action");
+        member(call, clubId);
+        long at = Call.now();
+        JSONObject row = null;
+        if (action.matches("approve|reject")) {
+            for (JSONObject candidate : exchanges) if (candidate.optString("id").equals(call.s("exchangeId"))) row = candidate;
+            if (row == null || !"pending".equals(row.optString("status")) || !call.actor().equals(row.optString("senderId")))
+                throw call.fail(409, "EXCHANGE_DECIDED", "La solicitud ya no está pendiente.");
+            if ("approve".equals(action)) move(call, call.account, server.accounts.get(row.optString("recipientId")), row.optLong("amount"));
+            put(put(row, "status", "approve".equals(action) ? "completed" : "rejected"), "updatedAt", at);
+        } else {
+            StandInServer.Account target = server.accounts.get(call.s("targetUserId"));
+            if (!action.matches("send|request")) throw call.fail(409, "EXCHANGE_UNAVAILABLE", "Esa operación del contador no está disponible.");
+            if (target == null || target == call.account || membership(clubId, target.id) == null)
+                throw call.fail(404, "MEMBER_NOT_FOUND", "Ese jugador no es miembro del club.");
+            boolean send = "send".equals(action);
+            if (send) move(call, call.account, target, call.n("amount", 0));
+            else if (call.n("amount", 0) < 1) throw call.fail(400, "INVALID_AMOUNT", "El importe no es válido.");
+            StandInServer.Account sender = send ? call.account : target, recipient = send ? target : call.account;
+            row = json("id", Call.uuid(), "clubId", clubId, "kind", action, "senderId", sender.id, "senderName", sender.username,
+                    "recipientId", recipient.id, "recipientName", recipient.username, "amount", call.n("amount", 0),
+                    "status", send ? "completed" : "pending", "createdAt", at, "updatedAt", at);
+            exchanges.add(row);
+            notify(target.id, clubId, send ? "club-chip-credit" : "exchange", call.account.username + (send ? " te envió fichas." : " te pidió fichas."));
+            if (send) put(put(notifications.get(0), "creditedAmount", call.n("amount", 0)), "amountDenominationVersion", 2);
+        }
+        JSONObject answer = json("requestId", call.requestId(), "duplicate", false, "exchange", Call.copy(row));
         for (String echoed : new String[] {"fxIntent", "applyDebt"}) if (call.body.has(echoed)) put(answer, echoed, call.body.opt(echoed));
         return answer;
+    }
+
+    private static void move(Call call, StandInServer.Account from, StandInServer.Account to, long amount) {
+        if (amount < 1 || amount > from.balance) throw call.fail(409, "INSUFFICIENT_FUNDS", "No hay fichas suficientes.");
+        from.balance -= amount;
+        to.balance += amount;
+    }
+
+    /** GET /api/union/club-tools: one section of a club's tools, as the asking member may see it. */
+    private JSONObject tools(Call call) {
+        String clubId = call.q("clubId"), section = call.q("section");
+        JSONObject membership = member(call, clubId), club = clubs.get(clubId), answer = json("clubId", clubId, "section", section);
+        boolean owner = call.actor().equals(club.optString("ownerId"));
+        switch (section) {
+            case "members": case "counter-members": {
+                List<JSONObject> rows = members(clubId);
+                for (JSONObject row : rows) {
+                    String userId = row.optString("userId"), role = row.optString("role");
+                    boolean managed = owner && !"owner".equals(role);
+                    JSONObject chat = chats.getOrDefault(clubId + " " + userId, json("blocked", false));
+                    put(put(put(row, "id", row.optString("membershipId")),
+                            "clubRoleVersion", versions.getOrDefault("role " + clubId + " " + userId, 0L)), "isOwner", "owner".equals(role));
+                    put(chat, "version", versions.getOrDefault("chat " + clubId + " " + userId, 0L));
+                    put(put(put(row, "chatRestriction", chat), "canRemove", managed), "canSendChips", managed);
+                    put(row, "canRequestChips", managed);
+                    if (managed) put(row, "assignableRoles", new JSONArray(List.of("player", "agent", "sa", "gestor")));
+                    if (!owner && !userId.equals(call.actor())) row.remove("walletBalance");
+                }
+                return put(answer, "members", Call.array(rows));
+            }
+            case "exchanges": {
+                JSONArray mine = new JSONArray();
+                for (JSONObject row : exchanges)
+                    if (row.optString("clubId").equals(clubId) && (call.actor().equals(row.optString("senderId")) || call.actor().equals(row.optString("recipientId"))))
+                        mine.put(put(put(Call.copy(row), "canDecide", "pending".equals(row.optString("status")) && call.actor().equals(row.optString("senderId"))),
+                                "signedAmount", call.actor().equals(row.optString("recipientId")) ? row.optLong("amount") : -row.optLong("amount")));
+                return put(put(put(answer, "exchanges", mine), "available", call.account.balance), "autoReject", false);
+            }
+            case "access":
+                return put(put(put(answer, "clubCreatedAt", club.optLong("createdAt")), "memberJoinedAt", membership.optLong("joinedAt")),
+                        "lifecycle", json("canLeave", !owner, "membershipId", membership.optString("id"), "membershipVersion", membership.optLong("version"),
+                                "canClose", owner, "clubVersion", club.optLong("version")));
+            case "programs": {
+                JSONArray list = new JSONArray();
+                for (JSONObject tournament : tournaments.values())
+                    if (tournament.optString("clubId").equals(clubId) && "open".equals(tournament.optString("status")))
+                        list.put(put(Call.copy(tournament), "registered", tournament.optJSONObject("players").has(call.actor())));
+                return put(put(put(answer, "tournaments", list), "passes", new JSONArray()), "available", call.account.balance);
+            }
+            case "member-policy": {
+                String prefix = "policy " + clubId + " " + call.q("userId") + " ";
+                put(put(answer, "userId", call.q("userId")), "canEditRestrictions", owner);
+                put(answer, "restrictions", json("game", policies.getOrDefault(prefix + "restrictions", false),
+                        "version", versions.getOrDefault(prefix + "restrictions", 0L)));
+                for (String kind : new String[] {"alias", "note"})
+                    put(answer, kind, json("text", policies.getOrDefault(prefix + kind, ""), "version", versions.getOrDefault(prefix + kind, 0L)));
+                return answer;
+            }
+            case "member-room": return put(answer, "room", null);
+            // The report: the stand-in keeps no hands played inside clubs.
+            default: return put(put(answer, "tables", new JSONArray()), "hands", 0);
+        }
+    }
+
+    /** Tournaments: the owner creates and cancels them; members enroll paying the buy-in. */
+    private JSONObject program(Call call) {
+        String clubId = call.s("clubId"), action = call.s("action");
+        member(call, clubId);
+        JSONObject tournament = tournaments.get(call.s("tournamentId")), program;
+        if ("create".equals(action)) {
+            owner(call, clubId);
+            if (call.s("name").trim().isEmpty() || call.n("startsAt", 0) <= Call.now() || call.n("buyIn", -1) < 0)
+                throw call.fail(400, "INVALID_TOURNAMENT", "Escribe el nombre, la entrada y una fecha futura.");
+            program = json("id", Call.uuid(), "clubId", clubId, "name", call.s("name").trim(), "startsAt", call.n("startsAt", 0),
+                    "buyIn", call.n("buyIn", 0), "capacity", call.n("capacity", -1), "exclusive", call.body.optBoolean("exclusive"),
+                    "status", "open", "players", new JSONObject());
+            tournaments.put(program.optString("id"), program);
+            program = Call.copy(program);
+        } else if (tournament == null || !tournament.optString("clubId").equals(clubId) || !"open".equals(tournament.optString("status"))) {
+            throw call.fail(404, "TOURNAMENT_NOT_FOUND", "El torneo ya no está abierto.");
+        } else if ("cancel".equals(action)) {
+            owner(call, clubId);
+            JSONObject players = tournament.optJSONObject("players");
+            for (java.util.Iterator<String> userIds = players.keys(); userIds.hasNext(); ) {
+                String userId = userIds.next();
+                server.accounts.get(userId).balance += players.optLong(userId);
+            }
+            program = Call.copy(put(tournament, "status", "cancelled"));
+        } else if ("enroll".equals(action)) {
+            if (tournament.optJSONObject("players").has(call.actor())) throw call.fail(409, "ALREADY_ENROLLED", "Ya estás inscrito.");
+            if (call.account.balance < tournament.optLong("buyIn")) throw call.fail(409, "INSUFFICIENT_FUNDS", "No tienes fichas suficientes.");
+            call.account.balance -= tournament.optLong("buyIn");
+            put(tournament.optJSONObject("players"), call.actor(), tournament.optLong("buyIn"));
+            program = json("id", Call.uuid(), "tournamentId", tournament.optString("id"), "userId", call.actor());
+        } else throw call.fail(409, "PROGRAM_UNAVAILABLE", "Esa operación de torneos no está disponible.");
+        server.changed();
+        return json("requestId", call.requestId(), "duplicate", false, "program", put(put(program, "clubId", clubId), "action", action));
+    }
+
+    /** A club owner asks the union for chips; the union's administration decides. */
+    private JSONObject chipRequest(Call call) {
+        JSONObject club = owner(call, call.s("clubId"));
+        if (call.n("amount", 0) < 1) throw call.fail(400, "INVALID_AMOUNT", "Escribe cuántas fichas pides.");
+        JSONObject request = json("id", Call.uuid(), "clubId", club.optString("id"), "requesterId", call.actor(), "username", club.optString("name"),
+                "amount", call.n("amount", 0), "status", "pending", "note", call.s("note"), "createdAt", Call.now());
+        chipRequests.put(request.optString("id"), request);
+        server.changed();
+        return json("requestId", call.requestId(), "duplicate", false, "request", Call.copy(request));
     }
 
     private static JSONObject profile(JSONObject club, String actor) {
@@ -479,7 +653,7 @@ final class Clubs {
         List<JSONObject> pending = new ArrayList<>();
         for (JSONObject request : requests.values())
             if ("pending".equals(request.optString("status")) && call.actor().equals(clubs.get(request.optString("clubId")).optString("ownerId")))
-                pending.add(Call.copy(request));
+                pending.add(put(put(put(Call.copy(request), "kind", "membership"), "clubName", clubs.get(request.optString("clubId")).optString("name")), "canDecide", true));
         List<JSONObject> rows = pending.subList(Math.min(offset, pending.size()), Math.min(offset + limit, pending.size()));
         return json("requests", Call.array(rows), "offset", offset, "limit", limit, "complete", offset + rows.size() >= pending.size(),
                 "total", pending.size(), "pendingActionCount", pending.size(), "badgeActionCount", pending.size());

@@ -3,7 +3,6 @@ package com.pelrera.server;
 import static com.pelrera.server.Call.json;
 import static com.pelrera.server.Call.put;
 
-import java.time.Instant;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -29,11 +28,12 @@ final class Games {
     private final Set<String> unlocked = new HashSet<>();
     private final Map<String, JSONObject> results = new HashMap<>(), seating = new HashMap<>();
     private final Map<String, List<JSONObject>> history = new HashMap<>();
-    private final Map<String, String> watching = new HashMap<>();
     private final Map<String, Long> orderVersions = new HashMap<>();
     private final JSONObject settings = json("percent", 5, "turnSeconds", 30);
 
-    Games(StandInServer server) { this.server = server; }
+    private final Baccarat shared;
+
+    Games(StandInServer server) { this.server = server; shared = new Baccarat(server, baccarat, unlocked, results, orderVersions); }
 
     void register() {
         server.get("/api/game/lobby-status", this::lobbyStatus);
@@ -68,8 +68,7 @@ final class Games {
         server.get("/api/chess/history", call -> json("history", Call.array(history.getOrDefault(call.q("roomId"), List.of()))));
         server.post("/api/chess/*", this::chessWrite);
         // Card tables
-        server.get("/api/game/state", call -> snapshot(call.account));
-        server.post("/api/game/*", this::cardWrite);
+        new Cards(server, this, cards).register();
         server.post("/api/game/admin/tables", this::adminTables);
         server.post("/api/game/admin/table-order", this::tableOrder);
         server.get("/api/game/admin/settings", call -> json("settings", Call.copy(settings)));
@@ -79,23 +78,21 @@ final class Games {
             if (call.body.opt("turnSeconds") instanceof Number) put(settings, "turnSeconds", call.body.opt("turnSeconds"));
             return json("settings", Call.copy(settings), "idempotent", false);
         });
-        // Baccarat
-        server.get("/api/baccarat/state", call -> baccaratState(call.q("clubId"), call.q("roomId"), call.account));
-        server.post("/api/baccarat/*", this::baccaratWrite);
+        shared.register();
         // Practice
         server.get("/api/practice/tables", call -> {
             JSONArray views = new JSONArray();
             for (JSONObject table : practice.values())
-                if (table.optString("kind").equals(call.query.getOrDefault("kind", table.optString("kind")))) views.put(view(table, call.actor()));
+                if (table.optString("kind").equals(call.query.getOrDefault("kind", table.optString("kind")))) views.put(Practice.view(table, call.actor()));
             return json("canCreate", true, "tables", views);
         });
-        server.get("/api/practice/table", call -> json("table", view(find(call, practice), call.actor())));
+        server.get("/api/practice/table", call -> json("table", Practice.view(find(call, practice), call.actor()), "serverNow", Call.now()));
         server.post("/api/practice/*", this::practiceWrite);
     }
 
     // ---- shared table helpers ----
 
-    private static JSONObject find(Call call, Map<String, JSONObject> tables) {
+    static JSONObject find(Call call, Map<String, JSONObject> tables) {
         String roomId = call.post() ? call.s("roomId") : call.q("roomId");
         JSONObject table = tables.get(roomId);
         if (table == null) throw call.fail(404, "TABLE_NOT_FOUND", "La mesa ya no existe.");
@@ -109,14 +106,14 @@ final class Games {
         return null;
     }
 
-    private static boolean taken(JSONObject table, String key, Object seat) {
+    static boolean taken(JSONObject table, String key, Object seat) {
         JSONArray players = table.optJSONArray("players");
         for (int i = 0; i < players.length(); i++) if (String.valueOf(seat).equals(players.optJSONObject(i).optString(key))) return true;
         return false;
     }
 
     /** Seats the caller at the asked seat, or at the first free one of the given seats. */
-    private JSONObject sit(Call call, JSONObject table, String key, Object asked, Object... seats) {
+    JSONObject sit(Call call, JSONObject table, String key, Object asked, Object... seats) {
         JSONObject seated = player(table, call.actor());
         if (seated != null) return seated;
         if (table.has("tablePin") && !unlocked.contains(call.actor() + " " + table.optString("id"))
@@ -131,20 +128,20 @@ final class Games {
         return player;
     }
 
-    private static boolean unseat(JSONObject table, String actor) {
+    static boolean unseat(JSONObject table, String actor) {
         JSONArray players = table.optJSONArray("players");
         for (int i = 0; i < players.length(); i++)
             if (actor.equals(players.optJSONObject(i).optString("userId"))) { players.remove(i); return true; }
         return false;
     }
 
-    private JSONObject bump(JSONObject table) {
+    JSONObject bump(JSONObject table) {
         put(table, "version", table.optLong("version") + 1);
         server.changed();
         return table;
     }
 
-    private JSONObject created(Call call, Map<String, JSONObject> tables, String name, String... keys) {
+    JSONObject created(Call call, Map<String, JSONObject> tables, String name, String... keys) {
         JSONObject table = json("id", Call.uuid(), "version", 1, "name", call.body.optString("name", name + " de " + call.account.username),
                 "createdBy", call.actor(), "createdAt", Call.now(), "players", new JSONArray());
         for (String key : keys) if (call.body.has(key)) put(table, key, call.body.opt(key));
@@ -228,7 +225,7 @@ final class Games {
     JSONObject streamState(Map<String, String> query, StandInServer.Account account) {
         String game = query.getOrDefault("game", ""), roomId = query.getOrDefault("roomId", "");
         Call call = new Call("GET", "/api/native/table-stream", query, null, account);
-        if ("baccarat".equals(game)) return baccaratState(query.getOrDefault("clubId", ""), roomId, account);
+        if ("baccarat".equals(game)) return shared.state(query.getOrDefault("clubId", ""), roomId, account);
         if ("domino".equals(game)) return dominoState(find(call, domino), account);
         if (!"chess".equals(game)) throw call.fail(404, "STREAM_UNAVAILABLE", "Ese juego no tiene flujo de mesa.");
         return "1".equals(query.get("spectator")) ? spectate(find(call, chess), account) : chessState(find(call, chess), account);
@@ -239,7 +236,8 @@ final class Games {
     private JSONObject dominoView(JSONObject table, String actor) {
         JSONObject view = view(table, actor);
         boolean free = table.optJSONArray("players").length() < capacity(table);
-        put(put(view, "canJoin", free && player(table, actor) == null), "phase", free ? "waiting" : "playing");
+        put(put(view, "canJoin", free && player(table, actor) == null), "count", table.optJSONArray("players").length());
+        DominoHand.show(table, view, actor);
         return put(put(view, "canEdit", actor.equals(table.optString("createdBy"))), "canDelete", actor.equals(table.optString("createdBy")));
     }
 
@@ -259,7 +257,8 @@ final class Games {
             if (!variant.matches("pintintin|longana")) table.remove("variant");
             else if (!table.has("handSize")) put(put(table, "maxPip", "pintintin".equals(variant) ? 6 : 9), "handSize", "pintintin".equals(variant) ? 5 : 6);
             put(table, "roundNumber", 0);
-            sit(call, table, "seat", null, seats(capacity(table)));
+            // Made empty: the player sits with a separate join (DominoOnline).
+            if (!table.has("kind")) put(table, "kind", "matchmaking");
         } else {
             table = find(call, domino);
             boolean owner = call.actor().equals(table.optString("createdBy"));
@@ -269,14 +268,20 @@ final class Games {
                     break;
                 case "leave": case "stand":
                     if (!unseat(table, call.actor())) throw call.fail(409, "NOT_SEATED", "No estás sentado en esta mesa.");
+                    DominoHand.left(table);
                     break;
-                case "play": case "pass": case "resume":
+                case "play": case "pass":
+                    if (player(table, call.actor()) == null) throw call.fail(409, "NOT_SEATED", "No estás sentado en esta mesa.");
+                    if ("play".equals(action)) DominoHand.play(call, table, player(table, call.actor()));
+                    else DominoHand.pass(call, table, player(table, call.actor()));
+                    break;
+                case "resume":
                     if (player(table, call.actor()) == null) throw call.fail(409, "NOT_SEATED", "No estás sentado en esta mesa.");
                     put(table, "lastMove", json("seat", player(table, call.actor()).optInt("seat"), "action", action,
                             "tile", call.body.opt("tile"), "end", call.body.opt("end")));
                     break;
                 case "new":
-                    put(table, "roundNumber", table.optInt("roundNumber") + 1);
+                    DominoHand.deal(call, table);
                     break;
                 case "edit": case "delete":
                     if (!owner) throw call.fail(403, "TABLE_FORBIDDEN", "Sólo quien creó la mesa puede cambiarla.");
@@ -303,13 +308,7 @@ final class Games {
     // ---- chess ----
 
     private static JSONObject chessView(JSONObject table, String actor) {
-        JSONObject view = view(table, actor), mine = player(table, actor);
-        boolean playing = "playing".equals(table.optString("phase"));
-        put(view, "yourColor", mine == null ? null : mine.optString("color"));
-        return put(view, "actions", json("join", mine == null && table.optJSONArray("players").length() < 2, "move", false,
-                "leave", mine != null && !playing, "stand", mine != null, "resign", mine != null && playing,
-                "drawOffer", mine != null && playing, "drawAccept", mine != null && playing && table.has("drawOfferedBy")
-                        && !actor.equals(table.optString("drawOfferedBy"))));
+        return Chess.view(view(table, actor), player(table, actor));
     }
 
     private static JSONObject chessState(JSONObject table, StandInServer.Account account) {
@@ -317,34 +316,40 @@ final class Games {
     }
 
     private static JSONObject spectate(JSONObject table, StandInServer.Account account) {
-        JSONObject view = chessView(table, "");
+        JSONObject view = put(chessView(table, ""), "actions", new JSONObject());
         return json("table", view, "serverNow", Call.now(), "spectator", json("matchId", view.opt("matchId"), "delayMs", 60000,
-                "complete", false, "waitingForMoves", true, "voiceCurrent", false));
+                "complete", false, "waitingForMoves", view.optJSONArray("moves").length() == 0, "voiceCurrent", false));
     }
 
     private JSONObject chessTable(Call call) {
         JSONObject table = created(call, chess, "Ajedrez", "stake", "timeControl", "temporary");
-        put(put(put(table, "position", json("fen", START, "legalMoves", new JSONArray())), "phase", "waiting"), "matchId", null);
-        return put(table, "clock", json("activeColor", "w", "whiteMs", 600000, "blackMs", 600000, "running", false));
+        put(put(put(table, "position", json("fen", START)), "phase", "waiting"), "matchId", null);
+        put(put(table, "moves", new JSONArray()), "timeControl", call.body.has("clock") ? call.body.optJSONObject("clock") : json("initialSeconds", 600));
+        return put(table, "clock", json("activeColor", "", "whiteMs", table.optJSONObject("timeControl").optLong("initialSeconds") * 1000,
+                "blackMs", table.optJSONObject("timeControl").optLong("initialSeconds") * 1000));
     }
 
     /** Ends the match in play, if any, and keeps it in the room's history and last result. */
     private void endMatch(JSONObject table, String outcome, String winner) {
         if (!"playing".equals(table.optString("phase"))) return;
-        JSONObject result = json("id", table.optString("matchId"), "outcome", outcome, "reason", outcome,
-                "winners", winner == null ? new JSONArray() : Call.array(List.of(winner)), "endedAt", Call.now());
-        history.computeIfAbsent(table.optString("id"), key -> new ArrayList<>()).add(0, put(Call.copy(result), "matchId", table.optString("matchId")));
+        JSONObject seat = winner == null ? null : player(table, winner);
+        Chess.finish(table, seat == null ? null : seat.optString("color"), server.accounts);
+        JSONObject result = json("id", table.optString("matchId"), "outcome", seat == null ? "tie" : "ended", "reason", outcome,
+                "winners", seat == null ? new JSONArray() : Call.array(List.of(seat.optString("username"))), "endedAt", Call.now());
+        List<JSONObject> matches = history.computeIfAbsent(table.optString("id"), key -> new ArrayList<>());
+        matches.add(0, json("id", table.optString("matchId"), "number", matches.size() + 1, "result", table.opt("result"),
+                "moves", table.opt("moves")));
         results.put("chess:" + table.optString("id"), result);
-        put(put(table, "phase", "waiting"), "matchId", null);
-        table.remove("drawOfferedBy");
     }
 
     private JSONObject chessWrite(Call call) {
         String action = call.path.substring("/api/chess/".length());
         JSONObject table, receipt = json("action", action, "requestId", call.requestId());
         if ("create".equals(action)) {
+            Chess.afford(call, call.body);
             table = chessTable(call);
             sit(call, table, "color", call.body.optString("color", "w"), "w", "b");
+            call.account.balance -= table.optLong("stake");
         } else {
             table = find(call, chess);
             JSONObject mine = player(table, call.actor());
@@ -357,24 +362,30 @@ final class Games {
                 throw call.fail(409, "NOT_SEATED", "No estás sentado en esta mesa.");
             switch (action) {
                 case "join":
-                    put(receipt, "color", sit(call, table, "color", call.body.has("color") ? call.s("color") : null, "w", "b").optString("color"));
+                    put(receipt, "color", sit(call, Chess.afford(call, table), "color", call.body.has("color") ? call.s("color") : null, "w", "b").optString("color"));
+                    call.account.balance -= table.optLong("stake");
                     break;
                 case "stand": case "leave":
                     if ("stand".equals(action) && call.n("version", -1) != table.optLong("version"))
                         throw call.fail(409, "TABLE_VERSION_CHANGED", "La mesa cambió. Vuelve a intentarlo.");
-                    endMatch(table, "ended", otherPlayer);
+                    if ("playing".equals(table.optString("phase")))
+                        throw call.fail(409, "MATCH_IN_PLAY", "La partida sigue en juego: ríndete para salir.");
                     unseat(table, call.actor());
+                    Chess.vacated(table, call.account, server.accounts);
+                    break;
+                case "move":
+                    if (Chess.move(call, table, mine.optString("color"))) endMatch(table, "Rey capturado", call.actor());
                     break;
                 case "resign":
-                    endMatch(table, "resign", otherPlayer);
+                    endMatch(table, "Rendición", otherPlayer);
                     break;
                 case "draw-offer":
-                    put(table, "drawOfferedBy", call.actor());
+                    put(table, "drawOfferFrom", mine.optString("color"));
                     break;
                 case "draw-accept":
-                    if (!table.has("drawOfferedBy") || call.actor().equals(table.optString("drawOfferedBy")))
+                    if (!other.equals(table.optString("drawOfferFrom")))
                         throw call.fail(409, "NO_DRAW_OFFER", "No hay una oferta de tablas.");
-                    endMatch(table, "tie", null);
+                    endMatch(table, "Tablas de mutuo acuerdo", null);
                     break;
                 case "search":
                     JSONObject source = table;
@@ -392,80 +403,13 @@ final class Games {
             }
         }
         if (table.optJSONArray("players").length() == 2 && "waiting".equals(table.optString("phase"))) {
-            put(put(table, "phase", "playing"), "matchId", Call.uuid());
-            put(table, "position", json("fen", START, "legalMoves", new JSONArray()));
+            Chess.start(table);
         }
         bump(table);
         put(put(receipt, "roomId", table.optString("id")), "version", table.optLong("version"));
         if (call.body.has("matchId") && !"search".equals(action)) put(receipt, "matchId", call.s("matchId"));
         return json("receipt", receipt, "duplicate", false, "table", chessView(table, call.actor()), "serverNow", Call.now(),
                 "walletBalance", call.account.balance);
-    }
-
-    // ---- card tables ----
-
-    private JSONObject snapshot(StandInServer.Account account) {
-        JSONArray rooms = new JSONArray();
-        JSONObject room = null;
-        for (JSONObject table : cards.values()) {
-            rooms.put(json("id", table.optString("id"), "name", table.optString("name"), "variant", table.optString("variant", "trio-par"),
-                    "count", table.optJSONArray("players").length()));
-            if (player(table, account.id) != null || table.optString("id").equals(watching.get(account.id))) room = table;
-        }
-        JSONObject view = null;
-        if (room != null) {
-            view = view(room, account.id);
-            view.remove("yourSeat"); view.remove("seated"); view.remove("createdBy");
-            put(put(put(view, "mode", player(room, account.id) == null ? "spectator" : "player"), "meId", account.id), "myTurn", false);
-            put(view, "can", json("check", false, "call", false, "raise", false, "fold", false));
-        }
-        return json("room", view, "rooms", rooms, "walletBalance", account.balance);
-    }
-
-    private JSONObject cardWrite(Call call) {
-        String action = call.path.substring("/api/game/".length());
-        if ("create".equals(action)) {
-            if (!call.body.optString("variant", "trio-par").matches("trio-par|tres-dos"))
-                throw call.fail(400, "VARIANT_UNAVAILABLE", "Esa modalidad no está disponible.");
-            JSONObject table = created(call, cards, "Mesa", "variant", "buyIn");
-            put(put(put(put(put(table, "handNumber", 0), "phase", "waiting"), "board", new JSONArray()), "pot", 0), "currentBet", 0);
-            put(table, "toCall", 0);
-            if (call.body.optBoolean("temporary")) put(table, "temporary", true);
-            watching.put(call.actor(), table.optString("id"));
-            return put(snapshot(call.account), "idempotent", false);
-        }
-        JSONObject table = find(call, cards);
-        switch (action) {
-            case "reserve": case "seat":
-                JSONObject seated = sit(call, table, "seat", call.body.opt("seat") instanceof Number ? call.body.opt("seat") : null, seats(6));
-                put(put(put(put(seated, "id", call.actor()), "chips", call.n("amount", call.n("buyIn", 0))), "bet", 0), "cards", new JSONArray());
-                watching.put(call.actor(), table.optString("id"));
-                break;
-            case "watch":
-                watching.put(call.actor(), table.optString("id"));
-                return json("tableWatch", json("requestId", call.requestId(), "roomId", table.optString("id")));
-            case "stand-after-hand":
-                unseat(table, call.actor());
-                break;
-            case "delete":
-                if (!call.actor().equals(table.optString("createdBy"))) throw call.fail(403, "TABLE_FORBIDDEN", "Sólo quien creó la mesa puede eliminarla.");
-                cards.remove(table.optString("id"));
-                watching.values().remove(table.optString("id"));
-                server.changed();
-                return put(put(snapshot(call.account), "deletedRoomId", table.optString("id")), "deletionReceipt", json("roomId", table.optString("id"),
-                        "version", call.n("version", table.optLong("version")), "requestId", call.requestId(), "archivedAt", Instant.now().toString()));
-            case "action":
-                if (player(table, call.actor()) == null) throw call.fail(409, "NOT_SEATED", "No estás sentado en esta mesa.");
-                bump(table);
-                if (call.s("type").matches("check|call|raise|fold|draw")) return json("tableReceipt", 1, "requestId", call.requestId());
-                if ("show".equals(call.s("type")))
-                    return put(put(snapshot(call.account), "shownHandId", call.s("roomId") + ":" + call.n("handNumber", 0)), "revealRevision", table.optLong("version"));
-                return snapshot(call.account);
-            default:
-                break;
-        }
-        bump(table);
-        return snapshot(call.account);
     }
 
     private JSONObject adminTables(Call call) {
@@ -490,64 +434,11 @@ final class Games {
         long version = orderVersions.getOrDefault(key, 0L);
         if (call.n("expectedVersion", -1) != version) throw call.fail(409, "ORDER_VERSION_CHANGED", "El orden de las mesas cambió. Vuelve a intentarlo.");
         orderVersions.put(key, version + 1);
+        if ("baccarat".equals(call.s("mode"))) shared.move(call.s("roomId"), call.s("anchorRoomId"), "after".equals(call.s("placement")));
         server.changed();
         JSONObject receipt = json("version", version + 1);
         for (String field : new String[] {"requestId", "mode", "section", "roomId", "anchorRoomId", "placement"}) put(receipt, field, call.body.opt(field));
         return json("orderReceipt", receipt, "duplicate", false);
-    }
-
-    // ---- baccarat ----
-
-    private JSONObject baccaratState(String clubId, String roomId, StandInServer.Account account) {
-        boolean management = "@management".equals(clubId);
-        JSONArray rooms = new JSONArray();
-        for (JSONObject table : baccarat.values()) {
-            JSONObject row = json("game", "baccarat", "phase", "waiting", "seated", table.optJSONArray("players").length(),
-                    "canEdit", account.id.equals(table.optString("createdBy")), "canDelete", account.id.equals(table.optString("createdBy")),
-                    "requiresPin", table.has("tablePin"), "pinUnlocked", unlocked.contains(account.id + " " + table.optString("id")));
-            for (String key : new String[] {"id", "name", "version", "capacity", "seatLimit", "minBetUnits", "maxBetUnits", "lifetime", "unlimitedBet"})
-                if (table.has(key)) put(row, key, table.opt(key));
-            rooms.put(row);
-        }
-        return json("baccaratVersion", 1, "denominationVersion", 2, "serverNow", Call.now(), "walletBalance", account.balance,
-                "scope", json("clubId", management || clubId.isEmpty() ? null : clubId, "selectionVersion", 0), "rooms", rooms,
-                "room", null, "canCreate", true, "canManage", management, "unlimitedBetSupported", false,
-                "tableOrderVersions", json("baccarat", json("permanent", orderVersions.getOrDefault("baccarat permanent", 0L),
-                        "temporary", orderVersions.getOrDefault("baccarat temporary", 0L))));
-    }
-
-    private JSONObject baccaratWrite(Call call) {
-        String action = call.path.substring("/api/baccarat/".length());
-        JSONObject table;
-        if ("create".equals(action)) {
-            table = created(call, baccarat, "Bacará", "capacity", "seatLimit", "minBetUnits", "maxBetUnits", "lifetime", "unlimitedBet");
-            if (!table.has("capacity")) put(table, "capacity", 6);
-            if (!table.has("minBetUnits")) put(table, "minBetUnits", 1);
-            if (!table.has("maxBetUnits")) put(table, "maxBetUnits", table.optLong("minBetUnits") * 100);
-        } else {
-            table = find(call, baccarat);
-            if (call.body.has("expectedVersion") && call.n("expectedVersion", -1) != table.optLong("version"))
-                throw call.fail(409, "BACCARAT_VERSION_CHANGED", "La mesa cambió. Vuelve a intentarlo.");
-            boolean owner = call.actor().equals(table.optString("createdBy"));
-            switch (action) {
-                case "join": sit(call, table, "seat", null, seats(table.optInt("seatLimit", capacity(table)))); break;
-                case "watch": break;
-                case "stand": case "leave": unseat(table, call.actor()); break;
-                case "action": if (player(table, call.actor()) == null) throw call.fail(409, "BACCARAT_STALE_SEAT", "Ya no estás sentado en esta mesa."); break;
-                case "edit": case "delete":
-                    if (!owner) throw call.fail(403, "TABLE_FORBIDDEN", "Sólo quien creó la mesa puede cambiarla.");
-                    if ("delete".equals(action)) { baccarat.remove(table.optString("id")); server.changed(); break; }
-                    for (String key : new String[] {"name", "minBetUnits", "maxBetUnits", "unlimitedBet", "seatLimit"})
-                        if (call.body.has(key)) put(table, key, call.body.opt(key));
-                    break;
-                default: throw call.fail(404, "NOT_FOUND", "Acción de bacará desconocida.");
-            }
-            if (!"delete".equals(action)) bump(table);
-        }
-        JSONObject receipt = json("requestId", call.requestId(), "roomId", table.optString("id"), "action", action,
-                "version", table.optLong("version"), "at", Call.now(), "roundId", null);
-        if ("stand".equals(action)) put(receipt, "standAfterHand", !Boolean.FALSE.equals(call.body.opt("standAfterHand")));
-        return json("baccaratVersion", 1, "denominationVersion", 2, "duplicate", false, "receipt", receipt, "walletBalance", call.account.balance);
     }
 
     // ---- practice ----
@@ -559,25 +450,31 @@ final class Games {
             table = created(call, practice, "Práctica", "kind", "capacity", "bots", "turnSeconds");
             put(put(table, "practice", true), "initialChips", 1000);
             if (!table.has("kind")) put(table, "kind", "domino");
-            sit(call, table, "seat", null, seats(capacity(table)));
+            Practice.bots(table, table.optInt("bots"));
         } else {
             table = find(call, practice);
+            JSONObject seated = player(table, call.actor());
+            if (action.matches("action|new") && seated == null) throw call.fail(409, "NOT_SEATED", "No estás sentado en esta mesa.");
             switch (action) {
-                case "join": sit(call, table, "seat", call.body.opt("seat") instanceof Number ? call.body.opt("seat") : null, seats(capacity(table) - table.optInt("bots"))); break;
-                case "leave": unseat(table, call.actor()); break;
-                case "action": put(table, "lastAction", json("userId", call.actor(), "type", call.s("type"))); break;
-                case "new": put(table, "round", table.optInt("round") + 1); break;
-                case "bots": put(table, "bots", call.n("bots", table.optInt("bots"))); break;
+                case "join": sit(call, table, "seat", call.body.opt("seat") instanceof Number ? call.body.opt("seat") : null, seats(capacity(table))); break;
+                case "leave": unseat(table, call.actor()); DominoHand.left(table); break;
+                case "action":
+                    if ("play".equals(call.s("type"))) DominoHand.play(call, table, seated);
+                    else DominoHand.pass(call, table, seated);
+                    break;
+                case "new": DominoHand.deal(call, table); break;
+                case "bots": Practice.bots(table, (int) call.n("bots", table.optInt("bots"))); break;
                 case "close":
                     if (!call.actor().equals(table.optString("createdBy"))) throw call.fail(403, "TABLE_FORBIDDEN", "Sólo quien creó la mesa puede cerrarla.");
                     practice.remove(table.optString("id"));
                     break;
                 default: throw call.fail(404, "NOT_FOUND", "Acción de práctica desconocida.");
             }
+            DominoHand.bots(table);
             bump(table);
         }
         return json("receipt", json("requestId", call.requestId(), "action", action, "roomId", table.optString("id")),
-                "table", view(table, call.actor()));
+                "table", Practice.view(table, call.actor()), "serverNow", Call.now());
     }
 
     // ---- table seating queue ----

@@ -16,7 +16,7 @@ import org.json.JSONObject;
 
 /**
  * Stand-in for the game server (not the real one): profiles and their photos, the play rules and
- * reports, table chat, and voice (switched off), kept in memory.
+ * reports and table chat, kept in memory (voice is in Notices).
  */
 final class Social {
     private static final String RULES = "Trata a los demás con respeto en el chat, la voz, los nombres y los logos. "
@@ -65,17 +65,10 @@ final class Social {
             return json("blocked", block, "targetId", call.s("targetId"));
         });
         server.get("/api/play-moderation/queue", call -> json("reports", Call.array(reports)));
-        server.get("/api/chess/chat", call -> json("canSend", true, "messages", Call.array(chats.getOrDefault(call.q("roomId"), List.of()))));
+        server.get("/api/chess/chat", call -> json("canSend", true, "messages", Call.array(chats.getOrDefault(call.q("roomId"), List.of())
+                .stream().filter(message -> !blocks.contains(call.actor() + " " + message.optString("userId"))).toList())));
         server.post("/api/chess/chat", this::say);
         server.post("/api/table-social/message", this::say);
-        server.get("/api/table-voice/config", call -> json("enabled", false, "microphoneRequiresSecureContext", false, "unionSpectator", false));
-        server.get("/api/table-voice", this::voiceOff);
-        server.get("/api/table-voice/*", this::voiceOff);
-        server.post("/api/table-voice/*", this::voiceOff);
-    }
-
-    private JSONObject voiceOff(Call call) {
-        return json("enabled", false, "roomId", call.post() ? call.s("roomId") : call.q("roomId"));
     }
 
     private StandInServer.Account account(Call call, String userId) {

@@ -47,13 +47,15 @@ public final class StandInServer {
     private static final String[][] RATES = {{"USD", "1"}, {"MN", "920"}, {"EUR", null}, {"RUB", null}, {"BRL", null}};
 
     final Map<String, Account> accounts = new LinkedHashMap<>();
-    private final Map<String, String> sessions = new HashMap<>();
-    private final Map<String, Route> routes = new HashMap<>();
+    final Map<String, String> sessions = new HashMap<>();
+    final Map<String, Route> routes = new HashMap<>();
     private final Map<String, JSONObject> replies = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
     private final Games games = new Games(this);
     private final Clubs clubs = new Clubs(this);
     private final Social social = new Social(this);
+    private final Notices notices = new Notices(this);
+    private final Network network = new Network(this);
     private HttpServer server;
     private ExecutorService workers;
     private volatile boolean closed;
@@ -76,6 +78,12 @@ public final class StandInServer {
         games.register();
         clubs.register();
         social.register();
+        new Suerte(this, clubs).register();
+        notices.register();
+        network.register();
+        Home home = new Home(this);
+        new Debts(this, home).register();
+        home.register(); // last: it adds to the answers of the routes above
     }
 
     /** Binds 127.0.0.1 on a free port and returns that port. */
@@ -89,6 +97,18 @@ public final class StandInServer {
     }
 
     public String origin() { return "http://127.0.0.1:" + server.getAddress().getPort(); }
+
+    /** Makes the account named username an administrator of the union (the union has none at start). */
+    public synchronized void appointUnionAdmin(String username) { clubs.appoint(username); }
+
+    /** Books a domino game of the player named username in a club of the union that left the union amount chips. */
+    public synchronized void networkEarning(String clubId, String username, long amount) { network.earn(clubId, username, amount); }
+
+    /** Switches table voice on for every table (it is off at start). */
+    public synchronized void enableTableVoice() { notices.voice = true; }
+
+    /** Makes every domino seat need a recent location fix (not needed at start). */
+    public synchronized void requireTableLocation() { notices.location = true; }
 
     public void close() {
         closed = true;
@@ -215,7 +235,7 @@ public final class StandInServer {
 
     /**
      * GET /api/native/table-stream: 200 chunked, one JSON line per frame. The first is a snapshot at
-     * revision 1; each change of the table's document sends the next snapshot; a heartbeat goes out
+     * revision 1; each change of the table's document sends a patch at the next revision; a heartbeat goes out
      * after 10 s without a frame. It ends when the client goes, the table goes or the server closes.
      */
     private void stream(HttpExchange exchange, Map<String, String> query) throws IOException {
@@ -229,6 +249,7 @@ public final class StandInServer {
         OutputStream out = exchange.getResponseBody();
         long revision = 1;
         String shown = comparable(state);
+        JSONObject sent = state;
         try {
             line(out, json("type", "snapshot", "v", 1, "revision", revision, "state", state));
             while (!closed) {
@@ -238,7 +259,7 @@ public final class StandInServer {
                     while (true) {
                         try { state = games.streamState(query, account); } catch (Call.Failure gone) { state = null; }
                         if (closed || state == null) return;
-                        if (!comparable(state).equals(shown)) { shown = comparable(state); frame = json("type", "snapshot", "v", 1, "revision", ++revision, "state", state); break; }
+                        if (!comparable(state).equals(shown)) { shown = comparable(state); frame = patch(sent, state, ++revision); sent = state; break; }
                         long left = deadline - Call.now();
                         if (left <= 0) { frame = json("type", "heartbeat"); break; }
                         wait(left);
@@ -249,6 +270,20 @@ public final class StandInServer {
         } catch (IOException | InterruptedException gone) {
             // The client went away or the server is closing.
         } finally { exchange.close(); }
+    }
+
+    /** The change from the last sent state, as a patch of its top-level keys: set what differs, remove what went. */
+    private static JSONObject patch(JSONObject before, JSONObject after, long revision) {
+        JSONArray set = new JSONArray(), remove = new JSONArray();
+        for (java.util.Iterator<String> keys = after.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            if (!String.valueOf(after.opt(key)).equals(String.valueOf(before.opt(key)))) set.put(new JSONArray().put(new JSONArray().put(key)).put(after.opt(key)));
+        }
+        for (java.util.Iterator<String> keys = before.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            if (!after.has(key)) remove.put(new JSONArray().put(key));
+        }
+        return json("type", "patch", "v", 1, "revision", revision, "baseRevision", revision - 1, "set", set, "remove", remove);
     }
 
     private static String comparable(JSONObject state) {

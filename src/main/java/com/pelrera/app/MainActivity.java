@@ -40,12 +40,16 @@ public class MainActivity extends Activity {
 
     private static final int CHESS_VOICE_REQUEST = 6403;
     private static final int DOMINO_PERMISSION_REQUEST = 6404;
+    private static final int PROFILE_PHOTO_REQUEST = 6060;
 
     private final Handler ui = new Handler(Looper.getMainLooper());
     private final Runnable tick = this::tick;
     private final Object balanceRefresh = new Object();
     private final HomeThemeSession themeSession = new HomeThemeSession();
     private final LobbyGameStatus.TurnGate turnGate = new LobbyGameStatus.TurnGate();
+    private final LiveRevision live = new LiveRevision();
+    private String liveRevision = "";
+    private boolean liveConnected;
     private final CasinoTableLobby.Session casinoSession = new CasinoTableLobby.Session();
     private final SeatProfilePhotos.Cache photoCache = new SeatProfilePhotos.Cache();
     private final HashMap<String, String> queueProblems = new HashMap<>();
@@ -87,6 +91,7 @@ public class MainActivity extends Activity {
     private SeatProfilePhotos cardPhotos;
     private LinearLayout cardActions;
     private JSONObject cardRoom;
+    private boolean cardSqueeze;
 
     // ---- start, account ----
 
@@ -144,6 +149,8 @@ public class MainActivity extends Activity {
         debtBadge = new OwnDebtBadge(this, api, actor, false, current());
         FirebaseRecharge.connect(this);
         recharges.connected();
+        ui.removeCallbacks(tick);
+        ui.post(tick);
         stage.removeAllViews();
         stage.addView(text("Cargando tu cuenta…", 16), new FrameLayout.LayoutParams(-1, -2));
         home = null;
@@ -268,6 +275,8 @@ public class MainActivity extends Activity {
         seating = null;
         voiceAdmitted = false;
         queueProblems.clear();
+        live.reset();
+        liveRevision = "";
         pins.clear();
         ChipDisplay.reset();
         recharges.bind("");
@@ -385,19 +394,33 @@ public class MainActivity extends Activity {
 
     private boolean unionAdmin() { return union != null && union.optBoolean("isUnionAdmin"); }
 
-    /** The club header: the active club's avatar, its name and the players online. */
+    /** The club header: the active club's cover, avatar, name and tools, and the players online (in the Unión without a club). */
     private void paintClub() {
         LinearLayout club = home == null ? null : home.findViewWithTag("home.club");
-        JSONObject active = activeClub().optJSONObject("club");
+        String clubId = activeClubId();
+        JSONObject active = LobbyClubIdentity.cover(clubId, activeClub().optJSONObject("club"), null, null);
         if (club == null) return;
         club.removeAllViews();
-        if (active == null) return;
-        club.addView(new ClubAvatar60(this, api, current()).view(active, 32));
-        club.addView(text("  " + active.optString("name"), 15), new LinearLayout.LayoutParams(0, -2, 1));
+        club.setBackground(active == null ? null : ClubHomeArt.cover(active.optString("name")));
+        if (active != null) {
+            club.addView(new ClubAvatar60(this, api, current()).view(active, 32));
+            TextView name = text("  " + active.optString("name"), 15);
+            name.setTag("home.club.name");
+            club.addView(name, new LinearLayout.LayoutParams(0, -2, 1));
+        }
         ClubPresence presence = new ClubPresence(this, theme.ink);
         presence.setTag("home.presence");
         club.addView(presence);
-        debtBadge.bindClub(active.optString("id"));
+        if (active != null) {
+            java.util.EnumMap<ClubAgentBar.Tool, Runnable> tools = new java.util.EnumMap<>(ClubAgentBar.Tool.class);
+            tools.put(ClubAgentBar.Tool.INBOX, () -> openUnifiedInbox(club));
+            tools.put(ClubAgentBar.Tool.MEMBERS, () -> openClub(clubId, ClubToolsPanel::members));
+            tools.put(ClubAgentBar.Tool.ACCOUNTING, this::showCounter);
+            tools.put(ClubAgentBar.Tool.DATA, () -> openClub(clubId, ClubToolsPanel::reports));
+            tools.put(ClubAgentBar.Tool.ADMINISTRATION, () -> openClub(clubId, ClubToolsPanel::administration));
+            club.addView(new ClubAgentBar(this, tools));
+        }
+        debtBadge.bindClub(clubId);
         debtBadge.refresh();
     }
 
@@ -434,14 +457,16 @@ public class MainActivity extends Activity {
             if (shown) balance.setText(error != null ? error.getMessage() : "No se pudo leer el saldo.");
         } else {
             try {
-                account.put("walletBalance", lobby.optLong("walletBalance"));
+                // The account read may still be on its way; it brings the balance itself then.
+                if (account != null) account.put("walletBalance", lobby.optLong("walletBalance"));
             } catch (JSONException impossible) {
                 throw new IllegalStateException(impossible);
             }
             paintBalance();
             UnionLobbyOverview overview = UnionLobbyOverview.fromResponse(lobby);
             ClubPresence presence = home == null ? null : home.findViewWithTag("home.presence");
-            if (presence != null) presence.showCount(overview == null ? null : overview.onlinePlayers, !club, false);
+            if (presence != null) presence.showCount(club ? ClubPresence.clubCounts(lobby.optJSONArray("clubPresence")).get(clubId)
+                    : overview == null ? null : overview.onlinePlayers, !club, false);
             if (unionPanel != null && overview != null) unionPanel.setTableCount(overview.totalTables);
         }
         after.run();
@@ -450,19 +475,77 @@ public class MainActivity extends Activity {
     private void readLobbyStatus() {
         BooleanSupplier current = current();
         api.request(LobbyGameStatus.ROUTE, null, (root, error) -> {
-            long now = System.currentTimeMillis();
-            LobbyGameStatus status = current.getAsBoolean() ? LobbyGameStatus.read(root, now, now) : null;
-            if (status == null || lobbyLine == null) return;
-            lobbyLine.setText("Mesas en juego · Dominó " + (status.domino(9) + status.domino(6) + status.domino(10)
-                    + status.domino(11)) + " · Ajedrez " + status.count("chess") + " · Cartas "
-                    + (status.card("trio-par") + status.card("tres-dos") + status.card("tres-tres"))
-                    + " · Bacará " + status.count("baccarat"));
-            LobbyGameStatus.Seat seat = status.returning(now);
-            if (seat != null) lobbyLine.append("\nTienes un asiento en " + gameName(seat.game) + ". Toca para volver.");
-            lobbyLine.setOnClickListener(seat == null ? null : view -> returnTo(seat));
-            LobbyGameStatus.Seat turn = status.turn(now);
-            if (turnGate.claim(turn, false, foreground)) toast("Es tu turno en " + gameName(turn.game) + ".");
+            if (current.getAsBoolean()) paintLobbyStatus(root);
         });
+    }
+
+    /** The game counts, the way back to one's table and the one-time turn prompt, from a lobby status. */
+    private void paintLobbyStatus(JSONObject root) {
+        long now = System.currentTimeMillis();
+        LobbyGameStatus status = LobbyGameStatus.read(root, now, now);
+        if (status == null || lobbyLine == null) return;
+        lobbyLine.setText("Mesas en juego · Dominó " + (status.domino(9) + status.domino(6) + status.domino(10)
+                + status.domino(11)) + " · Ajedrez " + status.count("chess") + " · Cartas "
+                + (status.card("trio-par") + status.card("tres-dos") + status.card("tres-tres"))
+                + " · Bacará " + status.count("baccarat"));
+        LobbyGameStatus.Seat seat = status.returning(now);
+        if (seat != null) lobbyLine.append("\nTienes un asiento en " + gameName(seat.game) + ". Toca para volver.");
+        lobbyLine.setOnClickListener(seat == null ? null : view -> returnTo(seat));
+        LobbyGameStatus.Seat turn = status.turn(now);
+        if (turnGate.claim(turn, false, foreground)) toast("Es tu turno en " + gameName(turn.game) + ".");
+    }
+
+    /** Reads the account's live events; each one LiveRevision accepts refreshes the screens of its topics. */
+    private void readLive() {
+        BooleanSupplier current = current();
+        api.request("/api/live/events?after=" + liveRevision, null, (value, error) -> {
+            if (!current.getAsBoolean()) return;
+            liveConnection(error == null);
+            JSONArray events = value == null ? null : value.optJSONArray("events");
+            for (int index = 0; events != null && index < events.length(); index++) {
+                JSONObject event = events.optJSONObject(index);
+                if (event == null || !live.accept(event.optString("revision"), event)) continue;
+                liveRevision = event.optString("revision");
+                liveEvent(event.optJSONArray("topics").toString(), event.optJSONObject("lobbyStatus"));
+            }
+        });
+    }
+
+    private void liveEvent(String topics, JSONObject lobbyStatus) {
+        if (topics.contains("\"lobby-status\"")) {
+            if (lobbyStatus != null) paintLobbyStatus(lobbyStatus);
+            else readLobbyStatus();
+        }
+        if (topics.contains("\"union\"") || topics.contains("\"club\"")) {
+            readUnion();
+            if (unionPanel != null) unionPanel.invalidate();
+        }
+        if (topics.contains("\"account\"") || topics.contains("\"wallets\"")) loadLobbyBalances(() -> { });
+        if (topics.contains("\"domino\"") && dominoLobby != null) dominoLobby.invalidate();
+        if (topics.contains("\"chess\"") && chess != null) chess.invalidateTables();
+        if (topics.contains("\"practice\"") && practice != null) practice.invalidate();
+        if (topics.contains("\"seating\"")) seatingChanged();
+        if (topics.contains("\"notifications\"")) {
+            recharges.invalidate();
+            if (inbox != null) inbox.invalidate();
+        }
+        if ((topics.contains("\"members\"") || topics.contains("\"requests\"")) && clubTools != null) clubTools.invalidate();
+        if (topics.contains("\"voice\"")) {
+            if (dominoOnline != null) dominoOnline.voiceChanged();
+            if (chess != null) chess.voiceChanged();
+            if (baccarat != null) baccarat.voiceChanged();
+        }
+    }
+
+    private void liveConnection(boolean connected) {
+        if (connected == liveConnected) return;
+        liveConnected = connected;
+        if (dominoLobby != null) dominoLobby.setLive(connected);
+        if (dominoOnline != null) dominoOnline.setLive(connected);
+        if (practice != null) practice.setLive(connected);
+        if (network != null) network.setLive(connected);
+        if (chess != null) chess.setVoiceEventConnection(connected);
+        if (baccarat != null) baccarat.setVoiceEventConnection(connected);
     }
 
     private static String gameName(String game) {
@@ -473,7 +556,10 @@ public class MainActivity extends Activity {
         if ("domino".equals(seat.game)) returnToDomino(seat.roomId, seat.occupancy);
         else if ("chess".equals(seat.game)) openChess(seat.roomId, null);
         else if ("cards".equals(seat.game)) openCardRoom(seat.roomId);
-        else showBaccarat();
+        else {
+            showBaccarat();
+            baccarat.resumeOwnSeat(seat.roomId, seat.occupancy);
+        }
     }
 
     // ---- areas ----
@@ -601,10 +687,13 @@ public class MainActivity extends Activity {
     private void showBaccarat() { showBaccarat(false); }
 
     private void showBaccarat(boolean management) {
-        BaccaratSharedPanel panel = new BaccaratSharedPanel(this, api, actor, current(), dark, this::home);
+        // The table dialog's close leaves the lobby showing (the panel reopens its lobby stream).
+        BaccaratSharedPanel panel = new BaccaratSharedPanel(this, api, actor, current(), dark, () -> { });
         panel.setManagement(management);
         panel.setTableMove(this::commitTableOrder);
-        View content = panel.view(management ? "@management" : activeClubId());
+        LinearLayout content = column();
+        content.addView(button("Crear mesa", "baccarat.create", panel::createTable));
+        content.addView(panel.view(management ? "@management" : activeClubId()), new LinearLayout.LayoutParams(-1, 0, 1));
         showArea(management ? "Mesas de la Unión" : "Bacará compartido", content, () -> {
             panel.close();
             if (baccarat == panel) baccarat = null;
@@ -728,21 +817,34 @@ public class MainActivity extends Activity {
     }
 
     private void createCardTable() {
-        LinearLayout form = column();
-        EditText name = field("Nombre de la mesa", "cards.create.name", InputType.TYPE_CLASS_TEXT);
-        EditText buyIn = amountInput("cards.create.buyIn");
-        form.addView(name);
-        form.addView(buyIn);
-        NativeActionSheet.showImmersive(dialog().setTitle("Crear mesa de cartas").setView(form)
-                .setNegativeButton("Cancelar", null).setPositiveButton("Crear", (shown, which) -> {
-                    BooleanSupplier current = current();
-                    api.mutate(actor, "/api/game/create", json("name", name.getText().toString().trim(),
-                            "variant", GameVariant.TRIO.id, "buyIn", ChipInput.read(buyIn, 0)), (state, error) -> {
-                        if (!current.getAsBoolean()) return;
-                        if (error != null) toast(error.getMessage());
-                        else showCardTable(state);
-                    });
-                }).create());
+        TableCreationForm form = new TableCreationForm(this, dark, true);
+        EditText name = form.name(), pin = form.optionalPin(privateTablePinsSupported());
+        GameVariant[] variants = SnapshotRules.supportsTresTres(capabilities) ? GameVariant.displayOrder()
+                : new GameVariant[] {GameVariant.TRES_DOS, GameVariant.TRIO};
+        String[] labels = new String[variants.length];
+        for (int index = 0; index < labels.length; index++) labels[index] = variants[index].label;
+        android.widget.Spinner variant = form.choice("variant", "Modalidad", labels, 0);
+        EditText buyIn = form.amount("buyIn", "Entrada mínima", 100);
+        TableEntryMaximum maximum = new TableEntryMaximum(form, null, false, () -> ChipInput.read(buyIn, 1));
+        AlertDialog created = form.dialog("Crear mesa de cartas").setNegativeButton("Cancelar", null)
+                .setPositiveButton("Crear", null).create();
+        created.setOnShowListener(shown -> created.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(view -> {
+            String tablePin = TablePinAccess.entered(pin);
+            long entry = ChipInput.read(buyIn, 0);
+            if (tablePin == null || !maximum.validate(entry, 9_007_199_254_740_991L)) return;
+            JSONObject body = json("name", name.getText().toString().trim(),
+                    "variant", variants[variant.getSelectedItemPosition()].id, "buyIn", entry);
+            maximum.put(body);
+            if (!tablePin.isEmpty()) put(body, "tablePin", tablePin);
+            created.dismiss();
+            BooleanSupplier current = current();
+            api.mutate(actor, "/api/game/create", body, (state, error) -> {
+                if (!current.getAsBoolean()) return;
+                if (error != null) toast(error.getMessage());
+                else showCardTable(state);
+            });
+        }));
+        form.show(created);
     }
 
     private void openCardRoom(String roomId) {
@@ -772,6 +874,8 @@ public class MainActivity extends Activity {
             view.setTag("cards.table");
             view.setDarkSurface(dark);
             view.setListener(this::chooseCardSeat);
+            view.setOwnBalanceListener(this::cardChipHistory);
+            view.setCardSqueezeMode(cardSqueeze ? CardSqueeze.Mode.TOP : CardSqueeze.Mode.OFF);
             LinearLayout screen = column();
             screen.addView(view, new LinearLayout.LayoutParams(-1, 0, 1));
             LinearLayout actions = new LinearLayout(this);
@@ -791,23 +895,89 @@ public class MainActivity extends Activity {
         cardPhotos.refresh(room, false);
         cardActions.removeAllViews();
         JSONObject can = room.optJSONObject("can");
-        for (String[] action : new String[][] {{"fold", "Retirarse"}, {"check", "Pasar"}, {"call", "Igualar"},
-                {"raise", "Subir"}, {"show", "Mostrar"}}) {
-            if (can != null && can.optBoolean(action[0]))
-                cardActions.addView(button(action[1], "cards.action." + action[0], () -> cardAction(room, action[0])));
+        NativeUiPolicy.TurnControls turn = NativeUiPolicy.turnControls(true, true, false, room.optBoolean("myTurn"), true,
+                room.optString("phase"), room.optLong("turnDeadlineAt"), state.optLong("serverNow", System.currentTimeMillis()),
+                can.optBoolean("fold"), can.optBoolean("check"), can.optBoolean("call"), can.optBoolean("raise"), can.optBoolean("draw"));
+        boolean[] allowed = {turn.fold, turn.match && can.optBoolean("check"), turn.match && can.optBoolean("call"), turn.raise,
+                can.optBoolean("show")};
+        String[][] actions = {{"fold", "Retirarse"}, {"check", "Pasar"}, {"call", "Igualar"}, {"raise", "Subir"}, {"show", "Mostrar"}};
+        for (int index = 0; index < actions.length; index++) {
+            String[] action = actions[index];
+            if (allowed[index]) cardActions.addView(button(action[1], "cards.action." + action[0],
+                    () -> cardAction(room, action[0], room.optLong("minRaise", Math.max(1, room.optLong("currentBet") * 2)))));
         }
+        String allIn = turn.betting ? NativeUiPolicy.allInAction(turn.raise, turn.match && can.optBoolean("call"),
+                room.optLong("maxRaiseTo"), room.optLong("currentBet")) : null;
+        if (allIn != null) cardActions.addView(button("Todo", "cards.action.all-in", () -> cardAction(room, allIn, room.optLong("maxRaiseTo"))));
+        cardActions.addView(button("Opciones", "cards.options", () -> cardMenu(room)));
         if ("player".equals(room.optString("mode"))) {
-            cardActions.addView(button("Añadir fichas", "cards.buy", () -> buyMore(room)));
+            if (can.optBoolean("rebuy")) cardActions.addView(button("Añadir fichas", "cards.buy", () -> buyMore(room)));
             cardActions.addView(button("Levantarme", "cards.stand", () -> cardWrite("/api/game/stand-after-hand",
                     json("roomId", room.optString("id"), "version", room.optLong("version")))));
         } else cardActions.addView(text("Toca una silla libre para sentarte.", 13));
     }
 
-    private void cardAction(JSONObject room, String type) {
+    private void cardAction(JSONObject room, String type, long raiseTo) {
         JSONObject body = json("roomId", room.optString("id"), "type", type, "handNumber", room.optLong("handNumber"),
                 "version", room.optLong("version"));
-        if ("raise".equals(type)) put(body, "amount", room.optLong("minRaise", Math.max(1, room.optLong("currentBet") * 2)));
+        if ("raise".equals(type)) put(body, "amount", raiseTo);
         cardWrite("/api/game/action", body);
+    }
+
+    /** The table options: rules, the hand history, table chat, the card squeeze and, for its creator, deleting the table. */
+    private void cardMenu(JSONObject room) {
+        List<String> secondary = new ArrayList<>();
+        secondary.add(cardSqueeze ? "Ver cartas sin ligar" : "Ligar cartas");
+        if (room.optJSONObject("can").optBoolean("delete")) secondary.add("Eliminar mesa");
+        NativeActionSheet.showTableMenu(this, new ArrayList<>(), secondary, choice -> {
+            GameVariant variant = SnapshotRules.variant(room);
+            if ("Reglas".equals(choice)) NativeActionSheet.showImmersive(dialog().setTitle(variant.label)
+                    .setMessage(variant.explanation()).setPositiveButton("Entendido", null).create());
+            else if ("Historial".equals(choice)) openHistory(room.optString("id"));
+            else if ("Chat de mesa".equals(choice)) cardChat(room.optString("id"));
+            else if ("Eliminar mesa".equals(choice)) NativeActionSheet.showImmersive(dialog().setTitle("Eliminar mesa")
+                    .setMessage("¿Eliminar " + room.optString("name") + "? Las fichas vuelven a cada jugador.")
+                    .setNegativeButton("Cancelar", null).setPositiveButton("Eliminar", (shown, which) -> cardWrite("/api/game/delete",
+                            json("roomId", room.optString("id"), "version", room.optLong("version")))).create());
+            else if (cardView != null) {
+                cardSqueeze = !cardSqueeze;
+                cardView.setCardSqueezeMode(cardSqueeze ? CardSqueeze.Mode.TOP : CardSqueeze.Mode.OFF);
+            }
+        });
+    }
+
+    private void cardChat(String roomId) {
+        EditText text = field("Mensaje", "cards.chat.text", InputType.TYPE_CLASS_TEXT);
+        NativeActionSheet.showImmersive(dialog().setTitle("Chat de mesa").setView(text).setNegativeButton("Cancelar", null)
+                .setPositiveButton("Enviar", (shown, which) -> {
+                    BooleanSupplier current = current();
+                    api.mutate(actor, "/api/table-social/message", json("roomId", roomId, "text", text.getText().toString()),
+                            (sent, error) -> {
+                                if (!current.getAsBoolean()) return;
+                                if (error != null) toast(error.getMessage());
+                                else if (cardView != null) cardView.chatBubble(actor, sent.optJSONObject("message").optString("text"));
+                            });
+                }).create());
+    }
+
+    /** The own chips at the start and end of each archived hand of the open table. */
+    private void cardChipHistory() {
+        BooleanSupplier current = current();
+        api.request("/api/game/hands?roomId=" + cardRoom.optString("id"), null, (value, error) -> {
+            JSONArray hands = value == null ? null : value.optJSONArray("hands");
+            if (!current.getAsBoolean()) return;
+            StringBuilder lines = new StringBuilder();
+            for (int index = 0; hands != null && index < hands.length(); index++) {
+                JSONArray players = hands.optJSONObject(index).optJSONArray("players");
+                for (int seat = 0; seat < players.length(); seat++) if (actor.equals(players.optJSONObject(seat).optString("id")))
+                    lines.append("Mano ").append(hands.optJSONObject(index).optLong("handNumber")).append(" · ")
+                            .append(ChipDisplay.amount(players.optJSONObject(seat).optLong("openingChips"))).append(" → ")
+                            .append(ChipDisplay.amount(players.optJSONObject(seat).optLong("closingChips"))).append('\n');
+            }
+            NativeActionSheet.showImmersive(dialog().setTitle("Historial personal de fichas").setMessage(error != null
+                    ? error.getMessage() : lines.length() == 0 ? "Todavía no jugaste manos en esta mesa." : lines.toString().trim())
+                    .setPositiveButton("Cerrar", null).create());
+        });
     }
 
     private void cardWrite(String route, JSONObject body) {
@@ -948,9 +1118,10 @@ public class MainActivity extends Activity {
     private void showBolita() {
         BooleanSupplier current = current();
         BolitaLobby lobby = new BolitaLobby(this, api, actor, theme, new SuerteReads(api, actor, current), current,
-                () -> !activeClubId().isEmpty(), bolitaPeriod, bolitaDrafts, period -> bolitaPeriod = period);
+                () -> !activeClubId().isEmpty(), bolitaPeriod, bolitaDrafts, clubId -> readUnion(() -> loadLobbyBalances(() -> { })));
         lobby.updateClub(BolitaClubPlay.Club.fromUnion(activeClub().optJSONObject("club"), activeClub().optJSONObject("binding")));
         showArea("Bolita y sorteos", lobby.view(), () -> {
+            bolitaPeriod = lobby.selection();
             lobby.close();
             if (bolita == lobby) bolita = null;
         });
@@ -998,11 +1169,61 @@ public class MainActivity extends Activity {
             row.addView(avatars.view(json("id", clubId, "name", member.optString("name")), 40));
             row.addView(text("  " + member.optString("name") + (clubId.equals(activeClubId()) ? " · jugando aquí" : ""), 15),
                     new LinearLayout.LayoutParams(0, -2, 1));
-            row.addView(button("Abrir", "clubs.open." + clubId, () -> openClub(clubId).administration()));
+            row.addView(button("Abrir", "clubs.open." + clubId, () -> openClub(clubId, ClubToolsPanel::administration)));
+            row.addView(button("Miembros", "clubs.members." + clubId, () -> openClub(clubId, ClubToolsPanel::members)));
             if (!clubId.equals(activeClubId())) row.addView(button("Jugar aquí", "clubs.choose." + clubId, () -> chooseClub(clubId)));
+            PlayerPrincipalClub principal = PlayerPrincipalClub.read(union);
+            if ("owner".equals(member.optString("role")) && principal != null && principal.canAffiliate()
+                    && !principal.principal(clubId))
+                row.addView(button("Afiliar", "clubs.affiliate." + clubId, () -> affiliateClub(clubId, principal)));
             rows.addView(row);
         }
         rows.addView(button("Buscar clubes de la Unión", "clubs.directory", this::showUnionDirectory));
+    }
+
+    /** Affiliates one's own club to one's first club, named by its code; it becomes the principal club. */
+    private void affiliateClub(String clubId, PlayerPrincipalClub principal) {
+        LinearLayout form = column();
+        TextView status = text(principal.affiliationExplanation(), 13);
+        status.setTag("clubs.affiliate.status");
+        EditText code = field("Código del club", "clubs.affiliate.code", InputType.TYPE_CLASS_NUMBER);
+        code.setText(principal.initialAffiliationCode("", false, false));
+        form.addView(status);
+        form.addView(code);
+        AlertDialog dialog = dialog().setTitle("Afiliar mi club").setView(form).setNegativeButton("Cancelar", null)
+                .setPositiveButton("Afiliar", null).create();
+        NativeActionSheet.showImmersive(dialog);
+        BooleanSupplier current = current();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(view -> {
+            String typed = code.getText().toString().trim();
+            if (!principal.acceptsCode(typed)) {
+                status.setText("Ese código no es el de tu primer club.");
+                return;
+            }
+            api.request("/api/union/applications", null, (value, error) -> {
+                JSONArray applications = value == null ? null : value.optJSONArray("applications");
+                String applicationId = "";
+                for (int index = 0; applications != null && index < applications.length(); index++)
+                    if (clubId.equals(applications.optJSONObject(index).optString("clubId")))
+                        applicationId = applications.optJSONObject(index).optString("id");
+                if (!current.getAsBoolean()) return;
+                if (applicationId.isEmpty()) {
+                    status.setText(error != null ? error.getMessage() : "No se encontró la solicitud de tu club.");
+                    return;
+                }
+                api.mutate(actor, UnionAcknowledgement.AFFILIATION, json("applicationId", applicationId, "parentPublicId", typed),
+                        (result, failure) -> {
+                            if (!current.getAsBoolean()) return;
+                            if (failure != null) {
+                                status.setText(failure.getMessage());
+                                return;
+                            }
+                            dialog.dismiss();
+                            toast("Tu club quedó afiliado a " + result.optJSONObject("affiliation").optString("parentName") + ".");
+                            readUnion(this::showClubs);
+                        });
+            });
+        });
     }
 
     /** Makes clubId the club the lobby plays in (ClubOpening). */
@@ -1027,7 +1248,8 @@ public class MainActivity extends Activity {
         }));
     }
 
-    private ClubToolsPanel openClub(String clubId) {
+    /** Builds the club's tools and opens them once its lifecycle and logo data are bound (the screens read them when built). */
+    private void openClub(String clubId, Consumer<ClubToolsPanel> open) {
         JSONObject member = membership(clubId);
         String role = member == null ? "player" : member.optString("role", "player");
         boolean manager = role.matches("owner|admin|gestor");
@@ -1040,17 +1262,17 @@ public class MainActivity extends Activity {
         tools.unionHistoryAccess(this::unionAdmin);
         tools.principalCounter(this::unionAdmin, () -> showUnionAllocation(clubId, "", false, current, tools::invalidateFinancial));
         tools.unionRequests(() -> showUnionRequests(clubId));
+        clubTools = tools;
         api.request("/api/union/club-tools?clubId=" + clubId + "&section=access", null, (access, error) -> {
             if (access != null && current.getAsBoolean()) tools.clubAccess(access, this::readUnion);
+            api.request("/api/union/clubs", null, (value, clubsError) -> {
+                JSONArray rows = value == null ? null : value.optJSONArray("clubs");
+                for (int index = 0; rows != null && index < rows.length(); index++)
+                    if (clubId.equals(rows.optJSONObject(index).optString("id")))
+                        tools.clubLogo(rows.optJSONObject(index), () -> paintClub());
+                if (current.getAsBoolean() && clubTools == tools) open.accept(tools);
+            });
         });
-        api.request("/api/union/clubs", null, (value, error) -> {
-            JSONArray rows = value == null ? null : value.optJSONArray("clubs");
-            for (int index = 0; rows != null && index < rows.length(); index++)
-                if (clubId.equals(rows.optJSONObject(index).optString("id")))
-                    tools.clubLogo(rows.optJSONObject(index), () -> paintClub());
-        });
-        clubTools = tools;
-        return tools;
     }
 
     /** A club's chip requests to the union, and a new one. */
@@ -1081,7 +1303,7 @@ public class MainActivity extends Activity {
         JSONArray clubs = activeClub().optJSONArray("clubs");
         if (clubId.isEmpty() && clubs != null && clubs.length() > 0) clubId = clubs.optJSONObject(0).optString("clubId");
         if (clubId.isEmpty()) toast("El contador se abre desde un club. Entra en un club primero.");
-        else openClub(clubId).accounting();
+        else openClub(clubId, ClubToolsPanel::accounting);
     }
 
     private void showUnion() {
@@ -1092,7 +1314,11 @@ public class MainActivity extends Activity {
             unionPanel.close();
             home();
         });
-        unionPanel.setOnApplicationSent(this::readUnion);
+        // A confirmed new club is listed in Clubes ("Tu club aparecerá en Mis clubes").
+        unionPanel.setOnApplicationSent(() -> {
+            unionPanel.close();
+            readUnion(this::showClubs);
+        });
         unionPanel.open();
     }
 
@@ -1110,19 +1336,65 @@ public class MainActivity extends Activity {
         inbox = new NotificationInbox60(this, api, actor, current(), count -> {
             Button notices = home == null ? null : home.findViewWithTag("home.inbox");
             if (notices != null) notices.setText(count > 0 ? "Avisos (" + count + ")" : "Avisos");
+            ClubAgentBar tools = home == null ? null : home.findViewWithTag("club.agent.bar");
+            if (tools != null) tools.setUnread(count);
             if (network != null) network.setUnifiedNoticeCount(count);
-        }, pending -> { }, recharges::invalidate, item -> openClub(item.clubId).requests(), anchor, dark);
+        }, pending -> { }, recharges::invalidate, item -> openClub(item.clubId, ClubToolsPanel::requests), anchor, dark);
         inbox.open();
     }
 
     private void openProfileMenu(View trigger) {
         List<HomeProfileMenu46.Action> actions = new ArrayList<>();
         actions.add(new HomeProfileMenu46.Action("moderation", "Seguridad y denuncias", moderation::open));
+        actions.add(new HomeProfileMenu46.Action("currency", "Moneda de la cuenta", this::chooseAccountCurrency));
+        actions.add(new HomeProfileMenu46.Action("photo", "Foto de perfil", () -> startActivityForResult(
+                new Intent(Intent.ACTION_GET_CONTENT).setType("image/png"), PROFILE_PHOTO_REQUEST)));
         actions.add(new HomeProfileMenu46.Action("signout", "Cerrar sesión", this::signOut));
         HomeProfileMenu46 menu = new HomeProfileMenu46(this, trigger, username, dark, actions, Runnable::run);
         menu.setCounterAction(activeClub().optJSONArray("clubs") == null
                 || activeClub().optJSONArray("clubs").length() == 0 ? null : this::showCounter, false);
         menu.show();
+    }
+
+    /** The account's display currency: one of the offered codes, confirmed by POST /api/auth/currency. */
+    private void chooseAccountCurrency() {
+        BooleanSupplier current = current();
+        api.request("/api/auth/currencies", null, (options, error) -> {
+            JSONArray codes = options == null ? null : options.optJSONArray("currencies");
+            if (!current.getAsBoolean()) return;
+            if (codes == null) {
+                toast(error != null ? error.getMessage() : "No se pudieron leer las monedas.");
+                return;
+            }
+            String[] names = new String[codes.length()];
+            for (int index = 0; index < names.length; index++) names[index] = AccountCurrencyState.name(codes.optString(index));
+            NativeActionSheet.showImmersive(dialog().setTitle("Moneda de la cuenta").setItems(names, (shown, which) ->
+                    api.mutate(actor, "/api/auth/currency", json("displayCurrency", codes.optString(which)), (result, failure) -> {
+                        if (!current.getAsBoolean()) return;
+                        if (failure != null) toast(failure.getMessage());
+                        else readAccount(this::showHome);
+                    })).create());
+        });
+    }
+
+    /** The chosen picture becomes the profile photo, against the profile's current version. */
+    private void uploadProfilePhoto(android.net.Uri picture) {
+        String photo;
+        try (java.io.InputStream in = getContentResolver().openInputStream(picture)) {
+            photo = "data:image/png;base64," + android.util.Base64.encodeToString(in.readAllBytes(), android.util.Base64.NO_WRAP);
+        } catch (Exception unreadable) {
+            toast("No se pudo leer la foto elegida.");
+            return;
+        }
+        BooleanSupplier current = current();
+        api.readProfilePhoto(actor, actor, (read, error) -> {
+            if (!current.getAsBoolean()) return;
+            if (error != null) toast(error.getMessage());
+            else api.mutate(actor, "/api/profile/photo", json("photoDataUrl", photo, "expectedVersion",
+                    read.optJSONObject("profile").optLong("version")), (saved, failure) -> {
+                        if (current.getAsBoolean()) toast(failure != null ? failure.getMessage() : "Foto de perfil guardada.");
+                    });
+        });
     }
 
     // ---- union directory, recharge ----
@@ -1732,6 +2004,8 @@ public class MainActivity extends Activity {
     @Override
     protected void onActivityResult(int request, int result, Intent data) {
         super.onActivityResult(request, result, data);
+        if (request == PROFILE_PHOTO_REQUEST && result == RESULT_OK && data != null && data.getData() != null)
+            uploadProfilePhoto(data.getData());
         if (request != ClubLogoEditor60.REQUEST_IMAGE) return;
         if (clubTools == null || !clubTools.onActivityResult(request, result, data))
             if (unionPanel != null) unionPanel.onActivityResult(request, result, data);
@@ -1742,6 +2016,7 @@ public class MainActivity extends Activity {
         if (!foreground || !alive()) return;
         if (cardView != null) readCardTable();
         location.pulse(locationSeat());
+        readLive();
         ui.postDelayed(tick, 2_000L);
     }
 

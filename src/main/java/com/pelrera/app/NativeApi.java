@@ -786,7 +786,11 @@ public final class NativeApi {
                 || TableManagementPolicy.definitiveDeleteRejection(route, status, data == null ? null : data.opt("definitive"))
                 || "/api/profile/photo".equals(route) && MutationAcknowledgement.definitiveProfilePhotoRejection(status, payload, data)
                 || "/api/union/club-tools/member-policy".equals(route) && MutationAcknowledgement.definitiveMemberPolicyRejection(status, payload, data)
-                || route.matches("/api/(?:union/club-tools|club/members)/role") && MutationAcknowledgement.definitiveClubRoleRejection(status, payload, data);
+                || route.matches("/api/(?:union/club-tools|club/members)/role") && MutationAcknowledgement.definitiveClubRoleRejection(status, payload, data)
+                // Other writes (seat routes aside, which settle through the admission resolution) end on a
+                // rejection the server marks definitive for this very request, as CardSeatRefresh reads them.
+                || !AdmissionPendingRecovery.route(route) && data != null && Boolean.TRUE.equals(data.opt("definitive"))
+                        && !payload.optString("requestId").isEmpty() && payload.optString("requestId").equals(data.optString("requestId"));
     }
 
     // ---- table streams ----
@@ -844,7 +848,8 @@ public final class NativeApi {
             streams.remove(this);
             policy.close();
             HttpURLConnection current = response;
-            if (current != null) current.disconnect();
+            // disconnect() blocks while the reader is inside a read, so it runs off the caller's thread.
+            if (current != null) { Thread closer = new Thread(current::disconnect, "trio-stream-close"); closer.setDaemon(true); closer.start(); }
             thread.interrupt();
         }
 

@@ -1,6 +1,5 @@
 package com.pelrera.app;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.widget.EditText;
@@ -41,7 +40,7 @@ public class MainActivityTest {
         for (String area : new String[] {"domino", "domino.bots", "practice", "chess", "cards", "baccarat", "casino",
                 "bolita", "roulette", "sports", "clubs", "union", "network", "counter"})
             assertNotNull(area, Start.find(activity, "home.entry." + area));
-        assertEquals("Saldo · 1,000 fichas", ((TextView) Start.find(activity, "home.balance")).getText().toString());
+        Start.await(() -> "Saldo · 1,000 fichas".equals(((TextView) Start.find(activity, "home.balance")).getText().toString()));
     }
 
     @Test

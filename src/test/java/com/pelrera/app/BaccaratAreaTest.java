@@ -1,0 +1,174 @@
+package com.pelrera.app;
+
+import static com.pelrera.app.CasinoAreaTest.shown;
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.pelrera.server.StandInServer;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.UUID;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class BaccaratAreaTest {
+    private final StandInServer server = new StandInServer();
+    private MainActivity activity;
+    private String roomId, other;
+
+    @Before
+    public void start() throws Exception {
+        server.start();
+        activity = Start.launch(server).get();
+        Start.register(activity, "banca1");
+        Start.find(activity, "home.entry.baccarat").performClick();
+        Start.await(() -> shown(activity, "No hay mesas de Bacará") != null);
+        other = call(null, "POST", "/api/auth/register", new JSONObject().put("username", "punto1").put("password", "secreto123")).getString("session");
+    }
+
+    @After
+    public void stop() {
+        server.close();
+    }
+
+    @Test
+    public void bankOffersTheOtherCoversAndTheCardsDecideTheResult() throws Exception {
+        createAndSit("");
+        call(other, "POST", "/api/baccarat/join", new JSONObject().put("requestId", UUID.randomUUID()).put("roomId", roomId)
+                .put("expectedVersion", room().getLong("version")).put("seat", "auto"));
+        tap("Proponer apuesta");
+        tap("Proponer apuesta");
+        Start.await(() -> "coverage".equals(room().optString("phase")));
+        play("cover", room().getJSONObject("round").getLong("offeredUnits"));
+        tap("Brindar carta");
+        Start.await(() -> "point-choice".equals(room().optString("phase")));
+        play("point-stand", null);
+        tap("No pedir y resolver");
+        tap("Ver resultado");
+        JSONObject result = room().getJSONObject("round").getJSONObject("result");
+        TextView detail = shown(activity, "Gana ", "Empate");
+        assertNotNull(detail);
+        assertEquals("Banca " + result.getInt("bankTotal") + " · Punto " + result.getInt("pointTotal"), detail.getText().toString().split("\n")[1]);
+    }
+
+    @Test
+    public void leavingTheTableStandsUpAndFreesTheSeat() throws Exception {
+        createAndSit("");
+        shown(activity, "‹").performClick();
+        Start.await(() -> shown(activity, "Sentarme") == null && room() != null && room().optJSONArray("players").isNull(0));
+        View row = Start.find(activity, "lobby.baccarat.room." + roomId);
+        Start.await(() -> row.getContentDescription().toString().contains("0 de 6 asientos"));
+    }
+
+    @Test
+    public void privateTableRefusesAWrongPinAndOpensWithTheRightOne() throws Exception {
+        create("1234");
+        Start.find(activity, "lobby.baccarat.open." + roomId).performClick();
+        pin("9999");
+        Start.await(() -> shown(activity, "El PIN no es correcto.") != null);
+        Start.find(activity, "lobby.baccarat.open." + roomId).performClick();
+        pin("1234");
+        Start.await(() -> shown(activity, "Sentarme") != null);
+    }
+
+    private void pin(String value) {
+        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        field(prompt.getWindow().getDecorView(), "PIN de cuatro cifras").setText(value);
+        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    /** Creates a table from the lobby's form (an optional PIN) and keeps its id. */
+    private void create(String pin) throws Exception {
+        Start.find(activity, "baccarat.create").performClick();
+        AlertDialog form = (AlertDialog) ShadowDialog.getLatestDialog();
+        field(form.getWindow().getDecorView(), "PIN opcional de cuatro cifras").setText(pin);
+        shadowOf(Looper.getMainLooper()).idle();
+        form.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Start.await(() -> (roomId = roomTag(activity.getWindow().getDecorView())) != null);
+    }
+
+    private void createAndSit(String pin) throws Exception {
+        create(pin);
+        Start.find(activity, "lobby.baccarat.open." + roomId).performClick();
+        tap("Sentarme");
+        Start.await(() -> shown(activity, "Sentarme") == null && room().optJSONArray("players").length() > 0);
+    }
+
+    /** Taps the table's button once it is there and enabled. */
+    private void tap(String label) throws Exception {
+        Start.await(() -> shown(activity, label) != null && shown(activity, label).isEnabled());
+        shown(activity, label).performClick();
+    }
+
+    /** The second player's move at its own seat, as its app would send it. */
+    private void play(String type, Long units) throws Exception {
+        JSONObject room = room(), seat = room.getJSONArray("players").getJSONObject(room.getInt("yourSeat"));
+        JSONObject body = new JSONObject().put("requestId", UUID.randomUUID()).put("denominationVersion", 2).put("roomId", roomId)
+                .put("expectedVersion", room.getLong("version")).put("roundId", room.getJSONObject("round").getString("id"))
+                .put("seatOccupancyId", seat.getString("occupancyId")).put("type", type);
+        if (units != null) body.put("units", units);
+        assertNull(call(other, "POST", "/api/baccarat/action", body).opt("error"));
+    }
+
+    /** The table as the second player reads it. */
+    private JSONObject room() {
+        try {
+            return call(other, "GET", "/api/baccarat/state?clubId=&roomId=" + roomId, null).optJSONObject("room");
+        } catch (Exception failed) {
+            throw new IllegalStateException(failed);
+        }
+    }
+
+    private JSONObject call(String session, String method, String path, JSONObject body) throws Exception {
+        HttpURLConnection http = (HttpURLConnection) new URL(server.origin() + path).openConnection();
+        http.setRequestMethod(method);
+        if (session != null) http.setRequestProperty("Authorization", "Bearer " + session);
+        if (body != null) {
+            http.setDoOutput(true);
+            http.getOutputStream().write(body.toString().getBytes(UTF_8));
+        }
+        try (InputStream in = http.getResponseCode() < 400 ? http.getInputStream() : http.getErrorStream()) {
+            return new JSONObject(new String(in.readAllBytes(), UTF_8));
+        }
+    }
+
+    private static String roomTag(View view) {
+        if (view.getTag() instanceof String && ((String) view.getTag()).startsWith("lobby.baccarat.room."))
+            return ((String) view.getTag()).substring("lobby.baccarat.room.".length());
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            String found = roomTag(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+
+    /** The text field showing this hint. */
+    private static EditText field(View view, String hint) {
+        if (view instanceof EditText && hint.equals(String.valueOf(((EditText) view).getHint()))) return (EditText) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = field(((ViewGroup) view).getChildAt(i), hint);
+            if (found != null) return found;
+        }
+        return null;
+    }
+}

@@ -1,0 +1,176 @@
+package com.pelrera.app;
+
+import static com.pelrera.app.ClubsAreaTest.seen;
+import static com.pelrera.app.ClubsAreaTest.tap;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.pelrera.server.StandInServer;
+
+import java.time.Duration;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The club network reached from the home ("Red de clubes") by the union's administration. */
+@RunWith(RobolectricTestRunner.class)
+public class ClubNetworkAreaTest {
+    final StandInServer server = new StandInServer();
+    MainActivity activity;
+    String clubId;
+
+    @Before
+    public void start() throws Exception {
+        server.start();
+        activity = ClubsAreaTest.screen = Start.launch(server).get();
+        Start.register(activity, "duena");
+        clubId = new ClubsAreaTest.Member(server, "socio").post("/api/union/applications",
+                new JSONObject().put("name", "Club Norte").put("description", "")).getJSONObject("club").getString("id");
+        server.appointUnionAdmin("duena");
+        do { // the home may open the network before its union read lands: the network then refuses the unknown root
+            Start.find(activity, "home.entry.network").performClick();
+            Start.await(() -> tagged("club.network.card." + clubId) != null || "No se pudo verificar la red.".contentEquals(((TextView) tagged("club.network.status")).getText()));
+        } while (tagged("club.network.card." + clubId) == null);
+    }
+
+    @After
+    public void stop() { server.close(); }
+
+    /** A view of the network dialog by its tag. */
+    static View tagged(String tag) {
+        for (View root : ClubsAreaTest.roots()) if (root.findViewWithTag(tag) != null) return root.findViewWithTag(tag);
+        return null;
+    }
+
+    /** One tap on a club card: after the double-tap wait it selects the club and lists its players. */
+    void select(String id) {
+        tagged("club.network.card." + id).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    @Test
+    public void treeListsClubsPlayersAndOpensAClubByDoubleTap() throws Exception {
+        select(clubId);
+        seen("1 jugador · 0 en línea");
+        seen("socio");
+        tagged("club.network.card." + clubId).performClick();
+        tagged("club.network.card." + clubId).performClick();
+        Start.await(() -> "Club Norte".contentEquals(((TextView) tagged("club.network.title")).getText()));
+        tap("‹");
+        Start.await(() -> "Red de uniones".contentEquals(((TextView) tagged("club.network.title")).getText()));
+    }
+
+    @Test
+    public void bankDepositRaisesTheClubBalanceAndAWithdrawalAboveItIsRefused() throws Exception {
+        select(clubId);
+        tap("Recargar fichas");
+        Start.await(() -> tagged("club.network.bank.amount") != null);
+        ((EditText) tagged("club.network.bank.amount")).setText("300");
+        tagged("club.network.bank.submit").performClick();
+        seen("Para transferir en este club · 300");
+        tap("Retirar fichas");
+        Start.await(() -> tagged("club.network.bank.amount") != null);
+        ((EditText) tagged("club.network.bank.amount")).setText("500");
+        tagged("club.network.bank.submit").performClick();
+        seen("El club no tiene fichas suficientes");
+    }
+
+    @Test
+    public void commissionSplitIsSavedAtTheNextVersion() throws Exception {
+        tagged("club.network.commission.level.1").performClick();
+        Start.await(() -> tagged("club.network.commission.rate.0") != null);
+        ((EditText) tagged("club.network.commission.rate.0")).setText("25");
+        tagged("club.network.commission.save").performClick();
+        seen("repartido");
+        assertEquals(null, tagged("club.network.commission.save"));
+    }
+
+    @Test
+    public void rouletteLimitsAreSavedAndTheBankrollIsFundedFromTheWallet() throws Exception {
+        tap("Ruleta");
+        seen("Pausada · Límites sin configurar");
+        tagged("club.network.roulette.active").performClick();
+        ((EditText) tagged("club.network.roulette.maxBet")).setText("50");
+        ((EditText) tagged("club.network.roulette.dailyLoss")).setText("1000");
+        tap("Guardar");
+        seen("Activa · Máximo");
+        tap("Añadir fondo");
+        Start.await(() -> tagged("club.network.roulette.funding.amount") != null);
+        ((EditText) tagged("club.network.roulette.funding.amount")).setText("200");
+        tap("Continuar");
+        tap("Confirmar");
+        seen("Fondo disponible · 200");
+    }
+
+    @Test
+    public void earningsHistoryDrillsIntoADayAndThePlayerTraceReplaysTheGame() throws Exception {
+        server.networkEarning(clubId, "socio", 40);
+        tagged("club.network.earnings.history").performClick();
+        tap("Hoy · ");
+        seen("Club Norte\n");
+        tagged("club.network.earnings.close").performClick();
+        select(clubId);
+        tap("socio");
+        tap("Dominó · Partida 1");
+        tap("Siguiente");
+        seen("Asiento 1 colocó 6|6 · 1/2");
+    }
+
+    @Test
+    public void botsStartAtTheirRevisionAndElAbiertoRunsForTheChosenMinutes() throws Exception {
+        tagged("club.network.bots.open").performClick();
+        seen("En espera");
+        tagged("club.network.bots.start").performClick();
+        seen("Jugando");
+        seen("15 de 15");
+        tagged("club.network.elabierto.mode.chess").performClick();
+        tagged("club.network.elabierto.enabled").performClick();
+        ((EditText) tagged("club.network.elabierto.duration")).setText("30");
+        tagged("club.network.elabierto.save").performClick();
+        seen("ElAbierto está activado.");
+        seen("30 min 00 s restantes · Vence el");
+    }
+
+    @Test
+    public void aCurrencyRateIsSavedPerUsdAtTheNextVersion() throws Exception {
+        tagged("club.network.currencyRates.open").performClick();
+        seen("1 USD = 920 Fichas");
+        ((EditText) tagged("club.network.currencyRates.input.EUR")).setText("0,92");
+        tagged("club.network.currencyRates.save.EUR").performClick();
+        seen("Tipo de cambio de EUR guardado.");
+        seen("1 USD = 0,92 Euro (EUR)");
+    }
+
+    @Test
+    public void aChangeByAnotherAdministratorMakesTheShownRevisionStale() throws Exception {
+        ClubsAreaTest.Member other = new ClubsAreaTest.Member(server, "otra");
+        server.appointUnionAdmin("otra");
+        tagged("club.network.bots.open").performClick();
+        seen("ElAbierto está desactivado.");
+        tagged("club.network.currencyRates.open").performClick();
+        seen("1 USD = 920 Fichas");
+        other.post("/api/union/network/bots", new JSONObject().put("action", "start").put("revision", 0));
+        other.post("/api/union/network/bots/elabierto", new JSONObject().put("enabled", false).put("modes", new org.json.JSONArray())
+                .put("durationMinutes", 90).put("expectedRevision", 0));
+        other.post("/api/union/network/currency-rates", new JSONObject().put("fxVersion", 2).put("code", "EUR").put("rate", "0.9").put("expectedVersion", 0));
+        tagged("club.network.bots.start").performClick();
+        seen("Actualizamos el estado antes de volver a intentarlo.");
+        seen("15 de 15");
+        ((EditText) tagged("club.network.elabierto.duration")).setText("30");
+        tagged("club.network.elabierto.save").performClick();
+        seen("Otra sesión cambió los ajustes");
+        ((EditText) tagged("club.network.currencyRates.input.RUB")).setText("90");
+        tagged("club.network.currencyRates.save.RUB").performClick();
+        seen("Los tipos de cambio cambiaron");
+        seen("1 USD = 0,9 Euro (EUR)");
+    }
+}

@@ -1,0 +1,290 @@
+package com.pelrera.app;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Dialog;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.pelrera.server.StandInServer;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Club tools reached from the home: members and admissions, member detail, the counter, tournaments, dissolution. */
+@RunWith(RobolectricTestRunner.class)
+public class ClubsAreaTest {
+    static MainActivity screen;
+    final StandInServer server = new StandInServer();
+    MainActivity activity;
+
+    @Before
+    public void start() throws Exception {
+        server.start();
+        activity = screen = Start.launch(server).get();
+        Start.register(activity, "duena");
+    }
+
+    @After
+    public void stop() { server.close(); }
+
+    @Test
+    public void ownerAdmitsAMemberChangesTheRoleBlocksChatAndExpels() throws Exception {
+        createClub(this, "Club Norte");
+        Member socio = new Member(server, "socio");
+        socio.join("Club Norte");
+        admit("socio");
+        tap("Lista de miembros");
+        tap("socio");
+        tap("Función de miembro");
+        tap("Agente");
+        tap("Cambiar");
+        seen("socio · Agente");
+        tap("socio");
+        tap("Bloquear chat");
+        tap("Confirmar");
+        tap("socio");
+        seen("Quitar bloqueo de chat");
+        tap("Restringir acceso al juego");
+        tap("Confirmar");
+        seen("Restablecer acceso al juego");
+        tap("Expulsar del club");
+        tap("Expulsar");
+        seen("Total de miembros   1");
+        assertEquals(0, socio.get("/api/union").getJSONObject("activeClub").getJSONArray("clubs").length());
+    }
+
+    @Test
+    public void counterSendsChipsAndAMemberAnswersARequest() throws Exception {
+        createClub(this, "Club Centro");
+        Member socio = new Member(server, "socio");
+        String clubId = socio.join("Club Centro");
+        admit("socio");
+        tap("‹");
+        Start.find(activity, "area.back").performClick();
+        Start.await(() -> Start.find(activity, "home.entry.counter") != null);
+        Start.find(activity, "home.entry.counter").performClick();
+        tap("socio");
+        tap("Enviar");
+        tap("5");
+        tap("0");
+        tap("Enviar");
+        seen("Enviaste 50");
+        tap("socio");
+        tap("Solicitar");
+        tap("2");
+        tap("0");
+        tap("Solicitar");
+        tap("Solicitud de ficha");
+        seen("Esperando respuesta del miembro");
+        org.json.JSONObject request = socio.get("/api/union/club-tools?section=exchanges&clubId=" + clubId).getJSONArray("exchanges").getJSONObject(1);
+        socio.post("/api/union/club-tools/exchange", new JSONObject().put("clubId", clubId).put("action", "approve").put("exchangeId", request.getString("id")));
+        tap("Intercambio");
+        seen("Enviaste 30");
+    }
+
+    @Test
+    public void administrationOpensTournamentsAndTheOwnerDissolvesTheClub() throws Exception {
+        createClub(this, "Club Sol");
+        tap("Abrir");
+        seen("Administración del club");
+        seen("Mesas   0     ·     Manos   0");
+        tap("Solicitudes de fichas a la Unión");
+        Start.await(() -> type("Fichas", "25"));
+        tap("Pedir fichas");
+        Start.await(() -> "Solicitud enviada a la Unión.".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        tap("Abrir");
+        tap("Solicitudes de fichas a la Unión");
+        seen("Solicitud de fichas");
+        tap("Cerrar");
+        tap("Abrir");
+        tap("Torneos");
+        seen("No hay torneos abiertos.");
+        tap("Crear torneo");
+        Start.await(() -> type("Nombre", "Copa del Sol") && type("Entrada", "10"));
+        tap("Selecciona fecha y hora");
+        android.app.DatePickerDialog date = (android.app.DatePickerDialog) ShadowDialog.getLatestDialog();
+        java.util.Calendar tomorrow = java.util.Calendar.getInstance();
+        tomorrow.add(java.util.Calendar.DAY_OF_MONTH, 1);
+        date.updateDate(tomorrow.get(java.util.Calendar.YEAR), tomorrow.get(java.util.Calendar.MONTH), tomorrow.get(java.util.Calendar.DAY_OF_MONTH));
+        date.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        Start.await(() -> ShadowDialog.getLatestDialog() instanceof android.app.TimePickerDialog);
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        tap("Crear");
+        tap("Copa del Sol");
+        tap("Pagar con saldo personal");
+        seen("Inscrito");
+        tap("‹");
+        tap("Abrir");
+        tap("Disolver club");
+        Start.await(() -> type("ID del club", "100001"));
+        tap("Disolver");
+        // The club leaves Clubes once the union is read again.
+        Start.await(() -> {
+            Start.find(activity, "area.back").performClick();
+            Start.find(activity, "home.entry.clubs").performClick();
+            return act("Todavía no perteneces a ningún club.", "");
+        });
+    }
+
+    // ---- helpers shared with UnionAreaTest ----
+
+    /** Unión → "Crear club": the new club is then listed in Clubes. */
+    static void createClub(ClubsAreaTest test, String name) throws Exception {
+        Start.find(test.activity, "home.entry.union").performClick();
+        tap("Crear club");
+        Start.await(() -> type("Nombre del club", name));
+        tap("Crear club");
+        seen(name);
+    }
+
+    /** (In Clubes) Miembros → Lista de solicitantes → Aceptar the request of username. */
+    static void admit(String username) throws Exception {
+        tap("Miembros");
+        tap("Lista de solicitantes");
+        seen(username + " · Solicita entrar");
+        tap("Aceptar");
+        seen("No hay solicitudes pendientes.");
+    }
+
+    /** The windows on screen, topmost first: shown dialogs, then the activity. */
+    static List<View> roots() {
+        List<View> roots = new ArrayList<>();
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int index = dialogs.size() - 1; index >= 0; index--)
+            if (dialogs.get(index).isShowing()) roots.add(dialogs.get(index).getWindow().getDecorView());
+        roots.add(screen.getWindow().getDecorView());
+        return roots;
+    }
+
+    /** Waits until a view showing label can be tapped, and taps it (list items and links too). */
+    static void tap(String label) throws Exception { await(label, () -> act(label, null)); }
+
+    /** Waits until text shows in a visible view. */
+    static void seen(String text) throws Exception { await(text, () -> act(text, "")); }
+
+    private static void await(String what, java.util.function.BooleanSupplier done) throws Exception {
+        try {
+            Start.await(done);
+        } catch (AssertionError failed) {
+            StringBuilder shown = new StringBuilder("Sin «" + what + "». En pantalla:");
+            for (View root : roots()) texts(root, shown);
+            throw new AssertionError(shown + " · aviso: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    private static void texts(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).length() > 0) out.append(" | ").append(((TextView) view).getText());
+        if (view instanceof ViewGroup)
+            for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) texts(((ViewGroup) view).getChildAt(index), out);
+    }
+
+    /** Types value into the field whose hint is hint. */
+    static boolean type(String hint, String value) { return act(hint, value); }
+
+    private static boolean act(String label, String value) {
+        // A view showing exactly label wins over one whose text only starts with it.
+        for (boolean exact : new boolean[] {true, false})
+            for (View root : roots()) if (act(root, label, value, exact)) return true;
+        return false;
+    }
+
+    private static boolean act(View view, String label, String value, boolean exact) {
+        if (view.getVisibility() != View.VISIBLE) return false;
+        if (view instanceof AbsListView && value == null) {
+            AbsListView list = (AbsListView) view;
+            for (int index = 0; list.getAdapter() != null && index < list.getAdapter().getCount(); index++)
+                if (String.valueOf(list.getAdapter().getItem(index)).startsWith(label))
+                    return list.performItemClick(null, index, index) || true;
+        }
+        if (view instanceof EditText && value != null && !value.isEmpty() && String.valueOf(((EditText) view).getHint()).startsWith(label)) {
+            ((EditText) view).setText(value);
+            return true;
+        }
+        if (view instanceof TextView && !(view instanceof EditText)) {
+            CharSequence text = ((TextView) view).getText();
+            if (value != null) return value.isEmpty() && text.toString().contains(label);
+            if (text instanceof Spanned)
+                for (ClickableSpan link : ((Spanned) text).getSpans(0, text.length(), ClickableSpan.class)) {
+                    Spanned spanned = (Spanned) text;
+                    if (spanned.subSequence(spanned.getSpanStart(link), spanned.getSpanEnd(link)).toString().startsWith(label)) {
+                        link.onClick(view);
+                        return true;
+                    }
+                }
+            String shown = text.toString().replaceFirst("^[^\\p{L}\\p{N}@‹+]+", "");
+            if ((exact ? shown.equals(label) : shown.startsWith(label)) && view.isEnabled()) {
+                for (View target = view; target != null; target = target.getParent() instanceof View ? (View) target.getParent() : null)
+                    if (target.isClickable()) return target.performClick();
+            }
+        }
+        if (view instanceof ViewGroup)
+            for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++)
+                if (act(((ViewGroup) view).getChildAt(index), label, value, exact)) return true;
+        return false;
+    }
+
+    /** Another account, acting straight against the stand-in server. */
+    static final class Member {
+        final String origin, session, id;
+
+        Member(StandInServer server, String username) throws Exception {
+            origin = server.origin();
+            JSONObject signed = call("POST", "/api/auth/register", new JSONObject().put("username", username).put("password", "secreto123"), null);
+            session = signed.getString("session");
+            id = signed.getJSONObject("user").getString("id");
+        }
+
+        JSONObject get(String path) throws Exception { return call("GET", path, null, session); }
+
+        JSONObject post(String path, JSONObject body) throws Exception {
+            return call("POST", path, body.put("requestId", UUID.randomUUID().toString()), session);
+        }
+
+        /** Asks to enter the club named name. */
+        String join(String name) throws Exception {
+            String clubId = clubId(name);
+            post("/api/union/membership-requests", new JSONObject().put("clubId", clubId).put("message", ""));
+            return clubId;
+        }
+
+        String clubId(String name) throws Exception {
+            org.json.JSONArray clubs = get("/api/admin/union-directory?section=clubs").getJSONArray("clubs");
+            for (int index = 0; index < clubs.length(); index++)
+                if (name.equals(clubs.getJSONObject(index).getString("name"))) return clubs.getJSONObject(index).getString("id");
+            throw new AssertionError("No club " + name);
+        }
+
+        private JSONObject call(String method, String path, JSONObject body, String token) throws Exception {
+            HttpURLConnection connection = (HttpURLConnection) new URL(origin + path).openConnection();
+            connection.setRequestMethod(method);
+            if (token != null) connection.setRequestProperty("Authorization", "Bearer " + token);
+            if (body != null) {
+                connection.setDoOutput(true);
+                connection.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
+            }
+            boolean ok = connection.getResponseCode() < 400;
+            String answer = new String((ok ? connection.getInputStream() : connection.getErrorStream()).readAllBytes(), StandardCharsets.UTF_8);
+            if (!ok) throw new AssertionError(connection.getResponseCode() + " " + answer);
+            return new JSONObject(answer);
+        }
+    }
+}

@@ -1,0 +1,110 @@
+package com.pelrera.app;
+
+import static com.pelrera.app.ClubsAreaTest.seen;
+import static com.pelrera.app.ClubsAreaTest.tap;
+import static com.pelrera.app.ClubsAreaTest.type;
+
+import com.pelrera.server.StandInServer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The union reached from the home: clubs, creation, play club, directory, members sheet, applications and the club bank. */
+@RunWith(RobolectricTestRunner.class)
+public class UnionAreaTest {
+    private final StandInServer server = new StandInServer();
+    private MainActivity activity;
+
+    @Before
+    public void start() throws Exception {
+        server.start();
+        activity = ClubsAreaTest.screen = Start.launch(server).get();
+        Start.register(activity, "central");
+    }
+
+    @After
+    public void stop() { server.close(); }
+
+    private void open(String entry) throws Exception {
+        if (Start.find(activity, "area.back") != null) Start.find(activity, "area.back").performClick();
+        Start.await(() -> Start.find(activity, "home.entry." + entry) != null);
+        Start.find(activity, "home.entry." + entry).performClick();
+    }
+
+    @Test
+    public void createsAClubChoosesItToPlayAndEntersIt() throws Exception {
+        open("union");
+        seen("Solicita entrar en un club para poder jugar.");
+        tap("Elegir club para jugar");
+        seen("Solicita primero una afiliación aprobada.");
+        tap("Crear club");
+        Start.await(() -> type("Nombre del club", "A"));
+        tap("Crear club");
+        seen("Escribe el nombre del club.");
+        Start.await(() -> type("Nombre del club", "Club Uno"));
+        tap("Crear club");
+        seen("Club Uno");
+        open("union");
+        seen("Debes elegir tu club de juego.");
+        tap("Elegir club para jugar");
+        tap("Club Uno");
+        tap("Confirmar");
+        seen("Club de juego: Club Uno");
+        tap("Ver mesas");
+        Start.await(() -> Start.find(activity, "home.entry.union") != null);
+        seen("Club Uno");
+    }
+
+    @Test
+    public void directoryAsksToJoinAndTheMembersSheetAcceptsARequest() throws Exception {
+        new ClubsAreaTest.Member(server, "norte").post("/api/union/applications", new JSONObject().put("name", "Club Norte").put("description", ""));
+        open("clubs");
+        tap("Buscar clubes de la Unión");
+        tap("Club Norte");
+        tap("Pedir entrada a Club Norte");
+        seen("Solicitud enviada a Club Norte.");
+        tap("Cerrar");
+        open("union");
+        tap("Crear club");
+        Start.await(() -> type("Nombre del club", "Club Este"));
+        tap("Crear club");
+        seen("Club Este");
+        new ClubsAreaTest.Member(server, "socio").join("Club Este");
+        open("union");
+        tap("Miembros");
+        seen("socio · ");
+        tap("Aceptar miembro");
+        seen("2 miembros · 0 solicitudes pendientes");
+    }
+
+    @Test
+    public void unionAdminApprovesAnApplicationFundsTheClubBankAndDistributes() throws Exception {
+        server.appointUnionAdmin("central");
+        ClubsAreaTest.Member sur = new ClubsAreaTest.Member(server, "sur");
+        sur.post("/api/union/applications", new JSONObject().put("name", "Club Sur").put("description", "Del sur"));
+        open("union");
+        tap("Solicitudes");
+        seen("Club Sur · sur · Pendiente");
+        tap("Aprobar club");
+        tap("Confirmar");
+        seen("Club Sur · sur · Aprobada");
+        tap("Clubes");
+        tap("Gestionar fichas del club");
+        seen("Saldo del club vacío");
+        tap("Asignar fichas al club");
+        Start.await(() -> type("Importe", "100"));
+        tap("Confirmar");
+        seen("Club Sur · 100 fichas disponibles");
+        tap("Repartir fichas del club");
+        tap("Elegir jugador");
+        tap("sur");
+        Start.await(() -> type("Importe", "40"));
+        tap("Confirmar");
+        seen("Club Sur · 60 fichas disponibles");
+        org.junit.Assert.assertEquals(5000 + 200, sur.get("/api/auth/session").getLong("walletBalance"));
+    }
+}

@@ -1,0 +1,335 @@
+package com.pelrera.server;
+
+import static com.pelrera.server.Call.json;
+import static com.pelrera.server.Call.put;
+
+import java.time.Instant;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Stand-in for the game server (not the real one): the card tables under rules version 1. A hand is
+ * dealt once two players with chips sit; each action moves the turn by seat; a betting round that
+ * every active player has closed shows one more board card; the hand ends when one player is left
+ * (fold) or after the last board card (showdown, won by the highest sum of ranks, not by real hand
+ * rankings). Finished hands are kept for the hand history.
+ */
+final class Cards {
+    private static final String[] RANKS = {"A", "3", "4", "5", "6", "7", "J", "Q", "K"}, SUITS = {"S", "H", "D", "C"};
+    private static final long RESULT_MS = 5_000;
+    private final StandInServer server;
+    private final Games games;
+    private final Map<String, JSONObject> cards;
+    private final Map<String, String> watching = new HashMap<>();
+    private final Map<String, List<JSONObject>> hands = new HashMap<>();
+
+    Cards(StandInServer server, Games games, Map<String, JSONObject> cards) { this.server = server; this.games = games; this.cards = cards; }
+
+    void register() {
+        server.get("/api/game/state", call -> snapshot(call.account));
+        server.get("/api/game/hands", this::hands);
+        server.post("/api/game/*", this::write);
+    }
+
+    private static int privateCards(JSONObject table) { return "tres-dos".equals(table.optString("variant")) ? 3 : 2; }
+    private static int communityCards(JSONObject table) { return "tres-dos".equals(table.optString("variant")) ? 2 : 3; }
+
+    /** {room, rooms, walletBalance}: the room is the one the caller sits at or watches. */
+    JSONObject snapshot(StandInServer.Account account) {
+        JSONArray rooms = new JSONArray();
+        JSONObject room = null;
+        for (JSONObject table : cards.values()) {
+            // The next hand is dealt once the result has been shown for a while.
+            if ("finished".equals(table.optString("phase")) && Call.now() >= table.optLong("resultExpiresAt")) deal(table);
+            rooms.put(json("id", table.optString("id"), "name", table.optString("name"), "variant", table.optString("variant"),
+                    "count", table.optJSONArray("players").length(), "requiresPin", table.has("tablePin")));
+            if (Games.player(table, account.id) != null || table.optString("id").equals(watching.get(account.id))) room = table;
+        }
+        return json("room", room == null ? null : room(room, account.id), "rooms", rooms, "walletBalance", account.balance, "serverNow", Call.now());
+    }
+
+    /** The room as the viewer may see it: others' cards stay hidden until a showdown or a show. */
+    private JSONObject room(JSONObject table, String viewer) {
+        JSONObject me = Games.player(table, viewer), result = table.optJSONObject("result");
+        String phase = table.optString("phase");
+        boolean finished = "finished".equals(phase), turn = me != null && "betting".equals(phase) && viewer.equals(table.optString("turnPlayerId"));
+        long toCall = me == null ? 0 : table.optLong("currentBet") - me.optLong("bet");
+        JSONArray players = new JSONArray();
+        for (JSONObject player : seated(table)) {
+            String id = player.optString("userId");
+            boolean open = id.equals(viewer) || finished && (player.optBoolean("shown")
+                    || "showdown".equals(result.optString("reason")) && !player.optBoolean("folded"));
+            JSONArray hole = player.optJSONArray("hole"), shown = new JSONArray(), indices = new JSONArray();
+            for (int index = 0; index < hole.length(); index++) {
+                shown.put(open ? hole.opt(index) : JSONObject.NULL);
+                if (player.optBoolean("shown")) indices.put(index);
+            }
+            players.put(json("id", id, "userId", id, "name", player.optString("username"), "seat", player.optInt("seat"),
+                    "chips", player.optLong("chips"), "bet", player.optLong("bet"), "totalBet", player.optLong("totalBet"),
+                    "folded", player.optBoolean("folded"), "allIn", player.optBoolean("allIn"), "leaving", player.optBoolean("leaving"),
+                    "cards", shown, "shownIndices", indices));
+        }
+        JSONObject room = json("id", table.optString("id"), "name", table.optString("name"), "variant", table.optString("variant"),
+                "version", table.optLong("version"), "handNumber", table.optLong("handNumber"), "phase", phase,
+                "street", table.optInt("street"), "board", table.optJSONArray("board"), "pot", table.optLong("pot"),
+                "currentBet", table.optLong("currentBet"), "toCall", toCall, "maxRaiseTo", me == null ? 0 : me.optLong("chips") + me.optLong("bet"),
+                "minRaise", Math.max(1, table.optLong("currentBet") * 2), "turnPlayerId", table.opt("turnPlayerId"),
+                "dealerId", table.opt("dealerId"), "result", result, "rules", json("maxPlayers", 6), "players", players,
+                "requiresPin", table.has("tablePin"), "mode", me == null ? "spectator" : "player", "meId", viewer, "myTurn", turn,
+                "can", json("seat", me == null && players.length() < 6, "check", turn && toCall == 0, "call", turn && toCall > 0,
+                        "raise", turn && me.optLong("chips") > toCall, "fold", turn, "draw", false,
+                        "show", finished && me != null && me.optBoolean("folded") && !me.optBoolean("shown") && me.optJSONArray("hole").length() > 0,
+                        "rebuy", me != null, "stand", me != null, "delete", viewer.equals(table.optString("createdBy"))));
+        if (finished) put(room, "resultExpiresAt", table.optLong("resultExpiresAt"));
+        return room;
+    }
+
+    private static List<JSONObject> seated(JSONObject table) {
+        List<JSONObject> players = new ArrayList<>();
+        for (int index = 0; index < table.optJSONArray("players").length(); index++) players.add(table.optJSONArray("players").optJSONObject(index));
+        players.sort((left, right) -> Integer.compare(left.optInt("seat"), right.optInt("seat")));
+        return players;
+    }
+
+    private JSONObject write(Call call) {
+        String action = call.path.substring("/api/game/".length());
+        if ("create".equals(action)) {
+            if (!call.body.optString("variant", "trio-par").matches("trio-par|tres-dos"))
+                throw call.fail(400, "VARIANT_UNAVAILABLE", "Esa modalidad no está disponible.");
+            JSONObject table = games.created(call, cards, "Mesa", "variant", "buyIn", "configuredMaxBuyIn");
+            put(put(put(put(put(table, "variant", call.body.optString("variant", "trio-par")), "handNumber", 0), "phase", "waiting"), "board", new JSONArray()), "pot", 0);
+            watching.put(call.actor(), table.optString("id"));
+            return put(snapshot(call.account), "idempotent", false);
+        }
+        JSONObject table = Games.find(call, cards), me = Games.player(table, call.actor());
+        switch (action) {
+            case "watch":
+                watching.put(call.actor(), table.optString("id"));
+                return json("tableWatch", json("requestId", call.requestId(), "roomId", table.optString("id")));
+            case "reserve":
+                if (me == null && Games.taken(table, "seat", call.body.opt("seat")))
+                    throw call.fail(409, "TABLE_FULL", "Ese puesto ya no está libre.");
+                watching.put(call.actor(), table.optString("id"));
+                return snapshot(call.account);
+            case "seat":
+                long buyIn = call.n("buyIn", 0);
+                if (me == null && (buyIn < 1 || buyIn > call.account.balance)) throw call.fail(409, "INSUFFICIENT_FUNDS", "No tienes fichas suficientes.");
+                if (me == null && (buyIn < table.optLong("buyIn") || buyIn > table.optLong("configuredMaxBuyIn", Long.MAX_VALUE)))
+                    throw call.fail(409, "BUY_IN_OUT_OF_RANGE", "La entrada debe estar entre el mínimo y el máximo de la mesa.");
+                if (me == null) {
+                    me = games.sit(call, table, "seat", call.body.opt("seat"), 0, 1, 2, 3, 4, 5);
+                    put(put(put(me, "chips", buyIn), "hole", new JSONArray()), "folded", true);
+                    call.account.balance -= buyIn;
+                }
+                watching.put(call.actor(), table.optString("id"));
+                if ("waiting".equals(table.optString("phase"))) deal(table);
+                break;
+            case "rebuy":
+                long amount = call.n("amount", 0);
+                if (me == null) throw call.fail(409, "NOT_SEATED", "No estás sentado en esta mesa.");
+                if (amount < 1 || amount > call.account.balance) throw call.fail(409, "INSUFFICIENT_FUNDS", "No tienes fichas suficientes.");
+                call.account.balance -= amount;
+                put(me, "chips", me.optLong("chips") + amount);
+                if ("waiting".equals(table.optString("phase"))) deal(table);
+                break;
+            case "stand-after-hand":
+                if (me == null) throw call.fail(409, "NOT_SEATED", "No estás sentado en esta mesa.");
+                // A player in a running hand folds and leaves when the hand ends.
+                if ("betting".equals(table.optString("phase")) && !me.optBoolean("folded")) {
+                    put(put(me, "folded", true), "leaving", true);
+                    if (call.actor().equals(table.optString("turnPlayerId"))) advance(table);
+                    else if (live(table).size() == 1) finish(table, "fold");
+                } else leave(table, me);
+                break;
+            case "delete":
+                if (!call.actor().equals(table.optString("createdBy"))) throw call.fail(403, "TABLE_FORBIDDEN", "Sólo quien creó la mesa puede eliminarla.");
+                for (JSONObject player : seated(table)) cashOut(table, player);
+                cards.remove(table.optString("id"));
+                watching.values().remove(table.optString("id"));
+                server.changed();
+                return put(put(snapshot(call.account), "deletedRoomId", table.optString("id")), "deletionReceipt", json("roomId", table.optString("id"),
+                        "version", call.n("version", table.optLong("version")), "requestId", call.requestId(), "archivedAt", Instant.now().toString()));
+            case "action":
+                return act(call, table, me);
+            default:
+                throw call.fail(404, "NOT_FOUND", "Acción de mesa desconocida.");
+        }
+        games.bump(table);
+        return snapshot(call.account);
+    }
+
+    private void leave(JSONObject table, JSONObject player) {
+        cashOut(table, player);
+        if (!"betting".equals(table.optString("phase"))) deal(table);
+    }
+
+    private void cashOut(JSONObject table, JSONObject player) {
+        server.accounts.get(player.optString("userId")).balance += player.optLong("chips");
+        Games.unseat(table, player.optString("userId"));
+    }
+
+    /** Starts the next hand when two players have chips; otherwise the table waits. */
+    private void deal(JSONObject table) {
+        for (JSONObject player : seated(table)) if (player.optBoolean("leaving")) cashOut(table, player);
+        List<JSONObject> funded = new ArrayList<>();
+        for (JSONObject player : seated(table)) {
+            put(put(put(put(put(put(player, "bet", 0), "totalBet", 0), "allIn", false), "acted", false), "shown", false), "hole", new JSONArray());
+            put(player, "folded", player.optLong("chips") < 1);
+            if (player.optLong("chips") > 0) funded.add(player);
+        }
+        put(put(put(put(put(table, "board", new JSONArray()), "pot", 0), "currentBet", 0), "street", 0), "result", null);
+        put(put(table, "turnPlayerId", null), "dealerId", null);
+        table.remove("deck");
+        if (funded.size() < 2) {
+            put(table, "phase", "waiting");
+            games.bump(table);
+            return;
+        }
+        List<JSONObject> deck = new ArrayList<>();
+        for (String rank : RANKS) for (String suit : SUITS) deck.add(json("rank", rank, "suit", suit, "id", rank + suit));
+        Collections.shuffle(deck);
+        for (JSONObject player : funded) {
+            for (int index = 0; index < privateCards(table); index++) player.optJSONArray("hole").put(deck.remove(0));
+            put(player, "openingChips", player.optLong("chips"));
+        }
+        put(put(put(put(table, "deck", Call.array(deck)), "phase", "betting"), "handNumber", table.optLong("handNumber") + 1), "startedAt", Call.now());
+        put(put(table, "events", new JSONArray()), "dealerId", funded.get(0).optString("userId"));
+        event(table, json("type", "hand-start"));
+        put(table, "turnPlayerId", next(table, -1).optString("userId"));
+        games.bump(table);
+    }
+
+    private static void event(JSONObject table, JSONObject event) {
+        JSONArray events = table.optJSONArray("events");
+        events.put(put(put(put(event, "id", events.length() + 1), "at", Call.now()), "handNumber", table.optLong("handNumber")));
+    }
+
+    private static List<JSONObject> live(JSONObject table) {
+        List<JSONObject> live = new ArrayList<>();
+        for (JSONObject player : seated(table)) if (!player.optBoolean("folded")) live.add(player);
+        return live;
+    }
+
+    /** The next player after the seat who still has to act in this betting round, or null. */
+    private static JSONObject next(JSONObject table, int after) {
+        List<JSONObject> order = seated(table);
+        for (int step = 1; step <= order.size(); step++) for (JSONObject player : order)
+            if (player.optInt("seat") == (after + step + 6) % 6 && !player.optBoolean("folded") && !player.optBoolean("allIn")
+                    && (!player.optBoolean("acted") || player.optLong("bet") < table.optLong("currentBet"))) return player;
+        return null;
+    }
+
+    private JSONObject act(Call call, JSONObject table, JSONObject me) {
+        if (me == null) throw call.fail(409, "NOT_SEATED", "No estás sentado en esta mesa.");
+        String type = call.s("type");
+        if ("show".equals(type)) {
+            if (!"finished".equals(table.optString("phase")) || call.n("handNumber", -1) != table.optLong("handNumber")
+                    || !me.optBoolean("folded") || me.optJSONArray("hole").length() == 0)
+                throw call.fail(409, "SHOW_UNAVAILABLE", "Ya no puedes mostrar las cartas de esa mano.");
+            put(me, "shown", true);
+            games.bump(table);
+            return put(put(snapshot(call.account), "shownHandId", table.optString("id") + ":" + table.optLong("handNumber")), "revealRevision", table.optLong("version"));
+        }
+        if (!"betting".equals(table.optString("phase")) || !call.actor().equals(table.optString("turnPlayerId")))
+            throw call.fail(409, "NOT_YOUR_TURN", "No es tu turno.");
+        if (call.n("handNumber", -1) != table.optLong("handNumber")) throw call.fail(409, "HAND_CHANGED", "La mano cambió. Vuelve a intentarlo.");
+        long toCall = table.optLong("currentBet") - me.optLong("bet"), paid = 0;
+        if ("fold".equals(type)) put(me, "folded", true);
+        else if ("check".equals(type) && toCall > 0) throw call.fail(409, "BET_TO_CALL", "Hay una apuesta que igualar.");
+        else if ("call".equals(type) && toCall > 0) paid = pay(table, me, Math.min(toCall, me.optLong("chips")));
+        else if ("raise".equals(type)) {
+            long to = Math.min(call.n("amount", 0), me.optLong("chips") + me.optLong("bet"));
+            if (to <= table.optLong("currentBet")) throw call.fail(409, "RAISE_TOO_SMALL", "La subida debe superar la apuesta actual.");
+            paid = pay(table, me, to - me.optLong("bet"));
+            put(table, "currentBet", to);
+            for (JSONObject player : seated(table)) put(player, "acted", false);
+        } else if (!"check".equals(type)) throw call.fail(409, "ACTION_UNAVAILABLE", "Esa acción no está disponible ahora.");
+        put(me, "acted", true);
+        event(table, json("type", "action", "playerId", me.optString("userId"), "seat", me.optInt("seat"), "action", type, "amount", paid));
+        advance(table);
+        games.bump(table);
+        return json("tableReceipt", 1, "requestId", call.requestId());
+    }
+
+    private static long pay(JSONObject table, JSONObject player, long amount) {
+        put(put(player, "chips", player.optLong("chips") - amount), "bet", player.optLong("bet") + amount);
+        put(player, "totalBet", player.optLong("totalBet") + amount);
+        if (player.optLong("chips") == 0) put(player, "allIn", true);
+        put(table, "pot", table.optLong("pot") + amount);
+        return amount;
+    }
+
+    /** Moves the turn on; a closed betting round shows the next board card or ends the hand. */
+    private void advance(JSONObject table) {
+        if (live(table).size() == 1) { finish(table, "fold"); return; }
+        JSONObject current = Games.player(table, table.optString("turnPlayerId"));
+        int after = current == null ? -1 : current.optInt("seat");
+        for (JSONObject next = next(table, after); next == null; next = next(table, -1)) {
+            for (JSONObject player : seated(table)) put(put(player, "bet", 0), "acted", false);
+            put(table, "currentBet", 0);
+            JSONArray board = table.optJSONArray("board");
+            if (board.length() >= communityCards(table)) { finish(table, "showdown"); return; }
+            JSONObject card = (JSONObject) table.optJSONArray("deck").remove(0);
+            board.put(card);
+            put(table, "street", board.length());
+            event(table, json("type", "board-reveal", "street", board.length(), "cardId", card.optString("id")));
+            after = -1;
+        }
+        put(table, "turnPlayerId", next(table, after).optString("userId"));
+    }
+
+    private static int score(JSONObject player, JSONArray board) {
+        int score = 0;
+        for (JSONArray cards : new JSONArray[] {player.optJSONArray("hole"), board}) for (int index = 0; index < cards.length(); index++) {
+            String rank = cards.optJSONObject(index).optString("rank");
+            score += "A".equals(rank) ? 14 : "A34567JQK".indexOf(rank) + 2 + ("JQK".contains(rank) ? 3 : 0);
+        }
+        return score;
+    }
+
+    /** The pot goes to the last player left, or at showdown to the highest sum of ranks (first by seat on a tie). */
+    private void finish(JSONObject table, String reason) {
+        JSONObject winner = null;
+        for (JSONObject player : live(table))
+            if (winner == null || score(player, table.optJSONArray("board")) > score(winner, table.optJSONArray("board"))) winner = player;
+        long pot = table.optLong("pot");
+        put(winner, "chips", winner.optLong("chips") + pot);
+        event(table, json("type", "finish"));
+        JSONArray winners = new JSONArray().put(json("playerId", winner.optString("userId"), "name", winner.optString("username"), "amount", pot));
+        put(table, "result", json("reason", reason, "text", "Gana " + winner.optString("username"), "winners", winners, "refunds", new JSONArray()));
+        put(put(put(table, "phase", "finished"), "turnPlayerId", null), "resultExpiresAt", Call.now() + RESULT_MS);
+        JSONArray players = new JSONArray();
+        for (JSONObject player : seated(table)) if (player.optJSONArray("hole").length() > 0)
+            players.put(json("id", player.optString("userId"), "name", player.optString("username"), "seat", player.optInt("seat"),
+                    "openingChips", player.optLong("openingChips"), "closingChips", player.optLong("chips"), "contribution", player.optLong("totalBet"),
+                    "cards", player.optJSONArray("hole"), "folded", player.optBoolean("folded")));
+        hands.computeIfAbsent(table.optString("id"), key -> new ArrayList<>()).add(0, json("roomId", table.optString("id"), "roomName", table.optString("name"),
+                "variant", table.optString("variant"), "handNumber", table.optLong("handNumber"), "startedAt", table.optLong("startedAt"),
+                "finishedAt", Call.now(), "reason", reason, "grossPot", pot, "board", table.optJSONArray("board"), "players", players,
+                "events", table.optJSONArray("events"), "winners", winners, "refunds", new JSONArray(), "traceComplete", true));
+    }
+
+    /** GET /api/game/hands?roomId=: the table's finished hands, newest first, others' cards hidden unless shown down. */
+    private JSONObject hands(Call call) {
+        JSONArray list = new JSONArray();
+        for (JSONObject hand : hands.getOrDefault(call.q("roomId"), List.of())) {
+            JSONObject copy = Call.copy(hand);
+            JSONArray players = copy.optJSONArray("players");
+            for (int index = 0; index < players.length(); index++) {
+                JSONObject player = players.optJSONObject(index);
+                if (player.optString("id").equals(call.actor()) || "showdown".equals(hand.optString("reason")) && !player.optBoolean("folded")) continue;
+                JSONArray hidden = new JSONArray();
+                for (int card = 0; card < player.optJSONArray("cards").length(); card++) hidden.put(JSONObject.NULL);
+                put(player, "cards", hidden);
+            }
+            list.put(copy);
+        }
+        return json("hands", list);
+    }
+}
