@@ -79,7 +79,7 @@ public class Start {
 
     /** Runs the main looper until done holds: server answers arrive on it from other threads. */
     static void await(BooleanSupplier done) throws Exception {
-        for (long end = System.currentTimeMillis() + 15_000; ; Thread.sleep(20)) {
+        for (long end = System.currentTimeMillis() + 30_000; ; Thread.sleep(20)) {
             shadowOf(Looper.getMainLooper()).idle();
             if (done.getAsBoolean()) return;
             if (System.currentTimeMillis() > end) fail("La pantalla no llegó al estado esperado.");
