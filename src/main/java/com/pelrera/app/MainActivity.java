@@ -1,6 +1,5 @@
 package com.pelrera.app;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
