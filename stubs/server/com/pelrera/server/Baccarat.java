@@ -19,7 +19,8 @@ import org.json.JSONObject;
  * Stand-in for the game server (not the real one): the shared Bacará tables, kept in memory. A
  * table keeps its seated players and one round: the bank's offer, the parts the others accept, two
  * dealt hands (a third card on request) and a result computed from the card totals. The bank stays
- * with the incumbent; there are no timers, and the next hand starts 6 s after a result.
+ * with the incumbent; there are no timers, and the next hand starts 6 s after a result. A chair
+ * freed goes to whoever waits in the seat queue for the table.
  */
 final class Baccarat {
     private static final String[][] PERMISSIONS = {{"offer", "bank-offer", "bank"}, {"cover", "coverage", "turn"},
@@ -27,14 +28,15 @@ final class Baccarat {
             {"point-draw", "point-choice", "point"}, {"point-stand", "point-choice", "point"},
             {"point-resolve", "point-choice", "point"}, {"bank-draw", "bank-draw", "bank"}, {"bank-stand", "bank-draw", "bank"}};
     private final StandInServer server;
-    private final Map<String, JSONObject> tables, results;
+    private final Map<String, JSONObject> tables, results, seating;
     private final Set<String> unlocked;
     private final Map<String, Long> orderVersions;
     private final SecureRandom random = new SecureRandom();
 
     Baccarat(StandInServer server, Map<String, JSONObject> tables, Set<String> unlocked, Map<String, JSONObject> results,
-             Map<String, Long> orderVersions) {
+             Map<String, Long> orderVersions, Map<String, JSONObject> seating) {
         this.server = server; this.tables = tables; this.unlocked = unlocked; this.results = results; this.orderVersions = orderVersions;
+        this.seating = seating;
     }
 
     void register() {
@@ -94,7 +96,9 @@ final class Baccarat {
                 "yourSeat", yours < 0 ? null : yours, "players", Call.array(Arrays.asList(seats)),
                 "incumbentBankSeat", holder(table, table.optInt("bankSeat", -1)) == null ? null : table.opt("bankSeat"),
                 "round", round == null ? null : Call.copy(round), "can", can, "limits", limits, "nextHandAt", table.opt("nextHandAt"),
-                "requiresPin", table.has("tablePin"), "pinUnlocked", viewer != null && unlocked.contains(viewer + " " + table.optString("id")));
+                "requiresPin", table.has("tablePin"), "pinUnlocked", viewer != null && unlocked.contains(viewer + " " + table.optString("id")),
+                "voice", viewer == null ? null : json("enabled", server.tableVoice(), "roomId", table.optString("id"), "canSpeak", yours >= 0,
+                        "canListen", true, "observer", yours < 0, "seatOccupancyId", yours < 0 ? null : holder(table, yours).optString("seatOccupancyId")));
     }
 
     /** Whether the seat may take this action: the phase names it and the seat holds its role (bank, turn or point). */
@@ -132,11 +136,8 @@ final class Baccarat {
                     if (table.has("tablePin") && !unlocked.contains(call.actor() + " " + table.optString("id"))
                             && !table.optString("tablePin").equals(call.s("tablePin")))
                         throw call.fail(403, "TABLE_PIN_REQUIRED", "Esta mesa pide un PIN.");
-                    int chair = -1;
-                    for (int seat = table.optInt("capacity") - 1; seat >= 0; seat--)
-                        if (holder(table, seat) == null && (String.valueOf(seat).equals(call.s("seat")) || "auto".equals(call.s("seat")))) chair = seat;
-                    if (chair < 0) throw call.fail(409, "TABLE_SEATING_FULL", "Esa silla ya no está libre.");
-                    table.optJSONArray("players").put(json("userId", call.actor(), "seat", chair, "seatOccupancyId", Call.uuid(), "exitAfterHand", false));
+                    if (chair(table, call.s("seat")) < 0) throw call.fail(409, "TABLE_SEATING_FULL", "Esa silla ya no está libre.");
+                    sit(table, call.actor(), chair(table, call.s("seat")));
                     settle(table);
                     bump(table);
                     break;
@@ -259,6 +260,7 @@ final class Baccarat {
         int before = players(table).size();
         JSONArray players = table.optJSONArray("players");
         for (int i = players.length() - 1; i >= 0; i--) if (players.optJSONObject(i).optBoolean("exitAfterHand")) players.remove(i);
+        seatQueued(table);
         boolean bankStays = round != null && holder(table, round.optInt("bankSeat")) != null;
         if (players.length() < 2) {
             put(put(table, "phase", "waiting"), "round", null);
@@ -274,6 +276,29 @@ final class Baccarat {
         put(table, "round", json("id", Call.uuid(), "bankSeat", bank, "pointSeat", null, "turnSeat", bank, "offeredUnits", 0, "coveredUnits", 0,
                 "parts", new JSONArray(), "bankCards", new JSONArray(), "pointCards", new JSONArray(), "dealNumber", 0, "bankSelectionMode", "incumbent"));
         return true;
+    }
+
+    /** Seats whoever waits in the seat queue for this table at its free chairs. */
+    void seatQueued(JSONObject table) {
+        for (Map.Entry<String, JSONObject> waiting : seating.entrySet())
+            if ("waiting".equals(waiting.getValue().optString("status")) && table.optString("id").equals(waiting.getValue().optString("sourceRoomId"))
+                    && chair(table, "auto") >= 0) {
+                sit(table, waiting.getKey(), chair(table, "auto"));
+                put(put(put(waiting.getValue(), "status", "seated"), "roomId", table.optString("id")), "position", null);
+                bump(table);
+            }
+    }
+
+    /** The asked chair if free ("auto": the first free one), else -1. */
+    private static int chair(JSONObject table, String asked) {
+        int chair = -1;
+        for (int seat = table.optInt("capacity") - 1; seat >= 0; seat--)
+            if (holder(table, seat) == null && (String.valueOf(seat).equals(asked) || "auto".equals(asked))) chair = seat;
+        return chair;
+    }
+
+    private static void sit(JSONObject table, String userId, int chair) {
+        table.optJSONArray("players").put(json("userId", userId, "seat", chair, "seatOccupancyId", Call.uuid(), "exitAfterHand", false));
     }
 
     /** Puts a baccarat table before or after another in the catalogue. */

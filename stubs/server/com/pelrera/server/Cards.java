@@ -14,14 +14,15 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Stand-in for the game server (not the real one): the card tables under rules version 1. A hand is
+ * Stand-in for the game server (not the real one): the card tables under rules version 1, and tres-tres
+ * under rules version 2 (a draw round after the first two betting rounds, each player in turn). A hand is
  * dealt once two players with chips sit; each action moves the turn by seat; a betting round that
  * every active player has closed shows one more board card; the hand ends when one player is left
  * (fold) or after the last board card (showdown, won by the highest sum of ranks, not by real hand
  * rankings). Finished hands are kept for the hand history.
  */
 final class Cards {
-    private static final String[] RANKS = {"A", "3", "4", "5", "6", "7", "J", "Q", "K"}, SUITS = {"S", "H", "D", "C"};
+    private static final String[] RANKS = {"A", "2", "3", "4", "5", "6", "7", "J", "Q", "K"}, SUITS = {"S", "H", "D", "C"};
     private static final long RESULT_MS = 5_000;
     private final StandInServer server;
     private final Games games;
@@ -37,7 +38,17 @@ final class Cards {
         server.post("/api/game/*", this::write);
     }
 
-    private static int privateCards(JSONObject table) { return "tres-dos".equals(table.optString("variant")) ? 3 : 2; }
+    private static int privateCards(JSONObject table) { return "trio-par".equals(table.optString("variant")) ? 2 : 3; }
+    private static boolean v2(JSONObject table) { return "tres-tres".equals(table.optString("variant")); }
+
+    /** The rules profile a tres-tres room carries under rules version 2. */
+    private static JSONObject profile(JSONObject target, JSONObject table) {
+        if (!v2(table)) return target;
+        put(target, "variantSpec", json("label", "Tres con Tres", "privateCards", 3, "communityCards", 3, "bettingRounds", 4));
+        put(target, "rulesProfile", json("id", "tres-tres-draw-v2", "gameRulesVersion", 2, "deckSize", 40, "drawRounds", 2, "maxDrawCards", 2,
+                "discardPolicy", "previous-turn-discards-on-exhaustion", "drawCost", 0, "drawTimeout", "keep", "aceHigh", true));
+        return put(target, "gameRulesVersion", 2);
+    }
     private static int communityCards(JSONObject table) { return "tres-dos".equals(table.optString("variant")) ? 2 : 3; }
 
     /** {room, rooms, walletBalance}: the room is the one the caller sits at or watches. */
@@ -47,33 +58,42 @@ final class Cards {
         for (JSONObject table : cards.values()) {
             // The next hand is dealt once the result has been shown for a while.
             if ("finished".equals(table.optString("phase")) && Call.now() >= table.optLong("resultExpiresAt")) deal(table);
-            rooms.put(json("id", table.optString("id"), "name", table.optString("name"), "variant", table.optString("variant"),
-                    "count", table.optJSONArray("players").length(), "requiresPin", table.has("tablePin")));
+            rooms.put(profile(json("id", table.optString("id"), "name", table.optString("name"), "variant", table.optString("variant"),
+                    "count", table.optJSONArray("players").length(), "requiresPin", table.has("tablePin")), table));
             if (Games.player(table, account.id) != null || table.optString("id").equals(watching.get(account.id))) room = table;
         }
-        return json("room", room == null ? null : room(room, account.id), "rooms", rooms, "walletBalance", account.balance, "serverNow", Call.now());
+        return json("room", room == null ? null : put(room(room, account.id), "messages", recent(account, room.optString("id"))), "rooms", rooms, "walletBalance", account.balance, "serverNow", Call.now());
+    }
+
+    /** The table chat of the last 6 s (a bubble's life): the table-social messages of the room, as the chat route reads them. */
+    private JSONArray recent(StandInServer.Account account, String roomId) {
+        JSONArray recent = new JSONArray(), all;
+        try {
+            all = ((JSONObject) server.routes.get("GET /api/chess/chat").answer(new Call("GET", "/api/chess/chat", Map.of("roomId", roomId), null, account)))
+                    .optJSONArray("messages");
+        } catch (Exception unreadable) { throw new IllegalStateException(unreadable); }
+        for (int index = 0; index < all.length(); index++) if (all.optJSONObject(index).optLong("createdAt") > Call.now() - 6_000) recent.put(all.optJSONObject(index));
+        return recent;
     }
 
     /** The room as the viewer may see it: others' cards stay hidden until a showdown or a show. */
     private JSONObject room(JSONObject table, String viewer) {
         JSONObject me = Games.player(table, viewer), result = table.optJSONObject("result");
         String phase = table.optString("phase");
-        boolean finished = "finished".equals(phase), turn = me != null && "betting".equals(phase) && viewer.equals(table.optString("turnPlayerId"));
+        boolean finished = "finished".equals(phase), turn = me != null && "betting".equals(phase) && viewer.equals(table.optString("turnPlayerId")),
+                drawing = me != null && "draw".equals(phase) && viewer.equals(table.optString("turnPlayerId"));
         long toCall = me == null ? 0 : table.optLong("currentBet") - me.optLong("bet");
         JSONArray players = new JSONArray();
         for (JSONObject player : seated(table)) {
             String id = player.optString("userId");
-            boolean open = id.equals(viewer) || finished && (player.optBoolean("shown")
-                    || "showdown".equals(result.optString("reason")) && !player.optBoolean("folded"));
-            JSONArray hole = player.optJSONArray("hole"), shown = new JSONArray(), indices = new JSONArray();
-            for (int index = 0; index < hole.length(); index++) {
-                shown.put(open ? hole.opt(index) : JSONObject.NULL);
-                if (player.optBoolean("shown")) indices.put(index);
-            }
+            boolean open = id.equals(viewer) || finished && "showdown".equals(result.optString("reason")) && !player.optBoolean("folded");
+            JSONArray hole = player.optJSONArray("hole"), shown = new JSONArray(), indices = player.optJSONArray("shown");
+            for (int index = 0; index < hole.length(); index++)
+                shown.put(open || finished && indices != null && has(indices, index) ? hole.opt(index) : JSONObject.NULL);
             players.put(json("id", id, "userId", id, "name", player.optString("username"), "seat", player.optInt("seat"),
                     "chips", player.optLong("chips"), "bet", player.optLong("bet"), "totalBet", player.optLong("totalBet"),
                     "folded", player.optBoolean("folded"), "allIn", player.optBoolean("allIn"), "leaving", player.optBoolean("leaving"),
-                    "cards", shown, "shownIndices", indices));
+                    "cards", shown, "shownIndices", indices == null ? new JSONArray() : indices));
         }
         JSONObject room = json("id", table.optString("id"), "name", table.optString("name"), "variant", table.optString("variant"),
                 "version", table.optLong("version"), "handNumber", table.optLong("handNumber"), "phase", phase,
@@ -81,13 +101,14 @@ final class Cards {
                 "currentBet", table.optLong("currentBet"), "toCall", toCall, "maxRaiseTo", me == null ? 0 : me.optLong("chips") + me.optLong("bet"),
                 "minRaise", Math.max(1, table.optLong("currentBet") * 2), "turnPlayerId", table.opt("turnPlayerId"),
                 "dealerId", table.opt("dealerId"), "result", result, "rules", json("maxPlayers", 6), "players", players,
-                "requiresPin", table.has("tablePin"), "mode", me == null ? "spectator" : "player", "meId", viewer, "myTurn", turn,
+                "requiresPin", table.has("tablePin"), "mode", me == null ? "spectator" : "player", "meId", viewer, "myTurn", turn || drawing,
                 "can", json("seat", me == null && players.length() < 6, "check", turn && toCall == 0, "call", turn && toCall > 0,
-                        "raise", turn && me.optLong("chips") > toCall, "fold", turn, "draw", false,
-                        "show", finished && me != null && me.optBoolean("folded") && !me.optBoolean("shown") && me.optJSONArray("hole").length() > 0,
+                        "raise", turn && me.optLong("chips") > toCall, "fold", turn, "draw", drawing,
+                        "show", finished && me != null && me.optBoolean("folded") && me.optJSONArray("shown") == null && me.optJSONArray("hole").length() > 0,
                         "rebuy", me != null, "stand", me != null, "delete", viewer.equals(table.optString("createdBy"))));
         if (finished) put(room, "resultExpiresAt", table.optLong("resultExpiresAt"));
-        return room;
+        if ("draw".equals(phase)) put(put(room, "draw", table.optJSONObject("draw")), "turnDeadlineAt", table.optLong("turnDeadlineAt"));
+        return profile(room, table);
     }
 
     private static List<JSONObject> seated(JSONObject table) {
@@ -100,7 +121,7 @@ final class Cards {
     private JSONObject write(Call call) {
         String action = call.path.substring("/api/game/".length());
         if ("create".equals(action)) {
-            if (!call.body.optString("variant", "trio-par").matches("trio-par|tres-dos"))
+            if (!call.body.optString("variant", "trio-par").matches("trio-par|tres-dos|tres-tres"))
                 throw call.fail(400, "VARIANT_UNAVAILABLE", "Esa modalidad no está disponible.");
             JSONObject table = games.created(call, cards, "Mesa", "variant", "buyIn", "configuredMaxBuyIn");
             put(put(put(put(put(table, "variant", call.body.optString("variant", "trio-par")), "handNumber", 0), "phase", "waiting"), "board", new JSONArray()), "pot", 0);
@@ -119,6 +140,8 @@ final class Cards {
                 return snapshot(call.account);
             case "seat":
                 long buyIn = call.n("buyIn", 0);
+                if (me == null && call.body.has("version") && call.n("version", 0) != table.optLong("version"))
+                    throw call.fail(409, "GAME_ENTRY_REJECTED", "La mesa cambió. Revisa el estado actualizado antes de actuar.");
                 if (me == null && (buyIn < 1 || buyIn > call.account.balance)) throw call.fail(409, "INSUFFICIENT_FUNDS", "No tienes fichas suficientes.");
                 if (me == null && (buyIn < table.optLong("buyIn") || buyIn > table.optLong("configuredMaxBuyIn", Long.MAX_VALUE)))
                     throw call.fail(409, "BUY_IN_OUT_OF_RANGE", "La entrada debe estar entre el mínimo y el máximo de la mesa.");
@@ -141,7 +164,7 @@ final class Cards {
             case "stand-after-hand":
                 if (me == null) throw call.fail(409, "NOT_SEATED", "No estás sentado en esta mesa.");
                 // A player in a running hand folds and leaves when the hand ends.
-                if ("betting".equals(table.optString("phase")) && !me.optBoolean("folded")) {
+                if (table.optString("phase").matches("betting|draw") && !me.optBoolean("folded")) {
                     put(put(me, "folded", true), "leaving", true);
                     if (call.actor().equals(table.optString("turnPlayerId"))) advance(table);
                     else if (live(table).size() == 1) finish(table, "fold");
@@ -166,7 +189,7 @@ final class Cards {
 
     private void leave(JSONObject table, JSONObject player) {
         cashOut(table, player);
-        if (!"betting".equals(table.optString("phase"))) deal(table);
+        if (!table.optString("phase").matches("betting|draw")) deal(table);
     }
 
     private void cashOut(JSONObject table, JSONObject player) {
@@ -179,7 +202,7 @@ final class Cards {
         for (JSONObject player : seated(table)) if (player.optBoolean("leaving")) cashOut(table, player);
         List<JSONObject> funded = new ArrayList<>();
         for (JSONObject player : seated(table)) {
-            put(put(put(put(put(put(player, "bet", 0), "totalBet", 0), "allIn", false), "acted", false), "shown", false), "hole", new JSONArray());
+            put(put(put(put(put(put(player, "bet", 0), "totalBet", 0), "allIn", false), "acted", false), "shown", null), "hole", new JSONArray());
             put(player, "folded", player.optLong("chips") < 1);
             if (player.optLong("chips") > 0) funded.add(player);
         }
@@ -192,8 +215,9 @@ final class Cards {
             return;
         }
         List<JSONObject> deck = new ArrayList<>();
-        for (String rank : RANKS) for (String suit : SUITS) deck.add(json("rank", rank, "suit", suit, "id", rank + suit));
+        for (String rank : RANKS) for (String suit : SUITS) if (v2(table) || !"2".equals(rank)) deck.add(json("rank", rank, "suit", suit, "id", rank + suit));
         Collections.shuffle(deck);
+        if (v2(table)) table.optJSONArray("board").put(deck.remove(0));
         for (JSONObject player : funded) {
             for (int index = 0; index < privateCards(table); index++) player.optJSONArray("hole").put(deck.remove(0));
             put(player, "openingChips", player.optLong("chips"));
@@ -232,13 +256,17 @@ final class Cards {
             if (!"finished".equals(table.optString("phase")) || call.n("handNumber", -1) != table.optLong("handNumber")
                     || !me.optBoolean("folded") || me.optJSONArray("hole").length() == 0)
                 throw call.fail(409, "SHOW_UNAVAILABLE", "Ya no puedes mostrar las cartas de esa mano.");
-            put(me, "shown", true);
+            JSONArray indices = new JSONArray(), asked = call.body.optJSONArray("indices");
+            if (v2(table) && (asked == null || asked.length() == 0)) throw call.fail(400, "SHOW_CARDS_REQUIRED", "Elige las cartas que enseñas.");
+            for (int index = 0; index < me.optJSONArray("hole").length(); index++) if (!v2(table) || has(asked, index)) indices.put(index);
+            put(me, "shown", indices);
             games.bump(table);
             return put(put(snapshot(call.account), "shownHandId", table.optString("id") + ":" + table.optLong("handNumber")), "revealRevision", table.optLong("version"));
         }
-        if (!"betting".equals(table.optString("phase")) || !call.actor().equals(table.optString("turnPlayerId")))
+        if (!table.optString("phase").equals("draw".equals(type) ? "draw" : "betting") || !call.actor().equals(table.optString("turnPlayerId")))
             throw call.fail(409, "NOT_YOUR_TURN", "No es tu turno.");
         if (call.n("handNumber", -1) != table.optLong("handNumber")) throw call.fail(409, "HAND_CHANGED", "La mano cambió. Vuelve a intentarlo.");
+        if ("draw".equals(type)) return draw(call, table, me);
         long toCall = table.optLong("currentBet") - me.optLong("bet"), paid = 0;
         if ("fold".equals(type)) put(me, "folded", true);
         else if ("check".equals(type) && toCall > 0) throw call.fail(409, "BET_TO_CALL", "Hay una apuesta que igualar.");
@@ -253,6 +281,36 @@ final class Cards {
         put(me, "acted", true);
         event(table, json("type", "action", "playerId", me.optString("userId"), "seat", me.optInt("seat"), "action", type, "amount", paid));
         advance(table);
+        games.bump(table);
+        return json("tableReceipt", 1, "requestId", call.requestId());
+    }
+
+    private static boolean has(JSONArray values, int value) {
+        for (int index = 0; values != null && index < values.length(); index++) if (values.optInt(index, -1) == value) return true;
+        return false;
+    }
+
+    /** A draw: the chosen cards (at most two, named by index and id) are replaced from the deck; the last drawer reopens the betting. */
+    private JSONObject draw(Call call, JSONObject table, JSONObject me) {
+        JSONArray indices = call.body.optJSONArray("indices"), ids = call.body.optJSONArray("cardIds"), hole = me.optJSONArray("hole");
+        JSONObject draw = table.optJSONObject("draw");
+        if (indices == null || ids == null || indices.length() != ids.length() || indices.length() > draw.optInt("maxCards"))
+            throw call.fail(400, "INVALID_DRAW", "Elige hasta " + draw.optInt("maxCards") + " cartas para cambiar.");
+        for (int index = 0; index < indices.length(); index++) {
+            JSONObject card = hole.optJSONObject(indices.optInt(index, -1));
+            if (card == null || !card.optString("id").equals(ids.optString(index))) throw call.fail(409, "CARDS_CHANGED", "Las cartas cambiaron.");
+        }
+        for (int index = 0; index < indices.length(); index++)
+            try { hole.put(indices.optInt(index), table.optJSONArray("deck").remove(0)); } catch (org.json.JSONException error) { throw new IllegalStateException(error); }
+        event(table, json("type", "draw-choice", "playerId", me.optString("userId"), "round", draw.optInt("round"), "count", indices.length()));
+        draw.optJSONArray("pendingPlayerIds").remove(0);
+        draw.optJSONArray("completedPlayerIds").put(me.optString("userId"));
+        if (draw.optJSONArray("pendingPlayerIds").length() > 0) put(put(table, "turnPlayerId", draw.optJSONArray("pendingPlayerIds").optString(0)), "turnDeadlineAt", Call.now() + 60_000);
+        else {
+            put(put(table, "phase", "betting"), "draw", null);
+            JSONObject next = next(table, -1);
+            if (next == null) advance(table); else put(table, "turnPlayerId", next.optString("userId"));
+        }
         games.bump(table);
         return json("tableReceipt", 1, "requestId", call.requestId());
     }
@@ -274,6 +332,22 @@ final class Cards {
             for (JSONObject player : seated(table)) put(put(player, "bet", 0), "acted", false);
             put(table, "currentBet", 0);
             JSONArray board = table.optJSONArray("board");
+            if (v2(table)) {
+                // Rules v2: the board fills after the first betting round; a draw round follows the first two.
+                int street = table.optInt("street");
+                if (street >= 3) { finish(table, "showdown"); return; }
+                while (board.length() < 3) board.put(table.optJSONArray("deck").remove(0));
+                put(table, "street", street + 1);
+                if (street < 2) {
+                    JSONArray pending = new JSONArray();
+                    for (JSONObject player : live(table)) pending.put(player.optString("userId"));
+                    put(put(table, "phase", "draw"), "draw", json("round", street, "maxCards", 2, "pendingPlayerIds", pending, "completedPlayerIds", new JSONArray()));
+                    put(put(table, "turnPlayerId", pending.optString(0)), "turnDeadlineAt", Call.now() + 60_000);
+                    return;
+                }
+                after = -1;
+                continue;
+            }
             if (board.length() >= communityCards(table)) { finish(table, "showdown"); return; }
             JSONObject card = (JSONObject) table.optJSONArray("deck").remove(0);
             board.put(card);

@@ -28,8 +28,9 @@ final class Clubs {
     private final Map<String, byte[]> logos = new HashMap<>();
     private final Map<String, String> installations = new HashMap<>();
     /** Club tools: chip requests to the union, counter exchanges, tournaments, member policies and chat blocks. */
-    private final Map<String, JSONObject> chipRequests = new LinkedHashMap<>(), tournaments = new LinkedHashMap<>(), chats = new HashMap<>();
-    private final List<JSONObject> exchanges = new ArrayList<>();
+    private final Map<String, JSONObject> chipRequests = new LinkedHashMap<>(), tournaments = new LinkedHashMap<>(), chats = new HashMap<>(),
+            passes = new LinkedHashMap<>();
+    private final List<JSONObject> exchanges = new ArrayList<>(), operations = new ArrayList<>();
     private final Map<String, Object> policies = new HashMap<>();
     private final java.util.Set<String> unionAdmins = new java.util.HashSet<>();
 
@@ -66,13 +67,17 @@ final class Clubs {
         server.get("/api/game/union-wallets", this::wallets);
         server.post("/api/game/union-bank/fund", this::bank);
         server.post("/api/game/union-bank/distribute", this::bank);
-        server.get("/api/game/agent-wallets", call -> json("wallets", null));
-        server.post("/api/game/agent-wallets", call -> { throw call.fail(409, "AGENT_WALLETS_UNAVAILABLE", "Las billeteras de agente no están activas."); });
         // Club tools and profile
         server.get("/api/union/club-tools", this::tools);
         server.post("/api/union/club-tools/program", this::program);
-        server.get("/api/club/requests", call -> { owner(call, call.q("clubId")); return json("requests", Call.array(mine(chipRequests, "clubId", call.q("clubId")))); });
+        server.get("/api/club/requests", call -> {
+            if (!unionAdmins.contains(call.actor())) owner(call, call.q("clubId"));
+            List<JSONObject> allocations = new ArrayList<>();
+            for (JSONObject operation : operations) if (operation.optString("clubId").equals(call.q("clubId"))) allocations.add(operation);
+            return json("requests", Call.array(mine(chipRequests, "clubId", call.q("clubId"))), "operations", Call.array(allocations));
+        });
         server.post("/api/club/requests", this::chipRequest);
+        server.post("/api/club/requests/decision", this::decideChipRequest);
         server.post("/api/union/club-tools/member-policy", this::memberPolicy);
         server.post("/api/union/club-tools/chat", this::chatBlock);
         server.post("/api/union/club-tools/role", this::role);
@@ -138,7 +143,7 @@ final class Clubs {
         for (JSONObject club : clubs.values()) {
             JSONObject row = Call.copy(club), mine = membership(club.optString("id"), actor);
             put(put(put(row, "isMember", mine != null), "role", mine == null ? null : mine.optString("role")), "memberCount", members(club.optString("id")).size());
-            out.add(put(row, "canManageMembers", actor.equals(club.optString("ownerId"))));
+            out.add(put(put(row, "canManageMembers", actor.equals(club.optString("ownerId"))), "canManageProfile", actor.equals(club.optString("ownerId"))));
         }
         return out;
     }
@@ -426,7 +431,7 @@ final class Clubs {
         owner(call, call.s("clubId"));
         String key = "policy " + call.s("clubId") + " " + call.s("userId") + " " + call.s("kind");
         long version = next(call, key);
-        policies.put(key, "restrictions".equals(call.s("kind")) ? call.body.opt("game") : call.s("text"));
+        policies.put(key, "restrictions".equals(call.s("kind")) ? call.body.opt("game") : "stake-limits".equals(call.s("kind")) ? call.body.opt("limits") : call.s("text"));
         return json("duplicate", false, "kind", call.s("kind"), "userId", call.s("userId"), "requestId", call.requestId(), "version", version);
     }
 
@@ -533,13 +538,19 @@ final class Clubs {
                 for (JSONObject tournament : tournaments.values())
                     if (tournament.optString("clubId").equals(clubId) && "open".equals(tournament.optString("status")))
                         list.put(put(Call.copy(tournament), "registered", tournament.optJSONObject("players").has(call.actor())));
-                return put(put(put(answer, "tournaments", list), "passes", new JSONArray()), "available", call.account.balance);
+                JSONArray mine = new JSONArray();
+                for (JSONObject pass : passes.values())
+                    if (pass.optString("clubId").equals(clubId) && (call.actor().equals(pass.optString("userId")) || call.actor().equals(pass.optString("issuerId"))))
+                        mine.put(Call.copy(pass));
+                return put(put(put(answer, "tournaments", list), "passes", mine), "available", call.account.balance);
             }
             case "member-policy": {
                 String prefix = "policy " + clubId + " " + call.q("userId") + " ";
                 put(put(answer, "userId", call.q("userId")), "canEditRestrictions", owner);
                 put(answer, "restrictions", json("game", policies.getOrDefault(prefix + "restrictions", false),
                         "version", versions.getOrDefault(prefix + "restrictions", 0L)));
+                put(answer, "stakeLimits", json("limits", policies.getOrDefault(prefix + "stake-limits", new JSONObject()),
+                        "version", versions.getOrDefault(prefix + "stake-limits", 0L)));
                 for (String kind : new String[] {"alias", "note"})
                     put(answer, kind, json("text", policies.getOrDefault(prefix + kind, ""), "version", versions.getOrDefault(prefix + kind, 0L)));
                 return answer;
@@ -564,6 +575,20 @@ final class Clubs {
                     "status", "open", "players", new JSONObject());
             tournaments.put(program.optString("id"), program);
             program = Call.copy(program);
+        } else if (action.matches("ticket|voucher")) {
+            // A boleto reserves one tournament's entry, a voucher an amount for any: both paid now from the owner's balance.
+            owner(call, clubId);
+            boolean ticket = "ticket".equals(action);
+            long amount = ticket ? tournament == null ? 0 : tournament.optLong("buyIn") : call.n("amount", 0);
+            if (membership(clubId, call.s("targetUserId")) == null || call.n("expiresAt", 0) <= Call.now() || !ticket && amount < 1
+                    || ticket && (tournament == null || !"open".equals(tournament.optString("status"))))
+                throw call.fail(400, "INVALID_PASS", "Elige miembro, entrada y caducidad.");
+            if (amount > call.account.balance) throw call.fail(409, "INSUFFICIENT_FUNDS", "No tienes fichas suficientes.");
+            call.account.balance -= amount;
+            program = json("id", Call.uuid(), "clubId", clubId, "kind", action, "userId", call.s("targetUserId"), "issuerId", call.actor(),
+                    "tournamentId", ticket ? tournament.optString("id") : null, "amount", amount, "expiresAt", call.n("expiresAt", 0), "status", "issued");
+            passes.put(program.optString("id"), program);
+            program = Call.copy(program);
         } else if (tournament == null || !tournament.optString("clubId").equals(clubId) || !"open".equals(tournament.optString("status"))) {
             throw call.fail(404, "TOURNAMENT_NOT_FOUND", "El torneo ya no está abierto.");
         } else if ("cancel".equals(action)) {
@@ -573,12 +598,23 @@ final class Clubs {
                 String userId = userIds.next();
                 server.accounts.get(userId).balance += players.optLong(userId);
             }
+            for (JSONObject pass : passes.values())
+                if (tournament.optString("id").equals(pass.optString("tournamentId")) && !"refunded".equals(pass.optString("status"))) {
+                    server.accounts.get(pass.optString("issuerId")).balance += pass.optLong("amount");
+                    put(pass, "status", "refunded");
+                }
             program = Call.copy(put(tournament, "status", "cancelled"));
         } else if ("enroll".equals(action)) {
             if (tournament.optJSONObject("players").has(call.actor())) throw call.fail(409, "ALREADY_ENROLLED", "Ya estás inscrito.");
-            if (call.account.balance < tournament.optLong("buyIn")) throw call.fail(409, "INSUFFICIENT_FUNDS", "No tienes fichas suficientes.");
-            call.account.balance -= tournament.optLong("buyIn");
-            put(tournament.optJSONObject("players"), call.actor(), tournament.optLong("buyIn"));
+            JSONObject pass = passes.get(call.s("passId"));
+            if (pass != null && (!"issued".equals(pass.optString("status")) || !call.actor().equals(pass.optString("userId"))
+                    || !pass.isNull("tournamentId") && !tournament.optString("id").equals(pass.optString("tournamentId"))))
+                throw call.fail(409, "PASS_UNAVAILABLE", "Ese boleto ya no está disponible.");
+            long paid = pass == null ? tournament.optLong("buyIn") : 0;
+            if (call.account.balance < paid) throw call.fail(409, "INSUFFICIENT_FUNDS", "No tienes fichas suficientes.");
+            call.account.balance -= paid;
+            if (pass != null) put(put(pass, "status", "used"), "tournamentId", tournament.optString("id"));
+            put(tournament.optJSONObject("players"), call.actor(), paid);
             program = json("id", Call.uuid(), "tournamentId", tournament.optString("id"), "userId", call.actor());
         } else throw call.fail(409, "PROGRAM_UNAVAILABLE", "Esa operación de torneos no está disponible.");
         server.changed();
@@ -594,6 +630,25 @@ final class Clubs {
         chipRequests.put(request.optString("id"), request);
         server.changed();
         return json("requestId", call.requestId(), "duplicate", false, "request", Call.copy(request));
+    }
+
+    /** The union's administration approves a club's chip request (the chips go to the owner) or rejects it. */
+    private JSONObject decideChipRequest(Call call) {
+        JSONObject request = chipRequests.get(call.s("id"));
+        if (!unionAdmins.contains(call.actor())) throw call.fail(403, REJECTED, "Sólo la administración de la unión decide las solicitudes.");
+        if (request == null || !"pending".equals(request.optString("status")) || !call.s("decision").matches("approve|reject"))
+            throw call.fail(409, REJECTED, "La solicitud ya fue decidida.");
+        boolean approve = "approve".equals(call.s("decision"));
+        put(put(request, "status", approve ? "approved" : "rejected"), "updatedAt", Call.now());
+        JSONObject operation = null;
+        if (approve) {
+            server.accounts.get(request.optString("requesterId")).balance += request.optLong("amount");
+            operation = json("id", Call.uuid(), "clubId", request.optString("clubId"), "username", request.optString("username"), "adminUsername", call.account.username,
+                    "amount", request.optLong("amount"), "status", "succeeded", "note", request.optString("note"), "createdAt", Call.now(), "updatedAt", Call.now());
+            operations.add(0, operation);
+        }
+        server.changed();
+        return json("requestId", call.requestId(), "duplicate", false, "request", Call.copy(request), "operation", operation);
     }
 
     private static JSONObject profile(JSONObject club, String actor) {

@@ -17,7 +17,7 @@ import org.json.JSONObject;
  * Stand-in for the game server (test code, not the real one): the counter and the debts. It adds the
  * union admin's rights to the club tools, collects chips with an optional debt settlement, keeps the
  * counter movements, records and quotes debts (the own-debt badge reads Home's map) and answers the
- * admin recharge with an optional debt.
+ * admin recharge with an optional debt, the debt percentages, and the agent and principal earnings wallets.
  */
 final class Debts {
     /** Chips per unit of each currency the stand-in quotes: 4600 units per USD, 920 MN per USD, so 5 per MN. */
@@ -25,6 +25,11 @@ final class Debts {
     private final StandInServer server;
     private final Map<String, Long> outstanding;
     private final List<JSONObject> debts = new ArrayList<>(), movements = new ArrayList<>();
+    /** Abonos per "clubId:userId": chips paid on a debt, waiting to pass to the club owner's balance. */
+    private final Map<String, Long> abonos = new HashMap<>();
+    /** Each agent's chips for transfers (the play chips are the account's balance). */
+    private final Map<String, Long> transfers = new HashMap<>();
+    private long version;
     private JSONObject settings = json("debtPaymentBps", 0, "commissionBps", 0, "version", 0);
 
     Debts(StandInServer server, Home home) { this.server = server; outstanding = home.debts; }
@@ -32,8 +37,8 @@ final class Debts {
     void register() {
         StandInServer.Route tools = server.routes.get("GET /api/union/club-tools"), exchange = server.routes.get("POST /api/union/club-tools/exchange"),
                 capabilities = server.routes.get("GET /api/native/capabilities");
-        server.get("/api/native/capabilities", call -> put((JSONObject) capabilities.answer(call), "agentChipCollection",
-                json("action", "collect", "noticeKind", "club-chip-debit")));
+        server.get("/api/native/capabilities", call -> put(put((JSONObject) capabilities.answer(call), "agentChipCollection",
+                json("action", "collect", "noticeKind", "club-chip-debit")), "agentGameWallets", json("path", "/api/game/agent-wallets", "accountHeader", "X-Trio-Account")));
         server.get("/api/union/club-tools", call -> rights(call, (JSONObject) tools.answer(call)));
         server.post("/api/union/club-tools/exchange", call -> {
             JSONObject answer = "collect".equals(call.s("action")) ? collect(call) : (JSONObject) exchange.answer(call);
@@ -43,11 +48,54 @@ final class Debts {
         });
         server.get("/api/union/counter-movements", this::history);
         server.get("/api/union/network/debts/liquidation", this::quote);
+        server.post("/api/union/network/debts/liquidation", this::liquidate);
+        server.get("/api/union/network/debts/collections", this::abonos);
+        server.post("/api/union/network/debts/collections", this::passAbonos);
         server.get("/api/union/network/debts", this::ledger);
         server.post("/api/union/network/debts", this::record);
-        server.get("/api/union/network/debts/settings", call -> json("settings", settings));
+        server.get("/api/union/network/debts/settings", call -> Call.copy(settings));
         server.post("/api/union/network/debts/settings", this::changeSettings);
         server.post("/api/club/admin/chips", this::recharge);
+        server.get("/api/game/agent-wallets", call -> json("wallets", wallets(call), "denominationVersion", 2));
+        server.post("/api/game/agent-wallets", this::moveWallet);
+    }
+
+    /**
+     * The actor's wallets in the club the home plays in (the bound one, else the first): as its staff (admin, gestor, sa, agent),
+     * or, for the union admin owning it, the principal earnings account (view=principal) whose transfers come from the
+     * union's unlimited reserve. Play chips are the account's balance. Null when the actor is neither.
+     */
+    private JSONObject wallets(Call call) throws Exception {
+        JSONObject union = read(call, "/api/union"), active = union.optJSONObject("activeClub"), bound = active.optJSONObject("club");
+        JSONArray clubs = active.optJSONArray("clubs");
+        JSONObject row = null;
+        for (int i = 0; i < clubs.length(); i++)
+            if (bound == null ? i == 0 : clubs.optJSONObject(i).optString("clubId").equals(bound.optString("id"))) row = clubs.optJSONObject(i);
+        boolean owner = row != null && "owner".equals(row.optString("role")) && union.optBoolean("isUnionAdmin");
+        if (row == null || !(owner || !"principal".equals(call.q("view")) && row.optString("role").matches("admin|gestor|sa|agent"))) return null;
+        JSONObject wallet = json("clubId", row.optString("clubId"), "playAvailable", call.account.balance, "playSeated", 0,
+                "transferAvailable", owner ? 0 : transfers.getOrDefault(call.actor(), 0L), "canMoveToPlay", true, "canMoveToTransfer", true);
+        if (owner) put(wallet, "unlimitedTransfer", true);
+        if ("principal".equals(call.q("view"))) put(put(put(put(wallet, "purpose", "principal-earnings"), "userId", call.actor()),
+                "topUpMaximum", 9_007_199_254_740_991L - call.account.balance), "withdrawMaximum", call.account.balance);
+        return wallet;
+    }
+
+    /** POST /api/game/agent-wallets[?view=principal] {direction, amount, clubId}: moves chips between play and transfer (the reserve). */
+    private JSONObject moveWallet(Call call) throws Exception {
+        JSONObject wallet = wallets(call);
+        String direction = call.s("direction");
+        long amount = call.n("amount", 0), delta = "to-play".equals(direction) ? amount : -amount;
+        if (wallet == null || !wallet.optString("clubId").equals(call.s("clubId"))) throw call.fail(403, "WALLET_FORBIDDEN", "No tienes una cuenta de agente en ese club.");
+        if (!direction.matches("to-play|to-transfer") || amount < 1 || amount > ("to-play".equals(direction) && !wallet.has("unlimitedTransfer")
+                ? wallet.optLong("transferAvailable") : delta < 0 ? wallet.optLong("playAvailable") : Long.MAX_VALUE))
+            throw call.fail(409, "INSUFFICIENT_FUNDS", "No hay fichas suficientes.");
+        call.account.balance += delta;
+        if (!wallet.has("unlimitedTransfer")) transfers.merge(call.actor(), -delta, Long::sum);
+        server.changed();
+        JSONObject receipt = json("requestId", call.requestId(), "direction", direction, "clubId", call.s("clubId"), "amount", amount, "at", Call.now());
+        if (wallet.has("purpose")) put(put(receipt, "purpose", "principal-earnings"), "supplyDelta", delta);
+        return json("duplicate", false, "receipt", receipt, "wallets", wallets(call), "denominationVersion", 2);
     }
 
     private JSONObject read(Call call, String path, String... query) throws Exception {
@@ -112,8 +160,8 @@ final class Debts {
         outstanding.merge(clubId + ":" + userId, -applied, Long::sum);
         for (JSONObject debt : debts)
             if (applied > 0 && debt.optString("clubId").equals(clubId) && debt.optString("debtorUserId").equals(userId)) {
-                long taken = Math.min(applied, debt.optLong("remaining"));
-                put(put(debt, "remaining", debt.optLong("remaining") - taken), "remainingUnits", String.valueOf(debt.optLong("remaining") - taken));
+                long taken = Math.min(applied, debt.optLong("remaining")), left = debt.optLong("remaining") - taken;
+                put(put(debt, "remaining", left), "remainingUnits", String.valueOf(left));
                 applied -= taken;
             }
     }
@@ -130,7 +178,7 @@ final class Debts {
         long amount = chips(call, currency, call.q("amount")), owed = owed(clubId, account.id);
         if (amount < 1) throw call.fail(400, "INVALID_AMOUNT", "El importe no es válido.");
         long applied = kind.matches("withdraw|settle") ? Math.min(owed, amount) : 0;
-        long maximum = "withdraw".equals(kind) ? account.balance : "settle".equals(kind) ? owed : 1_000_000_000L;
+        long maximum = "withdraw".equals(kind) ? account.balance : "settle".equals(kind) ? Math.min(owed, account.balance) : 1_000_000_000L;
         JSONObject answer = json("clubId", clubId, "debtorUserId", account.id, "kind", kind, "denominationVersion", 2, "amount", amount,
                 "available", account.balance, "outstanding", owed, "debtApplied", applied, "netAmount", amount - applied, "maximum", maximum,
                 "outstandingUnits", String.valueOf(owed), "debtAppliedUnits", String.valueOf(applied), "netRemainderUnits", String.valueOf(owed - applied));
@@ -187,6 +235,50 @@ final class Debts {
                     && (call.q("direction").isEmpty() || call.q("direction").equals(shown.optString("direction"))) && page.length() < 25) page.put(shown);
         }
         return json("scope", scope, "clubId", clubId.isEmpty() ? null : clubId, "denominationVersion", 2, "nextCursor", null, "movements", page);
+    }
+
+    /** POST /api/union/network/debts/liquidation: the debtor's chips pay the debt; what is paid waits as abonos. */
+    private JSONObject liquidate(Call call) throws Exception {
+        String clubId = call.s("clubId");
+        requirePrincipal(call, clubId);
+        boolean clubDebt = "club".equals(call.s("debtKind"));
+        StandInServer.Account debtor = clubDebt ? server.accounts.get(club(call, clubId).optString("ownerId")) : member(call, clubId, call.s("debtorUserId"));
+        long amount = call.n("amount", 0), owed = owed(clubId, debtor.id);
+        if (!String.valueOf(owed).equals(call.s("expectedDebtUnits"))) throw call.fail(409, "DEBT_CHANGED", "La deuda cambió. Revisa el resumen otra vez.");
+        if (amount < 1 || amount > Math.min(owed, debtor.balance)) throw call.fail(409, "INSUFFICIENT_FUNDS", "No hay fichas suficientes.");
+        debtor.balance -= amount;
+        settle(clubId, debtor.id, amount);
+        abonos.merge(clubId + ":" + debtor.id, amount, Long::sum);
+        server.changed();
+        JSONObject settlement = json("clubId", clubId, "debtorUserId", debtor.id, "kind", "settle", "amount", amount, "debtApplied", amount,
+                "debtAppliedUnits", String.valueOf(amount), "netAmount", 0, "netRemainderUnits", String.valueOf(owed - amount));
+        if (clubDebt) put(settlement, "debtKind", "club");
+        return json("duplicate", false, "receipt", json("requestId", call.requestId(), "action", "settle", "version", ++version), "settlement", settlement);
+    }
+
+    /** GET /api/union/network/debts/collections[?clubId]: the abonos waiting, per club and debtor. */
+    private JSONObject abonos(Call call) throws Exception {
+        if (!read(call, "/api/union").optBoolean("isUnionAdmin")) throw call.fail(403, "DEBT_FORBIDDEN", "Los abonos son de la administración de la Unión.");
+        JSONArray rows = new JSONArray();
+        for (Map.Entry<String, Long> paid : abonos.entrySet()) {
+            String[] key = paid.getKey().split(":");
+            if (call.q("clubId").isEmpty() || call.q("clubId").equals(key[0]))
+                rows.put(json("clubId", key[0], "clubName", club(call, key[0]).optString("name"), "debtorUserId", key[1],
+                        "debtorUsername", server.accounts.get(key[1]).username, "available", paid.getValue(), "availableUnits", String.valueOf(paid.getValue())));
+        }
+        return json("denominationVersion", 2, "collections", rows);
+    }
+
+    /** POST /api/union/network/debts/collections: a debtor's abonos pass to the club owner's balance. */
+    private JSONObject passAbonos(Call call) throws Exception {
+        String clubId = call.s("clubId");
+        requirePrincipal(call, clubId);
+        Long credited = abonos.remove(clubId + ":" + call.s("debtorUserId"));
+        if (credited == null) throw call.fail(409, "NO_ABONOS", "No hay abonos para pasar.");
+        server.accounts.get(club(call, clubId).optString("ownerId")).balance += credited;
+        server.changed();
+        return json("duplicate", false, "receipt", json("requestId", call.requestId(), "action", "collect", "version", ++version),
+                "collection", json("clubId", clubId, "debtorUserId", call.s("debtorUserId"), "credited", credited, "creditedUnits", String.valueOf(credited)));
     }
 
     /** POST /api/union/network/debts: a player's debt (debtorUserId) or a club's (kind club, owed by its owner), with no chips moved. */

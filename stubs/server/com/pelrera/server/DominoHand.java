@@ -14,23 +14,32 @@ import org.json.JSONObject;
 /**
  * Stand-in for the game server (test code, not the real one): one hand at a domino table, just
  * enough for a screen to move on. It deals, accepts a play that matches an open end, a pass when
- * nothing matches, and ends the hand when a hand empties, everyone passes or a player leaves.
+ * nothing matches, and ends the hand when a hand empties, everyone passes or a player leaves. At a
+ * table with turnSeconds, a turn that runs out is passed and the seat marked away until it resumes.
  * The hands are kept in the table under "hands" (by user id) and only the viewer's is shown.
+ * La Longana: a double opens the centre, then each seat plays on its own arm, and on another's
+ * arm once that arm's owner has passed (the arm is open).
  */
 final class DominoHand {
-    private static final Random SHUFFLE = new Random(7);
+    /** The first deal at a two-seat double-nine table gives the first seat a 2-2 the second cannot answer. */
+    private static final int SEED = 4;
 
     private DominoHand() {}
 
-    /** POST new: deals a shuffled set to the seated players; the lowest seat opens. */
+    /**
+     * POST new: deals a set shuffled by the hand's number (the same deal at every table) to the seated
+     * players; the lowest seat opens. At a stack table its buyIn is first added to the caller's seat.
+     */
     static void deal(Call call, JSONObject table) {
         JSONArray players = table.optJSONArray("players");
         if (players.length() < 2 || "playing".equals(table.optString("phase")))
             throw call.fail(409, "HAND_NOT_READY", "La mano no puede empezar todavía.");
+        JSONObject mine = Games.player(table, call.actor());
+        if (mine != null && call.body.has("buyIn")) put(mine, "stack", mine.optLong("stack") + call.body.optLong("buyIn"));
         int pips = table.optInt("maxPip", 9), size = table.optInt("handSize", pips == 6 ? 7 : 10), turn = 9;
         List<JSONObject> set = new ArrayList<>();
         for (int first = 0; first <= pips; first++) for (int second = first; second <= pips; second++) set.add(json("first", first, "second", second));
-        Collections.shuffle(set, SHUFFLE);
+        Collections.shuffle(set, new Random(SEED + table.optInt("roundNumber")));
         JSONObject hands = new JSONObject();
         JSONArray seats = new JSONArray();
         for (int i = 0; i < players.length(); i++) {
@@ -43,7 +52,14 @@ final class DominoHand {
         put(put(put(put(table, "opening", null), "head", new JSONArray()), "tail", new JSONArray()), "passCount", 0);
         put(table, "stockCount", set.size() - players.length() * size);
         put(put(table, "roundNumber", table.optInt("roundNumber") + 1), "result", null);
+        clock(table);
         table.remove("lowEnd"); table.remove("highEnd");
+        if (longana(table)) {
+            JSONArray arms = new JSONArray();
+            for (int seat = 0; seat < table.optInt("capacity", 4); seat++)
+                arms.put(seat(table, seat).has("seat") ? json("seat", seat, "tiles", new JSONArray(), "active", true, "open", false, "end", null) : JSONObject.NULL);
+            put(table, "arms", arms);
+        }
         moved(table, json("action", "new", "seat", turn));
     }
 
@@ -52,11 +68,50 @@ final class DominoHand {
         JSONArray hand = turn(call, table, player);
         int first = call.body.optInt("first", -1), second = call.body.optInt("second", -1), end = call.body.optInt("end", -1), at = -1;
         for (int i = 0; i < hand.length(); i++) if (tile(hand.optJSONObject(i)) == Math.min(first, second) * 10 + Math.max(first, second)) at = i;
+        if (at >= 0 && longana(table)) { arm(call, table, player, hand, at); return; }
         int open = table.isNull("opening") ? -1 : table.optInt(end == 0 ? "lowEnd" : "highEnd");
         if (at < 0 || open >= 0 && (end < 0 || end > 1 || first != open && second != open))
             throw call.fail(409, "ILLEGAL_MOVE", "Esa ficha no se puede jugar ahí.");
         place(table, player, hand, at, end);
     }
+
+    /** La Longana play {first, second, armSeat}: a null armSeat is the centre. */
+    private static void arm(Call call, JSONObject table, JSONObject player, JSONArray hand, int at) {
+        JSONObject tile = hand.optJSONObject(at);
+        Object armSeat = call.body.has("armSeat") ? call.body.opt("armSeat") : "";
+        JSONArray targets = targets(table, tile, player.optInt("seat"));
+        boolean fits = false;
+        for (int i = 0; i < targets.length(); i++) fits |= String.valueOf(armSeat).equals(String.valueOf(targets.optJSONObject(i).opt("armSeat")));
+        if (!fits) throw call.fail(409, "ILLEGAL_MOVE", "Esa ficha no se puede jugar ahí.");
+        hand.remove(at);
+        int first = tile.optInt("first"), second = tile.optInt("second");
+        JSONArray arms = table.optJSONArray("arms");
+        if (armSeat == JSONObject.NULL) {
+            put(table, "opening", tile);
+            for (int i = 0; i < arms.length(); i++) if (!arms.isNull(i)) put(arms.optJSONObject(i), "end", first);
+        } else {
+            JSONObject arm = arms.optJSONObject((Integer) armSeat);
+            int outside = first == arm.optInt("end") ? second : first;
+            arm.optJSONArray("tiles").put(json("first", arm.optInt("end"), "second", outside));
+            put(arm, "end", outside);
+        }
+        put(table, "passCount", 0);
+        moved(table, json("action", "play", "seat", player.optInt("seat"), "first", first, "second", second, "armSeat", armSeat));
+        if (hand.length() == 0) finish(table, "domino", player.optInt("seat"));
+        else advance(table);
+    }
+
+    /** Where a La Longana tile goes: a double to the empty centre, else the seat's own arm or an open one whose end it matches. */
+    private static JSONArray targets(JSONObject table, JSONObject tile, int seat) {
+        JSONArray targets = new JSONArray(), arms = table.optJSONArray("arms");
+        if (table.isNull("opening")) return tile.optInt("first") == tile.optInt("second") ? targets.put(json("armSeat", null)) : targets;
+        for (int at = 0; at < arms.length(); at++)
+            if (!arms.isNull(at) && (at == seat || arms.optJSONObject(at).optBoolean("open")) && fits(tile, arms.optJSONObject(at).optInt("end")))
+                targets.put(json("armSeat", at));
+        return targets;
+    }
+
+    private static boolean longana(JSONObject table) { return "longana".equals(table.optString("variant")); }
 
     /** Bots on turn play the first tile that fits, else pass, until a person is on turn. */
     static void bots(JSONObject table) {
@@ -90,7 +145,8 @@ final class DominoHand {
 
     /** POST pass: only with no tile that fits; a full round of passes closes the hand. */
     static void pass(Call call, JSONObject table, JSONObject player) {
-        if (playable(table, turn(call, table, player))) throw call.fail(409, "MUST_PLAY", "Tienes una ficha que se puede jugar.");
+        if (playable(table, turn(call, table, player), player.optInt("seat"))) throw call.fail(409, "MUST_PLAY", "Tienes una ficha que se puede jugar.");
+        if (longana(table) && !table.isNull("opening")) put(table.optJSONArray("arms").optJSONObject(player.optInt("seat")), "open", true);
         passed(table, player);
     }
 
@@ -107,6 +163,19 @@ final class DominoHand {
             if (pips < least) { least = pips; winner = players.optJSONObject(i).optInt("seat"); }
         }
         finish(table, "blocked", winner);
+    }
+
+    /** At a table with turnSeconds, a person whose turn ran out is passed over and marked away until a resume; true when that happened. */
+    static boolean expire(JSONObject table) {
+        JSONObject player = seat(table, table.optInt("turn"));
+        if (!"playing".equals(table.optString("phase")) || !table.has("turnDeadlineAt") || Call.now() < table.optLong("turnDeadlineAt")
+                || player.optBoolean("bot")) return false;
+        passed(table, put(player, "away", true));
+        return true;
+    }
+
+    private static void clock(JSONObject table) {
+        if (table.has("turnSeconds")) put(table, "turnDeadlineAt", Call.now() + table.optLong("turnSeconds") * 1000);
     }
 
     /** A player left during the hand: the hand ends, won by the one left if only one remains. */
@@ -130,17 +199,23 @@ final class DominoHand {
         }
         JSONArray mine = hands == null ? null : hands.optJSONArray(actor);
         boolean myTurn = playing && seated && Games.player(table, actor).optInt("seat") == table.optInt("turn");
-        if (seated && mine != null) put(view, "hand", ends(table, mine, myTurn));
-        put(put(view, "canPass", myTurn && !playable(table, mine)), "canNew", seated && !playing && players.length() >= 2);
+        int seat = seated ? Games.player(table, actor).optInt("seat") : -1;
+        if (seated && mine != null) put(view, "hand", ends(table, mine, myTurn, seat));
+        put(put(view, "canPass", myTurn && !playable(table, mine, seat)), "canNew", seated && !playing && players.length() >= 2);
+        if (seated) put(view, "away", Games.player(table, actor).optBoolean("away"));
+        // At a stack table every hand starts with chips added to the seat, within the table's buy-in range.
+        if (table.optBoolean("stackMode"))
+            put(put(put(view, "canRebuy", seated && !playing && players.length() >= 2), "rebuyMin", table.optLong("minBuyIn")), "rebuyMax", table.optLong("maxBuyIn"));
     }
 
     /** The viewer's tiles, each with the ends it fits on the viewer's turn: 1 the low end, 2 the high end, 3 both (any tile opens at end 0). */
-    private static JSONArray ends(JSONObject table, JSONArray hand, boolean myTurn) {
+    private static JSONArray ends(JSONObject table, JSONArray hand, boolean myTurn, int seat) {
         JSONArray tiles = new JSONArray();
         for (int i = 0; i < hand.length(); i++) {
             JSONObject tile = hand.optJSONObject(i);
             int ends = !myTurn ? 0 : table.isNull("opening") ? 1 : (fits(tile, table.optInt("lowEnd")) ? 1 : 0) | (fits(tile, table.optInt("highEnd")) ? 2 : 0);
             tiles.put(json("first", tile.optInt("first"), "second", tile.optInt("second"), "ends", ends));
+            if (longana(table)) put(tiles.optJSONObject(i), "targets", myTurn ? targets(table, tile, seat) : new JSONArray());
         }
         return tiles;
     }
@@ -161,9 +236,10 @@ final class DominoHand {
         return new JSONObject();
     }
 
-    private static boolean playable(JSONObject table, JSONArray hand) {
+    private static boolean playable(JSONObject table, JSONArray hand, int seat) {
         for (int i = 0; hand != null && i < hand.length(); i++) {
             JSONObject tile = hand.optJSONObject(i);
+            if (longana(table)) { if (targets(table, tile, seat).length() > 0) return true; continue; }
             if (table.isNull("opening")) return true;
             for (String end : new String[] {"lowEnd", "highEnd"})
                 if (tile.optInt("first") == table.optInt(end) || tile.optInt("second") == table.optInt(end)) return true;
@@ -178,11 +254,23 @@ final class DominoHand {
             for (int i = 0; i < players.length(); i++)
                 if (players.optJSONObject(i).optInt("seat") == (table.optInt("turn") + step) % capacity) next = players.optJSONObject(i).optInt("seat");
         put(table, "turn", next);
+        clock(table);
     }
 
     private static void finish(JSONObject table, String reason, int winner) {
         put(put(table, "phase", "finished"), "turn", -1);
         put(table, "result", json("reason", reason, "winnerSeat", winner < 0 ? null : winner, "roundNumber", table.optInt("roundNumber")));
+    }
+
+    /** The last result as the last-result route tells it, or null while a hand is in play. */
+    static JSONObject record(JSONObject table) {
+        JSONObject result = table.optJSONObject("result");
+        if (result == null) return null;
+        String winner = seat(table, result.optInt("winnerSeat", -1)).optString("username");
+        String reason = result.optString("reason");
+        return json("id", table.optString("id") + ":" + result.optInt("roundNumber"), "outcome", winner.isEmpty() ? "tie" : "ended",
+                "reason", "domino".equals(reason) ? "Dominó" : "blocked".equals(reason) ? "Mano cerrada" : "Un jugador dejó la mesa",
+                "winners", winner.isEmpty() ? new JSONArray() : new JSONArray().put(winner));
     }
 
     /** The move this write makes, stamped with the version the table is about to reach. */

@@ -33,7 +33,7 @@ final class Games {
 
     private final Baccarat shared;
 
-    Games(StandInServer server) { this.server = server; shared = new Baccarat(server, baccarat, unlocked, results, orderVersions); }
+    Games(StandInServer server) { this.server = server; shared = new Baccarat(server, baccarat, unlocked, results, orderVersions, seating); }
 
     void register() {
         server.get("/api/game/lobby-status", this::lobbyStatus);
@@ -52,7 +52,10 @@ final class Games {
                 views.put(dominoView(table, call.actor()));
                 if (player(table, call.actor()) != null) mine = table.optString("id");
             }
-            return json("enabled", true, "tables", views, "myRoomId", mine, "walletBalance", call.account.balance, "serverNow", Call.now());
+            // Union administrators make and edit the union's tables (the role as /api/union tells it).
+            boolean admin = ((JSONObject) server.routes.get("GET /api/union").answer(new Call("GET", "/api/union", Map.of(), null, call.account))).optBoolean("isUnionAdmin");
+            return json("enabled", true, "tables", views, "myRoomId", mine, "walletBalance", call.account.balance, "serverNow", Call.now(),
+                    "canCreateUnion", admin, "tableRules", json("buyIn", true, "unlimitedBuyIn", true, "maxBuyIn", 1_000_000));
         });
         server.get("/api/domino/table", call -> dominoState(find(call, domino), call.account));
         server.post("/api/domino/*", this::dominoWrite);
@@ -234,6 +237,7 @@ final class Games {
     // ---- domino ----
 
     private JSONObject dominoView(JSONObject table, String actor) {
+        if (DominoHand.expire(table)) bump(table);
         JSONObject view = view(table, actor);
         boolean free = table.optJSONArray("players").length() < capacity(table);
         put(put(view, "canJoin", free && player(table, actor) == null), "count", table.optJSONArray("players").length());
@@ -279,6 +283,7 @@ final class Games {
                     if (player(table, call.actor()) == null) throw call.fail(409, "NOT_SEATED", "No estás sentado en esta mesa.");
                     put(table, "lastMove", json("seat", player(table, call.actor()).optInt("seat"), "action", action,
                             "tile", call.body.opt("tile"), "end", call.body.opt("end")));
+                    player(table, call.actor()).remove("away");
                     break;
                 case "new":
                     DominoHand.deal(call, table);
@@ -298,6 +303,7 @@ final class Games {
                 default:
                     throw call.fail(404, "NOT_FOUND", "Acción de dominó desconocida.");
             }
+            if (DominoHand.record(table) != null) results.put("domino:" + table.optString("id"), DominoHand.record(table));
             bump(table);
         }
         return json("receipt", json("action", action, "roomId", table.optString("id"), "requestId", call.requestId(),
@@ -372,6 +378,7 @@ final class Games {
                         throw call.fail(409, "MATCH_IN_PLAY", "La partida sigue en juego: ríndete para salir.");
                     unseat(table, call.actor());
                     Chess.vacated(table, call.account, server.accounts);
+                    seatQueued(table);
                     break;
                 case "move":
                     if (Chess.move(call, table, mine.optString("color"))) endMatch(table, "Rey capturado", call.actor());
@@ -481,6 +488,7 @@ final class Games {
 
     private JSONObject queue(Call call) {
         if (!call.s("game").matches("cards|domino|chess|baccarat")) throw call.fail(400, "INVALID_GAME", "Juego desconocido.");
+        JSONObject table = "chess".equals(call.s("game")) ? Chess.afford(call, find(call, chess)) : null;
         int position = 1;
         for (JSONObject entry : seating.values())
             if ("waiting".equals(entry.optString("status")) && entry.optString("sourceRoomId").equals(call.s("roomId"))) position++;
@@ -488,8 +496,25 @@ final class Games {
                 "roomId", null, "status", "waiting", "position", position, "reason", "");
         if (call.body.has("buyIn")) put(entry, "buyIn", call.body.opt("buyIn"));
         seating.put(call.actor(), entry);
+        if (table != null) seatQueued(table);
+        if ("baccarat".equals(call.s("game"))) shared.seatQueued(find(call, baccarat));
         server.changed();
         return json("entry", Call.copy(entry));
+    }
+
+    /** Seats whoever waits for this chess table while a colour is free (paying its stake); a full table starts its match. */
+    private void seatQueued(JSONObject table) {
+        for (Map.Entry<String, JSONObject> waiting : seating.entrySet()) {
+            JSONObject entry = waiting.getValue();
+            if (table.optJSONArray("players").length() > 1 || !"waiting".equals(entry.optString("status"))
+                    || !entry.optString("sourceRoomId").equals(table.optString("id"))) continue;
+            StandInServer.Account account = server.accounts.get(waiting.getKey());
+            sit(new Call("POST", "/api/chess/join", Map.of(), null, account), table, "color", null, "w", "b");
+            account.balance -= table.optLong("stake");
+            put(put(put(entry, "status", "seated"), "roomId", table.optString("id")), "position", null);
+        }
+        if (table.optJSONArray("players").length() == 2 && "waiting".equals(table.optString("phase"))) Chess.start(table);
+        bump(table);
     }
 
     private JSONObject leaveQueue(Call call) {

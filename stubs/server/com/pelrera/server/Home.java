@@ -32,6 +32,8 @@ final class Home {
         StandInServer.Route state = server.routes.get("GET /api/game/state"), union = server.routes.get("GET /api/union");
         server.get("/api/game/state", call -> overview(call, (JSONObject) state.answer(call)));
         server.get("/api/union", call -> principal(call, (JSONObject) union.answer(call)));
+        StandInServer.Route lobby = server.routes.get("GET /api/game/lobby-status");
+        server.get("/api/game/lobby-status", call -> turns(call, (JSONObject) lobby.answer(call)));
         server.get("/api/union/network/debts/own", this::ownDebt);
         server.post("/api/union/applications/affiliate", this::affiliate);
         server.get("/api/live/events", this::events);
@@ -55,7 +57,7 @@ final class Home {
         return total;
     }
 
-    /** unionOverview: players with a session, tables and occupied tables per game; clubPresence per club of the player. */
+    /** unionOverview: players with a session, tables and occupied tables per game; clubPresence per club of the player; each card room's rules. */
     private JSONObject overview(Call call, JSONObject answer) throws Exception {
         JSONObject counts = read(call, "/api/game/lobby-status").optJSONObject("counts"), cards = counts.optJSONObject("cards");
         int total = answer.optJSONArray("rooms").length() + read(call, "/api/domino/tables").optJSONArray("tables").length()
@@ -71,8 +73,22 @@ final class Home {
             presence.put(json("clubId", clubId, "online", here));
         }
         put(answer, "clubPresence", presence);
+        for (JSONObject room : rows(answer.optJSONArray("rooms"))) put(room, "rules", json("maxPlayers", 6));
         return put(answer, "unionOverview", json("onlinePlayers", online.size(), "tables", json("total", total, "occupied", occupied,
                 "chess", counts.optInt("chess"), "domino", sum(counts.optJSONObject("domino")), "cardVariants", cards)));
+    }
+
+    /** Gives the player's domino seat a turnKey (table and version) and a deadline while the table waits on that seat. */
+    private JSONObject turns(Call call, JSONObject answer) throws Exception {
+        for (JSONObject seat : rows(answer.optJSONArray("seats"))) {
+            JSONObject table = "domino".equals(seat.optString("game"))
+                    ? read(call, "/api/domino/table", "roomId", seat.optString("roomId")).optJSONObject("table") : null;
+            for (JSONObject player : table == null ? List.<JSONObject>of() : rows(table.optJSONArray("players")))
+                if (call.actor().equals(player.optString("userId")) && "playing".equals(table.optString("phase")) && player.optInt("seat") == table.optInt("turn"))
+                    put(put(seat, "turnKey", table.optString("id") + ":" + table.optLong("version")), "deadlineAt",
+                            answer.optLong("serverNow") + table.optLong("turnSeconds", 30) * 1000);
+        }
+        return answer;
     }
 
     /** The first club the player joined as a member, and the principal club (the affiliated own club, else that first one). */

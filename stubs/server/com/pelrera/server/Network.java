@@ -21,9 +21,9 @@ import org.json.JSONObject;
 final class Network {
     private static final String REJECTED = "NETWORK_REJECTED";
     private final StandInServer server;
-    private final Map<String, Long> balances = new HashMap<>();
+    private final Map<String, Long> balances = new HashMap<>(), reads = new HashMap<>();
     private final Map<Integer, JSONObject> levels = new HashMap<>();
-    private final List<JSONObject> transfers = new ArrayList<>(), earnings = new ArrayList<>();
+    private final List<JSONObject> transfers = new ArrayList<>(), earnings = new ArrayList<>(), invitations = new ArrayList<>();
     private long totalChips, rouletteVersion, bankroll, bankrollVersion, sorteosVersion;
     private JSONObject roulette = json("active", false, "maxBetPerSpin", null, "dailyLossLimit", null);
     private Object clubSharePercent = 0;
@@ -58,6 +58,34 @@ final class Network {
         server.post("/api/union/network/bots", this::bots);
         server.get("/api/union/network/bots/elabierto", call -> { principal(call); return elAbierto(); });
         server.post("/api/union/network/bots/elabierto", this::elAbierto);
+        server.get("/api/union/network/sorteos", this::sorteosReport);
+        server.post("/api/union/network/sorteos/cancel", this::cancelPlay);
+        server.post("/api/union/network/invitations", this::invite);
+        server.post("/api/union/network/invitations/decision", this::decideInvitation);
+        server.post("/api/union/network/transfers/read", this::readNotice);
+        StandInServer.Route requests = server.routes.get("GET /api/union/requests");
+        server.get("/api/union/requests", call -> {
+            JSONObject answer = (JSONObject) requests.answer(call);
+            List<JSONObject> notices = notices(call);
+            if (!call.q("offset").matches("0?")) return answer;
+            for (JSONObject notice : notices) answer.getJSONArray("requests").put(notice);
+            return put(answer, "total", answer.optInt("total") + notices.size());
+        });
+        StandInServer.Route tools = server.routes.get("GET /api/union/club-tools");
+        server.get("/api/union/club-tools", call -> "report".equals(call.q("section")) ? report(call, (JSONObject) tools.answer(call)) : tools.answer(call));
+    }
+
+    /** A club's game report: the games booked in it between from and to, one table per game. */
+    private JSONObject report(Call call, JSONObject answer) {
+        Map<String, JSONObject> tables = new LinkedHashMap<>();
+        long hands = 0, from = Long.parseLong(call.query.getOrDefault("from", "0")), to = Long.parseLong(call.query.getOrDefault("to", String.valueOf(Long.MAX_VALUE)));
+        for (JSONObject entry : earnings)
+            if (entry.optString("clubId").equals(call.q("clubId")) && entry.optLong("at") >= from && entry.optLong("at") <= to) {
+                JSONObject table = tables.computeIfAbsent(entry.optString("game"), game -> json("id", game, "name", "Dominó", "hands", 0));
+                put(table, "hands", table.optLong("hands") + 1);
+                hands++;
+            }
+        return put(put(answer, "tables", Call.array(new ArrayList<>(tables.values()))), "hands", hands);
     }
 
     /** A domino game that left the union amount chips from the player in the club (two moves to replay). */
@@ -151,8 +179,9 @@ final class Network {
                 "bankActions", json("deposit", true, "withdraw", "direct", "adjustsSupply", true), "children", new JSONArray());
     }
 
-    /** GET /api/union/network[?clubId=&view=1]: the principal's tree, or one club of it seen read-only. */
+    /** GET /api/union/network[?clubId=&view=1]: the principal's tree, one club of it seen read-only, or a club owner's own chain. */
     private JSONObject read(Call call) throws Exception {
+        if (!call.q("clubId").isEmpty() && !"1".equals(call.q("view"))) return chain(call);
         JSONObject union = principal(call);
         Map<String, JSONObject> clubs = clubs(call);
         if ("1".equals(call.q("view"))) {
@@ -324,5 +353,133 @@ final class Network {
         if (call.n("expectedVersion", -1) != ratesVersion) throw call.fail(409, "CURRENCY_RATE_CONFLICT", "Los tipos de cambio cambiaron. Revísalos.");
         quote(call.s("code"), call.s("rate"), ++ratesVersion);
         return put(rates(), "receipt", json("requestId", call.requestId(), "code", call.s("code"), "rate", call.s("rate"), "version", ratesVersion));
+    }
+
+    // ---- a club owner's chain: invitations to affiliate other clubs under one's club ----
+
+    private JSONObject owned(Call call, String clubId) throws Exception {
+        JSONObject club = club(call, clubId);
+        if (!call.actor().equals(club.optString("ownerId"))) throw call.fail(403, REJECTED, "Sólo el dueño del club ve su cadena.");
+        return club;
+    }
+
+    /** The owner's club with the clubs that accepted its invitations, and the invitations it sent or received. */
+    private JSONObject chain(Call call) throws Exception {
+        JSONObject club = owned(call, call.q("clubId"));
+        Map<String, JSONObject> clubs = clubs(call);
+        JSONArray children = new JSONArray(), mine = new JSONArray();
+        for (JSONObject invitation : invitations) {
+            boolean parent = club.optString("id").equals(invitation.optString("parentClubId")), target = club.optString("id").equals(invitation.optString("targetClubId"));
+            boolean pending = "pending".equals(invitation.optString("status"));
+            if (parent && "approved".equals(invitation.optString("status")) && clubs.containsKey(invitation.optString("targetClubId")))
+                children.put(node(clubs.get(invitation.optString("targetClubId"))));
+            if (parent || target) mine.put(put(put(Call.copy(invitation), "canAccept", target && pending), "canReject", target && pending));
+        }
+        return json("root", put(node(club), "children", children), "readOnly", false, "viewingClub", false, "canViewClubs", true,
+                "canInvite", true, "invitations", mine);
+    }
+
+    /** POST invitations {clubId, targetPublicId}: the owner invites the club with that six-digit id. */
+    private JSONObject invite(Call call) throws Exception {
+        JSONObject club = owned(call, call.s("clubId")), target = null;
+        for (JSONObject candidate : clubs(call).values()) if (candidate.optString("publicId").equals(call.s("targetPublicId"))) target = candidate;
+        if (target == null || target.optString("id").equals(club.optString("id"))) throw call.fail(404, REJECTED, "No hay otro club con ese ID.");
+        for (JSONObject invitation : invitations)
+            if (invitation.optString("targetClubId").equals(target.optString("id")) && !"rejected".equals(invitation.optString("status")))
+                throw call.fail(409, REJECTED, "Ese club ya tiene una invitación.");
+        JSONObject invitation = json("id", Call.uuid(), "parentClubId", club.optString("id"), "parentName", club.optString("name"),
+                "targetClubId", target.optString("id"), "targetName", target.optString("name"), "status", "pending", "version", 1, "createdAt", Call.now());
+        invitations.add(invitation);
+        return json("invitation", Call.copy(invitation), "duplicate", false, "receipt", json("requestId", call.requestId(), "invitationId", invitation.optString("id")));
+    }
+
+    /** POST invitations/decision {invitationId, decision: accept|reject}: the invited club's owner answers; accepting affiliates it. */
+    private JSONObject decideInvitation(Call call) throws Exception {
+        JSONObject invitation = null;
+        for (JSONObject candidate : invitations) if (candidate.optString("id").equals(call.s("invitationId"))) invitation = candidate;
+        if (invitation == null || !"pending".equals(invitation.optString("status")) || !call.s("decision").matches("accept|reject"))
+            throw call.fail(409, REJECTED, "La invitación ya no está pendiente.");
+        owned(call, invitation.optString("targetClubId"));
+        put(put(invitation, "status", "accept".equals(call.s("decision")) ? "approved" : "rejected"), "version", 2);
+        return json("invitation", Call.copy(invitation), "duplicate", false, "receipt", json("requestId", call.requestId(), "invitationId", invitation.optString("id")));
+    }
+
+    // ---- sorteos: the club bolita plays of every player ----
+
+    /** Every club bolita play: Suerte's own records, as its club route lists them to each player (a cancel changes them in place). */
+    private List<JSONObject> plays() throws Exception {
+        List<JSONObject> plays = new ArrayList<>();
+        for (StandInServer.Account player : server.accounts.values()) {
+            JSONArray mine = ((JSONObject) server.routes.get("GET /api/bolita/club").answer(new Call("GET", "/api/bolita/club", new HashMap<>(), null, player))).optJSONArray("plays");
+            for (int index = 0; mine != null && index < mine.length(); index++) plays.add(mine.getJSONObject(index));
+        }
+        return plays;
+    }
+
+    private static void count(JSONObject totals, JSONObject play) {
+        put(totals, "playCount", totals.optLong("playCount") + 1);
+        put(totals, play.optString("status") + "Count", totals.optLong(play.optString("status") + "Count") + 1);
+        String cents = "pending".equals(play.optString("status")) ? "pendingStakeCents" : "refunded".equals(play.optString("status")) ? "refundCents" : "settledStakeCents";
+        put(totals, cents, totals.optLong(cents) + play.optLong("stakePoints") * 100);
+    }
+
+    private static JSONObject tally(Object... keys) {
+        return put(put(put(put(put(put(json(keys), "playCount", 0), "pendingCount", 0), "wonCount", 0), "lostCount", 0), "refundedCount", 0), "netCents", "0");
+    }
+
+    /** GET sorteos?clubId=&playerId=&offset=&groupOffset=: totals, the clubs and players and the plays in that scope, in one page. */
+    private JSONObject sorteosReport(Call call) throws Exception {
+        principal(call);
+        Map<String, JSONObject> clubs = clubs(call), byClub = new LinkedHashMap<>(), byPlayer = new LinkedHashMap<>();
+        String club = call.q("clubId"), player = call.q("playerId");
+        JSONObject totals = tally();
+        JSONArray shown = new JSONArray();
+        for (JSONObject play : plays()) {
+            if (!club.isEmpty() && !club.equals(play.optString("clubId")) || !player.isEmpty() && !player.equals(play.optString("userId"))) continue;
+            String clubName = clubs.containsKey(play.optString("clubId")) ? clubs.get(play.optString("clubId")).optString("name") : "Club cerrado";
+            JSONObject row = put(put(put(Call.copy(play), "username", server.accounts.get(play.optString("userId")).username), "clubName", clubName),
+                    "canCancel", "pending".equals(play.optString("status")));
+            count(totals, row);
+            count(byClub.computeIfAbsent(row.optString("clubId"), id -> tally("clubId", id, "clubName", clubName)), row);
+            count(byPlayer.computeIfAbsent(row.optString("userId"), id -> tally("userId", id, "clubId", row.optString("clubId"), "username", row.optString("username"))), row);
+            shown.put(row);
+        }
+        return json("clubId", club, "playerId", player, "offset", Integer.parseInt(call.query.getOrDefault("offset", "0")),
+                "groupOffset", Integer.parseInt(call.query.getOrDefault("groupOffset", "0")), "totals", totals,
+                "clubs", Call.array(new ArrayList<>(byClub.values())), "players", Call.array(new ArrayList<>(byPlayer.values())), "plays", shown, "draws", new JSONArray());
+    }
+
+    /** POST sorteos/cancel {playId, playerId}: a pending play is voided and its stake goes back to the player. */
+    private JSONObject cancelPlay(Call call) throws Exception {
+        principal(call);
+        for (JSONObject play : plays())
+            if (play.optString("id").equals(call.s("playId")) && play.optString("userId").equals(call.s("playerId"))) {
+                if (!"pending".equals(play.optString("status"))) throw call.fail(409, "SORTEOS_PLAY_SETTLED", "La jugada ya no está pendiente.");
+                server.accounts.get(play.optString("userId")).balance += play.optLong("stakePoints");
+                put(put(put(play, "status", "refunded"), "cancelled", true), "payoutCents", play.optLong("stakePoints") * 100);
+                return json("requestId", call.requestId(), "cancelled", true, "replayed", false, "play", Call.copy(play));
+            }
+        throw call.fail(404, "SORTEOS_PLAY_NOT_FOUND", "La jugada no existe.");
+    }
+
+    // ---- bank notices: a movement of the union bank is a notice to the owner of the club it reached ----
+
+    private List<JSONObject> notices(Call call) throws Exception {
+        Map<String, JSONObject> clubs = clubs(call);
+        List<JSONObject> notices = new ArrayList<>();
+        for (JSONObject transfer : transfers)
+            if (clubs.containsKey(transfer.optString("targetClubId")) && call.actor().equals(clubs.get(transfer.optString("targetClubId")).optString("ownerId")))
+                notices.add(put(put(Call.copy(transfer), "kind", "network-bank"), "readAt", reads.get(transfer.optString("id") + " " + call.actor())));
+        return notices;
+    }
+
+    /** POST transfers/read {transferId, version}: the owner has seen the notice of that movement. */
+    private JSONObject readNotice(Call call) throws Exception {
+        for (JSONObject notice : notices(call))
+            if (notice.optString("id").equals(call.s("transferId")) && notice.optLong("version") == call.n("version", 0)) {
+                long at = reads.computeIfAbsent(notice.optString("id") + " " + call.actor(), key -> Call.now());
+                return json("transferId", notice.optString("id"), "version", notice.optLong("version"), "readAt", at);
+            }
+        throw call.fail(404, "TRANSFER_NOT_FOUND", "Ese aviso no es tuyo.");
     }
 }

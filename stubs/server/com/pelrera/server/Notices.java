@@ -183,17 +183,38 @@ final class Notices {
             seated |= userId.equals(call.actor());
             statuses.put(json("userId", userId, "status", fresh(userId) ? "verified" : "pending"));
         }
-        return put(put(put(put(put(put(zone, "advisoryOnly", true), "seated", seated), "refreshIntervalMs", 120_000),
+        // Seated players whose fresh fixes lie within the table's minimum distance of each other.
+        JSONArray pairs = new JSONArray();
+        for (int i = 0; i < statuses.length(); i++)
+            for (int j = i + 1; j < statuses.length(); j++) {
+                String first = statuses.optJSONObject(i).optString("userId"), second = statuses.optJSONObject(j).optString("userId");
+                double meters = meters(first, second);
+                if (meters <= zone.optInt("minimumDistanceMeters"))
+                    pairs.put(json("userIds", new JSONArray().put(first).put(second), "distanceMeters", Math.round(meters)));
+            }
+        return put(put(put(put(put(put(put(zone, "advisoryOnly", true), "seated", seated), "refreshIntervalMs", 120_000),
                 "scope", json("game", call.q("game"), "roomId", call.q("roomId"))), "statuses", statuses),
-                "ownStatus", fresh(call.actor()) ? "verified" : "pending");
+                "ownStatus", fresh(call.actor()) ? "verified" : "pending"), "nearbyPairs", pairs);
     }
 
+    /** Metres between two players' fresh fixes (flat-earth approximation); unbounded when either fix is missing or old. */
+    private double meters(String first, String second) {
+        if (!fresh(first) || !fresh(second)) return Double.MAX_VALUE;
+        JSONObject from = fixes.get(first), to = fixes.get(second);
+        double north = Math.toRadians(to.optDouble("latitude") - from.optDouble("latitude")), east = Math.toRadians(to.optDouble("longitude")
+                - from.optDouble("longitude")) * Math.cos(Math.toRadians((to.optDouble("latitude") + from.optDouble("latitude")) / 2));
+        return 6_371_000 * Math.hypot(north, east);
+    }
+
+    /** The seat's table: a card room is read from the caller's game state. */
     private JSONObject table(Call call) {
-        StandInServer.Route read = server.routes.get("GET /api/" + call.q("game") + "/table");
+        boolean cards = "cards".equals(call.q("game"));
+        String path = cards ? "/api/game/state" : "/api/" + call.q("game") + "/table";
+        StandInServer.Route read = server.routes.get("GET " + path);
         try {
-            JSONObject answer = read == null ? null : (JSONObject) read.answer(new Call("GET", "/api/" + call.q("game") + "/table",
+            JSONObject answer = read == null ? null : (JSONObject) read.answer(new Call("GET", path,
                     Map.of("roomId", call.q("roomId")), null, call.account));
-            return answer == null ? null : answer.optJSONObject("table");
+            return answer == null ? null : answer.optJSONObject(cards ? "room" : "table");
         } catch (Exception gone) { return null; }
     }
 

@@ -50,6 +50,8 @@ public final class StandInServer {
     final Map<String, String> sessions = new HashMap<>();
     final Map<String, Route> routes = new HashMap<>();
     private final Map<String, JSONObject> replies = new HashMap<>();
+    /** The seat diagnostics uploaded, one "kind outcome status" each. */
+    public final List<String> seatDiagnostics = new java.util.concurrent.CopyOnWriteArrayList<>();
     private final SecureRandom random = new SecureRandom();
     private final Games games = new Games(this);
     private final Clubs clubs = new Clubs(this);
@@ -58,7 +60,7 @@ public final class StandInServer {
     private final Network network = new Network(this);
     private HttpServer server;
     private ExecutorService workers;
-    private volatile boolean closed;
+    private volatile boolean closed, seating;
 
     public StandInServer() {
         post("/api/auth/register", this::register);
@@ -68,13 +70,18 @@ public final class StandInServer {
         get("/api/auth/currencies", call -> json("currencies", Call.array(currencies())));
         get("/api/auth/currency", call -> account(call.account));
         post("/api/auth/currency", this::changeCurrency);
-        get("/api/native/capabilities", call -> json("privateTables", json("version", 1),
-                "baccarat", json("seatLimit", 6, "unlimitedBet", false)));
+        get("/api/native/capabilities", call -> json("privateTables", json("version", 1), "supportedVariants", Call.array(java.util.List.of("trio-par", "tres-dos", "tres-tres")),
+                "baccarat", json("seatLimit", 6, "unlimitedBet", false), "tableSeating", seating ? json("version", 1) : null,
+                "clubMemberPolicy", json("variantStakeLimits", true)));
         post("/api/native/seat-diagnostics", call -> {
             JSONArray events = call.body.optJSONArray("events"), accepted = new JSONArray();
-            for (int i = 0; events != null && i < events.length(); i++) accepted.put(events.optJSONObject(i).optString("id"));
+            for (int i = 0; events != null && i < events.length(); i++) {
+                accepted.put(events.optJSONObject(i).optString("id"));
+                seatDiagnostics.add(events.optJSONObject(i).optString("kind") + " " + events.optJSONObject(i).optString("outcome") + " " + events.optJSONObject(i).optInt("status"));
+            }
             return json("accepted", accepted);
         });
+        post("/api/table-admission/resolve", this::admission);
         games.register();
         clubs.register();
         social.register();
@@ -104,8 +111,13 @@ public final class StandInServer {
     /** Books a domino game of the player named username in a club of the union that left the union amount chips. */
     public synchronized void networkEarning(String clubId, String username, long amount) { network.earn(clubId, username, amount); }
 
+    /** Offers the automatic seat and the seat queue (tableSeating; off at start). */
+    public synchronized void enableTableSeating() { seating = true; }
+
     /** Switches table voice on for every table (it is off at start). */
     public synchronized void enableTableVoice() { notices.voice = true; }
+
+    boolean tableVoice() { return notices.voice; }
 
     /** Makes every domino seat need a recent location fix (not needed at start). */
     public synchronized void requireTableLocation() { notices.location = true; }
@@ -231,6 +243,40 @@ public final class StandInServer {
         if (!currencies().contains(code)) throw call.fail(400, "INVALID_CURRENCY", "Esa moneda no está disponible.");
         call.account.currency = code;
         return put(put(account(call.account), "requestId", call.requestId()), "duplicate", false);
+    }
+
+    /**
+     * POST /api/table-admission/resolve {admissionVersion, route, payload}: how an earlier seat request of the actor
+     * ended. Committed when it was answered with a 2xx, otherwise cancelled: a refused seat was never applied.
+     */
+    private JSONObject admission(Call call) throws Exception {
+        String route = call.s("route");
+        JSONObject payload = call.body.getJSONObject("payload"), hashed = Call.copy(payload);
+        for (String key : new String[] {"denominationVersion", "responseDenominationVersion", "voiceAdmission"}) hashed.remove(key);
+        String requestId = payload.optString("requestId"),
+                text = "[" + canonical(route) + "," + payload.optLong("denominationVersion", 1) + "," + canonical(hashed) + "]";
+        return json("admissionVersion", 1, "actorId", call.actor(), "route", route, "requestId", requestId, "payloadHash", hash(text),
+                "terminal", true, "outcome", replies.containsKey(call.actor() + " " + route + " " + requestId) ? "committed" : "cancelled",
+                "at", Call.now());
+    }
+
+    /** JSON with sorted keys and whole numbers, the form a seat request is hashed in. */
+    private static String canonical(Object value) {
+        if (value instanceof String) return "\"" + ((String) value).replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
+        if (value instanceof Number) return Long.toString(((Number) value).longValue());
+        if (value instanceof JSONArray) {
+            List<String> items = new ArrayList<>();
+            for (int i = 0; i < ((JSONArray) value).length(); i++) items.add(canonical(((JSONArray) value).opt(i)));
+            return "[" + String.join(",", items) + "]";
+        }
+        if (value instanceof JSONObject) {
+            List<String> keys = new ArrayList<>(), items = new ArrayList<>();
+            ((JSONObject) value).keys().forEachRemaining(keys::add);
+            java.util.Collections.sort(keys);
+            for (String key : keys) items.add(canonical(key) + ":" + canonical(((JSONObject) value).opt(key)));
+            return "{" + String.join(",", items) + "}";
+        }
+        return value == null || value == JSONObject.NULL ? "null" : value.toString();
     }
 
     /**

@@ -23,6 +23,7 @@ import android.widget.Toast;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.function.BiConsumer;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
@@ -91,6 +92,11 @@ public class MainActivity extends Activity {
     private LinearLayout cardActions;
     private JSONObject cardRoom;
     private boolean cardSqueeze;
+    private CardSeatRefresh cardSeatRefresh;
+    private JSONObject cardSeatTerms;
+    private NativeCardDraft60 cardDraft;
+    private CardStrip60 cardStrip;
+    private final java.util.Set<String> cardMessages = new java.util.HashSet<>();
 
     // ---- start, account ----
 
@@ -599,17 +605,28 @@ public class MainActivity extends Activity {
 
     private String lobbyScope() { return activeClubId().isEmpty() ? "union" : activeClubId(); }
 
-    private void showDomino() {
+    private void showDomino() { showDomino(false); }
+
+    /** The domino lobby; in management mode (from the union's tables) its tables are edited and deleted, not played. */
+    private void showDomino(boolean management) {
         BooleanSupplier current = current();
         Button quick = button("Partida rápida", "domino.quick", this::quickDomino);
         DominoLobby lobby = new DominoLobby(this, api, actor, theme, false, false, viewCache, lobbyScope(), lobbyScope(),
                 current, this::openDomino, () -> true, this::watchDomino,
                 () -> quick.setEnabled(dominoLobby != null && dominoLobby.myRoom().isEmpty()),
-                this::unionAdmin, this::unionAdmin, this::commitTableOrder, () -> false);
+                this::unionAdmin, this::unionAdmin, this::commitTableOrder, () -> management);
         LinearLayout content = column();
         content.addView(quick);
+        LinearLayout tabs = new LinearLayout(this);
+        String[] games = {"Doble 6", "Doble 9", "Pintintín", "La Longana"};
+        int[] modes = {6, 9, 10, 11};
+        for (int index = 0; index < modes.length; index++) {
+            int mode = modes[index];
+            tabs.addView(button(games[index], "domino.tab." + mode, () -> lobby.variant(mode)), new LinearLayout.LayoutParams(0, -2, 1));
+        }
+        content.addView(tabs);
         content.addView(lobby.view(), new LinearLayout.LayoutParams(-1, 0, 1));
-        showArea("Dominó", content, () -> {
+        showArea(management ? "Mesas de la Unión · Dominó" : "Dominó", content, () -> {
             lobby.close();
             if (dominoLobby == lobby) dominoLobby = null;
         });
@@ -691,6 +708,7 @@ public class MainActivity extends Activity {
         panel.setManagement(management);
         panel.setTableMove(this::commitTableOrder);
         LinearLayout content = column();
+        if (management) content.addView(button("Dominó", "domino.manage", () -> showDomino(true)));
         content.addView(button("Crear mesa", "baccarat.create", panel::createTable));
         content.addView(panel.view(management ? "@management" : activeClubId()), new LinearLayout.LayoutParams(-1, 0, 1));
         showArea(management ? "Mesas de la Unión" : "Bacará compartido", content, () -> {
@@ -802,17 +820,27 @@ public class MainActivity extends Activity {
             if (!current.getAsBoolean() || rows.getParent() == null) return;
             if (error != null || !SnapshotRules.valid(state)) {
                 rows.addView(text(error != null ? error.getMessage() : "No se pudieron leer las mesas.", 14));
+                // Offline, the tables last seen come from the view cache.
+                if (error != null) viewCache.read(actor, PersistentViewCache.Dataset.CARDS_LOBBY, lobbyScope(), cached -> {
+                    if (cached != null && current.getAsBoolean()) cardRooms(rows, cached.optJSONArray("rooms"));
+                });
                 return;
             }
+            JSONObject stable = CachedCatalog.tables(state, PersistentViewCache.Dataset.CARDS_LOBBY);
+            if (stable != null) viewCache.write(actor, PersistentViewCache.Dataset.CARDS_LOBBY, lobbyScope(), stable);
             JSONArray rooms = state.optJSONArray("rooms");
             if (rooms.length() == 0) rows.addView(text("Todavía no hay mesas de cartas.", 14));
-            for (int index = 0; index < rooms.length(); index++) {
-                JSONObject room = rooms.optJSONObject(index);
-                String id = room.optString("id");
-                rows.addView(button(room.optString("name") + " · " + SnapshotRules.variant(room).label + " · "
-                        + room.optInt("count") + "/6", "cards.room." + id, () -> openCardRoom(id)));
-            }
+            cardRooms(rows, rooms);
         });
+    }
+
+    private void cardRooms(LinearLayout rows, JSONArray rooms) {
+        for (int index = 0; index < rooms.length(); index++) {
+            JSONObject room = rooms.optJSONObject(index);
+            String id = room.optString("id");
+            rows.addView(button(room.optString("name") + " · " + SnapshotRules.variant(room).label + " · "
+                    + room.optInt("count") + "/6", "cards.room." + id, () -> openCardRoom(id)));
+        }
     }
 
     private void createCardTable() {
@@ -888,11 +916,39 @@ public class MainActivity extends Activity {
             cardView = view;
             cardPhotos = photos;
             cardActions = actions;
+            cardSeatRefresh = new CardSeatRefresh(room.optLong("version"));
         }
         cardRoom = room;
+        // After a rejected seat, the first newer state read decides whether its entry terms still hold.
+        long version = CardSeatRefresh.version(room, room.optString("id"));
+        if (cardSeatRefresh.needsRead() && cardSeatRefresh.canUse(version))
+            cardSeatRefresh.checked(version, CardSeatRefresh.sameTerms(cardSeatTerms, room));
         cardView.snapshot(state);
+        // The table chat of the others comes with the table: each message is a bubble once.
+        JSONArray messages = room.optJSONArray("messages");
+        for (int index = 0; messages != null && index < messages.length(); index++)
+            if (cardMessages.add(messages.optJSONObject(index).optString("id")))
+                cardView.chatBubble(messages.optJSONObject(index).optString("userId"), messages.optJSONObject(index).optString("text"));
         cardPhotos.refresh(room, false);
         cardActions.removeAllViews();
+        // Rules v2 draw: the own cards move into the choice strip while this draft's turn lasts.
+        String context = NativeCardDraft60.context(room, cardSelf(room), actor, "draw");
+        if (context == null) cardDraft = null;
+        else if (cardDraft == null || !context.equals(cardDraft.context)) try {
+            NativeCardDraft60 draft = cardDraft = new NativeCardDraft60(room, cardSelf(room), actor, "draw");
+            cardStrip = new CardStrip60(this, cardView, new CardStrip60.Actions() {
+                @Override public void toggle(int index) { draft.toggle(index); paintCardStrip(); }
+                @Override public void keep() { draft.keep(); sendCardDraft(); }
+                @Override public void confirm() { sendCardDraft(); }
+                @Override public void cancel() { }
+            });
+            cardStrip.bind(draft.cards, "draw", draft.maximumSelection);
+        } catch (Exception unauthorized) { cardDraft = null; }
+        cardView.hideOwnCards(cardDraft != null);
+        if (cardDraft != null) {
+            cardActions.addView(cardStrip);
+            paintCardStrip();
+        }
         JSONObject can = room.optJSONObject("can");
         NativeUiPolicy.TurnControls turn = NativeUiPolicy.turnControls(true, true, false, room.optBoolean("myTurn"), true,
                 room.optString("phase"), room.optLong("turnDeadlineAt"), state.optLong("serverNow", System.currentTimeMillis()),
@@ -916,7 +972,60 @@ public class MainActivity extends Activity {
         } else cardActions.addView(text("Toca una silla libre para sentarte.", 13));
     }
 
+    private JSONObject cardSelf(JSONObject room) {
+        JSONArray players = room.optJSONArray("players");
+        for (int index = 0; index < players.length(); index++) if (actor.equals(players.optJSONObject(index).optString("id"))) return players.optJSONObject(index);
+        return null;
+    }
+
+    private void paintCardStrip() {
+        boolean[] selected = new boolean[cardDraft.cards.length()];
+        for (int index = 0; index < selected.length; index++) selected[index] = cardDraft.selected(index);
+        cardStrip.paint("draw", cardDraft.count(), selected, false, cardDraft.submitted(), true,
+                Math.max(0, cardRoom.optLong("turnDeadlineAt") - System.currentTimeMillis()) / 1000, !cardDraft.submitted());
+    }
+
+    private void sendCardDraft() {
+        try {
+            cardWrite("/api/game/action", cardDraft.submit(cardRoom, cardSelf(cardRoom), actor, System.currentTimeMillis()));
+        } catch (Exception changed) {
+            toast(changed.getMessage());
+        }
+        paintCardStrip();
+    }
+
+    /** Under rules v2 a folded player picks which own cards to show. */
+    private void cardShow(JSONObject room) {
+        CardChoice choice;
+        try {
+            choice = new CardChoice(room, cardSelf(room), actor, "show");
+        } catch (Exception changed) {
+            toast(changed.getMessage());
+            return;
+        }
+        JSONArray cards = cardSelf(room).optJSONArray("cards");
+        String[] labels = new String[cards.length()];
+        for (int index = 0; index < labels.length; index++) labels[index] = cards.optJSONObject(index).optString("rank")
+                + "♠♥♦♣".charAt(Math.max(0, "SHDC".indexOf(cards.optJSONObject(index).optString("suit"))));
+        NativeActionSheet.showImmersive(dialog().setTitle("Enseñar cartas").setMultiChoiceItems(labels, null, (shown, which, checked) -> choice.toggle(which))
+                .setNegativeButton("Cancelar", null).setPositiveButton("Enseñar", (shown, which) -> {
+                    try {
+                        JSONObject body = choice.payload(cardRoom, cardSelf(cardRoom), actor, "show");
+                        put(body, "type", "show");
+                        put(body, "roomId", room.optString("id"));
+                        put(body, "handNumber", room.optLong("handNumber"));
+                        cardWrite("/api/game/action", body);
+                    } catch (Exception changed) {
+                        toast(changed.getMessage());
+                    }
+                }).create());
+    }
+
     private void cardAction(JSONObject room, String type, long raiseTo) {
+        if ("show".equals(type) && room.optInt("gameRulesVersion", 1) == 2) {
+            cardShow(room);
+            return;
+        }
         JSONObject body = json("roomId", room.optString("id"), "type", type, "handNumber", room.optLong("handNumber"),
                 "version", room.optLong("version"));
         if ("raise".equals(type)) put(body, "amount", raiseTo);
@@ -990,7 +1099,7 @@ public class MainActivity extends Activity {
 
     private void chooseCardSeat(int seat) {
         JSONObject room = cardRoom;
-        if (room == null || !tablePlayAllowed()) return;
+        if (room == null || !tablePlayAllowed() || !cardSeatRefresh.ready(false, room.optLong("version"))) return;
         String roomId = room.optString("id");
         EditText amount = amountInput("cards.seat.amount");
         NativeActionSheet.showImmersive(dialog().setTitle("Sentarse · silla " + (seat + 1))
@@ -1029,7 +1138,8 @@ public class MainActivity extends Activity {
                 toast(failure.getMessage());
                 return;
             }
-            JSONObject body = withVoiceAdmission(json("roomId", roomId, "seat", seat, "buyIn", amount), admission);
+            JSONObject body = withVoiceAdmission(json("roomId", roomId, "seat", seat, "buyIn", amount, "version", cardRoom.optLong("version"),
+                    "requestId", java.util.UUID.randomUUID().toString()), admission);
             api.mutate(actor, "/api/game/seat", body, (result, seatError) -> cardSeated(body, still, result, seatError));
         });
     }
@@ -1037,6 +1147,13 @@ public class MainActivity extends Activity {
     private void cardSeated(JSONObject body, BooleanSupplier still, JSONObject result, NativeApi.ApiError error) {
         if (!still.getAsBoolean()) return;
         if (error == null) showCardTable(result);
+        else if (CardSeatRefresh.rejectedVersion(error, body.optString("requestId"))) {
+            // The table changed under the seat request: seating waits for a newer state with the same entry terms.
+            cardSeatRefresh.rejected(body.optLong("version"));
+            cardSeatTerms = cardRoom;
+            toast(error.getMessage());
+            readCardTable();
+        }
         else if (!offerLocationAdmissionRetry(actor, "/api/game/seat", body, error, still, false,
                 (retry, retryError) -> cardSeated(body, still, retry, retryError), () -> { })) toast(error.getMessage());
     }
@@ -1171,6 +1288,7 @@ public class MainActivity extends Activity {
             row.addView(button("Abrir", "clubs.open." + clubId, () -> openClub(clubId, ClubToolsPanel::administration)));
             row.addView(button("Miembros", "clubs.members." + clubId, () -> openClub(clubId, ClubToolsPanel::members)));
             if (!clubId.equals(activeClubId())) row.addView(button("Jugar aquí", "clubs.choose." + clubId, () -> chooseClub(clubId)));
+            if ("owner".equals(member.optString("role"))) row.addView(button("Red", "clubs.network." + clubId, () -> showNetwork(clubId)));
             PlayerPrincipalClub principal = PlayerPrincipalClub.read(union);
             if ("owner".equals(member.optString("role")) && principal != null && principal.canAffiliate()
                     && !principal.principal(clubId))
@@ -1284,8 +1402,17 @@ public class MainActivity extends Activity {
         BooleanSupplier current = current();
         api.request("/api/club/requests?clubId=" + clubId, null, (value, error) -> {
             JSONArray requests = value == null ? null : value.optJSONArray("requests");
-            for (int index = 0; requests != null && index < requests.length() && dialog.isShowing(); index++)
-                list.addView(ClubExchangeCard.request(this, requests.optJSONObject(index)));
+            for (int index = 0; requests != null && index < requests.length() && dialog.isShowing(); index++) {
+                JSONObject request = requests.optJSONObject(index);
+                ClubExchangeCard card = ClubExchangeCard.request(this, request);
+                // The union's administration decides a pending request from its card.
+                if ("pending".equals(request.optString("status")))
+                    card.setOnClickListener(tapped -> { if (unionAdmin()) decideUnionRequest(clubId, request, dialog, current); });
+                list.addView(card);
+            }
+            JSONArray operations = value == null ? null : value.optJSONArray("operations");
+            for (int index = 0; operations != null && index < operations.length() && dialog.isShowing(); index++)
+                list.addView(ClubExchangeCard.operation(this, operations.optJSONObject(index)));
         });
         dialog.setOnShowListener(shown -> dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(view ->
                 api.mutate(actor, "/api/club/requests", json("clubId", clubId, "amount", ChipInput.read(amount, 0),
@@ -1295,6 +1422,20 @@ public class MainActivity extends Activity {
                     if (error == null) dialog.dismiss();
                 })));
         NativeActionSheet.showImmersive(dialog);
+    }
+
+    /** Approves or rejects a club's chip request to the union, then shows the club's requests again. */
+    private void decideUnionRequest(String clubId, JSONObject request, AlertDialog requests, BooleanSupplier current) {
+        BiConsumer<String, String> decide = (decision, done) -> api.mutate(actor, "/api/club/requests/decision",
+                json("id", request.optString("id"), "decision", decision), (result, error) -> {
+                    if (!current.getAsBoolean()) return;
+                    toast(error != null ? error.getMessage() : done);
+                    requests.dismiss();
+                    showUnionRequests(clubId);
+                });
+        NativeActionSheet.showImmersive(dialog().setTitle("Solicitud de fichas").setMessage(ChipDisplay.amount(request.optLong("amount")))
+                .setNeutralButton("Cerrar", null).setNegativeButton("Rechazar", (shown, which) -> decide.accept("reject", "Solicitud rechazada."))
+                .setPositiveButton("Aprobar", (shown, which) -> decide.accept("approve", "Solicitud aprobada.")).create());
     }
 
     private void showCounter() {
@@ -1321,10 +1462,13 @@ public class MainActivity extends Activity {
         unionPanel.open();
     }
 
-    private void showNetwork() {
+    private void showNetwork() { showNetwork(""); }
+
+    /** The union's network (clubId "") or, for its owner, the chain of one club. */
+    private void showNetwork(String ownClubId) {
         if (network != null) network.close();
         JSONObject root = union == null ? null : union.optJSONObject("union");
-        network = new ClubNetworkSession(this, api, actor, "", root == null ? "" : root.optString("id"), dark, current(),
+        network = new ClubNetworkSession(this, api, actor, ownClubId, !ownClubId.isEmpty() ? ownClubId : root == null ? "" : root.optString("id"), dark, current(),
                 () -> network = null, this::openUnifiedInbox, () -> showBaccarat(true),
                 (clubId, playerId, withdraw, stillOpen, changed) -> showUnionAllocation(clubId, playerId, withdraw, stillOpen, changed));
         network.open(true);
@@ -2014,7 +2158,10 @@ public class MainActivity extends Activity {
     private void tick() {
         if (!foreground || !alive()) return;
         if (cardView != null) readCardTable();
-        location.pulse(locationSeat());
+        TableLocationAdvisory.Seat seat = locationSeat();
+        if (seat == null) location.stopForeground();
+        else location.setForegroundTable(ForegroundTableLocation.Scope.read(actor, seat.game, seat.room, generation));
+        location.pulse(seat);
         readLive();
         ui.postDelayed(tick, 2_000L);
     }

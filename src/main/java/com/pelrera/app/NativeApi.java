@@ -783,12 +783,13 @@ public final class NativeApi {
         return ClubProfilePolicy60.definitive(route, status, payload, data)
                 || UnionAcknowledgement.definitive(route, status, payload, data)
                 || AdmissionPendingRecovery.definitive(route, payload, error)
+                || AdmissionPendingRecovery.route(route) && CardSeatRefresh.rejectedVersion(error, payload.optString("requestId"))
                 || TableManagementPolicy.definitiveDeleteRejection(route, status, data == null ? null : data.opt("definitive"))
                 || "/api/profile/photo".equals(route) && MutationAcknowledgement.definitiveProfilePhotoRejection(status, payload, data)
                 || "/api/union/club-tools/member-policy".equals(route) && MutationAcknowledgement.definitiveMemberPolicyRejection(status, payload, data)
                 || route.matches("/api/(?:union/club-tools|club/members)/role") && MutationAcknowledgement.definitiveClubRoleRejection(status, payload, data)
-                // Other writes (seat routes aside, which settle through the admission resolution) end on a
-                // rejection the server marks definitive for this very request, as CardSeatRefresh reads them.
+                // Other writes (seat routes aside, which settle through the admission resolution or a rejected
+                // entry) end on a rejection the server marks definitive for this very request, as CardSeatRefresh reads them.
                 || !AdmissionPendingRecovery.route(route) && data != null && Boolean.TRUE.equals(data.opt("definitive"))
                         && !payload.optString("requestId").isEmpty() && payload.optString("requestId").equals(data.optString("requestId"));
     }

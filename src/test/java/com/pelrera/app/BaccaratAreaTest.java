@@ -38,11 +38,12 @@ public class BaccaratAreaTest {
     @Before
     public void start() throws Exception {
         server.start();
+        server.enableTableSeating();
         activity = Start.launch(server).get();
         Start.register(activity, "banca1");
         Start.find(activity, "home.entry.baccarat").performClick();
         Start.await(() -> shown(activity, "No hay mesas de Bacará") != null);
-        other = call(null, "POST", "/api/auth/register", new JSONObject().put("username", "punto1").put("password", "secreto123")).getString("session");
+        other = session("punto1");
     }
 
     @After
@@ -74,7 +75,7 @@ public class BaccaratAreaTest {
     public void leavingTheTableStandsUpAndFreesTheSeat() throws Exception {
         createAndSit("");
         shown(activity, "‹").performClick();
-        Start.await(() -> shown(activity, "Sentarme") == null && room() != null && room().optJSONArray("players").isNull(0));
+        Start.await(() -> shown(activity, "Sentar") == null && room() != null && room().optJSONArray("players").isNull(0));
         View row = Start.find(activity, "lobby.baccarat.room." + roomId);
         Start.await(() -> row.getContentDescription().toString().contains("0 de 6 asientos"));
     }
@@ -87,30 +88,112 @@ public class BaccaratAreaTest {
         Start.await(() -> shown(activity, "El PIN no es correcto.") != null);
         Start.find(activity, "lobby.baccarat.open." + roomId).performClick();
         pin("1234");
-        Start.await(() -> shown(activity, "Sentarme") != null);
+        Start.await(() -> shown(activity, "Sentar") != null);
     }
 
-    private void pin(String value) {
-        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
-        field(prompt.getWindow().getDecorView(), "PIN de cuatro cifras").setText(value);
-        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    @Test
+    public void fullTableQueuesAndTakesTheSeatAStandFrees() throws Exception {
+        roomId = call(other, "POST", "/api/baccarat/create", new JSONObject().put("requestId", UUID.randomUUID()).put("name", "Mesa llena")
+                .put("capacity", 2)).getJSONObject("receipt").getString("roomId");
+        String third = session("punto2");
+        for (String player : new String[] {other, third})
+            call(player, "POST", "/api/baccarat/join", new JSONObject().put("requestId", UUID.randomUUID()).put("roomId", roomId)
+                    .put("expectedVersion", room().getLong("version")).put("seat", "auto"));
+        Start.await(() -> Start.find(activity, "lobby.baccarat.open." + roomId) != null);
+        Start.find(activity, "lobby.baccarat.open." + roomId).performClick();
+        tap("Cola");
+        tap("Confirmar");
+        Start.await(() -> shown(activity, "Cola 1") != null);
+        JSONObject seat = room().getJSONArray("players").getJSONObject(1);
+        call(third, "POST", "/api/baccarat/stand", new JSONObject().put("requestId", UUID.randomUUID()).put("roomId", roomId)
+                .put("expectedVersion", room().getLong("version")).put("seatOccupancyId", seat.getString("occupancyId")));
+        Start.await(() -> shown(activity, "Cola") == null && "banca1".equals(room().optJSONArray("players").optJSONObject(1).optString("name")));
+    }
+
+    @Test
+    public void seatedPlayerTurningTheMicrophoneOnIsAdmittedToTheTableVoice() throws Exception {
+        server.enableTableVoice();
+        shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        createAndSit("");
+        Start.await(() -> microphone() != null && microphone().isEnabled());
+        microphone().performClick();
+        Start.await(() -> String.valueOf(microphone().getContentDescription()).startsWith("Micrófono activo. Pausa disponible"));
+    }
+
+    @Test
+    public void unionAdminMovesATableUpInManagementMode() throws Exception {
+        String first = table("Mesa uno"), second = table("Mesa dos");
+        server.appointUnionAdmin("banca1");
+        activity.onBackPressed();
+        Start.find(activity, "home.entry.network").performClick();
+        Start.await(() -> tagged("club.network.tables.open") != null && tagged("club.network.tables.open").isShown());
+        tagged("club.network.tables.open").performClick();
+        Start.await(() -> shown(activity, "Mesas de la Unión · Bacará") != null && first.equals(roomTag(activity.getWindow().getDecorView()))
+                && tagged("lobby.order.handle." + second).isShown());
+        tagged("lobby.order.handle." + second).performAccessibilityAction(16023809, null); // "Subir mesa"
+        Start.await(() -> second.equals(roomTag(activity.getWindow().getDecorView())));
+    }
+
+    /** A permanent table made by the second player; its id. */
+    private String table(String name) throws Exception {
+        return call(other, "POST", "/api/baccarat/create", new JSONObject().put("requestId", UUID.randomUUID()).put("name", name))
+                .getJSONObject("receipt").getString("roomId");
+    }
+
+    private String session(String username) throws Exception {
+        return call(null, "POST", "/api/auth/register", new JSONObject().put("username", username).put("password", "secreto123")).getString("session");
+    }
+
+    /** Fills the PIN prompt once it shows. */
+    private void pin(String value) throws Exception {
+        Start.await(() -> dialogField("PIN de cuatro cifras") != null);
+        dialogField("PIN de cuatro cifras").setText(value);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
     /** Creates a table from the lobby's form (an optional PIN) and keeps its id. */
     private void create(String pin) throws Exception {
         Start.find(activity, "baccarat.create").performClick();
-        AlertDialog form = (AlertDialog) ShadowDialog.getLatestDialog();
-        field(form.getWindow().getDecorView(), "PIN opcional de cuatro cifras").setText(pin);
+        Start.await(() -> dialogField("PIN opcional de cuatro cifras") != null);
+        dialogField("PIN opcional de cuatro cifras").setText(pin);
         shadowOf(Looper.getMainLooper()).idle();
-        form.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Start.await(() -> (roomId = roomTag(activity.getWindow().getDecorView())) != null);
     }
 
+    /** Opens the table and taps its seat button until the seat is taken: a tap before the table's stream is up does nothing. */
     private void createAndSit(String pin) throws Exception {
         create(pin);
         Start.find(activity, "lobby.baccarat.open." + roomId).performClick();
-        tap("Sentarme");
-        Start.await(() -> shown(activity, "Sentarme") == null && room().optJSONArray("players").length() > 0);
+        Start.await(() -> {
+            TextView sit = shown(activity, "Sentar");
+            if (sit != null && sit.isEnabled()) sit.performClick();
+            return sit == null && room().optJSONArray("players").length() > 0;
+        });
+    }
+
+    /** The table's microphone button. */
+    private View microphone() {
+        java.util.ArrayList<View> found = new java.util.ArrayList<>();
+        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs())
+            if (dialog.isShowing()) dialog.getWindow().getDecorView().findViewsWithText(found, "micrófono", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        for (View view : found) if (view instanceof TableAudioButton) return view;
+        return null;
+    }
+
+    /** The field with this hint in the newest showing dialog. */
+    private static EditText dialogField(String hint) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        return dialog == null || !dialog.isShowing() ? null : field(dialog.getWindow().getDecorView(), hint);
+    }
+
+    /** A view by its tag, on a showing dialog (newest first) or the activity. */
+    private View tagged(String tag) {
+        java.util.List<android.app.Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--)
+            if (dialogs.get(i).isShowing() && dialogs.get(i).getWindow().getDecorView().findViewWithTag(tag) != null)
+                return dialogs.get(i).getWindow().getDecorView().findViewWithTag(tag);
+        return Start.find(activity, tag);
     }
 
     /** Taps the table's button once it is there and enabled. */

@@ -7,9 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.graphics.RectF;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.pelrera.server.StandInServer;
@@ -20,6 +27,7 @@ import java.net.URL;
 import java.time.Duration;
 import java.util.UUID;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -50,7 +58,7 @@ public class CardTableAreaTest {
 
     @Test
     public void createdTableTakesASeatAndPlaysAnAllInToAResultThenReplaysIt() throws Exception {
-        String roomId = createTable("Mesa de Ana", "", "");
+        String roomId = createTable("Mesa de Ana", "", "", 0);
         assertEquals("Mesa de Ana", ((TextView) Start.find(activity, "area.title")).getText().toString());
         assertTrue(table().getContentDescription().toString().startsWith("Mesa Mesa de Ana. Esperando jugadores."));
         bobSits(roomId, 500);
@@ -72,7 +80,7 @@ public class CardTableAreaTest {
 
     @Test
     public void afterFoldingTheCardsCanBeShownAndChipHistoryAndRebuyFollowTheTable() throws Exception {
-        String roomId = createTable("Mesa", "", "");
+        String roomId = createTable("Mesa", "", "", 0);
         bobSits(roomId, 500);
         sit(0, "100");
         Start.await(() -> Start.find(activity, "cards.action.fold") != null);
@@ -97,7 +105,7 @@ public class CardTableAreaTest {
 
     @Test
     public void privateTableAsksForItsPinAndTheCreatorDeletesIt() throws Exception {
-        String roomId = createTable("Privada", "4321", "");
+        String roomId = createTable("Privada", "4321", "", 0);
         Start.find(activity, "area.back").performClick();
         Start.find(activity, "home.entry.cards").performClick();
         Start.await(() -> Start.find(activity, "cards.room." + roomId) != null);
@@ -121,16 +129,85 @@ public class CardTableAreaTest {
 
     @Test
     public void aBuyInAboveTheTableMaximumIsRefused() throws Exception {
-        createTable("Con tope", "", "200");
+        createTable("Con tope", "", "200", 0);
         sit(0, "300");
         refresh(() -> "La entrada debe estar entre el mínimo y el máximo de la mesa.".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(description().endsWith("Esperando jugadores. "));
     }
 
+    @Test
+    public void tresTresDrawsThroughTheCardStripAndAFoldedPlayerPicksTheCardsToShow() throws Exception {
+        String roomId = createTable("Tres", "", "", 2);
+        bobSits(roomId, 500);
+        sit(0, "100");
+        Start.await(() -> Start.find(activity, "cards.action.check") != null);
+        Start.find(activity, "cards.action.check").performClick();
+        Start.await(() -> Start.find(activity, "cards.action.check") == null);
+        bobActs(roomId, "check");
+        refresh(() -> Start.find(activity, "cards.choice60.0") != null);
+        JSONArray before = own();
+        for (int card = 0; card < 3; card++) Start.find(activity, "cards.choice60." + card).performClick();
+        TextView change = (TextView) ((ViewGroup) ((ViewGroup) Start.find(activity, "cards.strip60")).getChildAt(1)).getChildAt(1);
+        assertEquals("Cambiar 2", change.getText().toString());
+        change.performClick();
+        Start.await(() -> Start.find(activity, "cards.strip60") == null);
+        assertTrue(!own().optJSONObject(0).optString("id").equals(before.optJSONObject(0).optString("id"))
+                && own().optJSONObject(2).optString("id").equals(before.optJSONObject(2).optString("id")));
+        assertEquals("NOT_YOUR_TURN", bobActs(roomId, "check").optString("code"));
+        bobActs(roomId, "draw");
+        refresh(() -> Start.find(activity, "cards.action.fold") != null);
+        Start.find(activity, "cards.action.fold").performClick();
+        Start.await(() -> Start.find(activity, "cards.action.show") != null);
+        Start.find(activity, "cards.action.show").performClick();
+        shadowOf(latest()).clickOnItem(1);
+        latest().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Start.await(() -> Start.find(activity, "cards.action.show") == null);
+        JSONArray seen = http(bob, "/api/game/state", null).optJSONObject("room").optJSONArray("players").optJSONObject(0).optJSONArray("cards");
+        assertTrue(seen.isNull(0) && seen.optJSONObject(1).optString("id").equals(own().optJSONObject(1).optString("id")) && seen.isNull(2));
+    }
+
+    @Test
+    public void aSeatAskedOnAStaleTableIsRejectedReportedAndTakenOnceTheTableIsReadAgain() throws Exception {
+        String roomId = createTable("Mesa", "", "", 0);
+        bobSits(roomId, 500, true);
+        sit(0, "100");
+        Start.await(() -> "La mesa cambió. Revisa el estado actualizado antes de actuar.".equals(ShadowToast.getTextOfLatestToast())
+                && description().contains("bob, "));
+        // The refused seat request is reported in the seat diagnostics.
+        Start.await(() -> server.seatDiagnostics.contains("seat http-4xx 409"));
+        sit(0, "100");
+        refresh(() -> description().contains("ana, 100 fichas."));
+    }
+
+    @Test
+    public void theOthersAtTheTableShowTheirPhotoAndTheirChatAsABubble() throws Exception {
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
+        http(bob, "/api/profile/photo", new JSONObject().put("expectedVersion", 0).put("requestId", UUID.randomUUID().toString())
+                .put("photoDataUrl", "data:image/png;base64," + java.util.Base64.getEncoder().encodeToString(png.toByteArray())));
+        String roomId = createTable("Mesa", "", "", 0);
+        bobSits(roomId, 500);
+        http(bob, "/api/table-social/message", new JSONObject().put("roomId", roomId).put("text", "¡Suerte a todos!").put("requestId", UUID.randomUUID().toString()));
+        refresh(() -> drawn().contains("¡Suerte a todos!|") && drawn().contains("|64x48|"));
+    }
+
+    @Test
+    public void theCardSqueezeFromTheOptionsHidesTheOwnCardsUntilTheyAreShown() throws Exception {
+        String roomId = createTable("Mesa", "", "", 0);
+        Start.find(activity, "cards.options").performClick();
+        tap(ShadowDialog.getLatestDialog(), "sheet.action.3");
+        bobSits(roomId, 500);
+        sit(0, "100");
+        // The table speaks what it draws: the covered cards and how to reveal them.
+        Start.await(() -> !drawn().isEmpty() && description().contains("Desliza hacia un lado para ligar por arriba o usa Mostrar mis cartas."));
+        assertTrue(table().performAccessibilityAction(android.R.attr.readPermission, null));
+        Start.await(() -> !drawn().isEmpty() && !description().contains("Mostrar mis cartas"));
+    }
+
     // ---- helpers ----
 
     /** Opens the card lobby from the home and creates a table through its form; returns its id. */
-    private String createTable(String name, String pin, String maximum) throws Exception {
+    private String createTable(String name, String pin, String maximum, int variant) throws Exception {
         Start.find(activity, "home.entry.cards").performClick();
         Start.await(() -> Start.find(activity, "cards.create") != null);
         Start.find(activity, "cards.create").performClick();
@@ -138,6 +215,7 @@ public class CardTableAreaTest {
         field(form, "table.create.name.value").setText(name);
         field(form, "table.create.tablePin.value").setText(pin);
         field(form, "table.create.configuredMaxBuyIn.value").setText(maximum);
+        ((Spinner) form.getWindow().getDecorView().findViewWithTag("table.create.variant.value")).setSelection(variant);
         form.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Start.await(() -> Start.find(activity, "cards.table") != null && table().getContentDescription() != null);
         return http(bob, "/api/game/state", null).optJSONArray("rooms").optJSONObject(0).optString("id");
@@ -151,14 +229,17 @@ public class CardTableAreaTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
-    private void bobSits(String roomId, long buyIn) throws Exception {
+    /** Bob sits through HTTP; the table on screen follows, or stays as it was (stale) when asked. */
+    private void bobSits(String roomId, long buyIn, boolean... stale) throws Exception {
         http(bob, "/api/game/seat", new JSONObject().put("roomId", roomId).put("seat", 1).put("buyIn", buyIn).put("requestId", UUID.randomUUID().toString()));
+        if (stale.length == 0) refresh(() -> description().contains("bob, "));
     }
 
     private JSONObject bobActs(String roomId, String type) throws Exception {
         JSONObject room = http(bob, "/api/game/state", null).optJSONObject("room");
         return http(bob, "/api/game/action", new JSONObject().put("roomId", roomId).put("type", type).put("handNumber", room.optLong("handNumber"))
-                .put("version", room.optLong("version")).put("requestId", UUID.randomUUID().toString()));
+                .put("version", room.optLong("version")).put("indices", new JSONArray()).put("cardIds", new JSONArray())
+                .put("requestId", UUID.randomUUID().toString()));
     }
 
     /** Lets the table's 2 s refresh run until the screen shows what is expected. */
@@ -178,6 +259,20 @@ public class CardTableAreaTest {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
+    private JSONArray own() { return table().room().optJSONArray("players").optJSONObject(0).optJSONArray("cards"); }
+    /** What the table draws: its texts, and the size of each bitmap drawn from a part of it (the seat photos). */
+    private String drawn() {
+        StringBuilder drawn = new StringBuilder("|");
+        table().measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        table().layout(0, 0, 1080, 1600);
+        table().draw(new Canvas(Bitmap.createBitmap(1080, 1600, Bitmap.Config.ARGB_8888)) {
+            @Override public void drawText(String text, float x, float y, Paint paint) { drawn.append(text).append('|'); }
+            @Override public void drawBitmap(Bitmap bitmap, Rect part, RectF target, Paint paint) {
+                drawn.append(bitmap.getWidth()).append('x').append(bitmap.getHeight()).append('|');
+            }
+        });
+        return drawn.toString();
+    }
     private TableView table() { return (TableView) Start.find(activity, "cards.table"); }
     private String description() { return String.valueOf(table().getContentDescription()); }
     private static String message() {

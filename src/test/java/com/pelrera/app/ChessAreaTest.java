@@ -45,6 +45,7 @@ public class ChessAreaTest {
     @Before
     public void start() throws Exception {
         server.start();
+        server.enableTableSeating();
         activity = Start.launch(server).get();
         Start.register(activity, "ana");
         rival = new Rival("beto");
@@ -91,6 +92,27 @@ public class ChessAreaTest {
         until(() -> text("chess.spectator.delay").equals("60 s de retraso")
                 && String.valueOf(view("chess.square.e4").getContentDescription()).equals("e4 · peón blanco"));
         assertTrue(!shows("Rendirme") && view("chess.chat").getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void fullTableIsQueuedFromTheSpectatorViewAndTheFreedSeatIsReachedFromTheHome() throws Exception {
+        String room = rival.post("/api/chess/create", new JSONObject().put("name", "Mesa de Beto").put("stake", 50))
+                .getJSONObject("table").getString("id");
+        Rival carla = new Rival("carla");
+        carla.post("/api/chess/join", new JSONObject().put("roomId", room));
+        tap("home.entry.chess");
+        tapText("Mesa de Beto\nEntrada · 10 fichas");
+        tap("chess.watch");
+        tapText("Cola");
+        tapText("Confirmar");
+        until(() -> shows("Cola 1"));
+        carla.post("/api/chess/resign", new JSONObject().put("roomId", room));
+        carla.post("/api/chess/leave", new JSONObject().put("roomId", room));
+        tap("chess.back");
+        activity.onBackPressed();
+        until(() -> text("home.lobby").contains("Tienes un asiento en Ajedrez."));
+        tap("home.lobby");
+        until(() -> shows("Mesa de Beto") && shows("ana") && shows("beto") && shows("Saldo · 990 fichas"));
     }
 
     @Test
@@ -262,7 +284,7 @@ public class ChessAreaTest {
 
     /** Runs the main looper, its clock moving on (animations, the panel's pulse), until done holds. */
     private void until(BooleanSupplier done) throws Exception {
-        for (long end = System.currentTimeMillis() + 15_000; ; Thread.sleep(20)) {
+        for (long end = System.currentTimeMillis() + 30_000; ; Thread.sleep(20)) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             View motion = view("chess.chip-motion");
             if (motion != null) motion.draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));

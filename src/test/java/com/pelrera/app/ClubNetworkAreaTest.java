@@ -14,6 +14,7 @@ import com.pelrera.server.StandInServer;
 
 import java.time.Duration;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -26,14 +27,17 @@ import org.robolectric.RobolectricTestRunner;
 public class ClubNetworkAreaTest {
     final StandInServer server = new StandInServer();
     MainActivity activity;
+    org.robolectric.android.controller.ActivityController<MainActivity> controller;
     String clubId;
+    ClubsAreaTest.Member socio;
 
     @Before
     public void start() throws Exception {
         server.start();
-        activity = ClubsAreaTest.screen = Start.launch(server).get();
+        activity = ClubsAreaTest.screen = (controller = Start.launch(server)).get();
         Start.register(activity, "duena");
-        clubId = new ClubsAreaTest.Member(server, "socio").post("/api/union/applications",
+        socio = new ClubsAreaTest.Member(server, "socio");
+        clubId = socio.post("/api/union/applications",
                 new JSONObject().put("name", "Club Norte").put("description", "")).getJSONObject("club").getString("id");
         server.appointUnionAdmin("duena");
         do { // the home may open the network before its union read lands: the network then refuses the unknown root
@@ -43,7 +47,10 @@ public class ClubNetworkAreaTest {
     }
 
     @After
-    public void stop() { server.close(); }
+    public void stop() {
+        controller.pause().stop().destroy(); // its requests and polls end with it, not in the next test
+        server.close();
+    }
 
     /** A view of the network dialog by its tag. */
     static View tagged(String tag) {
@@ -172,5 +179,80 @@ public class ClubNetworkAreaTest {
         tagged("club.network.currencyRates.save.RUB").performClick();
         seen("Los tipos de cambio cambiaron");
         seen("1 USD = 0,9 Euro (EUR)");
+    }
+
+    NoticesAreaTest.Player duena;
+
+    /** The user's own club Club Sur, founded and approved by her as union administrator. */
+    String ownClub() throws Exception {
+        duena = new NoticesAreaTest.Player(server, "duena", false);
+        return duena.post("/api/union/applications/decision", "decision", "approve", "expectedVersion", 1, "applicationId",
+                duena.post("/api/union/applications", "name", "Club Sur").getJSONObject("application").getString("id")).getJSONObject("club").getString("id");
+    }
+
+    @Test
+    public void aDepositToTheOwnClubIsAnInboxNoticeThatIsReadOnSight() throws Exception {
+        String surId = ownClub();
+        duena.post("/api/union/network/transfers", "clubId", duena.get("/api/union").getJSONObject("union").getString("id"),
+                "targetClubId", surId, "action", "deposit", "amount", 300);
+        tagged("club.network.notifications").performClick();
+        seen("Ingreso · ");
+        android.view.View inbox = org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        ((org.robolectric.shadows.ShadowViewRootImpl) org.robolectric.shadow.api.Shadow.extract(inbox.getViewRootImpl())).callWindowFocusChanged(true);
+        Start.await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300)); // the inbox reads a notice shown for 250 ms
+            try { return !duena.get("/api/union/requests?offset=0&limit=25").getJSONArray("requests").getJSONObject(0).isNull("readAt"); }
+            catch (Exception failed) { throw new AssertionError(failed); }
+        });
+    }
+
+    @Test
+    public void sorteosReportListsAClubPlayAndCancellingItRefundsThePlayer() throws Exception {
+        socio.post("/api/union/active-club", new JSONObject().put("clubId", clubId).put("expectedVersion", 0));
+        JSONObject binding = socio.get("/api/union").getJSONObject("activeClub").getJSONObject("binding");
+        String playId = socio.post("/api/bolita/club/plays", new JSONObject().put("clubId", clubId).put("membershipId", binding.getString("membershipId"))
+                .put("selectionVersion", binding.getLong("selectionVersion")).put("period", "midday").put("play", "fijo")
+                .put("drawDate", socio.get("/api/bolita/results?label=midday").getJSONObject("nextDraw").getString("drawDate"))
+                .put("numbers", new JSONArray().put("07")).put("stakePoints", 10).put("denominationVersion", 2)).getJSONObject("play").getString("id");
+        long before = socio.get("/api/auth/session").getLong("walletBalance");
+        tagged("club.network.sorteos.open").performClick();
+        seen("1 jugadas en total");
+        Start.await(() -> tagged("club.network.sorteos.cancel." + playId) != null);
+        tagged("club.network.sorteos.cancel." + playId).performClick();
+        tap("Anular y devolver fichas");
+        seen("Jugada anulada. Se devolvieron las fichas.");
+        seen("Anulada y devuelta");
+        assertEquals(before + 10, socio.get("/api/auth/session").getLong("walletBalance"));
+        assertEquals(null, tagged("club.network.sorteos.cancel." + playId));
+    }
+
+    @Test
+    public void debtsLedgerListsADebtAndTheOwnerInvitesAClubIntoItsChain() throws Exception {
+        String surId = ownClub();
+        duena.post("/api/union/membership-requests/decision", "decision", "approve", "expectedVersion", 1, "membershipRequestId",
+                socio.post("/api/union/membership-requests", new JSONObject().put("clubId", surId).put("message", "")).getJSONObject("request").getString("id"));
+        duena.post("/api/union/network/debts", "clubId", surId, "debtorUserId", socio.id, "amount", 150, "denominationVersion", 2);
+        tagged("club.network.debts.open").performClick();
+        seen("socio · Club Sur");
+        tap("Cerrar");
+        Start.await(() -> {
+            if (Start.find(activity, "area.back") != null) Start.find(activity, "area.back").performClick();
+            Start.find(activity, "home.entry.clubs").performClick();
+            return tagged("clubs.network." + surId) != null;
+        });
+        tagged("clubs.network." + surId).performClick();
+        tap("Afiliaciones");
+        Start.await(() -> tagged("club.network.invite.id") != null && tagged("club.network.invite.id").isShown());
+        ((EditText) tagged("club.network.invite.id")).setText("100002");
+        tagged("club.network.invite").performClick();
+        seen("No hay otro club con ese ID.");
+        ((EditText) tagged("club.network.invite.id")).setText("100001");
+        tagged("club.network.invite").performClick();
+        seen("Espera la respuesta del dueño invitado");
+        socio.post("/api/union/network/invitations/decision", new JSONObject().put("decision", "accept").put("invitationId",
+                socio.get("/api/union/network?clubId=" + clubId).getJSONArray("invitations").getJSONObject(0).getString("id")));
+        tagged("club.network.refresh").performClick();
+        seen("Afiliación aprobada");
+        Start.await(() -> tagged("club.network.card." + clubId) != null);
     }
 }

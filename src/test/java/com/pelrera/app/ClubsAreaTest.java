@@ -1,8 +1,11 @@
 package com.pelrera.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
@@ -25,6 +28,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -34,16 +38,20 @@ public class ClubsAreaTest {
     static MainActivity screen;
     final StandInServer server = new StandInServer();
     MainActivity activity;
+    org.robolectric.android.controller.ActivityController<MainActivity> controller;
 
     @Before
     public void start() throws Exception {
         server.start();
-        activity = screen = Start.launch(server).get();
+        activity = screen = (controller = Start.launch(server)).get();
         Start.register(activity, "duena");
     }
 
     @After
-    public void stop() { server.close(); }
+    public void stop() {
+        controller.pause().stop().destroy(); // its requests and polls end with it, not in the next test
+        server.close();
+    }
 
     @Test
     public void ownerAdmitsAMemberChangesTheRoleBlocksChatAndExpels() throws Exception {
@@ -62,6 +70,17 @@ public class ClubsAreaTest {
         tap("Confirmar");
         tap("socio");
         seen("Quitar bloqueo de chat");
+        // Stake limits: a maximum under the minimum cannot be saved; a valid pair comes back from the server.
+        String stake = "club.stake." + GameVariant.TRES_DOS.id + ".";
+        Start.await(() -> ClubNetworkAreaTest.tagged(stake + "max") != null && ClubNetworkAreaTest.tagged(stake + "max").isShown());
+        EditText maximum = (EditText) ClubNetworkAreaTest.tagged(stake + "max");
+        ((EditText) ClubNetworkAreaTest.tagged(stake + "min")).setText("10");
+        maximum.setText("5");
+        org.junit.Assert.assertFalse(labelled("Guardar límites").isEnabled());
+        maximum.setText("200");
+        tap("Guardar límites");
+        Start.await(() -> ClubNetworkAreaTest.tagged(stake + "max") != maximum && ClubNetworkAreaTest.tagged(stake + "max").isShown()
+                && "200".contentEquals(((EditText) ClubNetworkAreaTest.tagged(stake + "max")).getText()));
         tap("Restringir acceso al juego");
         tap("Confirmar");
         seen("Restablecer acceso al juego");
@@ -98,6 +117,19 @@ public class ClubsAreaTest {
         socio.post("/api/union/club-tools/exchange", new JSONObject().put("clubId", clubId).put("action", "approve").put("exchangeId", request.getString("id")));
         tap("Intercambio");
         seen("Enviaste 30");
+        // A voucher for the member is paid from the owner's balance.
+        tap("Enviar Ticket");
+        tap("Voucher");
+        tap("Continuar");
+        Start.await(() -> "Elige miembro, entrada y caducidad.".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        tap("Elige miembro");
+        tap("socio");
+        Start.await(() -> type("Valor del voucher", "40"));
+        pickTomorrow("Selecciona fecha y hora de caducidad");
+        tap("Continuar");
+        tap("Enviar");
+        seen("Saldo del agente    ◉ 930");
+        assertEquals("issued", socio.get("/api/union/club-tools?section=programs&clubId=" + clubId).getJSONArray("passes").getJSONObject(0).getString("status"));
     }
 
     @Test
@@ -106,27 +138,34 @@ public class ClubsAreaTest {
         tap("Abrir");
         seen("Administración del club");
         seen("Mesas   0     ·     Manos   0");
+        server.networkEarning(new Member(server, "socio").clubId("Club Sol"), "duena", 40);
+        tap("Datos de la partida");
+        tap("Exportar datos");
+        Intent shared = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(1, new JSONObject(shared.getStringExtra(Intent.EXTRA_TEXT)).getJSONArray("tables").getJSONObject(0).getInt("hands"));
+        tap("Abrir");
         tap("Solicitudes de fichas a la Unión");
         Start.await(() -> type("Fichas", "25"));
+        server.appointUnionAdmin("duena");
         tap("Pedir fichas");
         Start.await(() -> "Solicitud enviada a la Unión.".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
         tap("Abrir");
         tap("Solicitudes de fichas a la Unión");
-        seen("Solicitud de fichas");
+        // As the union's administration (once the home's 2 s live poll reads the union again) the owner approves the request.
+        Start.await(() -> {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+            return act("Solicitud de fichas", null) && labelled("Aprobar") != null;
+        });
+        tap("Aprobar");
+        seen("Asignación de fichas");
+        seen("Aprobada");
         tap("Cerrar");
         tap("Abrir");
         tap("Torneos");
         seen("No hay torneos abiertos.");
         tap("Crear torneo");
         Start.await(() -> type("Nombre", "Copa del Sol") && type("Entrada", "10"));
-        tap("Selecciona fecha y hora");
-        android.app.DatePickerDialog date = (android.app.DatePickerDialog) ShadowDialog.getLatestDialog();
-        java.util.Calendar tomorrow = java.util.Calendar.getInstance();
-        tomorrow.add(java.util.Calendar.DAY_OF_MONTH, 1);
-        date.updateDate(tomorrow.get(java.util.Calendar.YEAR), tomorrow.get(java.util.Calendar.MONTH), tomorrow.get(java.util.Calendar.DAY_OF_MONTH));
-        date.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        Start.await(() -> ShadowDialog.getLatestDialog() instanceof android.app.TimePickerDialog);
-        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        pickTomorrow("Selecciona fecha y hora");
         tap("Crear");
         tap("Copa del Sol");
         tap("Pagar con saldo personal");
@@ -142,6 +181,42 @@ public class ClubsAreaTest {
             Start.find(activity, "home.entry.clubs").performClick();
             return act("Todavía no perteneces a ningún club.", "");
         });
+    }
+
+    @Test
+    public void ownerSavesTheClubLogoFromTheUnionAndItsAvatarReportsIt() throws Exception {
+        createClub(this, "Club Luna");
+        Start.find(activity, "area.back").performClick();
+        Start.find(activity, "home.entry.union").performClick();
+        tap("Logo");
+        tap("Elegir imagen");
+        Uri picture = Uri.parse("content://fotos/logo.png");
+        Robolectric.setupContentProvider(Pictures.class, "fotos");
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(64, 64, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
+        shadowOf(activity.getContentResolver()).registerInputStream(picture, new java.io.ByteArrayInputStream(png.toByteArray()));
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, MainActivity.RESULT_OK, new Intent().setData(picture));
+        seen("Imagen preparada. Guarda para aplicarla.");
+        tap("Guardar logo");
+        tap("Aceptar reglas");
+        seen("Logo guardado.");
+        tap("Cerrar");
+        String clubId = new Member(server, "vecino").clubId("Club Luna"), logo = "club.logo." + clubId + ":/api/union/club-logo?clubId=" + clubId + "&version=1";
+        Start.await(() -> ClubNetworkAreaTest.tagged(logo) != null);
+        ClubNetworkAreaTest.tagged(logo).performLongClick();
+        tap("fraude");
+        tap("Enviar");
+        Start.await(() -> "Denuncia recibida por moderación.".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** The picture the logo picker returns: a PNG. */
+    public static final class Pictures extends android.content.ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return "image/png"; }
+        @Override public android.database.Cursor query(Uri uri, String[] columns, String selection, String[] arguments, String order) { return null; }
+        @Override public Uri insert(Uri uri, android.content.ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] arguments) { return 0; }
+        @Override public int update(Uri uri, android.content.ContentValues values, String selection, String[] arguments) { return 0; }
     }
 
     // ---- helpers shared with UnionAreaTest ----
@@ -195,6 +270,25 @@ public class ClubsAreaTest {
         if (view instanceof TextView && ((TextView) view).length() > 0) out.append(" | ").append(((TextView) view).getText());
         if (view instanceof ViewGroup)
             for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) texts(((ViewGroup) view).getChildAt(index), out);
+    }
+
+    /** Taps label, then picks tomorrow at the shown time in the date and time pickers it opens. */
+    static void pickTomorrow(String label) throws Exception {
+        tap(label);
+        android.app.DatePickerDialog date = (android.app.DatePickerDialog) ShadowDialog.getLatestDialog();
+        java.util.Calendar tomorrow = java.util.Calendar.getInstance();
+        tomorrow.add(java.util.Calendar.DAY_OF_MONTH, 1);
+        date.updateDate(tomorrow.get(java.util.Calendar.YEAR), tomorrow.get(java.util.Calendar.MONTH), tomorrow.get(java.util.Calendar.DAY_OF_MONTH));
+        date.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        Start.await(() -> ShadowDialog.getLatestDialog() instanceof android.app.TimePickerDialog);
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /** A shown view whose text contains label. */
+    static View labelled(String label) {
+        ArrayList<View> found = new ArrayList<>();
+        for (View root : roots()) root.findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
+        return found.isEmpty() ? null : found.get(0);
     }
 
     /** Types value into the field whose hint is hint. */

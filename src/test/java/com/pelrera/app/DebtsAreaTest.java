@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.pelrera.server.StandInServer;
@@ -54,10 +55,12 @@ public class DebtsAreaTest {
         titular.post("/api/union/network/debts", "clubId", clubId, "debtorUserId", socio.id, "amount", 150, "denominationVersion", 2);
         ClubsAreaTest.tap("socio");
         ClubsAreaTest.tap("Enviar");
+        amountReady();
         type("club.counter.operation.amount", "50");
         ClubsAreaTest.tap("Confirmar ingreso");
         ClubsAreaTest.seen("Enviaste 50");
         ClubsAreaTest.tap("Retirar fichas");
+        amountReady();
         type("club.counter.operation.amount", "100");
         check("club.counter.operation.applyDebt");
         idle(() -> ClubsAreaTest.type("Confirmar retiro", "") && ClubsAreaTest.type("Vista previa del movimiento", ""));
@@ -88,6 +91,23 @@ public class DebtsAreaTest {
     }
 
     @Test
+    public void titularSettlesPartOfADebtWithThePlayersChipsThenPassesTheAbonosToTheClub() throws Exception {
+        titular.post("/api/union/network/debts", "clubId", clubId, "debtorUserId", socio.id, "amount", 150, "denominationVersion", 2);
+        long before = titular.get("/api/game/state").getLong("walletBalance");
+        ClubsAreaTest.tap("Deudas");
+        described("Pagar deuda con fichas de socio");
+        ClubsAreaTest.seen("Disponible para liquidar · 30 fichas");
+        type("club.debts.settle.amount", "20");
+        ClubsAreaTest.tap("Liquidar deuda");
+        ClubsAreaTest.seen("socio · Club Deuda · 10 fichas");
+        described("Pasar abonos de socio");
+        ClubsAreaTest.tap("Pasar abonos");
+        ClubsAreaTest.seen("Abonos pasados al saldo del club.");
+        assertEquals(50, socio.get("/api/union/network/debts/own?clubId=" + clubId).getLong("outstanding"));
+        assertEquals(before + 100, titular.get("/api/game/state").getLong("walletBalance"));
+    }
+
+    @Test
     public void titularRechargesAPlayerRecordingTheRechargeAsDebt() throws Exception {
         ClubsAreaTest.tap("Recargar fichas");
         ClubsAreaTest.seen("Recargar fichas · elige el jugador");
@@ -100,6 +120,62 @@ public class DebtsAreaTest {
         ClubsAreaTest.tap("Recargar");
         ClubsAreaTest.seen("Fichas en este club · 1,020");
         assertEquals(100, socio.get("/api/union/network/debts/own?clubId=" + clubId).getLong("outstanding"));
+    }
+
+    @Test
+    public void titularTopsUpTheEarningsAccountFromTheUnionsReserve() throws Exception {
+        long before = titular.get("/api/game/state").getLong("walletBalance");
+        ClubsAreaTest.seen("Cuenta de ganancias · Para jugar · " + ChipDisplay.format(before));
+        ClubsAreaTest.seen("Reserva de la Unión · Ilimitadas");
+        ClubsAreaTest.tap("Recargar");
+        type("club.wallet.move.amount", "200");
+        ClubsAreaTest.tap("Confirmar");
+        ClubsAreaTest.seen("Movimiento confirmado.");
+        ClubsAreaTest.seen("Cuenta de ganancias · Para jugar · " + ChipDisplay.format(before + 1000));
+    }
+
+    @Test
+    public void titularSetsTheDebtPercentagesInTheNetwork() throws Exception {
+        for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) dialog.dismiss();
+        Start.await(() -> Start.find(activity, "home.entry.network") != null);
+        Start.find(activity, "home.entry.network").performClick();
+        idle(() -> ClubNetworkAreaTest.tagged("club.network.currencyRates.open") != null);
+        ClubNetworkAreaTest.tagged("club.network.currencyRates.open").performClick();
+        ClubsAreaTest.seen("Vigente · 0% / 0%");
+        type("club.network.currencyRates.debts.payment", "12,5");
+        type("club.network.currencyRates.debts.commission", "5");
+        // Changed meanwhile elsewhere: the save is refused, the new values are read and the typed ones kept for another try.
+        titular.post("/api/union/network/debts/settings", "debtPaymentBps", 1000, "commissionBps", 0, "expectedVersion", 0);
+        ClubsAreaTest.tap("Guardar porcentajes");
+        ClubsAreaTest.seen("Los porcentajes cambiaron. Vuelve a abrirlos.");
+        ClubsAreaTest.seen("Vigente · 10% / 0%");
+        ClubsAreaTest.tap("Guardar porcentajes");
+        ClubsAreaTest.seen("Porcentajes confirmados.");
+        ClubsAreaTest.seen("Vigente · 12,5% / 5%");
+    }
+
+    /** Waits for the counter's amount field, which stays disabled until the currency read arrives; "Actualizar" reads again. */
+    static void amountReady() throws Exception {
+        long[] again = {System.currentTimeMillis() + 5_000};
+        idle(() -> {
+            for (View root : ClubsAreaTest.roots())
+                if (root.findViewWithTag("club.counter.operation.amount") != null && root.findViewWithTag("club.counter.operation.amount").isEnabled()) return true;
+            if (System.currentTimeMillis() > again[0]) { again[0] += 5_000; ClubsAreaTest.type("Actualizar", null); }
+            return false;
+        });
+    }
+
+    /** Taps the enabled view (an icon button) whose spoken description starts with description. */
+    static void described(String description) throws Exception {
+        idle(() -> ClubsAreaTest.roots().stream().anyMatch(root -> described(root, description)));
+    }
+
+    private static boolean described(View view, String description) {
+        if (view.getVisibility() != View.VISIBLE) return false;
+        if (view.isEnabled() && String.valueOf(view.getContentDescription()).startsWith(description)) return view.performClick();
+        for (int index = 0; view instanceof ViewGroup && index < ((ViewGroup) view).getChildCount(); index++)
+            if (described(((ViewGroup) view).getChildAt(index), description)) return true;
+        return false;
     }
 
     /** Ticks the box tagged tag (a box's click has no listener, so ClubsAreaTest.tap would toggle it again and again). */

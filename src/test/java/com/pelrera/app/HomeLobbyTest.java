@@ -2,6 +2,7 @@ package com.pelrera.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -113,17 +114,24 @@ public class HomeLobbyTest {
     }
 
     @Test
-    public void offlineTheBalanceShowsTheFailureAndTheDominoLobbyItsCachedTables() throws Exception {
-        http(player("beto"), "/api/domino/create", new JSONObject().put("name", "Mesa de Beto").put("stake", 10).put("kind", "union"));
+    public void offlineTheBalanceShowsTheFailureAndTheLobbiesTheirCachedTables() throws Exception {
+        String[] beto = player("beto");
+        http(beto, "/api/domino/create", new JSONObject().put("name", "Mesa de Beto").put("stake", 10).put("kind", "union"));
+        http(beto, "/api/game/create", new JSONObject().put("name", "Cartas de Beto").put("variant", "tres-dos").put("buyIn", 100));
         Start.register(activity, "ana");
-        tap("home.entry.domino");
-        Start.await(() -> screenShows("Mesa de Beto"));
-        activity.onBackPressed();
-        Start.await(() -> Start.find(activity, "home.entry.domino") != null);
+        for (String entry : new String[] {"home.entry.domino", "home.entry.cards"}) {
+            tap(entry);
+            Start.await(() -> screenShows("de Beto"));
+            activity.onBackPressed();
+            Start.await(() -> Start.find(activity, entry) != null);
+        }
         server.close();
         awaitTime(() -> !text("home.balance").startsWith("Saldo"));
         tap("home.entry.domino");
         Start.await(() -> screenShows("Mesa de Beto"));
+        activity.onBackPressed();
+        tap("home.entry.cards");
+        Start.await(() -> screenShows("Cartas de Beto"));
     }
 
     private boolean screenShows(String wanted) { return shows(activity.getWindow().getDecorView(), wanted); }
@@ -205,21 +213,87 @@ public class HomeLobbyTest {
     }
 
     @Test
-    public void debtBadgeShowsOnlyAPositiveDebtOfTheBoundClub() throws Exception {
-        String clubId = UUID.randomUUID().toString();
-        JSONObject[] answer = {null};
-        OwnDebtBadge badge = new OwnDebtBadge(activity, (actor, club, callback) -> callback.done(answer[0], null),
-                UUID.randomUUID().toString(), false, () -> true);
-        badge.bindClub(clubId);
-        answer[0] = new JSONObject().put("clubId", clubId).put("clubName", "Club").put("outstanding", 250)
-                .put("outstandingUnits", "250").put("denominationVersion", 2);
-        badge.refresh();
-        assertEquals("Deuda · " + ChipDisplay.amount(250), badge.view().getText().toString());
-        answer[0].put("clubId", UUID.randomUUID().toString()).put("outstanding", 0).put("outstandingUnits", "0");
-        badge.refresh();
-        assertEquals(View.VISIBLE, badge.view().getVisibility());
-        answer[0].put("clubId", clubId);
-        badge.refresh();
-        assertEquals(View.INVISIBLE, badge.view().getVisibility());
+    public void theTurnPromptShowsWhenTheDominoTableWaitsOnThePlayer() throws Exception {
+        String[] ana = player("ana"), beto = player("beto");
+        String room = http(beto, "/api/domino/create", new JSONObject().put("name", "Mesa de Beto").put("stake", 10).put("kind", "union"))
+                .getJSONObject("table").getString("id");
+        http(ana, "/api/domino/join", new JSONObject().put("roomId", room).put("seat", 0));
+        http(beto, "/api/domino/join", new JSONObject().put("roomId", room).put("seat", 1));
+        http(beto, "/api/domino/new", new JSONObject().put("roomId", room));
+        ((EditText) Start.find(activity, "signin.username")).setText("ana");
+        ((EditText) Start.find(activity, "signin.password")).setText("secreto123");
+        tap("signin.login");
+        Start.await(() -> "Es tu turno en Dominó.".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(text("home.lobby").endsWith("Tienes un asiento en Dominó. Toca para volver."));
+    }
+
+    /** beto founds Club Beto and admits ana; returns the club's id and ana's. */
+    private String[] anaJoinsClubOf(String[] beto) throws Exception {
+        String clubId = http(beto, "/api/union/applications", new JSONObject().put("name", "Club Beto")).getJSONObject("club").getString("id");
+        String[] ana = player("ana");
+        http(ana, "/api/union/membership-requests", new JSONObject().put("clubId", clubId).put("message", ""));
+        JSONArray pending = http(beto, "/api/union/membership-requests?clubId=" + clubId, null).getJSONArray("requests");
+        http(beto, "/api/union/membership-requests/decision", new JSONObject().put("membershipRequestId",
+                pending.getJSONObject(0).getString("id")).put("expectedVersion", 1).put("decision", "approve"));
+        return new String[] {clubId, http(ana, "/api/auth/session", null).getJSONObject("user").getString("id")};
+    }
+
+    private void signIn(String username) throws Exception {
+        ((EditText) Start.find(activity, "signin.username")).setText(username);
+        ((EditText) Start.find(activity, "signin.password")).setText("secreto123");
+        tap("signin.login");
+        Start.await(() -> Start.find(activity, "home.entry.counter") != null);
+    }
+
+    @Test
+    public void theHomeShowsTheDebtOwedInTheClubItPlaysIn() throws Exception {
+        String[] beto = player("beto"), ids = anaJoinsClubOf(beto);
+        server.appointUnionAdmin("beto");
+        http(beto, "/api/union/network/debts", new JSONObject().put("clubId", ids[0]).put("debtorUserId", ids[1]).put("amount", 40).put("denominationVersion", 2));
+        signIn("ana");
+        clubsShowing("clubs.choose." + ids[0]);
+        tap("clubs.choose." + ids[0]);
+        Start.await(() -> "Ahora juegas en este club.".equals(ShadowToast.getTextOfLatestToast()));
+        activity.onBackPressed();
+        Start.await(() -> Start.find(activity, "lobby.debt") != null && Start.find(activity, "lobby.debt").getVisibility() == View.VISIBLE);
+        assertEquals("Deuda · " + ChipDisplay.amount(40), text("lobby.debt"));
+    }
+
+    @Test
+    public void aClubGestorMovesPlayChipsToTransferInTheCounter() throws Exception {
+        String[] beto = player("beto"), ids = anaJoinsClubOf(beto);
+        http(beto, "/api/union/club-tools/role", new JSONObject().put("clubId", ids[0]).put("targetUserId", ids[1]).put("role", "gestor").put("expectedVersion", 0));
+        signIn("ana");
+        ClubsAreaTest.screen = activity;
+        tap("home.entry.counter");
+        ClubsAreaTest.seen("Fichas de juego · " + ChipDisplay.format(5000));
+        ClubsAreaTest.tap("Pasar a transferencias");
+        DebtsAreaTest.type("club.wallet.move.amount", "300");
+        ClubsAreaTest.tap("Confirmar");
+        ClubsAreaTest.seen("Movimiento confirmado.");
+        ClubsAreaTest.seen("Fichas de juego · " + ChipDisplay.format(3500));
+        ClubsAreaTest.seen("Fichas para transferir · " + ChipDisplay.format(1500));
+    }
+
+    @Test
+    public void walletRecoveryKeepsToItsUserAndShapeAndEarningsAcksCheckTheSupplySign() throws Exception {
+        String user = UUID.randomUUID().toString(), club = UUID.randomUUID().toString(), request = UUID.randomUUID().toString();
+        JSONObject move = new JSONObject().put("requestId", request).put("direction", "to-transfer").put("amount", 5).put("clubId", club);
+        JSONObject intent = new JSONObject().put("userId", user).put("route", "/api/game/agent-wallets").put("payload", move);
+        assertFalse(WalletPendingIntent.read(user, intent).principal);
+        assertNull(WalletPendingIntent.read(UUID.randomUUID().toString(), intent));
+        intent.put("route", PrincipalEarningsWalletPolicy.ROUTE);
+        assertNull(WalletPendingIntent.read(user, intent));
+        move.put("purpose", "principal-earnings").put("denominationVersion", 2);
+        assertTrue(WalletPendingIntent.read(user, intent).principal);
+        JSONObject wallets = new JSONObject().put("purpose", "principal-earnings").put("userId", user).put("clubId", club).put("unlimitedTransfer", true)
+                .put("playAvailable", 10).put("transferAvailable", 0).put("playSeated", 0).put("canMoveToPlay", true).put("canMoveToTransfer", true)
+                .put("topUpMaximum", 100).put("withdrawMaximum", 10);
+        JSONObject receipt = new JSONObject().put("purpose", "principal-earnings").put("requestId", request).put("clubId", club)
+                .put("direction", "to-transfer").put("amount", 5).put("at", 1).put("supplyDelta", -5);
+        JSONObject answer = new JSONObject().put("denominationVersion", 2).put("duplicate", false).put("wallets", wallets).put("receipt", receipt);
+        assertTrue(PrincipalEarningsWalletPolicy.acknowledged(user, move, answer));
+        receipt.put("supplyDelta", 5);
+        assertFalse(PrincipalEarningsWalletPolicy.acknowledged(user, move, answer));
     }
 }

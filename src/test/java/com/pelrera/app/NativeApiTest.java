@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
+import com.pelrera.server.StandInServer;
 import com.pelrera.stubs.AndroidKeyStoreProvider;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -102,6 +103,34 @@ public class NativeApiTest {
         assertEquals(received.get(0).getString("requestId"), received.get(1).getString("requestId"));
         assertFalse(api.hasPending(actor));
         assertNull(api.pendingIntent(actor));
+    }
+
+    @Test
+    public void refusedSeatStaysPendingUntilItsAdmissionResolvesCancelled() throws Exception {
+        StandInServer stand = new StandInServer();
+        stand.start();
+        try {
+            Start.register(Start.launch(stand).get(), "sentado");
+            SecureStore store = new SecureStore(RuntimeEnvironment.getApplication());
+            NativeApi seats = new NativeApi(store);
+            seats.attachSeatDiagnostics(RuntimeEnvironment.getApplication());
+            String user = new JSONObject(store.get("user")).getString("id");
+            NativeApi.ApiError[] refused = {null}, closed = {null};
+            seats.mutate(user, "/api/domino/join", new JSONObject().put("roomId", room), (result, error) -> refused[0] = error);
+            await(() -> refused[0] != null);
+            assertEquals(404, refused[0].status);
+            assertTrue(seats.hasPending(user));
+            // Resent 8 s after it was made, the seat request is first asked about, and the answer closes it.
+            Thread.sleep(AdmissionPendingRecovery.CHECK_AFTER_MS);
+            seats.retryPending(user, (result, error) -> closed[0] = error);
+            await(() -> closed[0] != null);
+            assertTrue(NativeApi.quietConfirmation(closed[0]));
+            assertEquals("La solicitud de asiento se cerró sin aplicarse. Ya puedes elegir de nuevo.", closed[0].getMessage());
+            assertFalse(seats.hasPending(user));
+            seats.close();
+        } finally {
+            stand.close();
+        }
     }
 
     @Test

@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedLooper;
 import org.robolectric.shadows.ShadowWebView;
 
 /** Bolita and sorteos, roulette and sports, reached from the home against the stand-in server. */
@@ -69,15 +70,14 @@ public class SuerteAreaTest {
         assertEquals(text("lobby.bolita.century").substring(1), text("lobby.bolita.fixed"));
         type("lobby.bolita.club.number.1", "23");
         type("lobby.bolita.club.stake", "10");
-        await(() -> view("lobby.bolita.club.review").isEnabled());
-        assertEquals("Cupo disponible · 20,000 fichas", text("lobby.bolita.club.capacity"));
-        assertEquals("675 fichas", text("lobby.bolita.club.payout"));
+        await(() -> view("lobby.bolita.club.review").isEnabled() && text("lobby.bolita.club.capacity").equals("Cupo disponible · 20,000 fichas")
+                && text("lobby.bolita.club.payout").equals("675 fichas"));
         tap("lobby.bolita.club.review");
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         await(() -> text("lobby.bolita.club.message").startsWith("Jugada guardada · Fijo 23 · #"));
         tap("lobby.bolita.club.history");
-        await(() -> texts(view("lobby.bolita.club.historyRows")).contains("Fijo · 23|"));
-        assertTrue(texts(view("lobby.bolita.club.historyRows")).contains("Pendiente|"));
+        await(() -> texts(view("lobby.bolita.club.historyRows")).contains("Fijo · 23|") && texts(view("lobby.bolita.club.historyRows")).contains("Pendiente|"));
         await(() -> balance.getText().toString().equals("Saldo · 990 fichas"));
     }
 
@@ -98,6 +98,33 @@ public class SuerteAreaTest {
         type("lobby.bolita.club.number.2", "34");
         type("lobby.bolita.club.number.3", "56");
         await(() -> text("lobby.bolita.club.capacity").equals("Sin cupo para esta jugada."));
+    }
+
+    @Test
+    public void theCandadoLimitSavedWithTheNetworkRatesGivesCandadoPlaysTheirCupo() throws Exception {
+        signInWithClub("candado1");
+        server.appointUnionAdmin("candado1");
+        ClubsAreaTest.screen = activity;
+        do { // the network refuses its root until the home has read the union again
+            tap("home.entry.network");
+            await(() -> ClubNetworkAreaTest.tagged("club.network.currencyRates.open") != null && ClubNetworkAreaTest.tagged("club.network.currencyRates.open").isShown()
+                    || "No se pudo verificar la red.".contentEquals(((TextView) ClubNetworkAreaTest.tagged("club.network.status")).getText()));
+        } while (!ClubNetworkAreaTest.tagged("club.network.currencyRates.open").isShown());
+        ClubNetworkAreaTest.tagged("club.network.currencyRates.open").performClick();
+        await(() -> ClubNetworkAreaTest.tagged("club.network.currencyRates.candado.save") != null
+                && ClubNetworkAreaTest.tagged("club.network.currencyRates.candado.save").isEnabled());
+        ((EditText) ClubNetworkAreaTest.tagged("club.network.currencyRates.candado.input")).setText("10");
+        ClubNetworkAreaTest.tagged("club.network.currencyRates.candado.save").performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(() -> "Límite confirmado.".contentEquals(((TextView) ClubNetworkAreaTest.tagged("club.network.currencyRates.candado.status")).getText()));
+        for (Dialog shown : ShadowDialog.getShownDialogs()) shown.dismiss();
+        tap("home.entry.bolita");
+        await(() -> view("lobby.bolita.club.candado") != null && text("lobby.bolita.club.balance").equals("1,000 fichas"));
+        tap("lobby.bolita.club.candado");
+        type("lobby.bolita.club.number.1", "12");
+        type("lobby.bolita.club.number.2", "34");
+        type("lobby.bolita.club.number.3", "56");
+        await(() -> text("lobby.bolita.club.capacity").startsWith("Cupo disponible"));
     }
 
     @Test
@@ -240,10 +267,14 @@ public class SuerteAreaTest {
 
     private void type(String tag, String value) { ((EditText) view(tag)).setText(value); }
 
-    /** Runs the main looper, its clock keeping pace, until done holds: server answers come from other threads. */
+    /**
+     * Runs the main looper, its clock keeping pace, until done holds (at most 30 s): between rounds it waits for the next
+     * post of the server answers' threads, up to the 10 ms the clock moves on.
+     */
     private static void await(BooleanSupplier done) throws Exception {
-        for (long end = System.currentTimeMillis() + 15_000; ; Thread.sleep(10)) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        ShadowPausedLooper looper = (ShadowPausedLooper) shadowOf(Looper.getMainLooper());
+        for (long end = System.currentTimeMillis() + 30_000; ; looper.poll(10)) {
+            looper.idleFor(Duration.ofMillis(10));
             if (done.getAsBoolean()) return;
             if (System.currentTimeMillis() > end) fail("La pantalla no llegó al estado esperado.");
         }

@@ -18,16 +18,20 @@ import org.robolectric.RobolectricTestRunner;
 public class UnionAreaTest {
     private final StandInServer server = new StandInServer();
     private MainActivity activity;
+    org.robolectric.android.controller.ActivityController<MainActivity> controller;
 
     @Before
     public void start() throws Exception {
         server.start();
-        activity = ClubsAreaTest.screen = Start.launch(server).get();
+        activity = ClubsAreaTest.screen = (controller = Start.launch(server)).get();
         Start.register(activity, "central");
     }
 
     @After
-    public void stop() { server.close(); }
+    public void stop() {
+        controller.pause().stop().destroy(); // its requests and polls end with it, not in the next test
+        server.close();
+    }
 
     private void open(String entry) throws Exception {
         if (Start.find(activity, "area.back") != null) Start.find(activity, "area.back").performClick();
@@ -51,6 +55,7 @@ public class UnionAreaTest {
         open("union");
         seen("Debes elegir tu club de juego.");
         tap("Elegir club para jugar");
+        seen("Club para nuevos asientos");
         tap("Club Uno");
         tap("Confirmar");
         seen("Club de juego: Club Uno");
@@ -101,6 +106,7 @@ public class UnionAreaTest {
         seen("Club Sur · 100 fichas disponibles");
         tap("Repartir fichas del club");
         tap("Elegir jugador");
+        seen("Jugador de este club");
         tap("sur");
         Start.await(() -> type("Importe", "40"));
         tap("Confirmar");

@@ -148,7 +148,7 @@ public class VoiceLocationAreaTest {
     }
 
     @Test
-    public void seatRefusedForLocationIsRetriedWithAFixAndTheBadgeShowsItVerified() throws Exception {
+    public void seatRefusedForLocationIsRetriedWithAFixAndTheBadgeShowsItVerifiedAndChecksAgainOnATap() throws Exception {
         server.requireTableLocation();
         LocationManager manager = activity.getSystemService(LocationManager.class);
         shadowOf(manager).setLocationEnabled(true);
@@ -173,5 +173,13 @@ public class VoiceLocationAreaTest {
         View badge = activity.getWindow().getDecorView().findViewWithTag(TableLocationAdvisory.State.VERIFIED);
         assertEquals(View.VISIBLE, badge.getVisibility());
         assertEquals("Ubicación verificada. Toca para comprobar tu ubicación.", badge.getContentDescription().toString());
+        // A tap checks again: a new fix reaches the table and the check is confirmed.
+        badge.performClick();
+        Start.await(() -> "Comprobando la ubicación. Puedes seguir jugando.".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the check wants a fix taken after the tap
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(manager).simulateLocation(fix);
+        passUntil(() -> "Ubicación verificada.".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
     }
 }
