@@ -16,7 +16,7 @@ import org.json.JSONObject;
 /**
  * Stand-in for the game server (not the real one): the card tables under rules version 1, and tres-tres
  * under rules version 2 (a draw round after the first two betting rounds, each player in turn). A hand is
- * dealt once two players with chips sit; each action moves the turn by seat; a betting round that
+ * dealt once two players with chips sit (after the start delay, when one is set); each action moves the turn by seat; a betting round that
  * every active player has closed shows one more board card; the hand ends when one player is left
  * (fold) or after the last board card (showdown, won by the highest sum of ranks, not by real hand
  * rankings). Finished hands are kept for the hand history.
@@ -56,8 +56,9 @@ final class Cards {
         JSONArray rooms = new JSONArray();
         JSONObject room = null;
         for (JSONObject table : cards.values()) {
-            // The next hand is dealt once the result has been shown for a while.
-            if ("finished".equals(table.optString("phase")) && Call.now() >= table.optLong("resultExpiresAt")) deal(table);
+            // The next hand is dealt once the result has been shown for a while, the first once its start time has come.
+            if ("finished".equals(table.optString("phase")) && Call.now() >= table.optLong("resultExpiresAt")
+                    || "waiting".equals(table.optString("phase")) && table.optLong("initialStartAt") > 0 && Call.now() >= table.optLong("initialStartAt")) deal(table);
             rooms.put(profile(json("id", table.optString("id"), "name", table.optString("name"), "variant", table.optString("variant"),
                     "count", table.optJSONArray("players").length(), "requiresPin", table.has("tablePin")), table));
             if (Games.player(table, account.id) != null || table.optString("id").equals(watching.get(account.id))) room = table;
@@ -100,7 +101,7 @@ final class Cards {
                 "street", table.optInt("street"), "board", table.optJSONArray("board"), "pot", table.optLong("pot"),
                 "currentBet", table.optLong("currentBet"), "toCall", toCall, "maxRaiseTo", me == null ? 0 : me.optLong("chips") + me.optLong("bet"),
                 "minRaise", Math.max(1, table.optLong("currentBet") * 2), "turnPlayerId", table.opt("turnPlayerId"),
-                "dealerId", table.opt("dealerId"), "result", result, "rules", json("maxPlayers", 6), "players", players,
+                "dealerId", table.opt("dealerId"), "result", result, "initialStartAt", table.optLong("initialStartAt"), "rules", json("maxPlayers", 6), "players", players,
                 "requiresPin", table.has("tablePin"), "mode", me == null ? "spectator" : "player", "meId", viewer, "myTurn", turn || drawing,
                 "can", json("seat", me == null && players.length() < 6, "check", turn && toCall == 0, "call", turn && toCall > 0,
                         "raise", turn && me.optLong("chips") > toCall, "fold", turn, "draw", drawing,
@@ -209,11 +210,15 @@ final class Cards {
         put(put(put(put(put(table, "board", new JSONArray()), "pot", 0), "currentBet", 0), "street", 0), "result", null);
         put(put(table, "turnPlayerId", null), "dealerId", null);
         table.remove("deck");
-        if (funded.size() < 2) {
+        // A waiting table with two players starts at initialStartAt: at once, unless the stand-in delays the start.
+        if (funded.size() < 2) table.remove("initialStartAt");
+        else if ("waiting".equals(table.optString("phase")) && table.optLong("initialStartAt") == 0) put(table, "initialStartAt", Call.now() + server.cardStart);
+        if (funded.size() < 2 || Call.now() < table.optLong("initialStartAt")) {
             put(table, "phase", "waiting");
             games.bump(table);
             return;
         }
+        table.remove("initialStartAt");
         List<JSONObject> deck = new ArrayList<>();
         for (String rank : RANKS) for (String suit : SUITS) if (v2(table) || !"2".equals(rank)) deck.add(json("rank", rank, "suit", suit, "id", rank + suit));
         Collections.shuffle(deck);
@@ -243,7 +248,7 @@ final class Cards {
     /** The next player after the seat who still has to act in this betting round, or null. */
     private static JSONObject next(JSONObject table, int after) {
         List<JSONObject> order = seated(table);
-        for (int step = 1; step <= order.size(); step++) for (JSONObject player : order)
+        for (int step = 1; step <= 6; step++) for (JSONObject player : order)
             if (player.optInt("seat") == (after + step + 6) % 6 && !player.optBoolean("folded") && !player.optBoolean("allIn")
                     && (!player.optBoolean("acted") || player.optLong("bet") < table.optLong("currentBet"))) return player;
         return null;

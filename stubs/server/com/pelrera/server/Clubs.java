@@ -30,7 +30,7 @@ final class Clubs {
     /** Club tools: chip requests to the union, counter exchanges, tournaments, member policies and chat blocks. */
     private final Map<String, JSONObject> chipRequests = new LinkedHashMap<>(), tournaments = new LinkedHashMap<>(), chats = new HashMap<>(),
             passes = new LinkedHashMap<>();
-    private final List<JSONObject> exchanges = new ArrayList<>(), operations = new ArrayList<>();
+    private final List<JSONObject> exchanges = new ArrayList<>(), operations = new ArrayList<>(), subscriptions = new ArrayList<>();
     private final Map<String, Object> policies = new HashMap<>();
     private final java.util.Set<String> unionAdmins = new java.util.HashSet<>();
 
@@ -50,7 +50,8 @@ final class Clubs {
             rows.removeIf(row -> !call.q("status").isEmpty() && !call.q("status").equals(row.optString("status")));
             return put(page(call, "requests", rows), "pendingRevision", pendingRevision(call.q("clubId")));
         });
-        server.get("/api/union/membership-requests/admission", call -> json("settings", admission(call.q("clubId"))));
+        server.get("/api/union/membership-requests/admission", call -> json("settings", admission(call.q("clubId")), "pending", json("count",
+                mine(requests, "clubId", call.q("clubId")).stream().filter(row -> "pending".equals(row.optString("status"))).count(), "revision", pendingRevision(call.q("clubId")))));
         server.post("/api/union/applications", this::apply);
         server.post("/api/union/membership-requests", this::requestMembership);
         server.post("/api/union/membership-requests/decision", this::decide);
@@ -542,7 +543,10 @@ final class Clubs {
                 for (JSONObject pass : passes.values())
                     if (pass.optString("clubId").equals(clubId) && (call.actor().equals(pass.optString("userId")) || call.actor().equals(pass.optString("issuerId"))))
                         mine.put(Call.copy(pass));
-                return put(put(put(answer, "tournaments", list), "passes", mine), "available", call.account.balance);
+                JSONArray history = new JSONArray();
+                for (JSONObject row : subscriptions)
+                    if (row.optString("clubId").equals(clubId) && (call.actor().equals(row.optString("userId")) || call.actor().equals(row.optString("issuerId")))) history.put(Call.copy(row));
+                return put(put(put(put(answer, "tournaments", list), "passes", mine), "available", call.account.balance), "subscriptionHistory", history);
             }
             case "member-policy": {
                 String prefix = "policy " + clubId + " " + call.q("userId") + " ";
@@ -588,6 +592,14 @@ final class Clubs {
             program = json("id", Call.uuid(), "clubId", clubId, "kind", action, "userId", call.s("targetUserId"), "issuerId", call.actor(),
                     "tournamentId", ticket ? tournament.optString("id") : null, "amount", amount, "expiresAt", call.n("expiresAt", 0), "status", "issued");
             passes.put(program.optString("id"), program);
+            program = Call.copy(program);
+        } else if ("subscribe".equals(action)) {
+            // 30 days of access to the club's exclusive tournaments, granted by the owner to a member.
+            owner(call, clubId);
+            if (membership(clubId, call.s("targetUserId")) == null) throw call.fail(404, REJECTED, "La membresía ya no existe.");
+            program = json("id", Call.uuid(), "clubId", clubId, "issuerId", call.actor(), "issuerName", call.account.username, "userId", call.s("targetUserId"),
+                    "recipientName", server.accounts.get(call.s("targetUserId")).username, "grantedAt", Call.now(), "expiresAt", Call.now() + 30L * 86_400_000);
+            subscriptions.add(0, program);
             program = Call.copy(program);
         } else if (tournament == null || !tournament.optString("clubId").equals(clubId) || !"open".equals(tournament.optString("status"))) {
             throw call.fail(404, "TOURNAMENT_NOT_FOUND", "El torneo ya no está abierto.");

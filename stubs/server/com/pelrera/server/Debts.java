@@ -29,6 +29,8 @@ final class Debts {
     private final Map<String, Long> abonos = new HashMap<>();
     /** Each agent's chips for transfers (the play chips are the account's balance). */
     private final Map<String, Long> transfers = new HashMap<>();
+    /** Per "clubId:debtorUserId:kind": whether the debtor's day's earnings pay the debt, with its version. */
+    private final Map<String, JSONObject> routings = new HashMap<>();
     private long version;
     private JSONObject settings = json("debtPaymentBps", 0, "commissionBps", 0, "version", 0);
 
@@ -55,6 +57,7 @@ final class Debts {
         server.post("/api/union/network/debts", this::record);
         server.get("/api/union/network/debts/settings", call -> Call.copy(settings));
         server.post("/api/union/network/debts/settings", this::changeSettings);
+        server.post("/api/union/network/debts/daily-earnings-routing", this::route);
         server.post("/api/club/admin/chips", this::recharge);
         server.get("/api/game/agent-wallets", call -> json("wallets", wallets(call), "denominationVersion", 2));
         server.post("/api/game/agent-wallets", this::moveWallet);
@@ -306,6 +309,21 @@ final class Debts {
         return debt;
     }
 
+    private JSONObject routing(String clubId, String debtor, String kind) {
+        return routings.computeIfAbsent(clubId + ":" + debtor + ":" + ("player".equals(kind) ? "player" : "club"), key -> json("applyToDebt", false, "version", 0));
+    }
+
+    /** POST /api/union/network/debts/daily-earnings-routing {clubId, debtorUserId, kind, applyToDebt, expectedVersion}: the day's earnings to the debt or not. */
+    private JSONObject route(Call call) throws Exception {
+        requirePrincipal(call, call.s("clubId"));
+        JSONObject state = routing(call.s("clubId"), call.s("debtorUserId"), call.s("kind"));
+        if (call.n("expectedVersion", -1) != state.optLong("version")) throw call.fail(409, "ROUTING_CHANGED", "La opción cambió. Vuelve a abrir las deudas.");
+        put(put(state, "applyToDebt", call.body.optBoolean("applyToDebt")), "version", state.optLong("version") + 1);
+        return json("duplicate", false, "clubId", call.s("clubId"), "debtorUserId", call.s("debtorUserId"), "kind", call.s("kind"),
+                "receipt", json("requestId", call.requestId(), "action", "daily-earnings-routing", "version", state.optLong("version")),
+                "dailyEarningsRouting", Call.copy(state));
+    }
+
     /** GET /api/union/network/debts?limit=50&offset=N[&clubId=]: the debts still owed, with each debtor's total. */
     private JSONObject ledger(Call call) throws Exception {
         if (!read(call, "/api/union").optBoolean("isUnionAdmin")) throw call.fail(403, "DEBT_FORBIDDEN", "El registro de deudas es de la administración de la Unión.");
@@ -314,6 +332,7 @@ final class Debts {
             if (debt.optLong("remaining") > 0 && (call.q("clubId").isEmpty() || call.q("clubId").equals(debt.optString("clubId")))) {
                 long owed = owed(debt.optString("clubId"), debt.optString("debtorUserId"));
                 JSONObject row = put(put(Call.copy(debt), "debtorOutstanding", owed), "debtorOutstandingUnits", String.valueOf(owed));
+                put(row, "dailyEarningsRouting", Call.copy(routing(debt.optString("clubId"), debt.optString("debtorUserId"), debt.optString("kind"))));
                 open.add(put(put(row, "debtorKindOutstanding", owed), "debtorKindOutstandingUnits", String.valueOf(owed)));
             }
         int offset = Integer.parseInt(call.q("offset").isEmpty() ? "0" : call.q("offset")), end = Math.min(open.size(), offset + 50);

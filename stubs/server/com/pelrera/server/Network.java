@@ -76,13 +76,17 @@ final class Network {
     }
 
     /** A club's game report: the games booked in it between from and to, one table per game. */
-    private JSONObject report(Call call, JSONObject answer) {
+    private JSONObject report(Call call, JSONObject answer) throws Exception {
         Map<String, JSONObject> tables = new LinkedHashMap<>();
         long hands = 0, from = Long.parseLong(call.query.getOrDefault("from", "0")), to = Long.parseLong(call.query.getOrDefault("to", String.valueOf(Long.MAX_VALUE)));
         for (JSONObject entry : earnings)
             if (entry.optString("clubId").equals(call.q("clubId")) && entry.optLong("at") >= from && entry.optLong("at") <= to) {
-                JSONObject table = tables.computeIfAbsent(entry.optString("game"), game -> json("id", game, "name", "Dominó", "hands", 0));
+                JSONObject table = tables.computeIfAbsent(entry.optString("game"), game -> json("id", game, "name", "Dominó", "hands", 0, "players", new JSONArray()));
                 put(table, "hands", table.optLong("hands") + 1);
+                JSONArray players = table.optJSONArray("players"); // one row per player, with the player's hands
+                int at = 0;
+                while (at < players.length() && !players.optJSONObject(at).optString("id").equals(entry.optString("playerId"))) at++;
+                players.put(at, json("id", entry.optString("playerId"), "hands", players.optJSONObject(at) == null ? 1 : players.optJSONObject(at).optLong("hands") + 1));
                 hands++;
             }
         return put(put(answer, "tables", Call.array(new ArrayList<>(tables.values()))), "hands", hands);

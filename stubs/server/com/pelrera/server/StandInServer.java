@@ -72,7 +72,8 @@ public final class StandInServer {
         post("/api/auth/currency", this::changeCurrency);
         get("/api/native/capabilities", call -> json("privateTables", json("version", 1), "supportedVariants", Call.array(java.util.List.of("trio-par", "tres-dos", "tres-tres")),
                 "baccarat", json("seatLimit", 6, "unlimitedBet", false), "tableSeating", seating ? json("version", 1) : null,
-                "clubMemberPolicy", json("variantStakeLimits", true)));
+                "clubMemberPolicy", json("variantStakeLimits", true), "clubAdmissions", json("settings", "/api/union/membership-requests/admission",
+                        "batchDecision", "/api/union/membership-requests/decision-batch")));
         post("/api/native/seat-diagnostics", call -> {
             JSONArray events = call.body.optJSONArray("events"), accepted = new JSONArray();
             for (int i = 0; events != null && i < events.length(); i++) {
@@ -121,6 +122,11 @@ public final class StandInServer {
 
     /** Makes every domino seat need a recent location fix (not needed at start). */
     public synchronized void requireTableLocation() { notices.location = true; }
+
+    /** Makes a waiting card table count ms down before its first hand once two players sit (it deals at once at start). */
+    public synchronized void delayCardStart(long ms) { cardStart = ms; }
+
+    long cardStart;
 
     public void close() {
         closed = true;

@@ -1819,8 +1819,8 @@ final class ChessPanel {
     // Only a stand carrying timing is a scheduled one. The others take effect at once.
     boolean scheduledStand = command.equals("stand") && body != null
         && body.has("timing");
-    // Retrying an intent may first need the table PIN. In that case submit is called again with
-    // the same command once the PIN is recovered.
+    // Retrying an intent may first need the table PIN. In that case the stored intent is retried
+    // once the PIN is recovered.
     if (payload == null && activity instanceof MainActivity
         && ((MainActivity) activity).recoverPendingTablePin(
             actor, this::active, () -> submit(null, null))) return;

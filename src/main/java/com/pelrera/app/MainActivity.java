@@ -332,6 +332,9 @@ public class MainActivity extends Activity {
         club.setTag("home.club");
         club.setGravity(Gravity.CENTER_VERTICAL);
         list.addView(club);
+        FrameLayout clubPages = new FrameLayout(this);
+        clubPages.setTag("home.clubs");
+        list.addView(clubPages);
         balance = text("", 16);
         balance.setTag("home.balance");
         list.addView(balance);
@@ -382,6 +385,8 @@ public class MainActivity extends Activity {
                 paintClub();
                 if (bolita != null) bolita.updateClub(BolitaClubPlay.Club.fromUnion(activeClub().optJSONObject("club"),
                         activeClub().optJSONObject("binding")));
+                // The club play shows once the union names an active club.
+                if (bolita != null) bolita.updateCapabilities();
             }
             then.run();
         });
@@ -405,6 +410,7 @@ public class MainActivity extends Activity {
         String clubId = activeClubId();
         JSONObject active = LobbyClubIdentity.cover(clubId, activeClub().optJSONObject("club"), null, null);
         if (club == null) return;
+        paintClubPages(clubId);
         club.removeAllViews();
         club.setBackground(active == null ? null : ClubHomeArt.cover(active.optString("name")));
         if (active != null) {
@@ -427,6 +433,28 @@ public class MainActivity extends Activity {
         }
         debtBadge.bindClub(clubId);
         debtBadge.refresh();
+    }
+
+    /** With more than one club, a pager of their covers: settling on another club plays in it (chooseClub). */
+    private void paintClubPages(String clubId) {
+        FrameLayout holder = home.findViewWithTag("home.clubs");
+        holder.removeAllViews();
+        JSONArray clubs = activeClub().optJSONArray("clubs");
+        if (clubs == null || clubs.length() < 2) return;
+        LinearLayout pages = new LinearLayout(this);
+        int selected = 0;
+        for (int index = 0; index < clubs.length(); index++) {
+            TextView page = text(clubs.optJSONObject(index).optString("name"), 15);
+            page.setBackground(ClubHomeArt.cover(page.getText().toString()));
+            pages.addView(page);
+            if (clubId.equals(clubs.optJSONObject(index).optString("clubId"))) selected = index;
+        }
+        ClubCarousel carousel = new ClubCarousel(this, pages, page -> {
+            String chosen = clubs.optJSONObject(page).optString("clubId");
+            if (!chosen.equals(activeClubId())) chooseClub(chosen);
+        }, () -> { });
+        carousel.replacePages(clubs.length(), selected);
+        holder.addView(carousel);
     }
 
     void loadLobbyBalances(Runnable after) {

@@ -65,6 +65,13 @@ public class CardTableAreaTest {
         sit(0, "100");
         Start.await(() -> Start.find(activity, "cards.action.all-in") != null);
         assertTrue(Start.find(activity, "cards.action.check") != null && Start.find(activity, "cards.action.call") == null);
+        // Ana raises, Bob raises again, Ana calls: the round closes on a board card and Ana goes all in.
+        Start.find(activity, "cards.action.raise").performClick();
+        Start.await(() -> Start.find(activity, "cards.action.raise") == null);
+        bobActs(roomId, "raise");
+        refresh(() -> Start.find(activity, "cards.action.call") != null && Start.find(activity, "cards.action.check") == null);
+        Start.find(activity, "cards.action.call").performClick();
+        refresh(() -> Start.find(activity, "cards.action.all-in") != null && table().room().optJSONArray("board").length() == 1);
         Start.find(activity, "cards.action.all-in").performClick();
         Start.await(() -> Start.find(activity, "cards.action.all-in") == null);
         bobActs(roomId, "call");
@@ -76,6 +83,9 @@ public class CardTableAreaTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         View title = ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView().findViewWithTag("replay.title");
         assertEquals("Mano 1", ((TextView) title).getText().toString());
+        // Its steps name each bet: Ana's raise and call, Bob's raise.
+        String steps = text(ShadowAlertDialog.getLatestAlertDialog());
+        assertTrue(steps, steps.indexOf("Sube") < steps.lastIndexOf("Sube") && steps.contains("Iguala"));
     }
 
     @Test
@@ -104,7 +114,7 @@ public class CardTableAreaTest {
     }
 
     @Test
-    public void privateTableAsksForItsPinAndTheCreatorDeletesIt() throws Exception {
+    public void privateTableAsksForItsPinThePlayerStandsUpAndTheCreatorDeletesIt() throws Exception {
         String roomId = createTable("Privada", "4321", "", 0);
         Start.find(activity, "area.back").performClick();
         Start.find(activity, "home.entry.cards").performClick();
@@ -120,10 +130,26 @@ public class CardTableAreaTest {
         field(pin, "table.pin.entry").setText("4321");
         pin.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         refresh(() -> description().contains("ana, 100 fichas."));
+        Start.find(activity, "cards.stand").performClick();
+        refresh(() -> !description().contains("ana, ") && Start.find(activity, "cards.stand") == null);
         Start.find(activity, "cards.options").performClick();
         tap(ShadowDialog.getLatestDialog(), "sheet.action.4");
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Start.await(() -> Start.find(activity, "cards.create") != null && Start.find(activity, "cards.room." + roomId) == null
+                && text(activity.getWindow().getDecorView()).contains("Todavía no hay mesas de cartas."));
+    }
+
+    @Test
+    public void aSeatOnATableItsCreatorDeletedMeanwhileLeadsBackToTheLobby() throws Exception {
+        String roomId = http(bob, "/api/game/create", new JSONObject().put("name", "De Bob").put("variant", "trio-par").put("buyIn", 100)
+                .put("requestId", UUID.randomUUID().toString())).optJSONObject("room").optString("id");
+        Start.find(activity, "home.entry.cards").performClick();
+        Start.await(() -> Start.find(activity, "cards.room." + roomId) != null);
+        Start.find(activity, "cards.room." + roomId).performClick();
+        Start.await(() -> Start.find(activity, "cards.table") != null);
+        http(bob, "/api/game/delete", new JSONObject().put("roomId", roomId).put("version", 1).put("requestId", UUID.randomUUID().toString()));
+        sit(0, "100");
+        Start.await(() -> "La mesa ya no existe.".equals(ShadowToast.getTextOfLatestToast()) && Start.find(activity, "cards.create") != null
                 && text(activity.getWindow().getDecorView()).contains("Todavía no hay mesas de cartas."));
     }
 
@@ -133,6 +159,21 @@ public class CardTableAreaTest {
         sit(0, "300");
         refresh(() -> "La entrada debe estar entre el mínimo y el máximo de la mesa.".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(description().endsWith("Esperando jugadores. "));
+    }
+
+    @Test
+    public void aWaitingTableCountsDownToItsFirstHandOnceTwoPlayersSit() throws Exception {
+        server.delayCardStart(3_000);
+        String roomId = createTable("Mesa", "", "", 0);
+        bobSits(roomId, 500);
+        sit(0, "100");
+        Start.await(() -> drawn().contains("|Empieza en|") && Start.find(activity, "cards.action.fold") == null);
+        // The 2 s refresh reads the table again until the hand is dealt.
+        Start.await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            return Start.find(activity, "cards.action.fold") != null;
+        });
+        assertTrue(!drawn().contains("|Empieza en|"));
     }
 
     @Test
@@ -180,7 +221,7 @@ public class CardTableAreaTest {
     }
 
     @Test
-    public void theOthersAtTheTableShowTheirPhotoAndTheirChatAsABubble() throws Exception {
+    public void theOthersAtTheTableShowTheirPhotoAndChatAsABubbleAndTheOptionsGiveTheRulesAndTheOwnChat() throws Exception {
         java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
         javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
         http(bob, "/api/profile/photo", new JSONObject().put("expectedVersion", 0).put("requestId", UUID.randomUUID().toString())
@@ -189,6 +230,17 @@ public class CardTableAreaTest {
         bobSits(roomId, 500);
         http(bob, "/api/table-social/message", new JSONObject().put("roomId", roomId).put("text", "¡Suerte a todos!").put("requestId", UUID.randomUUID().toString()));
         refresh(() -> drawn().contains("¡Suerte a todos!|") && drawn().contains("|64x48|"));
+        Start.find(activity, "cards.options").performClick();
+        tap(ShadowDialog.getLatestDialog(), "sheet.action.0");
+        assertEquals("3 propias y 2 de mesa, una por ronda. 3 rondas de apuestas. Sin color ni escalera.", message());
+        sit(0, "100");
+        refresh(() -> description().contains("ana, "));
+        Start.find(activity, "cards.options").performClick();
+        tap(ShadowDialog.getLatestDialog(), "sheet.action.2");
+        AlertDialog chat = latest();
+        field(chat, "cards.chat.text").setText("Hola, mesa");
+        chat.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        refresh(() -> drawn().contains("|Hola, mesa|"));
     }
 
     @Test
@@ -238,7 +290,7 @@ public class CardTableAreaTest {
     private JSONObject bobActs(String roomId, String type) throws Exception {
         JSONObject room = http(bob, "/api/game/state", null).optJSONObject("room");
         return http(bob, "/api/game/action", new JSONObject().put("roomId", roomId).put("type", type).put("handNumber", room.optLong("handNumber"))
-                .put("version", room.optLong("version")).put("indices", new JSONArray()).put("cardIds", new JSONArray())
+                .put("version", room.optLong("version")).put("amount", 20).put("indices", new JSONArray()).put("cardIds", new JSONArray())
                 .put("requestId", UUID.randomUUID().toString()));
     }
 

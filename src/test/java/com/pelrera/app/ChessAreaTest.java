@@ -56,6 +56,8 @@ public class ChessAreaTest {
 
     @Test
     public void createdPrivateTableIsPlayedMoveByMoveWithTheClockUntilResigning() throws Exception {
+        server.enableTableVoice();
+        shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
         create("Mesa de Ana", "1234");
         until(() -> shows("Esperando rival") && shows("Bote · 20 fichas") && shows("Saldo · 980 fichas"));
         String room = room();
@@ -63,6 +65,9 @@ public class ChessAreaTest {
         rival.post("/api/chess/join", new JSONObject().put("roomId", room).put("color", "b"));
         until(() -> shows("Tu turno") && shows("Bote · 40 fichas") && shows("beto"));
         assertTrue(view("chess.voice.mic").isShown() && view("chess.voice.speaker").isShown());
+        until(() -> view("chess.voice.mic").isEnabled());
+        tap("chess.voice.mic");
+        until(() -> String.valueOf(view("chess.voice.mic").getContentDescription()).startsWith("Micrófono activo"));
         tap("chess.square.e2");
         tap("chess.square.e4");
         until(() -> shows("Turno de negras") && text("chess.recent").equals("Últimas · 1. e2–e4"));

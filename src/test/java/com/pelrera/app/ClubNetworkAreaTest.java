@@ -155,6 +155,9 @@ public class ClubNetworkAreaTest {
         tagged("club.network.currencyRates.save.EUR").performClick();
         seen("Tipo de cambio de EUR guardado.");
         seen("1 USD = 0,92 Euro (EUR)");
+        ((EditText) tagged("club.network.currencyRates.commission.input")).setText("7,5");
+        tagged("club.network.currencyRates.commission.save").performClick();
+        seen("Porcentaje guardado · 7,5 %");
     }
 
     @Test
@@ -224,6 +227,12 @@ public class ClubNetworkAreaTest {
         seen("Anulada y devuelta");
         assertEquals(before + 10, socio.get("/api/auth/session").getLong("walletBalance"));
         assertEquals(null, tagged("club.network.sorteos.cancel." + playId));
+        tagged("club.network.sorteos.settings.open").performClick();
+        seen("Vigente · 0 %");
+        ((EditText) tagged("club.network.sorteos.settings.input")).setText("15");
+        tagged("club.network.sorteos.settings.save").performClick();
+        seen("Comisión guardada.");
+        seen("Vigente · 15 %");
     }
 
     @Test

@@ -70,9 +70,13 @@ public class ClubsAreaTest {
         tap("Confirmar");
         tap("socio");
         seen("Quitar bloqueo de chat");
-        // Stake limits: a maximum under the minimum cannot be saved; a valid pair comes back from the server.
         String stake = "club.stake." + GameVariant.TRES_DOS.id + ".";
         Start.await(() -> ClubNetworkAreaTest.tagged(stake + "max") != null && ClubNetworkAreaTest.tagged(stake + "max").isShown());
+        View shown = ClubNetworkAreaTest.tagged(stake + "max");
+        tap("Enviar suscripción"); // the member detail shows again once the subscription is sent
+        tap("Enviar");
+        Start.await(() -> ClubNetworkAreaTest.tagged(stake + "max") != shown && ClubNetworkAreaTest.tagged(stake + "max").isShown());
+        // Stake limits: a maximum under the minimum cannot be saved; a valid pair comes back from the server.
         EditText maximum = (EditText) ClubNetworkAreaTest.tagged(stake + "max");
         ((EditText) ClubNetworkAreaTest.tagged(stake + "min")).setText("10");
         maximum.setText("5");
@@ -88,6 +92,9 @@ public class ClubsAreaTest {
         tap("Expulsar");
         seen("Total de miembros   1");
         assertEquals(0, socio.get("/api/union").getJSONObject("activeClub").getJSONArray("clubs").length());
+        tap("Abrir");
+        tap("Historial de suscripciones");
+        seen("Concedida a socio");
     }
 
     @Test
@@ -143,6 +150,13 @@ public class ClubsAreaTest {
         tap("Exportar datos");
         Intent shared = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(1, new JSONObject(shared.getStringExtra(Intent.EXTRA_TEXT)).getJSONArray("tables").getJSONObject(0).getInt("hands"));
+        tap("Abrir");
+        tap("Carrera");
+        seen("Mesas 1   ·   Manos 1");
+        tap("‹");
+        tap("Historial de manos");
+        tap("Dominó · 1 manos");
+        Start.await(() -> "No hay manos archivadas de esta mesa.".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
         tap("Abrir");
         tap("Solicitudes de fichas a la Unión");
         Start.await(() -> type("Fichas", "25"));

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.pelrera.server.StandInServer;
@@ -19,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The counter, debts and the admin recharge, reached from the home's "Contador" as the union's titular owning a club. */
+/** The counter, debts and the admin recharge, reached from the profile menu's "Contador" as the union's titular owning a club. */
 @RunWith(RobolectricTestRunner.class)
 public class DebtsAreaTest {
     final StandInServer server = new StandInServer();
@@ -43,22 +44,27 @@ public class DebtsAreaTest {
         titular = new NoticesAreaTest.Player(server, "titular", false);
         ClubsAreaTest.tap("‹");
         Start.find(activity, "area.back").performClick();
-        Start.await(() -> Start.find(activity, "home.entry.counter") != null);
-        Start.find(activity, "home.entry.counter").performClick();
+        // The profile menu offers "Contador" once the user is in a club.
+        Start.await(() -> Start.find(activity, "home.profile") != null);
+        Start.find(activity, "home.profile").performClick();
+        Start.await(() -> NoticesAreaTest.inDialog("home63.profile.option.counter") != null && NoticesAreaTest.inDialog("home63.profile.option.counter").isShown());
+        NoticesAreaTest.inDialog("home63.profile.option.counter").performClick();
     }
 
     @After
     public void stop() { server.close(); }
 
     @Test
-    public void counterSendsThenCollectsApplyingTheDebtWithReceiptAndHistory() throws Exception {
+    public void counterSendsInDollarsThenCollectsApplyingTheDebtWithReceiptAndHistory() throws Exception {
         titular.post("/api/union/network/debts", "clubId", clubId, "debtorUserId", socio.id, "amount", 150, "denominationVersion", 2);
         ClubsAreaTest.tap("socio");
         ClubsAreaTest.tap("Enviar");
         amountReady();
-        type("club.counter.operation.amount", "50");
+        ClubsAreaTest.tap("Fichas ▾");
+        ClubsAreaTest.tap("USD");
+        type("club.counter.operation.amount", "1");
         ClubsAreaTest.tap("Confirmar ingreso");
-        ClubsAreaTest.seen("Enviaste 50");
+        ClubsAreaTest.seen("Enviaste " + ChipDisplay.amount(4600));
         ClubsAreaTest.tap("Retirar fichas");
         amountReady();
         type("club.counter.operation.amount", "100");
@@ -91,7 +97,7 @@ public class DebtsAreaTest {
     }
 
     @Test
-    public void titularSettlesPartOfADebtWithThePlayersChipsThenPassesTheAbonosToTheClub() throws Exception {
+    public void titularSettlesPartOfADebtWithThePlayersChipsPassesTheAbonosAndRoutesTheDaysEarningsToTheDebt() throws Exception {
         titular.post("/api/union/network/debts", "clubId", clubId, "debtorUserId", socio.id, "amount", 150, "denominationVersion", 2);
         long before = titular.get("/api/game/state").getLong("walletBalance");
         ClubsAreaTest.tap("Deudas");
@@ -103,6 +109,9 @@ public class DebtsAreaTest {
         described("Pasar abonos de socio");
         ClubsAreaTest.tap("Pasar abonos");
         ClubsAreaTest.seen("Abonos pasados al saldo del club.");
+        // The box shows the day's earnings going to the debt only once the server confirms it.
+        described("Usar ganancia del día para deuda de socio");
+        idle(() -> ClubsAreaTest.roots().stream().map(root -> described(root, "Usar ganancia del día")).anyMatch(box -> box instanceof CheckBox && ((CheckBox) box).isChecked()));
         assertEquals(50, socio.get("/api/union/network/debts/own?clubId=" + clubId).getLong("outstanding"));
         assertEquals(before + 100, titular.get("/api/game/state").getLong("walletBalance"));
     }
@@ -167,15 +176,18 @@ public class DebtsAreaTest {
 
     /** Taps the enabled view (an icon button) whose spoken description starts with description. */
     static void described(String description) throws Exception {
-        idle(() -> ClubsAreaTest.roots().stream().anyMatch(root -> described(root, description)));
+        idle(() -> ClubsAreaTest.roots().stream().map(root -> described(root, description)).anyMatch(view -> view != null && view.performClick()));
     }
 
-    private static boolean described(View view, String description) {
-        if (view.getVisibility() != View.VISIBLE) return false;
-        if (view.isEnabled() && String.valueOf(view.getContentDescription()).startsWith(description)) return view.performClick();
-        for (int index = 0; view instanceof ViewGroup && index < ((ViewGroup) view).getChildCount(); index++)
-            if (described(((ViewGroup) view).getChildAt(index), description)) return true;
-        return false;
+    /** The enabled view shown whose spoken description starts with description, or null. */
+    private static View described(View view, String description) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view.isEnabled() && String.valueOf(view.getContentDescription()).startsWith(description)) return view;
+        for (int index = 0; view instanceof ViewGroup && index < ((ViewGroup) view).getChildCount(); index++) {
+            View found = described(((ViewGroup) view).getChildAt(index), description);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     /** Ticks the box tagged tag (a box's click has no listener, so ClubsAreaTest.tap would toggle it again and again). */

@@ -100,7 +100,7 @@ public class HomeLobbyTest {
     }
 
     @Test
-    public void lobbyShowsUnionPresenceAndCountsThatLiveEventsKeepCurrent() throws Exception {
+    public void lobbyShowsUnionPresenceAndCountsThatLiveEventsKeepCurrentAndIsRebuiltOnlyForAnotherAppearance() throws Exception {
         Start.register(activity, "ana");
         assertTrue(text("home.lobby").startsWith("Mesas en juego · Dominó 0 · Ajedrez 0"));
         Start.await(() -> Start.find(activity, "home.presence") != null && Start.find(activity, "home.presence").getVisibility() == View.VISIBLE);
@@ -111,6 +111,15 @@ public class HomeLobbyTest {
                 .getJSONObject("table").getString("id");
         http(beto, "/api/domino/join", new JSONObject().put("roomId", room));
         awaitTime(() -> text("home.lobby").startsWith("Mesas en juego · Dominó 1"));
+        // Back home with the same appearance the home built is kept; with another appearance it is built again.
+        View profile = Start.find(activity, "home.profile");
+        tap("home.entry.clubs");
+        activity.onBackPressed();
+        Start.await(() -> Start.find(activity, "home.profile") == profile);
+        activity.getSharedPreferences("appearance", 0).edit().putBoolean("darkHome", true).commit();
+        tap("home.entry.clubs");
+        activity.onBackPressed();
+        Start.await(() -> Start.find(activity, "home.profile") != null && Start.find(activity, "home.profile") != profile);
     }
 
     @Test
@@ -242,7 +251,7 @@ public class HomeLobbyTest {
         ((EditText) Start.find(activity, "signin.username")).setText(username);
         ((EditText) Start.find(activity, "signin.password")).setText("secreto123");
         tap("signin.login");
-        Start.await(() -> Start.find(activity, "home.entry.counter") != null);
+        Start.await(() -> Start.find(activity, "home.presence") != null); // painted once the union is read
     }
 
     @Test

@@ -241,7 +241,7 @@ public class NoticesAreaTest {
     }
 
     @Test
-    public void profileChangesTheCurrencyAndThePhotoThenSignsOut() throws Exception {
+    public void profileChangesTheCurrencyAndThePhotoThenSignsOutAndASignUpPicksItsCurrency() throws Exception {
         profile("currency");
         choose("USD");
         Start.await(() -> ((TextView) Start.find(activity, "home.balance")).getText().toString().endsWith("USD"));
@@ -255,6 +255,12 @@ public class NoticesAreaTest {
         toast("Foto de perfil guardada.");
         assertEquals(1, me.get("/api/profile?userId=" + me.id).getJSONObject("profile").getInt("version"));
         profile("signout");
-        Start.await(() -> Start.find(activity, "signin.register") != null);
+        Start.await(() -> Start.find(activity, "signin.currency") != null && Start.find(activity, "signin.currency").getVisibility() == View.VISIBLE);
+        Start.find(activity, "signin.currency").performClick();
+        choose("Dólares estadounidenses (USD)");
+        assertEquals("Moneda preferida · Dólares estadounidenses (USD)", ((TextView) Start.find(activity, "signin.currency")).getText().toString());
+        Start.register(activity, "aviso2");
+        Start.await(() -> ((TextView) Start.find(activity, "home.balance")).getText().toString().endsWith("USD"));
+        assertEquals("USD", new Player(server, "aviso2", false).get("/api/auth/session").getString("displayCurrency"));
     }
 }

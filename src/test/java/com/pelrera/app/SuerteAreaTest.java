@@ -70,14 +70,21 @@ public class SuerteAreaTest {
         assertEquals(text("lobby.bolita.century").substring(1), text("lobby.bolita.fixed"));
         type("lobby.bolita.club.number.1", "23");
         type("lobby.bolita.club.stake", "10");
+        type("lobby.bolita.club.comment", " Para   el sábado ");
         await(() -> view("lobby.bolita.club.review").isEnabled() && text("lobby.bolita.club.capacity").equals("Cupo disponible · 20,000 fichas")
                 && text("lobby.bolita.club.payout").equals("675 fichas"));
+        // The draft stays typed when the player leaves the sorteos and comes back.
+        tap("area.back");
+        tap("home.entry.bolita");
+        await(() -> text("lobby.bolita.club.number.1").equals("23") && text("lobby.bolita.club.stake").equals("10")
+                && view("lobby.bolita.club.review").isEnabled());
         tap("lobby.bolita.club.review");
         await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         await(() -> text("lobby.bolita.club.message").startsWith("Jugada guardada · Fijo 23 · #"));
         tap("lobby.bolita.club.history");
-        await(() -> texts(view("lobby.bolita.club.historyRows")).contains("Fijo · 23|") && texts(view("lobby.bolita.club.historyRows")).contains("Pendiente|"));
+        await(() -> texts(view("lobby.bolita.club.historyRows")).contains("Fijo · 23|") && texts(view("lobby.bolita.club.historyRows")).contains("Pendiente|")
+                && texts(view("lobby.bolita.club.historyRows")).contains("|Comentario · Para el sábado|"));
         await(() -> balance.getText().toString().equals("Saldo · 990 fichas"));
     }
 
@@ -128,7 +135,7 @@ public class SuerteAreaTest {
     }
 
     @Test
-    public void roulettePageOpensOnItsOriginAndGuardsItsRequests() throws Exception {
+    public void roulettePageOpensOnItsOriginGuardsItsRequestsAndGetsTheMicrophoneOnceGranted() throws Exception {
         Start.register(activity, "ruleta1");
         tap("home.entry.roulette");
         await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
@@ -142,6 +149,21 @@ public class SuerteAreaTest {
         assertTrue(client.shouldOverrideUrlLoading(page, request("https://club.example/pagos", true, true)));
         assertTrue(client.shouldOverrideUrlLoading(page, request("https://club.example/native/roulette/return", true, false)));
         assertTrue(dialog.isShowing());
+        // The game may use the microphone once Android grants it; another origin is denied.
+        String[] answers = new String[2];
+        shadowOf(page).getWebChromeClient().onPermissionRequest(microphone("https://otro.example/", answers, 0));
+        shadowOf(page).getWebChromeClient().onPermissionRequest(microphone("https://club.example/", answers, 1));
+        shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        activity.onRequestPermissionsResult(RoulettePanel.MICROPHONE_REQUEST, new String[] {android.Manifest.permission.RECORD_AUDIO},
+                new int[] {android.content.pm.PackageManager.PERMISSION_GRANTED});
+        assertEquals("deny grant", answers[0] + " " + answers[1]);
+        // A page that fails shows the error; Reintentar loads the game again.
+        client.onReceivedError(page, request("https://club.example/", true, false), null);
+        assertEquals(View.GONE, page.getVisibility());
+        java.util.ArrayList<View> retry = new java.util.ArrayList<>();
+        dialog.getWindow().getDecorView().findViewsWithText(retry, "Reintentar", View.FIND_VIEWS_WITH_TEXT);
+        retry.get(0).performClick();
+        assertEquals(View.VISIBLE, page.getVisibility());
         assertFalse(client.shouldOverrideUrlLoading(page, request("https://club.example/club", true, true)));
         assertTrue(client.shouldOverrideUrlLoading(page, request("https://club.example/native/roulette/return", true, true)));
         await(() -> !dialog.isShowing());
@@ -239,6 +261,15 @@ public class SuerteAreaTest {
             @Override public boolean hasGesture() { return gesture; }
             @Override public String getMethod() { return "GET"; }
             @Override public Map<String, String> getRequestHeaders() { return Map.of(); }
+        };
+    }
+
+    private static android.webkit.PermissionRequest microphone(String origin, String[] answers, int slot) {
+        return new android.webkit.PermissionRequest() {
+            @Override public Uri getOrigin() { return Uri.parse(origin); }
+            @Override public String[] getResources() { return new String[] {RESOURCE_AUDIO_CAPTURE}; }
+            @Override public void grant(String[] resources) { answers[slot] = "grant"; }
+            @Override public void deny() { answers[slot] = "deny"; }
         };
     }
 

@@ -39,6 +39,15 @@ public class UnionAreaTest {
         Start.find(activity, "home.entry." + entry).performClick();
     }
 
+    /** Reopens Clubes until text shows there: its list follows the union as the home last read it. */
+    private void clubsShow(String text) throws Exception {
+        Start.await(() -> {
+            if (Start.find(activity, "area.back") != null) Start.find(activity, "area.back").performClick();
+            Start.find(activity, "home.entry.clubs").performClick();
+            return ClubsAreaTest.labelled(text) != null;
+        });
+    }
+
     @Test
     public void createsAClubChoosesItToPlayAndEntersIt() throws Exception {
         open("union");
@@ -66,24 +75,46 @@ public class UnionAreaTest {
 
     @Test
     public void directoryAsksToJoinAndTheMembersSheetAcceptsARequest() throws Exception {
-        new ClubsAreaTest.Member(server, "norte").post("/api/union/applications", new JSONObject().put("name", "Club Norte").put("description", ""));
+        ClubsAreaTest.Member norte = new ClubsAreaTest.Member(server, "norte");
+        String norteId = norte.post("/api/union/applications", new JSONObject().put("name", "Club Norte").put("description", "")).getJSONObject("club").getString("id");
         open("clubs");
         tap("Buscar clubes de la Unión");
         tap("Club Norte");
         tap("Pedir entrada a Club Norte");
         seen("Solicitud enviada a Club Norte.");
         tap("Cerrar");
+        // Once admitted, the member leaves the club from its administration.
+        norte.post("/api/union/membership-requests/decision", new JSONObject().put("decision", "approve").put("expectedVersion", 1).put("membershipRequestId",
+                norte.get("/api/union/membership-requests?status=pending&clubId=" + norteId).getJSONArray("requests").getJSONObject(0).getString("id")));
+        clubsShow("Abrir");
+        tap("Abrir");
+        tap("Salir del club");
+        tap("Confirmar");
+        clubsShow("Todavía no perteneces a ningún club.");
+        norte.post("/api/union/clubs/close", new JSONObject().put("clubId", norteId).put("expectedVersion", // only Club Este stays in the union
+                norte.get("/api/union/club-tools?section=access&clubId=" + norteId).getJSONObject("lifecycle").getLong("clubVersion")));
         open("union");
         tap("Crear club");
         Start.await(() -> type("Nombre del club", "Club Este"));
         tap("Crear club");
         seen("Club Este");
+        server.appointUnionAdmin("central");
         new ClubsAreaTest.Member(server, "socio").join("Club Este");
+        new ClubsAreaTest.Member(server, "amiga").join("Club Este");
         open("union");
         tap("Miembros");
         seen("socio · ");
         tap("Aceptar miembro");
-        seen("2 miembros · 0 solicitudes pendientes");
+        seen("2 miembros · 1 solicitudes pendientes");
+        // As the union's administration: the pending requests are accepted together, and admission turns automatic.
+        tap("Admisión al club");
+        seen("1 solicitud pendiente");
+        tap("Aceptar pendientes");
+        tap("Confirmar");
+        seen("0 solicitudes pendientes");
+        tap("Activar admisión automática");
+        tap("Confirmar");
+        seen("Admisión automática: activada");
     }
 
     @Test

@@ -142,9 +142,10 @@ public class VoiceLocationAreaTest {
                 "/api/table-voice/presence?roomId=" + room + "&activity=1", null);
         Start.await(() -> shadowOf(voice).getLastEvaluatedJavascript().contains("voiceResult?.(2,"));
         assertTrue(shadowOf(voice).getLastEvaluatedJavascript().contains(me.id));
-        // A pause needs another player in the voice to approve it.
-        JSONObject pause = me.post("/api/table-voice/pause", "roomId", room, "action", "request");
-        assertEquals("VOICE_PAUSE_NO_VOTERS", pause.getString("code"));
+        // The microphone button asks for a pause, which needs another player in the voice to approve it.
+        View mic = Start.find(activity, "domino.microphone");
+        passUntil(() -> mic.isEnabled() && mic.performClick() && "Hace falta otro jugador activo para aprobar más tiempo de silencio."
+                .equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
