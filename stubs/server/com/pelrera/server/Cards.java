@@ -23,7 +23,7 @@ import org.json.JSONObject;
  */
 final class Cards {
     private static final String[] RANKS = {"A", "2", "3", "4", "5", "6", "7", "J", "Q", "K"}, SUITS = {"S", "H", "D", "C"};
-    private static final long RESULT_MS = 5_000;
+    private static final long RESULT_MS = 5_000, RESERVE_MS = 30_000;
     private final StandInServer server;
     private final Games games;
     private final Map<String, JSONObject> cards;
@@ -94,6 +94,7 @@ final class Cards {
             players.put(json("id", id, "userId", id, "name", player.optString("username"), "seat", player.optInt("seat"),
                     "chips", player.optLong("chips"), "bet", player.optLong("bet"), "totalBet", player.optLong("totalBet"),
                     "folded", player.optBoolean("folded"), "allIn", player.optBoolean("allIn"), "leaving", player.optBoolean("leaving"),
+                    "turnGraceRemainingMs", player.optLong("turnGraceRemainingMs"),
                     "cards", shown, "shownIndices", indices == null ? new JSONArray() : indices));
         }
         JSONObject room = json("id", table.optString("id"), "name", table.optString("name"), "variant", table.optString("variant"),
@@ -103,12 +104,15 @@ final class Cards {
                 "minRaise", Math.max(1, table.optLong("currentBet") * 2), "turnPlayerId", table.opt("turnPlayerId"),
                 "dealerId", table.opt("dealerId"), "result", result, "initialStartAt", table.optLong("initialStartAt"), "rules", json("maxPlayers", 6), "players", players,
                 "requiresPin", table.has("tablePin"), "mode", me == null ? "spectator" : "player", "meId", viewer, "myTurn", turn || drawing,
+                "myTurnGraceRemainingMs", me == null ? null : me.optLong("turnGraceRemainingMs"),
                 "can", json("seat", me == null && players.length() < 6, "check", turn && toCall == 0, "call", turn && toCall > 0,
                         "raise", turn && me.optLong("chips") > toCall, "fold", turn, "draw", drawing,
                         "show", finished && me != null && me.optBoolean("folded") && me.optJSONArray("shown") == null && me.optJSONArray("hole").length() > 0,
                         "rebuy", me != null, "stand", me != null, "delete", viewer.equals(table.optString("createdBy"))));
         if (finished) put(room, "resultExpiresAt", table.optLong("resultExpiresAt"));
-        if ("draw".equals(phase)) put(put(room, "draw", table.optJSONObject("draw")), "turnDeadlineAt", table.optLong("turnDeadlineAt"));
+        if ("draw".equals(phase)) put(room, "draw", table.optJSONObject("draw"));
+        if (phase.matches("betting|draw"))
+            put(put(room, "regularTurnDeadlineAt", table.optLong("regularTurnDeadlineAt")), "turnDeadlineAt", table.optLong("turnDeadlineAt"));
         return profile(room, table);
     }
 
@@ -148,7 +152,7 @@ final class Cards {
                     throw call.fail(409, "BUY_IN_OUT_OF_RANGE", "La entrada debe estar entre el mínimo y el máximo de la mesa.");
                 if (me == null) {
                     me = games.sit(call, table, "seat", call.body.opt("seat"), 0, 1, 2, 3, 4, 5);
-                    put(put(put(me, "chips", buyIn), "hole", new JSONArray()), "folded", true);
+                    put(put(put(put(me, "chips", buyIn), "hole", new JSONArray()), "folded", true), "turnGraceRemainingMs", RESERVE_MS);
                     call.account.balance -= buyIn;
                 }
                 watching.put(call.actor(), table.optString("id"));
@@ -230,7 +234,7 @@ final class Cards {
         put(put(put(put(table, "deck", Call.array(deck)), "phase", "betting"), "handNumber", table.optLong("handNumber") + 1), "startedAt", Call.now());
         put(put(table, "events", new JSONArray()), "dealerId", funded.get(0).optString("userId"));
         event(table, json("type", "hand-start"));
-        put(table, "turnPlayerId", next(table, -1).optString("userId"));
+        turn(table, next(table, -1).optString("userId"));
         games.bump(table);
     }
 
@@ -283,7 +287,7 @@ final class Cards {
             put(table, "currentBet", to);
             for (JSONObject player : seated(table)) put(player, "acted", false);
         } else if (!"check".equals(type)) throw call.fail(409, "ACTION_UNAVAILABLE", "Esa acción no está disponible ahora.");
-        put(me, "acted", true);
+        put(spend(table, me), "acted", true);
         event(table, json("type", "action", "playerId", me.optString("userId"), "seat", me.optInt("seat"), "action", type, "amount", paid));
         advance(table);
         games.bump(table);
@@ -307,14 +311,15 @@ final class Cards {
         }
         for (int index = 0; index < indices.length(); index++)
             try { hole.put(indices.optInt(index), table.optJSONArray("deck").remove(0)); } catch (org.json.JSONException error) { throw new IllegalStateException(error); }
+        spend(table, me);
         event(table, json("type", "draw-choice", "playerId", me.optString("userId"), "round", draw.optInt("round"), "count", indices.length()));
         draw.optJSONArray("pendingPlayerIds").remove(0);
         draw.optJSONArray("completedPlayerIds").put(me.optString("userId"));
-        if (draw.optJSONArray("pendingPlayerIds").length() > 0) put(put(table, "turnPlayerId", draw.optJSONArray("pendingPlayerIds").optString(0)), "turnDeadlineAt", Call.now() + 60_000);
+        if (draw.optJSONArray("pendingPlayerIds").length() > 0) turn(table, draw.optJSONArray("pendingPlayerIds").optString(0));
         else {
             put(put(table, "phase", "betting"), "draw", null);
             JSONObject next = next(table, -1);
-            if (next == null) advance(table); else put(table, "turnPlayerId", next.optString("userId"));
+            if (next == null) advance(table); else turn(table, next.optString("userId"));
         }
         games.bump(table);
         return json("tableReceipt", 1, "requestId", call.requestId());
@@ -347,7 +352,7 @@ final class Cards {
                     JSONArray pending = new JSONArray();
                     for (JSONObject player : live(table)) pending.put(player.optString("userId"));
                     put(put(table, "phase", "draw"), "draw", json("round", street, "maxCards", 2, "pendingPlayerIds", pending, "completedPlayerIds", new JSONArray()));
-                    put(put(table, "turnPlayerId", pending.optString(0)), "turnDeadlineAt", Call.now() + 60_000);
+                    turn(table, pending.optString(0));
                     return;
                 }
                 after = -1;
@@ -360,7 +365,20 @@ final class Cards {
             event(table, json("type", "board-reveal", "street", board.length(), "cardId", card.optString("id")));
             after = -1;
         }
-        put(table, "turnPlayerId", next(table, after).optString("userId"));
+        turn(table, next(table, after).optString("userId"));
+    }
+
+    /** Hands the turn on: its regular time, then the player's reserve (turnGraceRemainingMs). */
+    private void turn(JSONObject table, String playerId) {
+        long regular = Call.now() + server.cardTurn;
+        put(put(put(table, "turnPlayerId", playerId), "regularTurnDeadlineAt", regular),
+                "turnDeadlineAt", regular + Games.player(table, playerId).optLong("turnGraceRemainingMs"));
+    }
+
+    /** The time the player took past the regular turn time comes off the reserve. */
+    private static JSONObject spend(JSONObject table, JSONObject player) {
+        long spent = Math.max(0, Call.now() - table.optLong("regularTurnDeadlineAt"));
+        return put(player, "turnGraceRemainingMs", Math.max(0, player.optLong("turnGraceRemainingMs") - spent));
     }
 
     private static int score(JSONObject player, JSONArray board) {

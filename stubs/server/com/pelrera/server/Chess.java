@@ -45,6 +45,7 @@ final class Chess {
         put(position, "legalMoves", move ? legalMoves(position.optString("fen")) : new JSONArray());
         put(put(view, "yourColor", mine == null ? null : color), "availableColors", colors);
         return put(view, "actions", json("presence", mine != null, "join", mine == null && colors.length() > 0, "move", move,
+                "search", mine != null && !playing && !view.optBoolean("searching"),
                 "leave", mine != null && !playing, "stand", mine != null && !playing, "resign", mine != null && playing,
                 "offerDraw", mine != null && playing && !offered,
                 "acceptDraw", mine != null && playing && offered && !color.equals(view.optString("drawOfferFrom"))));
@@ -56,13 +57,20 @@ final class Chess {
         return table;
     }
 
+    /** Whether the account plays from an agent's play wallet: the agent wallets route has one for it. */
+    static boolean agent(StandInServer server, StandInServer.Account account) {
+        try {
+            return !((JSONObject) server.routes.get("GET /api/game/agent-wallets").answer(new Call("GET", "/api/game/agent-wallets", Map.of(), null, account))).isNull("wallets");
+        } catch (Exception failure) { throw new IllegalStateException(failure); }
+    }
+
     /** A new match on a full table: the start position and both clocks at the table's initial time. */
     static void start(JSONObject table) {
         long initial = table.optJSONObject("timeControl").optLong("initialSeconds", 600) * 1000;
         put(put(put(table, "phase", "playing"), "matchId", Call.uuid()), "moves", new JSONArray());
         put(table, "position", json("fen", START));
         put(table, "clock", json("activeColor", "w", "whiteMs", initial, "blackMs", initial, "turnStartedAt", Call.now()));
-        for (String key : new String[] {"drawOfferFrom", "result", "settlement"}) table.remove(key);
+        for (String key : new String[] {"drawOfferFrom", "result", "settlement", "searching"}) table.remove(key);
     }
 
     /** Every move of the side to move; a pawn reaching the last rank gives one move per promotion. */

@@ -317,8 +317,9 @@ final class Games {
         return Chess.view(view(table, actor), player(table, actor));
     }
 
-    private static JSONObject chessState(JSONObject table, StandInServer.Account account) {
-        return json("table", chessView(table, account.id), "walletBalance", account.balance, "serverNow", Call.now());
+    private JSONObject chessState(JSONObject table, StandInServer.Account account) {
+        return json("table", chessView(table, account.id), "walletBalance", account.balance, "serverNow", Call.now(),
+                "usesAgentPlayWallet", Chess.agent(server, account));
     }
 
     private static JSONObject spectate(JSONObject table, StandInServer.Account account) {
@@ -395,14 +396,22 @@ final class Games {
                     endMatch(table, "Tablas de mutuo acuerdo", null);
                     break;
                 case "search":
+                    // Seats the caller at a searching table of the same stake and clock, else opens one that waits.
+                    if (mine != null && "playing".equals(table.optString("phase")))
+                        throw call.fail(409, "MATCH_IN_PLAY", "La partida sigue en juego: ríndete para salir.");
+                    if (mine == null || !"waiting".equals(table.optString("phase"))) Chess.afford(call, table);
                     JSONObject source = table;
                     table = null;
                     for (JSONObject candidate : chess.values())
-                        if (candidate != source && !candidate.has("tablePin") && candidate.optJSONArray("players").length() == 1
-                                && player(candidate, call.actor()) == null) table = candidate;
-                    if (table == null) table = chessTable(call);
-                    if (player(source, call.actor()) != null) { endMatch(source, "ended", null); unseat(source, call.actor()); bump(source); }
+                        if (candidate.optBoolean("searching") && candidate.optLong("stake") == source.optLong("stake")
+                                && String.valueOf(candidate.opt("timeControl")).equals(String.valueOf(source.opt("timeControl")))
+                                && player(candidate, call.actor()) == null)
+                            table = candidate;
+                    if (unseat(source, call.actor())) { Chess.vacated(source, call.account, server.accounts); seatQueued(source); bump(source); }
+                    if (table == null) table = put(chessTable(new Call("POST", call.path, Map.of(), json("stake", source.opt("stake"),
+                            "clock", source.opt("timeControl")), call.account)), "searching", true);
                     sit(call, table, "color", null, "w", "b");
+                    call.account.balance -= table.optLong("stake");
                     put(put(receipt, "sourceRoomId", source.optString("id")), "sourceMatchId", call.body.opt("matchId"));
                     break;
                 default:
@@ -415,8 +424,7 @@ final class Games {
         bump(table);
         put(put(receipt, "roomId", table.optString("id")), "version", table.optLong("version"));
         if (call.body.has("matchId") && !"search".equals(action)) put(receipt, "matchId", call.s("matchId"));
-        return json("receipt", receipt, "duplicate", false, "table", chessView(table, call.actor()), "serverNow", Call.now(),
-                "walletBalance", call.account.balance);
+        return put(put(chessState(table, call.account), "receipt", receipt), "duplicate", false);
     }
 
     private JSONObject adminTables(Call call) {

@@ -22,6 +22,8 @@ final class Network {
     private static final String REJECTED = "NETWORK_REJECTED";
     private final StandInServer server;
     private final Map<String, Long> balances = new HashMap<>(), reads = new HashMap<>();
+    /** The clubs whose withdrawals wait for their owner's approval (none at start). */
+    final java.util.Set<String> approvals = new java.util.HashSet<>();
     private final Map<Integer, JSONObject> levels = new HashMap<>();
     private final List<JSONObject> transfers = new ArrayList<>(), earnings = new ArrayList<>(), invitations = new ArrayList<>();
     private long totalChips, rouletteVersion, bankroll, bankrollVersion, sorteosVersion;
@@ -63,6 +65,7 @@ final class Network {
         server.post("/api/union/network/invitations", this::invite);
         server.post("/api/union/network/invitations/decision", this::decideInvitation);
         server.post("/api/union/network/transfers/read", this::readNotice);
+        server.post("/api/union/network/transfers/decision", this::decide);
         StandInServer.Route requests = server.routes.get("GET /api/union/requests");
         server.get("/api/union/requests", call -> {
             JSONObject answer = (JSONObject) requests.answer(call);
@@ -180,7 +183,7 @@ final class Network {
         return json("id", club.optString("id"), "kind", "club", "name", club.optString("name"), "publicId", club.optString("publicId"),
                 "ownerId", club.optString("ownerId"), "ownerUsername", owner == null ? "" : owner.username, "onlineCount", 0,
                 "memberCount", club.optLong("memberCount"), "canReadPlayers", true, "transferBalance", balances.getOrDefault(club.optString("id"), 0L),
-                "bankActions", json("deposit", true, "withdraw", "direct", "adjustsSupply", true), "children", new JSONArray());
+                "bankActions", json("deposit", true, "withdraw", approvals.contains(club.optString("id")) ? "approval" : "direct", "adjustsSupply", true), "children", new JSONArray());
     }
 
     /** GET /api/union/network[?clubId=&view=1]: the principal's tree, one club of it seen read-only, or a club owner's own chain. */
@@ -225,21 +228,42 @@ final class Network {
     /** POST /api/union/network/transfers: the union issues chips to a club (deposit) or takes them out of circulation (withdraw). */
     private JSONObject transfer(Call call) throws Exception {
         JSONObject union = principal(call), club = club(call, call.s("targetClubId"));
-        long amount = call.n("amount", 0), balance = balances.getOrDefault(club.optString("id"), 0L);
+        long amount = call.n("amount", 0);
         boolean deposit = "deposit".equals(call.s("action"));
         if (!union.optString("id").equals(call.s("clubId")) || amount < 1 || !deposit && !"withdraw".equals(call.s("action")))
             throw call.fail(400, REJECTED, "El movimiento no es válido.");
-        if (!deposit && amount > balance) throw call.fail(409, "INSUFFICIENT_BALANCE", "El club no tiene fichas suficientes para transferir.");
-        long delta = deposit ? amount : -amount;
-        balances.put(club.optString("id"), balance + delta);
-        totalChips += delta;
         JSONObject transfer = json("id", Call.uuid(), "sourceClubId", union.optString("id"), "sourceClubName", union.optString("name"),
                 "targetClubId", club.optString("id"), "targetClubName", club.optString("name"), "action", call.s("action"), "amount", amount,
-                "status", "posted", "adjustsSupply", true, "supplyDelta", delta, "createdAt", Call.now(), "canAccept", false, "canReject", false,
+                "status", "pending", "adjustsSupply", true, "supplyDelta", 0, "createdAt", Call.now(), "canAccept", false, "canReject", false,
                 "version", 1, "readAt", Call.now());
+        if (deposit || !approvals.contains(club.optString("id"))) book(call, transfer);
         transfers.add(0, transfer);
         return json("transfer", transfer, "duplicate", false, "receipt", json("id", Call.uuid(), "requestId", call.requestId(),
-                "transferId", transfer.optString("id"), "action", call.s("action"), "at", Call.now(), "supplyDelta", delta));
+                "transferId", transfer.optString("id"), "action", call.s("action"), "at", Call.now(), "supplyDelta", transfer.optLong("supplyDelta")));
+    }
+
+    /** Posts a movement: a deposit adds its chips to the club and the union's total, a withdrawal takes them out. */
+    private void book(Call call, JSONObject transfer) {
+        String clubId = transfer.optString("targetClubId");
+        long delta = "deposit".equals(transfer.optString("action")) ? transfer.optLong("amount") : -transfer.optLong("amount");
+        if (balances.getOrDefault(clubId, 0L) + delta < 0) throw call.fail(409, "INSUFFICIENT_BALANCE", "El club no tiene fichas suficientes para transferir.");
+        balances.merge(clubId, delta, Long::sum);
+        totalChips += delta;
+        put(put(transfer, "status", "posted"), "supplyDelta", delta);
+    }
+
+    /** POST transfers/decision {transferId, decision: accept|reject}: the club's owner answers a pending withdrawal; accepting posts it. */
+    private JSONObject decide(Call call) throws Exception {
+        for (JSONObject transfer : transfers)
+            if (transfer.optString("id").equals(call.s("transferId")) && "pending".equals(transfer.optString("status")) && call.s("decision").matches("accept|reject")) {
+                if (!call.actor().equals(club(call, transfer.optString("targetClubId")).optString("ownerId"))) throw call.fail(403, REJECTED, "Sólo el dueño del club decide el retiro.");
+                if ("accept".equals(call.s("decision"))) book(call, transfer);
+                else put(transfer, "status", "rejected");
+                put(put(transfer, "decidedAt", Call.now()), "version", transfer.optLong("version") + 1);
+                return json("transfer", transfer, "duplicate", false, "receipt", json("id", Call.uuid(), "requestId", call.requestId(),
+                        "transferId", transfer.optString("id"), "action", call.s("decision"), "at", Call.now(), "supplyDelta", transfer.optLong("supplyDelta")));
+            }
+        throw call.fail(409, REJECTED, "El retiro ya no está pendiente.");
     }
 
     /** POST /api/union/network/commission {level, ratesBps[], expectedVersion}: the split of one level, at the next version. */
@@ -473,7 +497,8 @@ final class Network {
         List<JSONObject> notices = new ArrayList<>();
         for (JSONObject transfer : transfers)
             if (clubs.containsKey(transfer.optString("targetClubId")) && call.actor().equals(clubs.get(transfer.optString("targetClubId")).optString("ownerId")))
-                notices.add(put(put(Call.copy(transfer), "kind", "network-bank"), "readAt", reads.get(transfer.optString("id") + " " + call.actor())));
+                notices.add(put(put(put(put(Call.copy(transfer), "kind", "network-bank"), "readAt", reads.get(transfer.optString("id") + " " + call.actor())),
+                        "canAccept", "pending".equals(transfer.optString("status"))), "canReject", "pending".equals(transfer.optString("status"))));
         return notices;
     }
 

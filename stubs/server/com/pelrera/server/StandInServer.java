@@ -112,6 +112,14 @@ public final class StandInServer {
     /** Books a domino game of the player named username in a club of the union that left the union amount chips. */
     public synchronized void networkEarning(String clubId, String username, long amount) { network.earn(clubId, username, amount); }
 
+    /** Makes the union bank's withdrawals from the club wait for its owner's approval (they are posted at once at start). */
+    public synchronized void networkWithdrawalsNeedApproval(String clubId) { network.approvals.add(clubId); }
+
+    /** Applies the next write to path but loses its answer (a 504); a retry with the same requestId gets it again. */
+    public synchronized void loseNextAnswer(String path) { lost.add(path); }
+
+    private final java.util.Set<String> lost = new java.util.HashSet<>();
+
     /** Offers the automatic seat and the seat queue (tableSeating; off at start). */
     public synchronized void enableTableSeating() { seating = true; }
 
@@ -126,7 +134,10 @@ public final class StandInServer {
     /** Makes a waiting card table count ms down before its first hand once two players sit (it deals at once at start). */
     public synchronized void delayCardStart(long ms) { cardStart = ms; }
 
-    long cardStart;
+    /** Sets a card turn's regular time, after which the player's reserve runs (20 s at start). */
+    public synchronized void cardTurnTime(long ms) { cardTurn = ms; }
+
+    long cardStart, cardTurn = 20_000;
 
     public void close() {
         closed = true;
@@ -183,6 +194,7 @@ public final class StandInServer {
         }
         Object answer = route.answer(call);
         if (key != null && answer instanceof JSONObject) replies.put(key, Call.copy((JSONObject) answer));
+        if (lost.remove(path)) throw new Call.Failure(504, json("error", "Se perdió la respuesta del servidor.", "code", "ANSWER_LOST"));
         return answer;
     }
 

@@ -57,8 +57,10 @@ public class BaccaratAreaTest {
         call(other, "POST", "/api/baccarat/join", new JSONObject().put("requestId", UUID.randomUUID()).put("roomId", roomId)
                 .put("expectedVersion", room().getLong("version")).put("seat", "auto"));
         tap("Proponer apuesta");
+        server.loseNextAnswer("/api/baccarat/action"); // the offer is made but its answer is lost: the same request is sent again
         tap("Proponer apuesta");
-        Start.await(() -> "coverage".equals(room().optString("phase")));
+        tap("Reintentar el mismo envío");
+        Start.await(() -> "coverage".equals(room().optString("phase")) && shown(activity, "Reintentar el mismo envío") == null);
         play("cover", room().getJSONObject("round").getLong("offeredUnits"));
         tap("Brindar carta");
         Start.await(() -> "point-choice".equals(room().optString("phase")));
@@ -68,7 +70,10 @@ public class BaccaratAreaTest {
         JSONObject result = room().getJSONObject("round").getJSONObject("result");
         TextView detail = shown(activity, "Gana ", "Empate");
         assertNotNull(detail);
-        assertEquals("Banca " + result.getInt("bankTotal") + " · Punto " + result.getInt("pointTotal"), detail.getText().toString().split("\n")[1]);
+        String totals = "Banca " + result.getInt("bankTotal") + " · Punto " + result.getInt("pointTotal");
+        assertEquals(totals, detail.getText().toString().split("\n")[1]);
+        tagged("baccarat.result.latest").performClick(); // the last result, as the server keeps it
+        Start.await(() -> shown(activity, "Partida terminada\n\n" + totals, "Empate\n\n" + totals) != null);
     }
 
     @Test
@@ -131,7 +136,8 @@ public class BaccaratAreaTest {
         Start.await(() -> shown(activity, "Mesas de la Unión · Bacará") != null && first.equals(roomTag(activity.getWindow().getDecorView()))
                 && tagged("lobby.order.handle." + second).isShown());
         tagged("lobby.order.handle." + second).performAccessibilityAction(16023809, null); // "Subir mesa"
-        Start.await(() -> second.equals(roomTag(activity.getWindow().getDecorView())));
+        // The moved catalogue is live again once its move handles are back.
+        Start.await(() -> second.equals(roomTag(activity.getWindow().getDecorView())) && tagged("lobby.order.handle." + first).isShown());
         // Management also renames a table and deletes an empty one.
         ((ViewGroup) tagged("lobby.baccarat.room." + first)).getChildAt(0).performClick();
         tap("Editar mesa");

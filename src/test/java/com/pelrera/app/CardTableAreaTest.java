@@ -177,6 +177,16 @@ public class CardTableAreaTest {
     }
 
     @Test
+    public void onceTheRegularTurnTimeIsOverTheTurnRunsOnTheReserve() throws Exception {
+        server.cardTurnTime(1_000);
+        String roomId = createTable("Mesa", "", "", 0);
+        bobSits(roomId, 500);
+        sit(0, "100");
+        Start.await(() -> Start.find(activity, "cards.action.fold") != null && !drawn().isEmpty() && description().contains("Reserva 30 s. "));
+        refresh(() -> !drawn().isEmpty() && description().contains("Tiempo extra ") && description().contains("ana, turno 0 segundos, reserva "));
+    }
+
+    @Test
     public void tresTresDrawsThroughTheCardStripAndAFoldedPlayerPicksTheCardsToShow() throws Exception {
         String roomId = createTable("Tres", "", "", 2);
         bobSits(roomId, 500);

@@ -180,6 +180,33 @@ public class ChessAreaTest {
     }
 
     @Test
+    public void agentShortOfPlayChipsFundsTheSeatThenSearchWaitsUntilARivalOfTheSameStakeSearches() throws Exception {
+        JSONObject ana = http(null, "/api/auth/login", new JSONObject().put("username", "ana").put("password", "secreto123"));
+        String session = ana.getString("session"), club = rival.post("/api/union/applications", new JSONObject().put("name", "Club Beto"))
+                .getJSONObject("club").getString("id");
+        String request = http(session, "/api/union/membership-requests", new JSONObject().put("clubId", club).put("requestId", UUID.randomUUID()))
+                .getJSONObject("receipt").getString("targetId");
+        rival.post("/api/union/membership-requests/decision", new JSONObject().put("membershipRequestId", request).put("decision", "approve").put("expectedVersion", 1));
+        rival.post("/api/union/club-tools/role", new JSONObject().put("clubId", club).put("targetUserId", ana.getJSONObject("user").getString("id"))
+                .put("role", "agent").put("expectedVersion", 0));
+        http(session, "/api/game/agent-wallets", new JSONObject().put("direction", "to-transfer").put("amount", 4850).put("clubId", club)
+                .put("requestId", UUID.randomUUID()));
+        create("Mesa de Ana", "");
+        String room = room();
+        until(() -> shows("Saldo · 10 fichas") && shows("Buscar rival"));
+        tapText("Buscar rival");
+        until(() -> shows("Pasa 10 fichas de tu saldo para transferir al saldo de juego."));
+        tapText("Confirmar");
+        until(() -> shows("Saldo · 20 fichas"));
+        tapText("Buscar rival");
+        until(() -> shows("Te emparejaremos con un rival que elija la misma entrada y el mismo reloj."));
+        tapText("Confirmar");
+        until(() -> shows("Cancelar búsqueda") && shows("Ajedrez de ana"));
+        rival.post("/api/chess/search", new JSONObject().put("roomId", room));
+        until(() -> shows("Tu turno") && shows("beto") && shows("Bote · 40 fichas") && !shows("Cancelar búsqueda"));
+    }
+
+    @Test
     public void createFormChecksNameAndPinAndTheServerRefusesAStakeAboveTheBalance() throws Exception {
         tap("home.entry.chess");
         tap("chess.create");

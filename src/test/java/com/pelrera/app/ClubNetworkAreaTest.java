@@ -194,12 +194,15 @@ public class ClubNetworkAreaTest {
     }
 
     @Test
-    public void aDepositToTheOwnClubIsAnInboxNoticeThatIsReadOnSight() throws Exception {
-        String surId = ownClub();
-        duena.post("/api/union/network/transfers", "clubId", duena.get("/api/union").getJSONObject("union").getString("id"),
-                "targetClubId", surId, "action", "deposit", "amount", 300);
+    public void aDepositToTheOwnClubIsAnInboxNoticeThatIsReadOnSightAndAWithdrawalWaitsForTheOwner() throws Exception {
+        String surId = ownClub(), unionId = duena.get("/api/union").getJSONObject("union").getString("id");
+        duena.post("/api/union/network/transfers", "clubId", unionId, "targetClubId", surId, "action", "deposit", "amount", 300);
+        server.networkWithdrawalsNeedApproval(surId);
+        String withdrawal = "notice.network-bank." + duena.post("/api/union/network/transfers", "clubId", unionId, "targetClubId", surId,
+                "action", "withdraw", "amount", 100).getJSONObject("transfer").getString("id");
         tagged("club.network.notifications").performClick();
         seen("Ingreso · ");
+        seen("Pendiente de aprobación");
         android.view.View inbox = org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView();
         ((org.robolectric.shadows.ShadowViewRootImpl) org.robolectric.shadow.api.Shadow.extract(inbox.getViewRootImpl())).callWindowFocusChanged(true);
         Start.await(() -> {
@@ -207,6 +210,11 @@ public class ClubNetworkAreaTest {
             try { return !duena.get("/api/union/requests?offset=0&limit=25").getJSONArray("requests").getJSONObject(0).isNull("readAt"); }
             catch (Exception failed) { throw new AssertionError(failed); }
         });
+        tagged(withdrawal + ".accept").performClick();
+        tap("Aceptar retiro");
+        seen("Movimiento de fichas confirmado.");
+        Start.await(() -> ((TextView) tagged(withdrawal + ".status")).getText().toString().startsWith("Completado"));
+        assertEquals(200, duena.get("/api/union/network").getJSONObject("root").getJSONArray("children").getJSONObject(1).getLong("transferBalance"));
     }
 
     @Test

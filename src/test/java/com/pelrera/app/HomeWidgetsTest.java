@@ -1,6 +1,7 @@
 package com.pelrera.app;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,9 +22,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The home's club widgets: the pager over the player's clubs. */
+/** The home's club widgets: the pager over the player's clubs and the club's tool tray. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeWidgetsTest {
     private final StandInServer server = new StandInServer();
@@ -54,6 +57,32 @@ public class HomeWidgetsTest {
             assertTrue(pager.performAccessibilityAction(AccessibilityNodeInfo.ACTION_SCROLL_BACKWARD, null));
         Start.await(() -> "Ahora juegas en este club.".equals(ShadowToast.getTextOfLatestToast()) && Start.find(activity, "home.club.name") != null
                 && name().matches("Club (Uno|Dos)") && !name().equals(before));
+    }
+
+    @Test
+    public void eachToolOfTheClubTrayOpensItsScreen() throws Exception {
+        String session = post(null, "/api/auth/register", new JSONObject().put("username", "ana").put("password", "secreto123")).getString("session");
+        String clubId = post(session, "/api/union/applications", new JSONObject().put("name", "Club Uno")).getJSONObject("club").getString("id");
+        post(session, "/api/union/active-club", new JSONObject().put("clubId", clubId).put("expectedVersion", 0));
+        ((EditText) Start.find(activity, "signin.username")).setText("ana");
+        ((EditText) Start.find(activity, "signin.password")).setText("secreto123");
+        Start.find(activity, "signin.login").performClick();
+        String[][] tools = {{"inbox", "Bandeja de entrada"}, {"members", "Miembros del club"}, {"accounting", "Contador"},
+                {"data", "Datos del club"}, {"administration", "Administración del club"}};
+        for (String[] tool : tools) {
+            Start.await(() -> Start.find(activity, "club.agent.open") != null);
+            Start.find(activity, "club.agent.open").performClick();
+            shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewWithTag("club.agent." + tool[0]).performClick();
+            Start.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                    && text(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("|" + tool[1] + "|"));
+            ShadowDialog.getLatestDialog().dismiss();
+        }
+    }
+
+    private static String text(View view) {
+        StringBuilder out = new StringBuilder(view instanceof TextView ? "|" + ((TextView) view).getText() + "|" : "");
+        for (int index = 0; view instanceof ViewGroup && index < ((ViewGroup) view).getChildCount(); index++) out.append(text(((ViewGroup) view).getChildAt(index)));
+        return out.toString();
     }
 
     private String name() {

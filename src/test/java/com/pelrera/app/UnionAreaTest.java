@@ -52,6 +52,7 @@ public class UnionAreaTest {
     public void createsAClubChoosesItToPlayAndEntersIt() throws Exception {
         open("union");
         seen("Solicita entrar en un club para poder jugar.");
+        seen("Todavía no hay clubes afiliados."); // the list has loaded: its end no longer clears the next message
         tap("Elegir club para jugar");
         seen("Solicita primero una afiliación aprobada.");
         tap("Crear club");
@@ -66,7 +67,10 @@ public class UnionAreaTest {
         tap("Elegir club para jugar");
         seen("Club para nuevos asientos");
         tap("Club Uno");
+        server.loseNextAnswer("/api/union/active-club"); // the choice is made but its answer is lost: the same request is checked again
         tap("Confirmar");
+        seen("Se perdió la respuesta del servidor.");
+        tap("Comprobar solicitud pendiente");
         seen("Club de juego: Club Uno");
         tap("Ver mesas");
         Start.await(() -> Start.find(activity, "home.entry.union") != null);
