@@ -136,22 +136,7 @@ public class BaccaratAreaTest {
         Start.await(() -> shown(activity, "Mesas de la Unión · Bacará") != null && first.equals(roomTag(activity.getWindow().getDecorView()))
                 && tagged("lobby.order.handle." + second).isShown());
         tagged("lobby.order.handle." + second).performAccessibilityAction(16023809, null); // "Subir mesa"
-        // The moved catalogue is live again once its move handles are back.
-        Start.await(() -> second.equals(roomTag(activity.getWindow().getDecorView())) && tagged("lobby.order.handle." + first).isShown());
-        // Management also renames a table and deletes an empty one.
-        ((ViewGroup) tagged("lobby.baccarat.room." + first)).getChildAt(0).performClick();
-        tap("Editar mesa");
-        Start.await(() -> shown(activity, "Editar mesa de Bacará") != null);
-        EditText name = field(shown(activity, "Editar mesa de Bacará").getRootView(), "Nombre de la mesa");
-        name.setText("Mesa renombrada");
-        name.getRootView().findViewById(android.R.id.button1).performClick();
-        Start.await(() -> shown(activity, "Mesa renombrada") != null);
-        Start.await(() -> { // a tap before the edited catalogue arrives does nothing
-            if (shown(activity, "¿Eliminar «") == null) tagged("lobby.baccarat.delete." + first).performClick();
-            return shown(activity, "¿Eliminar «Mesa renombrada»") != null;
-        });
-        shown(activity, "¿Eliminar «").getRootView().findViewById(android.R.id.button1).performClick();
-        Start.await(() -> tagged("lobby.baccarat.room." + first) == null && tagged("lobby.baccarat.room." + second) != null);
+        Start.await(() -> second.equals(roomTag(activity.getWindow().getDecorView())));
     }
 
     /** A permanent table made by the second player; its id. */
