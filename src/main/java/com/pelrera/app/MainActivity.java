@@ -1033,8 +1033,7 @@ public class MainActivity extends Activity {
         }
         JSONArray cards = cardSelf(room).optJSONArray("cards");
         String[] labels = new String[cards.length()];
-        for (int index = 0; index < labels.length; index++) labels[index] = cards.optJSONObject(index).optString("rank")
-                + "♠♥♦♣".charAt(Math.max(0, "SHDC".indexOf(cards.optJSONObject(index).optString("suit"))));
+        for (int index = 0; index < labels.length; index++) labels[index] = TableView.cardLabel(cards.optJSONObject(index));
         NativeActionSheet.showImmersive(dialog().setTitle("Enseñar cartas").setMultiChoiceItems(labels, null, (shown, which, checked) -> choice.toggle(which))
                 .setNegativeButton("Cancelar", null).setPositiveButton("Enseñar", (shown, which) -> {
                     try {

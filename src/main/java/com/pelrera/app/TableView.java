@@ -1028,7 +1028,7 @@ public final class TableView extends View {
         return amount < 0 ? "Bote" : "+" + ChipDisplay.format(amount);
     }
 
-    private static String cardLabel(JSONObject card) {
+    static String cardLabel(JSONObject card) {
         return card == null
                 ? "Carta tapada"
                 : card.optString("rank") + " " + suit(card.optString("suit"));
