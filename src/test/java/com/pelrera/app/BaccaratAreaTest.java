@@ -48,7 +48,7 @@ public class BaccaratAreaTest {
 
     @After
     public void stop() {
-        server.close();
+        Start.stop(server);
     }
 
     @Test

@@ -54,7 +54,7 @@ public class CardTableAreaTest {
     }
 
     @After
-    public void stop() { server.close(); }
+    public void stop() { Start.stop(server); }
 
     @Test
     public void createdTableTakesASeatAndPlaysAnAllInToAResultThenReplaysIt() throws Exception {

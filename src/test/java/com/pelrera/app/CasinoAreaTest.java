@@ -39,7 +39,7 @@ public class CasinoAreaTest {
 
     @After
     public void stop() {
-        server.close();
+        Start.stop(server);
     }
 
     @Test

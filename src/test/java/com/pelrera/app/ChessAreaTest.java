@@ -52,7 +52,7 @@ public class ChessAreaTest {
     }
 
     @After
-    public void stop() { server.close(); }
+    public void stop() { Start.stop(server); }
 
     @Test
     public void createdPrivateTableIsPlayedMoveByMoveWithTheClockUntilResigning() throws Exception {
@@ -318,6 +318,7 @@ public class ChessAreaTest {
     private void until(BooleanSupplier done) throws Exception {
         for (long end = System.currentTimeMillis() + 30_000; ; Thread.sleep(20)) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Start.settle();
             View motion = view("chess.chip-motion");
             if (motion != null) motion.draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));
             if (done.getAsBoolean()) return;

@@ -27,14 +27,13 @@ import org.robolectric.RobolectricTestRunner;
 public class ClubNetworkAreaTest {
     final StandInServer server = new StandInServer();
     MainActivity activity;
-    org.robolectric.android.controller.ActivityController<MainActivity> controller;
     String clubId;
     ClubsAreaTest.Member socio;
 
     @Before
     public void start() throws Exception {
         server.start();
-        activity = ClubsAreaTest.screen = (controller = Start.launch(server)).get();
+        activity = ClubsAreaTest.screen = Start.launch(server).get();
         Start.register(activity, "duena");
         socio = new ClubsAreaTest.Member(server, "socio");
         clubId = socio.post("/api/union/applications",
@@ -48,8 +47,7 @@ public class ClubNetworkAreaTest {
 
     @After
     public void stop() {
-        controller.pause().stop().destroy(); // its requests and polls end with it, not in the next test
-        server.close();
+        Start.stop(server); // its requests and polls end with the activity, not in the next test
     }
 
     /** A view of the network dialog by its tag. */

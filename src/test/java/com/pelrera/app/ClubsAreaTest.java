@@ -38,19 +38,17 @@ public class ClubsAreaTest {
     static MainActivity screen;
     final StandInServer server = new StandInServer();
     MainActivity activity;
-    org.robolectric.android.controller.ActivityController<MainActivity> controller;
 
     @Before
     public void start() throws Exception {
         server.start();
-        activity = screen = (controller = Start.launch(server)).get();
+        activity = screen = Start.launch(server).get();
         Start.register(activity, "duena");
     }
 
     @After
     public void stop() {
-        controller.pause().stop().destroy(); // its requests and polls end with it, not in the next test
-        server.close();
+        Start.stop(server); // its requests and polls end with the activity, not in the next test
     }
 
     @Test

@@ -52,7 +52,7 @@ public class DebtsAreaTest {
     }
 
     @After
-    public void stop() { server.close(); }
+    public void stop() { Start.stop(server); }
 
     @Test
     public void counterSendsInDollarsThenCollectsApplyingTheDebtWithReceiptAndHistory() throws Exception {
@@ -218,6 +218,7 @@ public class DebtsAreaTest {
     static void idle(BooleanSupplier done) throws Exception {
         Start.await(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            Start.settle();
             return done.getAsBoolean();
         });
     }

@@ -51,7 +51,7 @@ public class DominoAreaTest {
     }
 
     @After
-    public void stop() { server.close(); }
+    public void stop() { Start.stop(server); }
 
     /** The window the user looks at: the home's, or a dialog's that covers it. */
     private View screen;
@@ -328,6 +328,7 @@ public class DominoAreaTest {
         Canvas canvas = new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888));
         for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(10)) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Start.settle();
             View screen = this.screen == null ? activity.getWindow().getDecorView() : this.screen;
             screen.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
             screen.layout(0, 0, 480, 800);

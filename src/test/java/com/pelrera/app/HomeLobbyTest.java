@@ -49,7 +49,7 @@ public class HomeLobbyTest {
 
     @After
     public void stop() {
-        server.close();
+        Start.stop(server);
     }
 
     /** A second player, driven over plain HTTP: returns the answer; the session is kept in session[0]. */
@@ -77,6 +77,7 @@ public class HomeLobbyTest {
     private static void awaitTime(BooleanSupplier done) throws Exception {
         for (int step = 0; step < 300 && !done.getAsBoolean(); step++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            Start.settle();
             Thread.sleep(20);
         }
         assertTrue("La pantalla no llegó al estado esperado.", done.getAsBoolean());

@@ -40,7 +40,7 @@ public class HomeWidgetsTest {
 
     @After
     public void stop() {
-        server.close();
+        Start.stop(server);
     }
 
     @Test

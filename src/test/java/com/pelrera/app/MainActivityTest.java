@@ -26,7 +26,7 @@ public class MainActivityTest {
 
     @After
     public void stop() {
-        server.close();
+        Start.stop(server);
     }
 
     @Test

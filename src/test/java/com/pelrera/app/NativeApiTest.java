@@ -129,7 +129,7 @@ public class NativeApiTest {
             assertFalse(seats.hasPending(user));
             seats.close();
         } finally {
-            stand.close();
+            Start.stop(stand);
         }
     }
 

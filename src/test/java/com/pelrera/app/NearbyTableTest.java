@@ -32,7 +32,7 @@ public class NearbyTableTest {
     private MainActivity activity;
 
     @After
-    public void stop() { server.close(); }
+    public void stop() { Start.stop(server); }
 
     @Test
     public void twoSeatedPlayersLocatedCloseTogetherAreShownNearbyAtTheCardTable() throws Exception {

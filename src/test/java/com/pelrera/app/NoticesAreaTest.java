@@ -56,7 +56,7 @@ public class NoticesAreaTest {
     }
 
     @After
-    public void stop() { server.close(); }
+    public void stop() { Start.stop(server); }
 
     /** A user of the stand-in over HTTP: another player, or the app's own account for setting up. */
     static final class Player {

@@ -16,6 +16,10 @@ import com.pelrera.server.StandInServer;
 import com.pelrera.stubs.AndroidKeyStoreProvider;
 
 import java.io.FileOutputStream;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -52,16 +56,33 @@ public class Start {
             System.out.println("Pantalla guardada en target/screen.png. Textos en pantalla:");
             print(screen);
         } finally {
-            server.close();
+            stop(server);
         }
     }
 
-    /** Points the app at the server and starts MainActivity (with the keystore stand-in installed). */
+    /** The activity that launch started last in this test, destroyed by the next launch or by stop. */
+    private static ActivityController<MainActivity> launched;
+
+    /** Points the app at the server and starts MainActivity (with the keystore stand-in installed), as a restart
+     *  does: the activity started before in this test is destroyed first. */
     static ActivityController<MainActivity> launch(StandInServer server) {
         AndroidKeyStoreProvider.install();
         RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
                 .putString("api_origin", server.origin()).commit();
-        return Robolectric.buildActivity(MainActivity.class).setup();
+        destroy();
+        return launched = Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    /** Ends a test: the activity goes, and its requests, polls and streams with it, then the server closes. */
+    static void stop(StandInServer server) {
+        destroy();
+        server.close();
+    }
+
+    private static void destroy() {
+        if (launched != null && !launched.get().isDestroyed()) launched.pause().stop().destroy();
+        launched = null;
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Fills the sign-in form and taps "Crear cuenta", then waits for the home with its balance and game counts. */
@@ -77,14 +98,38 @@ public class Start {
         return activity.getWindow().getDecorView().findViewWithTag(tag);
     }
 
-    /** Runs the main looper until done holds: server answers arrive on it from other threads. */
+    /**
+     * Runs the main looper until done holds: server answers arrive on it from other threads. done is only asked
+     * while the app is quiet (no request of its workers in flight, nothing due on the main looper), so it never
+     * sees a state that an answer already on its way is about to change.
+     */
     static void await(BooleanSupplier done) throws Exception {
         for (long end = System.currentTimeMillis() + 30_000; ; Thread.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).idle();
+            settle();
             if (done.getAsBoolean()) return;
             if (System.currentTimeMillis() > end) fail("La pantalla no llegó al estado esperado.");
         }
     }
+
+    /** Runs the main looper until the app is quiet: no request of its workers in flight, nothing due on the looper. */
+    static void settle() {
+        for (long end = System.currentTimeMillis() + 30_000; ; LockSupport.parkNanos(5_000_000)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (!working() && shadowOf(Looper.getMainLooper()).isIdle()) return;
+            if (System.currentTimeMillis() > end) fail("La aplicación no terminó sus solicitudes.");
+        }
+    }
+
+    /** True while a pool thread of the app runs a task (an idle one waits in ThreadPoolExecutor.getTask). */
+    private static boolean working() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet())
+            if (WORKERS.contains(thread.getKey().getName())
+                    && Arrays.stream(thread.getValue()).noneMatch(frame -> frame.getMethodName().equals("getTask")))
+                return true;
+        return false;
+    }
+
+    private static final Set<String> WORKERS = Set.of("trio-native-api", "trio-club-network-read", "trio-art");
 
     private static void print(View view) {
         if (view.getVisibility() != View.VISIBLE) return;

@@ -59,7 +59,7 @@ public class SuerteAreaTest {
     }
 
     @After
-    public void stop() { server.close(); }
+    public void stop() { Start.stop(server); }
 
     @Test
     public void sorteosShowTheDrawAndAConfirmedClubPlayIsListed() throws Exception {
@@ -306,6 +306,7 @@ public class SuerteAreaTest {
         ShadowPausedLooper looper = (ShadowPausedLooper) shadowOf(Looper.getMainLooper());
         for (long end = System.currentTimeMillis() + 30_000; ; looper.poll(10)) {
             looper.idleFor(Duration.ofMillis(10));
+            Start.settle();
             if (done.getAsBoolean()) return;
             if (System.currentTimeMillis() > end) fail("La pantalla no llegó al estado esperado.");
         }

@@ -18,19 +18,17 @@ import org.robolectric.RobolectricTestRunner;
 public class UnionAreaTest {
     private final StandInServer server = new StandInServer();
     private MainActivity activity;
-    org.robolectric.android.controller.ActivityController<MainActivity> controller;
 
     @Before
     public void start() throws Exception {
         server.start();
-        activity = ClubsAreaTest.screen = (controller = Start.launch(server)).get();
+        activity = ClubsAreaTest.screen = Start.launch(server).get();
         Start.register(activity, "central");
     }
 
     @After
     public void stop() {
-        controller.pause().stop().destroy(); // its requests and polls end with it, not in the next test
-        server.close();
+        Start.stop(server); // its requests and polls end with the activity, not in the next test
     }
 
     private void open(String entry) throws Exception {

@@ -54,7 +54,7 @@ public class VoiceLocationAreaTest {
     }
 
     @After
-    public void stop() { server.close(); }
+    public void stop() { Start.stop(server); }
 
     private void quickDomino() throws Exception {
         Start.find(activity, "home.entry.domino").performClick();
@@ -97,6 +97,7 @@ public class VoiceLocationAreaTest {
     private static void passUntil(java.util.function.BooleanSupplier done) throws Exception {
         for (int i = 0; i < 120 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            Start.settle();
             Thread.sleep(20);
         }
         Start.await(done);
