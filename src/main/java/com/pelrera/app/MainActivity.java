@@ -1601,7 +1601,7 @@ public class MainActivity extends Activity {
                 return;
             }
             long total = page.optLong("total", clubs.length());
-            status.setText(total == 0 ? "La Unión todavía no tiene clubes." : "Toca un club para elegirlo.");
+            if (list.length() == 0) status.setText(total == 0 ? "La Unión todavía no tiene clubes." : "Toca un club para elegirlo.");
             android.text.SpannableStringBuilder text = new android.text.SpannableStringBuilder();
             for (int index = 0; index < clubs.length(); index++) {
                 JSONObject club = clubs.optJSONObject(index);

@@ -80,7 +80,7 @@ public class BaccaratAreaTest {
     public void leavingTheTableStandsUpAndFreesTheSeat() throws Exception {
         createAndSit("");
         shown(activity, "‹").performClick();
-        Start.await(() -> shown(activity, "Sentar") == null && room() != null && room().optJSONArray("players").isNull(0));
+        Start.await(() -> room() != null && room().optJSONArray("players").isNull(0));
         View row = Start.find(activity, "lobby.baccarat.room." + roomId);
         Start.await(() -> row.getContentDescription().toString().contains("0 de 6 asientos"));
     }

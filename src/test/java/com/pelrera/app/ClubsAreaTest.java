@@ -271,7 +271,7 @@ public class ClubsAreaTest {
         try {
             Start.await(done);
         } catch (AssertionError failed) {
-            StringBuilder shown = new StringBuilder("Sin «" + what + "». En pantalla:");
+            StringBuilder shown = new StringBuilder("Sin «" + what + "» (" + failed.getMessage() + "). En pantalla:");
             for (View root : roots()) texts(root, shown);
             throw new AssertionError(shown + " · aviso: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         }

@@ -108,7 +108,8 @@ public class DebtsAreaTest {
         ClubsAreaTest.seen("socio · Club Deuda · 10 fichas");
         described("Pasar abonos de socio");
         ClubsAreaTest.tap("Pasar abonos");
-        ClubsAreaTest.seen("Abonos pasados al saldo del club.");
+        // Once passed, nothing is left to pass: the row (and its message with the panel) goes.
+        Start.await(() -> ClubsAreaTest.roots().stream().noneMatch(root -> described(root, "Pasar abonos de socio") != null));
         // The box shows the day's earnings going to the debt only once the server confirms it.
         described("Usar ganancia del día para deuda de socio");
         idle(() -> ClubsAreaTest.roots().stream().map(root -> described(root, "Usar ganancia del día")).anyMatch(box -> box instanceof CheckBox && ((CheckBox) box).isChecked()));

@@ -216,7 +216,7 @@ public class NoticesAreaTest {
         Start.await(() -> dialogShows("Jugador aviso1"));
         press(AlertDialog.BUTTON_POSITIVE);
         choose("Cerrar sin sanción");
-        toast("Denuncia revisada.");
+        Start.await(() -> ShadowToast.showedToast("Denuncia revisada.")); // the queue read after it toasts too
         Start.await(() -> "No hay denuncias pendientes.".equals(ShadowToast.getTextOfLatestToast()));
         profile("moderation");
         choose("Privacidad");

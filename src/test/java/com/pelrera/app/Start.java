@@ -116,7 +116,8 @@ public class Start {
         for (long end = System.currentTimeMillis() + 30_000; ; LockSupport.parkNanos(5_000_000)) {
             shadowOf(Looper.getMainLooper()).idle();
             if (!working() && shadowOf(Looper.getMainLooper()).isIdle()) return;
-            if (System.currentTimeMillis() > end) fail("La aplicación no terminó sus solicitudes.");
+            if (System.currentTimeMillis() > end) fail("La aplicación no terminó sus solicitudes: " + Thread.getAllStackTraces().entrySet().stream()
+                    .filter(thread -> WORKERS.contains(thread.getKey().getName())).map(thread -> Arrays.toString(thread.getValue())).toList());
         }
     }
 
