@@ -2181,10 +2181,19 @@ public class MainActivity extends Activity {
             if (unionPanel != null) unionPanel.onActivityResult(request, result, data);
     }
 
-    /** Every 2 s in the foreground: the open card table is read again and the seat's location kept. */
+    /**
+     * Every 2 s in the foreground: the open card table is read again, the seat's location kept, and a pending
+     * seat request asked how it ended; its outcome is shown and the lobby status (the way back to a seat) read again.
+     */
     private void tick() {
         if (!foreground || !alive()) return;
         if (cardView != null) readCardTable();
+        BooleanSupplier current = current();
+        api.resolvePendingAdmission(actor, (resolution, error) -> {
+            if (!current.getAsBoolean()) return;
+            toast(AdmissionPendingRecovery.message(resolution));
+            readLobbyStatus();
+        });
         TableLocationAdvisory.Seat seat = locationSeat();
         if (seat == null) location.stopForeground();
         else location.setForegroundTable(ForegroundTableLocation.Scope.read(actor, seat.game, seat.room, generation));

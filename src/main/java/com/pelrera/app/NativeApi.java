@@ -3,6 +3,7 @@ package com.pelrera.app;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -48,7 +49,8 @@ import static java.nio.charset.StandardCharsets.UTF_8;
  * - Journaled writes carry payload.requestId (a v4 UUID, added unless present). A 2xx clears the
  *   pending record only when the route's acknowledgement accepts it; a resend repeats route and
  *   payload. A seat admission resent 8 s after it was made is first asked at
- *   POST /api/table-admission/resolve {admissionVersion:1, route, payload}.
+ *   POST /api/table-admission/resolve {admissionVersion:1, route, payload}; one left pending is asked
+ *   there 8 s after it was made and every 30 s after that (resolvePendingAdmission).
  * - Table stream: GET /api/native/table-stream?game=chess|domino|baccarat&roomId=&matchId=
  *   &spectator=0|1[&clubId=], 200 chunked, one JSON object per line: {type:"snapshot", v:1,
  *   revision, state}, {type:"patch", v:1, revision, baseRevision, set, remove[, splice]},
@@ -107,12 +109,13 @@ public final class NativeApi {
     private final ThreadPoolExecutor executor = new ThreadPoolExecutor(4, 4, 30, TimeUnit.SECONDS,
             new ArrayBlockingQueue<>(64), task -> daemon(task, "trio-native-api"));
     private final ExecutorService networkReads = ClubNetworkReads.lane();
-    private final Set<String> sending = ConcurrentHashMap.newKeySet();
+    private final Set<String> sending = ConcurrentHashMap.newKeySet(), running = ConcurrentHashMap.newKeySet();
     private final Map<String, Boolean> pendingCache = new ConcurrentHashMap<>();
     private final Map<String, String> pins = new ConcurrentHashMap<>();
     private final Map<String, String[]> seatHeaders = new ConcurrentHashMap<>();
     private final Set<TableStream> streams = ConcurrentHashMap.newKeySet();
     private volatile JSONObject capabilities;
+    private volatile AdmissionPendingRecovery.Pending admission;
     private volatile Context context;
     private volatile SeatDiagnostics diagnostics;
     private volatile boolean closed;
@@ -242,6 +245,33 @@ public final class NativeApi {
     public boolean retryNotificationDecision(String actor, String recordId, Callback cb) {
         return retry(actor, cb, record -> recordId.equals(record.optString("route") + ":"
                 + record.optJSONObject("payload").optString("requestId")));
+    }
+
+    /**
+     * Asks how the actor's pending seat request ended once AdmissionPendingRecovery allows it: CHECK_AFTER_MS
+     * after it was made, then every RETRY_MS while unresolved. A terminal answer settles the record and is
+     * called back; nothing is called back otherwise.
+     */
+    public void resolvePendingAdmission(String actor, Callback cb) {
+        AdmissionPendingRecovery.Pending pending = null;
+        try {
+            for (JSONObject record : journal.records(actor))
+                if (AdmissionPendingRecovery.route(record.optString("route")))
+                    pending = admission != null && admission.raw.equals(record.toString()) ? admission
+                            : new AdmissionPendingRecovery.Pending(actor, record.toString(), System.currentTimeMillis(), SystemClock.elapsedRealtime());
+        } catch (Exception unreadable) { return; }
+        admission = pending;
+        long now = SystemClock.elapsedRealtime();
+        if (!AdmissionPendingRecovery.canResolve(pending, now, running)) return;
+        pending.checking(now);
+        String raw = pending.raw;
+        submit(executor, () -> {
+            JSONObject record = new JSONObject(raw);
+            JSONObject result = exchange(actor, AdmissionPendingRecovery.ROUTE, AdmissionPendingRecovery.request(actor, record), CONNECT_MS, READ_MS);
+            if (!AdmissionPendingRecovery.acknowledged(actor, record, result)) throw unconfirmed();
+            resolve(actor, record);
+            return result;
+        }, (JSONObject result, ApiError error) -> { if (result != null) cb.done(result, null); });
     }
 
     /** A pending record sent a table PIN that this process no longer holds. */
@@ -716,6 +746,8 @@ public final class NativeApi {
                 }
             }
             String[] header = seatHeaders.remove(id);
+            String transport = actor + ":" + route + ":" + payload.getString("requestId");
+            running.add(transport);
             try {
                 JSONObject answer = exchange(actor, route, wire, CONNECT_MS,
                         (int) Math.max(READ_MS, TableLocationPolicy.interactionDelay(route, payload)),
@@ -736,7 +768,7 @@ public final class NativeApi {
                 if (header != null && TableLocationPolicy.OVERRIDE_HEADER.equals(header[0]) && (error.status == 0 || error.status >= 500))
                     throw new ApiError(error.status, error.getMessage(), error.data, "seat-override-unknown");
                 throw error;
-            }
+            } finally { running.remove(transport); }
         } finally {
             sending.remove(actor);
             pendingCache.remove(actor);

@@ -154,11 +154,15 @@ public class CardTableAreaTest {
     }
 
     @Test
-    public void aBuyInAboveTheTableMaximumIsRefused() throws Exception {
+    public void aBuyInAboveTheTableMaximumIsRefusedAndNoLongerBlocksTheNextSeat() throws Exception {
         createTable("Con tope", "", "200", 0);
         sit(0, "300");
         refresh(() -> "La entrada debe estar entre el mínimo y el máximo de la mesa.".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(description().endsWith("Esperando jugadores. "));
+        // The table's 2 s refresh runs on past the 8 s after which the refused seat is asked how it ended.
+        refresh(() -> "La solicitud de asiento se cerró sin aplicarse. Ya puedes elegir de nuevo.".equals(ShadowToast.getTextOfLatestToast()));
+        sit(0, "150");
+        refresh(() -> description().contains("ana, 150 fichas."));
     }
 
     @Test

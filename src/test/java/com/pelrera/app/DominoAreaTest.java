@@ -229,10 +229,12 @@ public class DominoAreaTest {
     }
 
     @Test
-    public void aSeatTakenWhileChoosingItIsRefusedAndTheLobbyStays() throws Exception {
-        Rival rival = new Rival(server, "rival1");
+    public void aSeatTakenWhileChoosingItIsRefusedAndNoLongerBlocksTheNextSeat() throws Exception {
+        Rival rival = new Rival(server, "rival1"), other = new Rival(server, "rival3");
         String room = rival.post("create", new JSONObject().put("capacity", 2)).getJSONObject("table").getString("id");
         rival.post("join", new JSONObject().put("roomId", room));
+        String next = other.post("create", new JSONObject().put("capacity", 2)).getJSONObject("table").getString("id");
+        other.post("join", new JSONObject().put("roomId", next));
         shown("home.entry.domino").performClick();
         Start.await(() -> shown("lobby.domino.join." + room) != null && shown("lobby.domino.join." + room).isEnabled());
         shown("lobby.domino.join." + room).performClick();
@@ -240,6 +242,13 @@ public class DominoAreaTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
         Start.await(() -> "El asiento elegido ya no está disponible.".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
         Start.await(() -> shown("lobby.domino.tables") != null);
+        // 8 s after the refused join its admission is asked how it ended: cancelled, so another seat may be chosen.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AdmissionPendingRecovery.CHECK_AFTER_MS + 2_000));
+        Start.await(() -> "La solicitud de asiento se cerró sin aplicarse. Ya puedes elegir de nuevo.".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        Start.await(() -> shown("lobby.domino.join." + next) != null && shown("lobby.domino.join." + next).isEnabled());
+        shown("lobby.domino.join." + next).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        Start.await(() -> shown("domino.new") != null && shown("domino.new").isShown());
     }
 
     @Test
