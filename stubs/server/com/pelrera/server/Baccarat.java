@@ -136,6 +136,8 @@ final class Baccarat {
                     if (table.has("tablePin") && !unlocked.contains(call.actor() + " " + table.optString("id"))
                             && !table.optString("tablePin").equals(call.s("tablePin")))
                         throw call.fail(403, "TABLE_PIN_REQUIRED", "Esta mesa pide un PIN.");
+                    if (server.baccaratRulesMissing(call.actor()))
+                        throw call.fail(403, "BACCARAT_PLAY_RULES_REQUIRED", "Acepta las reglas de la comunidad para sentarte.");
                     if (chair(table, call.s("seat")) < 0) throw call.fail(409, "TABLE_SEATING_FULL", "Esa silla ya no está libre.");
                     sit(table, call.actor(), chair(table, call.s("seat")));
                     settle(table);

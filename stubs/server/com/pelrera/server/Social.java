@@ -71,6 +71,8 @@ final class Social {
         server.post("/api/table-social/message", this::say);
     }
 
+    boolean accepted(String actor) { return accepted.contains(actor); }
+
     private StandInServer.Account account(Call call, String userId) {
         StandInServer.Account account = server.accounts.get(userId);
         if (account == null) throw call.fail(404, "PLAYER_NOT_FOUND", "El jugador no existe.");

@@ -60,7 +60,7 @@ public final class StandInServer {
     private final Network network = new Network(this);
     private HttpServer server;
     private ExecutorService workers;
-    private volatile boolean closed, seating;
+    private volatile boolean closed, seating, baccaratRules;
 
     public StandInServer() {
         post("/api/auth/register", this::register);
@@ -122,6 +122,11 @@ public final class StandInServer {
 
     /** Offers the automatic seat and the seat queue (tableSeating; off at start). */
     public synchronized void enableTableSeating() { seating = true; }
+
+    /** Refuses a baccarat join until the player has accepted the play rules (not needed at start). */
+    public synchronized void requireBaccaratRules() { baccaratRules = true; }
+
+    boolean baccaratRulesMissing(String actor) { return baccaratRules && !social.accepted(actor); }
 
     /** Switches table voice on for every table (it is off at start). */
     public synchronized void enableTableVoice() { notices.voice = true; }

@@ -105,8 +105,8 @@ final class BaccaratSharedProjection {
         && ClubProfilePolicy60.uuid(req.optString("roomId"))
         && ClubProfilePolicy60.uuid(req.optString("seatOccupancyId"))
         && !res.optString("code").isEmpty()) return true;
-    // Create, edit and delete need no room or seat ids, only the echoed requestId and a code.
-    if (path != null && path.matches("/api/baccarat/(create|edit|delete)")) {
+    // Create, edit, delete and join need no room or seat ids, only the echoed requestId and a code.
+    if (path != null && path.matches("/api/baccarat/(create|edit|delete|join)")) {
       return (status == 400 || status == 403 || status == 404 || status == 409)
           && req != null && res != null && Boolean.TRUE.equals(res.opt("definitive"))
           && !res.has("receipt") && ClubProfilePolicy60.uuid(req.optString("requestId"))

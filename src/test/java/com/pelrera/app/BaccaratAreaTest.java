@@ -97,6 +97,20 @@ public class BaccaratAreaTest {
     }
 
     @Test
+    public void aJoinRefusedForTheRulesAsksToAcceptThemAndThenTakesTheSeat() throws Exception {
+        server.requireBaccaratRules();
+        create("");
+        Start.find(activity, "lobby.baccarat.open." + roomId).performClick();
+        Start.await(() -> {
+            TextView sit = shown(activity, "Sentar");
+            if (shown(activity, "Aceptar reglas") == null && sit != null && sit.isEnabled()) sit.performClick();
+            return shown(activity, "Aceptar reglas") != null;
+        });
+        shown(activity, "Aceptar reglas").performClick();
+        Start.await(() -> shown(activity, "Sentar") == null && room().optJSONArray("players").length() > 0);
+    }
+
+    @Test
     public void fullTableQueuesAndTakesTheSeatAStandFrees() throws Exception {
         roomId = call(other, "POST", "/api/baccarat/create", new JSONObject().put("requestId", UUID.randomUUID()).put("name", "Mesa llena")
                 .put("capacity", 2)).getJSONObject("receipt").getString("roomId");
