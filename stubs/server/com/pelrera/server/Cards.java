@@ -103,6 +103,7 @@ final class Cards {
                 "currentBet", table.optLong("currentBet"), "toCall", toCall, "maxRaiseTo", me == null ? 0 : me.optLong("chips") + me.optLong("bet"),
                 "minRaise", Math.max(1, table.optLong("currentBet") * 2), "turnPlayerId", table.opt("turnPlayerId"),
                 "dealerId", table.opt("dealerId"), "result", result, "initialStartAt", table.optLong("initialStartAt"), "rules", json("maxPlayers", 6), "players", players,
+                "events", table.optJSONArray("events"),
                 "requiresPin", table.has("tablePin"), "mode", me == null ? "spectator" : "player", "meId", viewer, "myTurn", turn || drawing,
                 "myTurnGraceRemainingMs", me == null ? null : me.optLong("turnGraceRemainingMs"),
                 "can", json("seat", me == null && players.length() < 6, "check", turn && toCall == 0, "call", turn && toCall > 0,
@@ -112,7 +113,8 @@ final class Cards {
         if (finished) put(room, "resultExpiresAt", table.optLong("resultExpiresAt"));
         if ("draw".equals(phase)) put(room, "draw", table.optJSONObject("draw"));
         if (phase.matches("betting|draw"))
-            put(put(room, "regularTurnDeadlineAt", table.optLong("regularTurnDeadlineAt")), "turnDeadlineAt", table.optLong("turnDeadlineAt"));
+            put(put(put(room, "regularTurnDeadlineAt", table.optLong("regularTurnDeadlineAt")), "turnDeadlineAt", table.optLong("turnDeadlineAt")),
+                    "turnStartedAt", table.optLong("turnStartedAt"));
         return profile(room, table);
     }
 
@@ -371,7 +373,7 @@ final class Cards {
     /** Hands the turn on: its regular time, then the player's reserve (turnGraceRemainingMs). */
     private void turn(JSONObject table, String playerId) {
         long regular = Call.now() + server.cardTurn;
-        put(put(put(table, "turnPlayerId", playerId), "regularTurnDeadlineAt", regular),
+        put(put(put(put(table, "turnPlayerId", playerId), "turnStartedAt", Call.now()), "regularTurnDeadlineAt", regular),
                 "turnDeadlineAt", regular + Games.player(table, playerId).optLong("turnGraceRemainingMs"));
     }
 

@@ -97,6 +97,11 @@ public class MainActivity extends Activity {
     private NativeCardDraft60 cardDraft;
     private CardStrip60 cardStrip;
     private final java.util.Set<String> cardMessages = new java.util.HashSet<>();
+    private NativeTableSound cardSound;
+    private String cardTurn = "";
+    private long cardTurnAt;
+    private final NativeControls.Preselection cardPreselection = new NativeControls.Preselection();
+    private String cardPreselected;
 
     // ---- start, account ----
 
@@ -866,9 +871,46 @@ public class MainActivity extends Activity {
         for (int index = 0; index < rooms.length(); index++) {
             JSONObject room = rooms.optJSONObject(index);
             String id = room.optString("id");
-            rows.addView(button(room.optString("name") + " · " + SnapshotRules.variant(room).label + " · "
-                    + room.optInt("count") + "/6", "cards.room." + id, () -> openCardRoom(id)));
+            LinearLayout row = new LinearLayout(this);
+            row.addView(button(room.optString("name") + " · " + SnapshotRules.variant(room).label + " · "
+                    + room.optInt("count") + "/6", "cards.room." + id, () -> openCardRoom(id)), new LinearLayout.LayoutParams(0, -2, 1));
+            row.addView(button("Vista previa", "cards.preview." + id, () -> cardPreview(rows, row, id)));
+            rows.addView(row);
         }
+    }
+
+    /** The chosen row's table as a spectator sees it from the lobby, under the row; a free seat tapped there is taken at the table. */
+    private void cardPreview(LinearLayout rows, View row, String roomId) {
+        BooleanSupplier current = current();
+        api.mutate(actor, "/api/game/watch", json("roomId", roomId), (receipt, error) -> {
+            if (!current.getAsBoolean()) return;
+            if (error != null) {
+                toast(error.getMessage());
+                return;
+            }
+            api.request("/api/game/state", null, (state, failure) -> {
+                if (!current.getAsBoolean() || rows.getParent() == null) return;
+                JSONObject preview;
+                try {
+                    preview = TablePreviewProjection.forLobby(state, roomId);
+                } catch (Exception unreadable) {
+                    toast(failure != null ? failure.getMessage() : "No se pudo leer la mesa.");
+                    return;
+                }
+                View shown = rows.findViewWithTag("cards.preview");
+                if (shown != null) rows.removeView(shown);
+                TableView view = new TableView(this);
+                view.setTag("cards.preview");
+                view.setDarkSurface(dark);
+                view.setPreviewOnly(true);
+                view.setPreviewSeatListener(seat -> {
+                    showCardTable(state);
+                    chooseCardSeat(seat);
+                }, state.optJSONObject("room").optJSONObject("can").optBoolean("seat"));
+                view.snapshot(preview);
+                rows.addView(view, rows.indexOfChild(row) + 1, new LinearLayout.LayoutParams(-1, dp(220)));
+            });
+        });
     }
 
     private void createCardTable() {
@@ -924,6 +966,7 @@ public class MainActivity extends Activity {
             if (cardView != null) showCards();
             return;
         }
+        JSONObject previous = cardView == null ? null : cardRoom;
         if (cardView == null) {
             TableView view = new TableView(this);
             view.setTag("cards.table");
@@ -931,6 +974,12 @@ public class MainActivity extends Activity {
             view.setListener(this::chooseCardSeat);
             view.setOwnBalanceListener(this::cardChipHistory);
             view.setCardSqueezeMode(cardSqueeze ? CardSqueeze.Mode.TOP : CardSqueeze.Mode.OFF);
+            // The table's sounds: chips reaching the pot, card motion, and the cues of each state below.
+            NativeTableSound tableSound = new NativeTableSound();
+            tableSound.attach(this);
+            tableSound.enable(sound());
+            view.setPotArrivalListener(() -> tableSound.play(TableCuePolicy.Cue.POT_ARRIVAL));
+            view.setCardMotionListener(() -> tableSound.play(TableCuePolicy.Cue.DEAL));
             LinearLayout screen = column();
             screen.addView(view, new LinearLayout.LayoutParams(-1, 0, 1));
             LinearLayout actions = new LinearLayout(this);
@@ -939,11 +988,14 @@ public class MainActivity extends Activity {
             SeatProfilePhotos photos = new SeatProfilePhotos(api, actor, view, current(), photoCache);
             showArea(room.optString("name", "Mesa de cartas"), screen, () -> {
                 photos.clear();
+                tableSound.close();
                 if (cardView == view) cardView = null;
             });
             cardView = view;
             cardPhotos = photos;
             cardActions = actions;
+            cardSound = tableSound;
+            cardTurn = "";
             cardSeatRefresh = new CardSeatRefresh(room.optLong("version"));
         }
         cardRoom = room;
@@ -952,6 +1004,16 @@ public class MainActivity extends Activity {
         if (cardSeatRefresh.needsRead() && cardSeatRefresh.canUse(version))
             cardSeatRefresh.checked(version, CardSeatRefresh.sameTerms(cardSeatTerms, room));
         cardView.snapshot(state);
+        // A cue for the step from the last state, and the own turn's tone and pulse once per turn.
+        long serverNow = state.optLong("serverNow", System.currentTimeMillis());
+        cardSound.play(TableCuePolicy.effect(previous, room, serverNow));
+        String ownTurn = TableCuePolicy.ownTurn(room, serverNow);
+        if (!ownTurn.equals(cardTurn)) {
+            cardTurn = ownTurn;
+            cardTurnAt = android.os.SystemClock.uptimeMillis();
+            if (!ownTurn.isEmpty()) cardSound.play(TableCuePolicy.Cue.TURN);
+        }
+        cardView.ownTurnCue(!ownTurn.isEmpty(), cardTurnAt);
         // The table chat of the others comes with the table: each message is a bubble once.
         JSONArray messages = room.optJSONArray("messages");
         for (int index = 0; messages != null && index < messages.length(); index++)
@@ -979,8 +1041,16 @@ public class MainActivity extends Activity {
         }
         JSONObject can = room.optJSONObject("can");
         NativeUiPolicy.TurnControls turn = NativeUiPolicy.turnControls(true, true, false, room.optBoolean("myTurn"), true,
-                room.optString("phase"), room.optLong("turnDeadlineAt"), state.optLong("serverNow", System.currentTimeMillis()),
+                room.optString("phase"), room.optLong("turnDeadlineAt"), serverNow,
                 can.optBoolean("fold"), can.optBoolean("check"), can.optBoolean("call"), can.optBoolean("raise"), can.optBoolean("draw"));
+        // A check or fold chosen before the turn is sent once the turn comes, if it is still allowed then.
+        if (room.optBoolean("myTurn") && cardPreselection.armed()) {
+            String chosen = cardPreselection.observe(room.optString("id"), actor, room.optLong("handNumber"), room.optInt("street"), serverNow,
+                    room.optBoolean("myTurn"), turn.betting, room.optLong("toCall") > 0, turn.fold, turn.match && can.optBoolean("check"),
+                    "check".equals(cardPreselected), "fold".equals(cardPreselected));
+            if (chosen != null) cardAction(room, chosen, 0);
+        }
+        if (!cardPreselection.armed()) cardPreselected = null;
         boolean[] allowed = {turn.fold, turn.match && can.optBoolean("check"), turn.match && can.optBoolean("call"), turn.raise,
                 can.optBoolean("show")};
         String[][] actions = {{"fold", "Retirarse"}, {"check", "Pasar"}, {"call", "Igualar"}, {"raise", "Subir"}, {"show", "Mostrar"}};
@@ -988,6 +1058,23 @@ public class MainActivity extends Activity {
             String[] action = actions[index];
             if (allowed[index]) cardActions.addView(button(action[1], "cards.action." + action[0],
                     () -> cardAction(room, action[0], room.optLong("minRaise", Math.max(1, room.optLong("currentBet") * 2)))));
+        }
+        // Pot shortcuts: the bet to call plus a share of the pot after calling, within the table's minimum and the own maximum.
+        for (int percent : turn.raise ? new int[] {33, 50, 75, 100} : new int[0]) {
+            long total = TablePresentation.presetTotal(room.optLong("currentBet"), room.optLong("toCall"), room.optLong("pot"),
+                    room.optLong("minRaise", Math.max(1, room.optLong("currentBet") * 2)), room.optLong("maxRaiseTo"), percent);
+            cardActions.addView(button(percent + "% · " + ChipDisplay.format(total), "cards.raise." + percent, () -> cardAction(room, "raise", total)));
+        }
+        JSONObject self = cardSelf(room);
+        if (!room.optBoolean("myTurn") && "betting".equals(room.optString("phase")) && self != null && !self.optBoolean("folded")
+                && !self.optBoolean("allIn")) for (String[] choice : new String[][] {{"check", "Pasar"}, {"fold", "Retirarse"}}) {
+            boolean armed = choice[0].equals(cardPreselected);
+            cardActions.addView(button((armed ? "✓ " : "") + choice[1] + " en mi turno", "cards.preselect." + choice[0], () -> {
+                if (armed) cardPreselection.clear();
+                else cardPreselection.arm(room.optString("id"), actor, room.optLong("handNumber"), room.optInt("street"), room.optLong("turnDeadlineAt"));
+                cardPreselected = cardPreselection.armed() ? choice[0] : null;
+                showCardTable(state);
+            }));
         }
         String allIn = turn.betting ? NativeUiPolicy.allInAction(turn.raise, turn.match && can.optBoolean("call"),
                 room.optLong("maxRaiseTo"), room.optLong("currentBet")) : null;

@@ -12,6 +12,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.media.SoundPool;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +27,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
 import java.util.UUID;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -266,7 +268,92 @@ public class CardTableAreaTest {
         Start.await(() -> !drawn().isEmpty() && !description().contains("Mostrar mis cartas"));
     }
 
+    @Test
+    public void aPotShortcutRaisesToTheTotalItComputes() throws Exception {
+        String roomId = createTable("Mesa", "", "", 0);
+        bobSits(roomId, 500);
+        sit(0, "100");
+        Start.await(() -> Start.find(activity, "cards.action.check") != null);
+        Start.find(activity, "cards.action.check").performClick();
+        Start.await(() -> Start.find(activity, "cards.action.check") == null);
+        bobActs(roomId, "raise");
+        // 20 to call, and three quarters of the pot after calling (40) on top: 50.
+        refresh(() -> Start.find(activity, "cards.raise.75") != null);
+        assertEquals("75% · " + ChipDisplay.format(50), ((TextView) Start.find(activity, "cards.raise.75")).getText().toString());
+        Start.find(activity, "cards.raise.75").performClick();
+        Start.await(() -> Start.find(activity, "cards.raise.75") == null);
+        assertEquals(50, http(bob, "/api/game/state", null).optJSONObject("room").optLong("currentBet"));
+    }
+
+    @Test
+    public void aCheckChosenBeforeTheTurnIsSentWhenItComesAndDroppedWhenABetComesFirst() throws Exception {
+        String roomId = createTable("Mesa", "", "", 0);
+        http(bob, "/api/game/seat", new JSONObject().put("roomId", roomId).put("seat", 0).put("buyIn", 500).put("requestId", UUID.randomUUID().toString()));
+        refresh(() -> description().contains("bob, "));
+        sit(1, "100");
+        refresh(() -> Start.find(activity, "cards.preselect.check") != null);
+        Start.find(activity, "cards.preselect.check").performClick();
+        assertEquals("✓ Pasar en mi turno", ((TextView) Start.find(activity, "cards.preselect.check")).getText().toString());
+        bobActs(roomId, "check");
+        // Ana's turn comes with nothing to call: her check closes the round and the next card shows.
+        refresh(() -> Start.find(activity, "cards.preselect.check") != null && table().room().optJSONArray("board").length() == 1);
+        Start.find(activity, "cards.preselect.check").performClick();
+        bobActs(roomId, "raise");
+        refresh(() -> Start.find(activity, "cards.action.call") != null);
+        answered();
+        assertTrue(Start.find(activity, "cards.action.check") == null && Start.find(activity, "cards.action.call") != null);
+        assertTrue(!"Hay una apuesta que igualar.".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void chipsReachingThePotPlayTheirCue() throws Exception {
+        String roomId = createTable("Mesa", "", "", 0);
+        SoundPool samples = (SoundPool) member(member(activity, "cardSound"), "samples");
+        shadowOf(samples).notifyResourceLoaded(R.raw.card_pot_arrival, true);
+        bobSits(roomId, 500);
+        sit(0, "100");
+        Start.await(() -> Start.find(activity, "cards.action.raise") != null);
+        Start.find(activity, "cards.action.raise").performClick();
+        Start.await(() -> Start.find(activity, "cards.action.raise") == null && table().room().optLong("pot") > 0);
+        assertTrue(!shadowOf(samples).wasResourcePlayed(R.raw.card_pot_arrival));
+        Start.await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            drawn();
+            return shadowOf(samples).wasResourcePlayed(R.raw.card_pot_arrival);
+        });
+    }
+
+    @Test
+    public void aSeatIsTakenFromTheLobbyPreviewOfAChosenRow() throws Exception {
+        String roomId = http(bob, "/api/game/create", new JSONObject().put("name", "De Bob").put("variant", "trio-par").put("buyIn", 100)
+                .put("requestId", UUID.randomUUID().toString())).optJSONObject("room").optString("id");
+        Start.find(activity, "home.entry.cards").performClick();
+        Start.await(() -> Start.find(activity, "cards.preview." + roomId) != null);
+        Start.find(activity, "cards.preview." + roomId).performClick();
+        Start.await(() -> Start.find(activity, "cards.preview") != null);
+        TableView preview = (TableView) Start.find(activity, "cards.preview");
+        assertTrue(preview.getContentDescription().toString().startsWith("Mesa De Bob.") && Start.find(activity, "cards.table") == null);
+        preview.performAccessibilityAction(16842752 + 2, null);
+        AlertDialog seat = latest();
+        field(seat, "cards.seat.amount").setText("100");
+        seat.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        refresh(() -> description().contains("ana, 100 fichas."));
+    }
+
     // ---- helpers ----
+
+    /** Waits until every server call the app made has been answered on screen. */
+    private void answered() throws Exception {
+        ThreadPoolExecutor calls = (ThreadPoolExecutor) member(member(activity, "api"), "executor");
+        Start.await(() -> calls.getCompletedTaskCount() == calls.getTaskCount());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static Object member(Object owner, String name) throws Exception {
+        java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
 
     /** Opens the card lobby from the home and creates a table through its form; returns its id. */
     private String createTable(String name, String pin, String maximum, int variant) throws Exception {
