@@ -278,7 +278,7 @@ final class Baccarat {
         return true;
     }
 
-    /** Seats whoever waits in the seat queue for this table at its free chairs. */
+    /** Seats whoever waits in the seat queue for this table at its free chairs, in arrival order. */
     void seatQueued(JSONObject table) {
         for (Map.Entry<String, JSONObject> waiting : seating.entrySet())
             if ("waiting".equals(waiting.getValue().optString("status")) && table.optString("id").equals(waiting.getValue().optString("sourceRoomId"))
@@ -287,6 +287,7 @@ final class Baccarat {
                 put(put(put(waiting.getValue(), "status", "seated"), "roomId", table.optString("id")), "position", null);
                 bump(table);
             }
+        Games.renumber(seating, table.optString("id"));
     }
 
     /** The asked chair if free ("auto": the first free one), else -1. */

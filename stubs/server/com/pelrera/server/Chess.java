@@ -11,7 +11,8 @@ import org.json.JSONObject;
 /**
  * Stand-in for the game server (not the real one): the chess a table screen needs to move on. Each
  * piece moves as far as it plainly reaches (no check, castling or en passant); taking the king ends
- * the match. Money: the stake goes into the pot on sitting down, the pot less 5 % to the winner.
+ * the match; a stand asked for during a match takes effect when it ends. Money: the stake goes into
+ * the pot on sitting down, the pot less 5 % to the winner.
  */
 final class Chess {
     static final String START = "rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w - - 0 1";
@@ -44,9 +45,11 @@ final class Chess {
         JSONObject position = view.optJSONObject("position");
         put(position, "legalMoves", move ? legalMoves(position.optString("fen")) : new JSONArray());
         put(put(view, "yourColor", mine == null ? null : color), "availableColors", colors);
+        put(view, "standAfterHand", mine != null && mine.optBoolean("standAfterHand"));
         return put(view, "actions", json("presence", mine != null, "join", mine == null && colors.length() > 0, "move", move,
                 "search", mine != null && !playing && !view.optBoolean("searching"),
-                "leave", mine != null && !playing, "stand", mine != null && !playing, "resign", mine != null && playing,
+                "leave", mine != null && !playing, "stand", mine != null && !playing, "standAfterHand", mine != null && playing,
+                "resign", mine != null && playing,
                 "offerDraw", mine != null && playing && !offered,
                 "acceptDraw", mine != null && playing && offered && !color.equals(view.optString("drawOfferFrom"))));
     }

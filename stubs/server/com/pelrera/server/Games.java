@@ -26,7 +26,9 @@ final class Games {
     private final Map<String, JSONObject> domino = new LinkedHashMap<>(), chess = new LinkedHashMap<>(),
             cards = new LinkedHashMap<>(), baccarat = new LinkedHashMap<>(), practice = new LinkedHashMap<>();
     private final Set<String> unlocked = new HashSet<>();
-    private final Map<String, JSONObject> results = new HashMap<>(), seating = new HashMap<>();
+    private final Map<String, JSONObject> results = new HashMap<>(), seating = new LinkedHashMap<>();
+    /** Each ended chess match as its table stood at the end, by matchId: what the delayed view replays. */
+    private final Map<String, JSONObject> ended = new HashMap<>();
     private final Map<String, List<JSONObject>> history = new HashMap<>();
     private final Map<String, Long> orderVersions = new HashMap<>();
     private final JSONObject settings = json("percent", 5, "turnSeconds", 30);
@@ -67,7 +69,7 @@ final class Games {
         });
         server.get("/api/chess/table", call -> chessState(find(call, chess), call.account));
         server.post("/api/chess/presence", call -> chessState(find(call, chess), call.account));
-        server.get("/api/chess/spectate", call -> spectate(find(call, chess), call.account));
+        server.get("/api/chess/spectate", call -> spectate(call, find(call, chess), call.q("matchId")));
         server.get("/api/chess/history", call -> json("history", Call.array(history.getOrDefault(call.q("roomId"), List.of()))));
         server.post("/api/chess/*", this::chessWrite);
         // Card tables
@@ -231,7 +233,12 @@ final class Games {
         if ("baccarat".equals(game)) return shared.state(query.getOrDefault("clubId", ""), roomId, account);
         if ("domino".equals(game)) return dominoState(find(call, domino), account);
         if (!"chess".equals(game)) throw call.fail(404, "STREAM_UNAVAILABLE", "Ese juego no tiene flujo de mesa.");
-        return "1".equals(query.get("spectator")) ? spectate(find(call, chess), account) : chessState(find(call, chess), account);
+        if (!"1".equals(query.get("spectator"))) return chessState(find(call, chess), account);
+        JSONObject state = spectate(call, find(call, chess), query.getOrDefault("matchId", ""));
+        // A spectator stream keeps to the match of its first frame, as the panel expects.
+        if (query.getOrDefault("matchId", "").isEmpty() && !state.optJSONObject("spectator").isNull("matchId"))
+            query.put("matchId", state.optJSONObject("spectator").optString("matchId"));
+        return state;
     }
 
     // ---- domino ----
@@ -322,10 +329,14 @@ final class Games {
                 "usesAgentPlayWallet", Chess.agent(server, account));
     }
 
-    private static JSONObject spectate(JSONObject table, StandInServer.Account account) {
-        JSONObject view = put(chessView(table, ""), "actions", new JSONObject());
+    /** The asked match (else the table's current one) as a spectator sees it; complete once it ended. */
+    private JSONObject spectate(Call call, JSONObject table, String matchId) {
+        String asked = matchId.isEmpty() ? String.valueOf(table.opt("matchId")) : matchId;
+        JSONObject match = ended.containsKey(asked) ? ended.get(asked) : matchId.isEmpty() || asked.equals(table.optString("matchId")) ? table : null;
+        if (match == null || !match.optString("id").equals(table.optString("id"))) throw call.fail(404, "MATCH_NOT_FOUND", "Esa partida no es de esta mesa.");
+        JSONObject view = put(chessView(match, ""), "actions", new JSONObject());
         return json("table", view, "serverNow", Call.now(), "spectator", json("matchId", view.opt("matchId"), "delayMs", 60000,
-                "complete", false, "waitingForMoves", view.optJSONArray("moves").length() == 0, "voiceCurrent", false));
+                "complete", ended.containsKey(asked), "waitingForMoves", view.optJSONArray("moves").length() == 0, "voiceCurrent", false));
     }
 
     private JSONObject chessTable(Call call) {
@@ -347,6 +358,16 @@ final class Games {
         matches.add(0, json("id", table.optString("matchId"), "number", matches.size() + 1, "result", table.opt("result"),
                 "moves", table.opt("moves")));
         results.put("chess:" + table.optString("id"), result);
+        ended.put(table.optString("matchId"), Call.copy(table));
+        // Whoever asked to stand after the match leaves now; a freed colour goes to the seat queue.
+        List<String> leaving = new ArrayList<>();
+        for (int i = 0; i < table.optJSONArray("players").length(); i++)
+            if (table.optJSONArray("players").optJSONObject(i).optBoolean("standAfterHand")) leaving.add(table.optJSONArray("players").optJSONObject(i).optString("userId"));
+        for (String userId : leaving) {
+            unseat(table, userId);
+            Chess.vacated(table, server.accounts.get(userId), server.accounts);
+        }
+        if (!leaving.isEmpty()) seatQueued(table);
     }
 
     private JSONObject chessWrite(Call call) {
@@ -375,6 +396,13 @@ final class Games {
                 case "stand": case "leave":
                     if ("stand".equals(action) && call.n("version", -1) != table.optLong("version"))
                         throw call.fail(409, "TABLE_VERSION_CHANGED", "La mesa cambió. Vuelve a intentarlo.");
+                    // A stand with timing is scheduled for the end of the match ("afterHand") or called off ("cancel").
+                    if ("stand".equals(action) && call.body.has("timing") && ("playing".equals(table.optString("phase")) || "cancel".equals(call.s("timing")))) {
+                        if ("cancel".equals(call.s("timing"))) mine.remove("standAfterHand");
+                        else put(mine, "standAfterHand", true);
+                        put(receipt, "timing", call.s("timing"));
+                        break;
+                    }
                     if ("playing".equals(table.optString("phase")))
                         throw call.fail(409, "MATCH_IN_PLAY", "La partida sigue en juego: ríndete para salir.");
                     unseat(table, call.actor());
@@ -503,15 +531,17 @@ final class Games {
         JSONObject entry = json("requestId", call.requestId(), "game", call.s("game"), "sourceRoomId", call.s("roomId"),
                 "roomId", null, "status", "waiting", "position", position, "reason", "");
         if (call.body.has("buyIn")) put(entry, "buyIn", call.body.opt("buyIn"));
+        seating.remove(call.actor());
         seating.put(call.actor(), entry);
-        if (table != null) seatQueued(table);
+        if (table != null) bump(seatQueued(table));
         if ("baccarat".equals(call.s("game"))) shared.seatQueued(find(call, baccarat));
+        renumber(seating, call.s("roomId"));
         server.changed();
         return json("entry", Call.copy(entry));
     }
 
-    /** Seats whoever waits for this chess table while a colour is free (paying its stake); a full table starts its match. */
-    private void seatQueued(JSONObject table) {
+    /** Seats whoever waits for this chess table, in arrival order, while a colour is free (paying its stake); a full table starts its match. */
+    private JSONObject seatQueued(JSONObject table) {
         for (Map.Entry<String, JSONObject> waiting : seating.entrySet()) {
             JSONObject entry = waiting.getValue();
             if (table.optJSONArray("players").length() > 1 || !"waiting".equals(entry.optString("status"))
@@ -522,7 +552,15 @@ final class Games {
             put(put(put(entry, "status", "seated"), "roomId", table.optString("id")), "position", null);
         }
         if (table.optJSONArray("players").length() == 2 && "waiting".equals(table.optString("phase"))) Chess.start(table);
-        bump(table);
+        renumber(seating, table.optString("id"));
+        return table;
+    }
+
+    /** Numbers the entries still waiting for the room 1, 2, … in arrival order. */
+    static void renumber(Map<String, JSONObject> seating, String roomId) {
+        int position = 1;
+        for (JSONObject entry : seating.values())
+            if ("waiting".equals(entry.optString("status")) && entry.optString("sourceRoomId").equals(roomId)) put(entry, "position", position++);
     }
 
     private JSONObject leaveQueue(Call call) {
@@ -532,6 +570,7 @@ final class Games {
         server.changed();
         put(put(entry, "status", "cancelled"), "roomId", null);
         entry.remove("position");
+        renumber(seating, entry.optString("sourceRoomId"));
         return json("entry", entry);
     }
 }

@@ -1148,8 +1148,8 @@ final class ChessPanel {
     } else join.run();
   }
   /**
-   * Tapping while queued leaves the queue. With a free color, the player joins after PIN and
-   * confirmation, otherwise the player is queued.
+   * A tap taken by the queue check ends here. Tapping while queued leaves the queue. With a free
+   * color, the player joins after PIN and confirmation, otherwise the player is queued.
    */
   private void joinAutomatic() {
     if (activity instanceof MainActivity
@@ -1158,6 +1158,7 @@ final class ChessPanel {
         || seatColorValid(table.optString("yourColor"))) return;
     MainActivity host = (MainActivity) activity;
     String expected = room;
+    if (host.checkTableQueue("chess", expected)) return;
     if (host.queuedForTable("chess", expected)) {
       host.leaveTableSeating();
       return;

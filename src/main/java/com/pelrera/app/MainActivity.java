@@ -62,6 +62,8 @@ public class MainActivity extends Activity {
     private boolean dark, foreground, voiceAdmitted, queueBusy;
     private long generation, balanceGeneration;
     private TableSeating seating;
+    /** The "seating" topic told of a change the entry has not been read for yet. */
+    private boolean seatingUnread;
     private TablePinAccess pins;
     private TableMicrophonePermission microphone;
     private TableLocationPermission location;
@@ -557,7 +559,10 @@ public class MainActivity extends Activity {
         if (topics.contains("\"domino\"") && dominoLobby != null) dominoLobby.invalidate();
         if (topics.contains("\"chess\"") && chess != null) chess.invalidateTables();
         if (topics.contains("\"practice\"") && practice != null) practice.invalidate();
-        if (topics.contains("\"seating\"")) seatingChanged();
+        if (topics.contains("\"seating\"")) {
+            seatingUnread = seating != null;
+            if (seating == null || !checkTableQueue(seating.game, seating.sourceRoom)) seatingChanged();
+        }
         if (topics.contains("\"notifications\"")) {
             recharges.invalidate();
             if (inbox != null) inbox.invalidate();
@@ -775,6 +780,7 @@ public class MainActivity extends Activity {
         preview.setTag("chess.preview");
         LinearLayout content = column(), rows = column();
         content.addView(button("Crear mesa", "chess.create", () -> newChess().open("", false, null, dark)));
+        content.addView(button("Crear mesa temporal", "chess.create.temporary", () -> newChess().open("", true, null, dark)));
         content.addView(preview, new LinearLayout.LayoutParams(-1, dp(160)));
         content.addView(button("Observar la mesa elegida", "chess.watch", () -> {
             if (!chessRoom.isEmpty()) newChess().openSpectator(chessRoom, dark, "", preview.takeStream());
@@ -1829,14 +1835,17 @@ public class MainActivity extends Activity {
 
     boolean canCheckTableQueue(String game, String roomId) { return queuedForTable(game, roomId) && !queueBusy; }
 
+    /** Reads the entry again while a change told by the "seating" topic is unread; true = the tap is taken by the read. */
     boolean checkTableQueue(String game, String roomId) {
-        if (!canCheckTableQueue(game, roomId)) return false;
+        if (!canCheckTableQueue(game, roomId) || !seatingUnread) return false;
+        seatingUnread = false;
         queueBusy = true;
         seatingChanged();
         BooleanSupplier current = current();
         api.request(TableSeating.ROUTE, null, (value, error) -> {
             queueBusy = false;
             if (!current.getAsBoolean()) return;
+            seatingUnread |= error != null;
             if (error != null) queueProblems.put(game + ":" + roomId, error.getMessage());
             else seated(TableSeating.read(value));
             seatingChanged();

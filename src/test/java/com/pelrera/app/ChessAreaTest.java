@@ -223,6 +223,80 @@ public class ChessAreaTest {
         until(() -> shows("No tienes fichas suficientes para la entrada."));
     }
 
+    @Test
+    public void standWhileWaitingIsConfirmedAndClosesTheTable() throws Exception {
+        create("Mesa de Ana", "");
+        until(() -> shows("Esperando rival"));
+        tap("chess.stand-after-hand");
+        until(() -> view("chess.square.e2") == null && view("chess.create") != null);
+    }
+
+    @Test
+    public void backDuringAMatchSchedulesTheStandThatTakesEffectWhenTheMatchEnds() throws Exception {
+        create("Mesa de Ana", "");
+        String room = room();
+        rival.post("/api/chess/join", new JSONObject().put("roomId", room));
+        until(() -> shows("Tu turno"));
+        tap("chess.back");
+        until(() -> view("chess.square.e2") == null);
+        activity.onBackPressed();
+        until(() -> text("home.lobby").contains("Tienes un asiento en Ajedrez."));
+        rival.post("/api/chess/resign", new JSONObject().put("roomId", room));
+        until(() -> !text("home.lobby").contains("Tienes un asiento en Ajedrez."));
+    }
+
+    @Test
+    public void queueSeatsInArrivalOrderAndTheLiveTopicTellsThePositionAndTheSeat() throws Exception {
+        String room = rival.post("/api/chess/create", new JSONObject().put("name", "Mesa de Beto").put("stake", 50))
+                .getJSONObject("table").getString("id");
+        Rival carla = new Rival("carla");
+        carla.post("/api/chess/join", new JSONObject().put("roomId", room));
+        new Rival("dora").post("/api/table-seating", new JSONObject().put("game", "chess").put("roomId", room));
+        tap("home.entry.chess");
+        tapText("Mesa de Beto\nEntrada · 10 fichas");
+        tap("chess.watch");
+        tapText("Cola");
+        tapText("Confirmar");
+        until(() -> shows("Cola 2"));
+        carla.post("/api/chess/resign", new JSONObject().put("roomId", room));
+        carla.post("/api/chess/leave", new JSONObject().put("roomId", room));
+        until(() -> shows("Cola 1"));
+        rival.post("/api/chess/resign", new JSONObject().put("roomId", room));
+        rival.post("/api/chess/leave", new JSONObject().put("roomId", room));
+        until(() -> "Se liberó un asiento. Ya estás en la mesa.".equals(ShadowToast.getTextOfLatestToast()) && !shows("Cola 1"));
+    }
+
+    @Test
+    public void lobbyCreatesTheTemporaryTable() throws Exception {
+        tap("home.entry.chess");
+        tap("chess.create.temporary");
+        until(() -> shows("La mesa se comparte con los jugadores de la Unión. Caduca tras 30 minutos sin actividad."));
+        ((EditText) view("table.create.name.value")).setText("Partida rápida");
+        tapText("Crear");
+        tapText("Aceptar reglas");
+        until(() -> shows("Partida rápida") && view("chess.square.e2") != null);
+        assertTrue(http(rival.session, "/api/chess/tables", null).getJSONArray("tables").getJSONObject(0).getBoolean("temporary"));
+    }
+
+    @Test
+    public void delayedViewEndsWithItsMatchWhileTheNextOneStarts() throws Exception {
+        String room = rival.post("/api/chess/create", new JSONObject().put("name", "Mesa de Beto").put("stake", 50))
+                .getJSONObject("table").getString("id");
+        Rival carla = new Rival("carla");
+        carla.post("/api/chess/join", new JSONObject().put("roomId", room));
+        rival.post("/api/chess/move", new JSONObject().put("roomId", room).put("from", "e2").put("to", "e4"));
+        tap("home.entry.chess");
+        tapText("Mesa de Beto\nEntrada · 10 fichas");
+        tap("chess.watch");
+        until(() -> text("chess.spectator.delay").equals("60 s de retraso"));
+        carla.post("/api/chess/resign", new JSONObject().put("roomId", room));
+        carla.post("/api/chess/leave", new JSONObject().put("roomId", room));
+        new Rival("dora").post("/api/chess/join", new JSONObject().put("roomId", room));
+        until(() -> text("chess.spectator.delay").equals("Reproducción terminada · 60 s de retraso")
+                && String.valueOf(view("chess.square.e4").getContentDescription()).equals("e4 · peón blanco"));
+        assertTrue(!shows("No se pudo comprobar la vista retrasada."));
+    }
+
     // ---- helpers ----
 
     private Rival rival;
