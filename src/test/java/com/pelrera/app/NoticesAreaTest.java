@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -23,6 +24,7 @@ import com.pelrera.server.StandInServer;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -184,6 +186,18 @@ public class NoticesAreaTest {
         controller.newIntent(open);
         Start.await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Saldo · "));
         assertEquals(ShadowToast.getTextOfLatestToast(), ((TextView) Start.find(activity, "home.balance")).getText().toString());
+    }
+
+    @Test
+    public void aRechargeWhileTheAppIsOpenIsAnnouncedByTheLiveFeed() throws Exception {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        credit(120);
+        NotificationManager manager = activity.getSystemService(NotificationManager.class);
+        Start.await(() -> { // the home reads its live feed every 2 s
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            return shadowOf(manager).getAllNotifications().size() == 1;
+        });
+        assertEquals("Recarga recibida", posted().extras.getString(Notification.EXTRA_TITLE));
     }
 
     @Test
