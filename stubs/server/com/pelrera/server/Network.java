@@ -201,10 +201,15 @@ final class Network {
         for (int level = 1; level <= Math.min(4, Math.max(1, clubs.size())); level++) commission.put(levels.get(level));
         JSONArray notices = new JSONArray();
         for (JSONObject transfer : transfers) notices.put(transfer);
+        long total = 0, today = 0;
+        for (JSONObject entry : earnings) {
+            total += entry.optLong("amount");
+            if (java.time.LocalDate.now(java.time.ZoneId.of("America/New_York")).toString().equals(day(entry))) today += entry.optLong("amount");
+        }
         return json("root", json("id", union.optString("id"), "kind", "principal", "name", union.optString("name"), "children", children),
                 "readOnly", false, "viewingClub", false, "canViewClubs", true, "canConfigureClubDebts", true, "canViewClubDebts", true,
                 "currencyRates", json("version", 1), "sorteosReportAvailable", true, "rouletteSettingsAvailable", true,
-                "unionTotals", json("onlineCount", 0, "earnings", 0, "todayEarnings", 0, "totalChips", totalChips),
+                "unionTotals", json("onlineCount", 0, "earnings", total, "todayEarnings", today, "totalChips", totalChips),
                 "commissionPolicy", json("editable", true, "active", false, "levels", commission),
                 "bankTransfers", json("maxAmount", 1_000_000, "adjustsSupply", true, "notifications", notices, "unreadCount", 0));
     }

@@ -133,6 +133,16 @@ public class ClubNetworkAreaTest {
     }
 
     @Test
+    public void theDaysEarningsShowOnTheUnionCardAndInTheTotals() throws Exception {
+        server.networkEarning(clubId, "socio", 40);
+        tagged("club.network.refresh").performClick();
+        String unionId = new NoticesAreaTest.Player(server, "duena", false).get("/api/union").getJSONObject("union").getString("id");
+        Start.await(() -> tagged("club.network.earnings.today." + unionId) != null
+                && ("Hoy +" + ChipDisplay.amount(40)).contentEquals(((TextView) tagged("club.network.earnings.today." + unionId)).getText()));
+        assertEquals("Ganancia hoy\n" + ChipDisplay.format(40), ((TextView) tagged("club.network.total.earnings")).getText().toString());
+    }
+
+    @Test
     public void botsStartAtTheirRevisionAndElAbiertoRunsForTheChosenMinutes() throws Exception {
         tagged("club.network.bots.open").performClick();
         seen("En espera");
