@@ -15,9 +15,10 @@ import org.json.JSONObject;
 
 /**
  * Stand-in for the game server (test code, not the real one): the counter and the debts. It adds the
- * union admin's rights to the club tools, collects chips with an optional debt settlement, keeps the
- * counter movements, records and quotes debts (the own-debt badge reads Home's map) and answers the
- * admin recharge with an optional debt, the debt percentages, and the agent and principal earnings wallets.
+ * union admin's rights to the club tools and the network's club cards, collects chips with an optional
+ * debt settlement, keeps the counter movements, records and quotes debts (the own-debt badge reads
+ * Home's map) and answers the admin recharge with an optional debt, the debt percentages, and the
+ * agent and principal earnings wallets.
  */
 final class Debts {
     /** Chips per unit of each currency the stand-in quotes: 4600 units per USD, 920 MN per USD, so 5 per MN. */
@@ -42,6 +43,12 @@ final class Debts {
         server.get("/api/native/capabilities", call -> put(put((JSONObject) capabilities.answer(call), "agentChipCollection",
                 json("action", "collect", "noticeKind", "club-chip-debit")), "agentGameWallets", json("path", "/api/game/agent-wallets", "accountHeader", "X-Trio-Account")));
         server.get("/api/union/club-tools", call -> rights(call, (JSONObject) tools.answer(call)));
+        StandInServer.Route network = server.routes.get("GET /api/union/network");
+        server.get("/api/union/network", call -> {
+            JSONObject answer = (JSONObject) network.answer(call);
+            manualDebts(call, answer.optJSONObject("root"));
+            return answer;
+        });
         server.post("/api/union/club-tools/exchange", call -> {
             JSONObject answer = "collect".equals(call.s("action")) ? collect(call) : (JSONObject) exchange.answer(call);
             JSONObject row = answer.optJSONObject("exchange");
@@ -142,6 +149,14 @@ final class Debts {
             put(put(put(row, "canCollectChips", other), "canRecordDebt", other), "clubAvailableChips", server.accounts.get(row.optString("userId")).balance);
         }
         return answer;
+    }
+
+    /** The network's club cards: a manual club debt (and the withdrawal's debt quote) where the actor may operate with its debts. */
+    private void manualDebts(Call call, JSONObject node) throws Exception {
+        JSONObject actions = node.optJSONObject("bankActions");
+        if (actions != null) put(actions, "recordManualDebt", principal(call, node.optString("id")));
+        JSONArray children = node.optJSONArray("children");
+        for (int i = 0; children != null && i < children.length(); i++) manualDebts(call, children.optJSONObject(i));
     }
 
     /** Chips of a currency amount, rounded down; "" is chips already. */

@@ -163,6 +163,21 @@ public class DebtsAreaTest {
         ClubsAreaTest.seen("Vigente · 12,5% / 5%");
     }
 
+    @Test
+    public void aWithdrawalFromTheOwnClubInTheNetworkQuotesTheClubsDebt() throws Exception {
+        titular.post("/api/union/network/debts", "clubId", clubId, "kind", "club", "expectedDebtorId", titular.id, "amount", 60, "denominationVersion", 2);
+        for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) dialog.dismiss();
+        Start.await(() -> Start.find(activity, "home.entry.network") != null);
+        Start.find(activity, "home.entry.network").performClick();
+        idle(() -> ClubNetworkAreaTest.tagged("club.network.card." + clubId) != null);
+        ClubNetworkAreaTest.tagged("club.network.card." + clubId).performClick();
+        idle(() -> ClubNetworkAreaTest.tagged("club.network.bank.withdraw") != null && ClubNetworkAreaTest.tagged("club.network.bank.withdraw").isShown());
+        ClubNetworkAreaTest.tagged("club.network.bank.withdraw").performClick();
+        type("club.network.bank.amount", "100");
+        check("club.network.bank.applyDebt");
+        idle(() -> ClubsAreaTest.type("Aplicado a deuda · " + ChipDisplay.amount(60), ""));
+    }
+
     /** Waits for the counter's amount field, which stays disabled until the currency read arrives; "Actualizar" reads again. */
     static void amountReady() throws Exception {
         long[] again = {System.currentTimeMillis() + 5_000};
