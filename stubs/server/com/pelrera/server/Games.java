@@ -48,14 +48,16 @@ final class Games {
         server.get("/api/domino/tables", call -> {
             JSONArray views = new JSONArray();
             String mine = "";
+            // Union administrators make, edit and order the union's tables (the role as /api/union tells it).
+            boolean admin = ((JSONObject) server.routes.get("GET /api/union").answer(new Call("GET", "/api/union", Map.of(), null, call.account))).optBoolean("isUnionAdmin");
             for (JSONObject table : domino.values()) {
-                views.put(dominoView(table, call.actor()));
+                views.put(put(dominoView(table, call.actor()), "canReorder", admin));
                 if (player(table, call.actor()) != null) mine = table.optString("id");
             }
-            // Union administrators make and edit the union's tables (the role as /api/union tells it).
-            boolean admin = ((JSONObject) server.routes.get("GET /api/union").answer(new Call("GET", "/api/union", Map.of(), null, call.account))).optBoolean("isUnionAdmin");
             return json("enabled", true, "tables", views, "myRoomId", mine, "walletBalance", call.account.balance, "serverNow", Call.now(),
-                    "canCreateUnion", admin, "tableRules", json("buyIn", true, "unlimitedBuyIn", true, "maxBuyIn", 1_000_000));
+                    "canCreateUnion", admin, "tableRules", json("buyIn", true, "unlimitedBuyIn", true, "maxBuyIn", 1_000_000),
+                    "tableOrderVersions", json("domino", json("permanent", orderVersions.getOrDefault("domino permanent", 0L),
+                            "temporary", orderVersions.getOrDefault("domino temporary", 0L))));
         });
         server.get("/api/domino/table", call -> dominoState(find(call, domino), call.account));
         server.post("/api/domino/*", this::dominoWrite);
@@ -241,7 +243,7 @@ final class Games {
         JSONObject view = view(table, actor);
         boolean free = table.optJSONArray("players").length() < capacity(table);
         put(put(view, "canJoin", free && player(table, actor) == null), "count", table.optJSONArray("players").length());
-        DominoHand.show(table, view, actor);
+        DominoHand.show(table, put(view, "serverNow", Call.now()), actor);
         return put(put(view, "canEdit", actor.equals(table.optString("createdBy"))), "canDelete", actor.equals(table.optString("createdBy")));
     }
 
@@ -450,10 +452,22 @@ final class Games {
         if (call.n("expectedVersion", -1) != version) throw call.fail(409, "ORDER_VERSION_CHANGED", "El orden de las mesas cambió. Vuelve a intentarlo.");
         orderVersions.put(key, version + 1);
         if ("baccarat".equals(call.s("mode"))) shared.move(call.s("roomId"), call.s("anchorRoomId"), "after".equals(call.s("placement")));
+        if ("domino".equals(call.s("mode"))) moveDomino(call.s("roomId"), call.s("anchorRoomId"), "after".equals(call.s("placement")));
         server.changed();
         JSONObject receipt = json("version", version + 1);
         for (String field : new String[] {"requestId", "mode", "section", "roomId", "anchorRoomId", "placement"}) put(receipt, field, call.body.opt(field));
         return json("orderReceipt", receipt, "duplicate", false);
+    }
+
+    /** Puts a domino table before or after another in the lobby's list. */
+    private void moveDomino(String roomId, String anchorId, boolean after) {
+        JSONObject moved = domino.remove(roomId);
+        if (moved == null) return;
+        List<JSONObject> order = new ArrayList<>(domino.values());
+        int anchor = order.indexOf(domino.get(anchorId));
+        order.add(anchor < 0 ? order.size() : after ? anchor + 1 : anchor, moved);
+        domino.clear();
+        for (JSONObject table : order) domino.put(table.optString("id"), table);
     }
 
     // ---- practice ----

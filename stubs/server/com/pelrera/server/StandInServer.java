@@ -353,6 +353,7 @@ public final class StandInServer {
     private static String comparable(JSONObject state) {
         JSONObject copy = Call.copy(state);
         copy.remove("serverNow");
+        if (copy.optJSONObject("table") != null) copy.optJSONObject("table").remove("serverNow");
         return copy.toString();
     }
 

@@ -229,6 +229,36 @@ public class DominoAreaTest {
     }
 
     @Test
+    public void aUnionAdministratorMovesAUnionTableAboveAnotherInTheLobby() throws Exception {
+        server.appointUnionAdmin("domino1");
+        Rival admin = new Rival(server, "domino1");
+        String first = admin.post("create", new JSONObject().put("capacity", 2).put("kind", "union")).getJSONObject("table").getString("id");
+        String second = admin.post("create", new JSONObject().put("capacity", 2).put("kind", "union")).getJSONObject("table").getString("id");
+        activity.finish();
+        activity = Start.launch(server).get(); // the home reads the union, and the role with it, at the start
+        Start.await(() -> shown("home.entry.network") != null);
+        shown("home.entry.domino").performClick();
+        Start.await(() -> shown("lobby.order.handle." + second) != null && shown("lobby.order.handle." + second).isShown());
+        shown("lobby.order.handle." + second).performAccessibilityAction(16023809, null); // "Subir mesa"
+        ViewGroup rows = (ViewGroup) shown("lobby.domino.tables");
+        Start.await(() -> rows.indexOfChild((View) shown("lobby.domino.table." + second).getParent())
+                < rows.indexOfChild((View) shown("lobby.domino.table." + first).getParent()));
+    }
+
+    @Test
+    public void afterARestartOnTheOwnTurnTheToastTellsTheSecondsLeft() throws Exception {
+        Rival rival = new Rival(server, "rival1");
+        String room = sitAgainst(rival, new JSONObject().put("capacity", 2).put("turnSeconds", 60), 10);
+        rival.post("play", opening(rival, room, true).put("roomId", room).put("end", 0));
+        until(() -> String.valueOf(shown("domino.board").getContentDescription()).contains("Cadena de 1 fichas"));
+        activity.finish();
+        activity = Start.launch(server).get();
+        until(() -> shown("domino.rack") != null && ((ViewGroup) shown("domino.rack")).getChildCount() == 10);
+        assertTrue(java.util.stream.IntStream.rangeClosed(1, 60).anyMatch(seconds -> ShadowToast.showedToast(
+                "Reconectando a Dominó · Te quedan " + seconds + " s para volver. Si se acaba el tiempo, pierdes la mano.")));
+    }
+
+    @Test
     public void aSeatTakenWhileChoosingItIsRefusedAndTheLobbyStays() throws Exception {
         Rival rival = new Rival(server, "rival1");
         String room = rival.post("create", new JSONObject().put("capacity", 2)).getJSONObject("table").getString("id");
