@@ -27,7 +27,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
 import java.util.UUID;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -304,7 +303,7 @@ public class CardTableAreaTest {
         Start.find(activity, "cards.preselect.check").performClick();
         bobActs(roomId, "raise");
         refresh(() -> Start.find(activity, "cards.action.call") != null);
-        answered();
+        Start.settle();
         assertTrue(Start.find(activity, "cards.action.check") == null && Start.find(activity, "cards.action.call") != null);
         assertTrue(!"Hay una apuesta que igualar.".equals(ShadowToast.getTextOfLatestToast()));
     }
@@ -345,13 +344,6 @@ public class CardTableAreaTest {
     }
 
     // ---- helpers ----
-
-    /** Waits until every server call the app made has been answered on screen. */
-    private void answered() throws Exception {
-        ThreadPoolExecutor calls = (ThreadPoolExecutor) member(member(activity, "api"), "executor");
-        Start.await(() -> calls.getCompletedTaskCount() == calls.getTaskCount());
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     private static Object member(Object owner, String name) throws Exception {
         java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
