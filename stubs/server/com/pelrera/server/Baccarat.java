@@ -19,14 +19,16 @@ import org.json.JSONObject;
  * Stand-in for the game server (not the real one): the shared Bacará tables, kept in memory. A
  * table keeps its seated players and one round: the bank's offer, the parts the others accept, two
  * dealt hands (a third card on request) and a result computed from the card totals. The bank stays
- * with the incumbent; there are no timers, and the next hand starts 6 s after a result. A chair
- * freed goes to whoever waits in the seat queue for the table.
+ * with the incumbent; there are no timers, and the next hand starts 6 s after a result. A bank win
+ * is held as the bank's prize until it collects it or keeps it for its next offer (collected by
+ * itself 30 s after the result). A chair freed goes to whoever waits in the seat queue for the table.
  */
 final class Baccarat {
     private static final String[][] PERMISSIONS = {{"offer", "bank-offer", "bank"}, {"cover", "coverage", "turn"},
             {"pass", "coverage", "turn"}, {"offer-cards", "bank-choice", "bank"}, {"reveal", "bank-choice", "bank"},
             {"point-draw", "point-choice", "point"}, {"point-stand", "point-choice", "point"},
-            {"point-resolve", "point-choice", "point"}, {"bank-draw", "bank-draw", "bank"}, {"bank-stand", "bank-draw", "bank"}};
+            {"point-resolve", "point-choice", "point"}, {"bank-draw", "bank-draw", "bank"}, {"bank-stand", "bank-draw", "bank"},
+            {"bank-keep", "finished", "bank"}, {"bank-collect", "finished", "bank"}};
     private final StandInServer server;
     private final Map<String, JSONObject> tables, results, seating;
     private final Set<String> unlocked;
@@ -85,8 +87,10 @@ final class Baccarat {
         for (String[] permission : PERMISSIONS)
             put(can, Pattern.compile("-(.)").matcher(permission[0]).replaceAll(dash -> dash.group(1).toUpperCase()),
                     yours >= 0 && allowed(table, yours, permission[0]));
+        long carried = table.has("bankPrize") ? table.optJSONObject("bankPrize").optLong("grossUnits") : 0;
         if (Boolean.TRUE.equals(can.opt("offer")))
-            put(limits, "bankOffer", json("min", table.optLong("minBetUnits"), "max", table.optLong("maxBetUnits"), "suggested", table.optLong("minBetUnits")));
+            put(limits, "bankOffer", json("min", table.optLong("minBetUnits"), "max", Math.max(carried, table.optLong("maxBetUnits")),
+                    "suggested", Math.max(carried, table.optLong("minBetUnits"))));
         if (Boolean.TRUE.equals(can.opt("cover"))) {
             long rest = round.optLong("offeredUnits") - round.optLong("coveredUnits");
             put(limits, "cover", json("min", 1, "max", rest, "suggested", rest));
@@ -96,14 +100,21 @@ final class Baccarat {
                 "yourSeat", yours < 0 ? null : yours, "players", Call.array(Arrays.asList(seats)),
                 "incumbentBankSeat", holder(table, table.optInt("bankSeat", -1)) == null ? null : table.opt("bankSeat"),
                 "round", round == null ? null : Call.copy(round), "can", can, "limits", limits, "nextHandAt", table.opt("nextHandAt"),
+                "bankPrize", table.has("bankPrize") ? Call.copy(table.optJSONObject("bankPrize")) : null,
                 "requiresPin", table.has("tablePin"), "pinUnlocked", viewer != null && unlocked.contains(viewer + " " + table.optString("id")),
                 "voice", viewer == null ? null : json("enabled", server.tableVoice(), "roomId", table.optString("id"), "canSpeak", yours >= 0,
                         "canListen", true, "observer", yours < 0, "seatOccupancyId", yours < 0 ? null : holder(table, yours).optString("seatOccupancyId")));
     }
 
-    /** Whether the seat may take this action: the phase names it and the seat holds its role (bank, turn or point). */
+    /**
+     * Whether the seat may take this action: the phase names it and the seat holds its role (bank, turn or point).
+     * The bank prize's seat keeps or collects a pending prize after the result, and collects a kept one before its offer.
+     */
     private static boolean allowed(JSONObject table, int seat, String type) {
-        JSONObject round = table.optJSONObject("round");
+        JSONObject round = table.optJSONObject("round"), prize = table.optJSONObject("bankPrize");
+        if (type.matches("bank-(keep|collect)"))
+            return prize != null && prize.optInt("seat") == seat && ("pending".equals(prize.optString("state"))
+                    ? "finished".equals(table.optString("phase")) : "bank-collect".equals(type) && table.optString("phase").matches("waiting|bank-offer"));
         for (String[] permission : PERMISSIONS)
             if (permission[0].equals(type) && round != null && permission[1].equals(table.optString("phase"))
                     && round.optInt(permission[2] + "Seat", -1) == seat)
@@ -175,7 +186,14 @@ final class Baccarat {
     private void play(JSONObject table, int seat, String type, long units) {
         JSONObject round = table.optJSONObject("round");
         switch (type) {
-            case "offer": put(round, "offeredUnits", units); put(table, "phase", "coverage"); next(table, round); break;
+            case "offer":
+                // A kept prize goes into the offer: it is the bank's chips again, from which the covered parts are taken.
+                JSONObject kept = (JSONObject) table.remove("bankPrize");
+                if (kept != null) {
+                    server.accounts.get(holder(table, seat).optString("userId")).balance += kept.optLong("grossUnits");
+                    put(round, "carriedOfferUnits", Math.min(units, kept.optLong("grossUnits")));
+                }
+                put(round, "offeredUnits", units); put(table, "phase", "coverage"); next(table, round); break;
             case "cover":
                 long part = Math.min(units, round.optLong("offeredUnits") - round.optLong("coveredUnits"));
                 round.optJSONArray("parts").put(json("seat", seat, "units", part));
@@ -190,6 +208,8 @@ final class Baccarat {
             case "point-draw": card(round, "pointCards"); // fall through: the bank decides next
             case "point-stand": put(table, "phase", "bank-draw"); put(round, "turnSeat", round.opt("bankSeat")); break;
             case "bank-draw": card(round, "bankCards"); finish(table, round); break;
+            case "bank-keep": put(put(table.optJSONObject("bankPrize"), "state", "carried"), "decisionDeadlineAt", null); break;
+            case "bank-collect": collect(table); break;
             default: finish(table, round); break;
         }
     }
@@ -212,7 +232,8 @@ final class Baccarat {
     }
 
     private void card(JSONObject round, String hand) {
-        round.optJSONArray(hand).put(json("rank", 1 + random.nextInt(13), "suit", String.valueOf("CDHS".charAt(random.nextInt(4)))));
+        int rank = server.baccaratRanks.isEmpty() ? 1 + random.nextInt(13) : server.baccaratRanks.poll();
+        round.optJSONArray(hand).put(json("rank", rank, "suit", String.valueOf("CDHS".charAt(random.nextInt(4)))));
         put(round, hand.replace("Cards", "Total"), total(round.optJSONArray(hand)));
     }
 
@@ -222,7 +243,10 @@ final class Baccarat {
         return sum % 10;
     }
 
-    /** The higher total wins: the bank takes both sides of the accepted part, or each acceptor twice its part; a tie keeps the bets. */
+    /**
+     * The higher total wins: the bank's prize is both sides of the accepted part, held for its decision, or each
+     * acceptor takes twice its part; a tie keeps the bets.
+     */
     private void finish(JSONObject table, JSONObject round) {
         long covered = round.optLong("coveredUnits");
         int bank = round.optInt("bankTotal"), point = round.optInt("pointTotal");
@@ -230,7 +254,10 @@ final class Baccarat {
         JSONArray prizes = new JSONArray(), parts = round.optJSONArray("parts");
         List<String> winners = new ArrayList<>();
         Map<Integer, Long> credits = new LinkedHashMap<>();
-        if ("bank".equals(outcome)) credits.put(round.optInt("bankSeat"), covered * 2);
+        if ("bank".equals(outcome)) {
+            put(table, "bankPrize", json("seat", round.optInt("bankSeat"), "state", "pending", "grossUnits", covered * 2, "decisionDeadlineAt", Call.now() + 30_000));
+            winners.add(server.accounts.get(holder(table, round.optInt("bankSeat")).optString("userId")).username);
+        }
         for (int i = 0; "point".equals(outcome) && i < parts.length(); i++)
             credits.put(parts.optJSONObject(i).optInt("seat"), parts.optJSONObject(i).optLong("units") * 2);
         credits.forEach((seat, amount) -> {
@@ -249,17 +276,24 @@ final class Baccarat {
     }
 
     /**
-     * Moves the table on when nothing is at stake: seats leaving after the hand go, and with two
-     * players a hand starts (the incumbent bank stays); a tie deals again with the same bets.
+     * Moves the table on when nothing is at stake: seats leaving after the hand go (with their bank
+     * prize), and with two players a hand starts (the incumbent bank stays); a tie deals again with
+     * the same bets. A pending bank prize holds the table until its decision or its deadline.
      */
     private boolean settle(JSONObject table) {
         String phase = table.optString("phase");
-        JSONObject round = table.optJSONObject("round");
-        boolean due = "finished".equals(phase) && Call.now() >= table.optLong("nextHandAt");
+        JSONObject round = table.optJSONObject("round"), prize = table.optJSONObject("bankPrize");
+        boolean pending = prize != null && "pending".equals(prize.optString("state"));
+        boolean due = "finished".equals(phase) && Call.now() >= (pending ? prize.optLong("decisionDeadlineAt") : table.optLong("nextHandAt"));
         if (!"waiting".equals(phase) && !"bank-offer".equals(phase) && !due) return false;
+        if (pending) collect(table);
         int before = players(table).size();
         JSONArray players = table.optJSONArray("players");
-        for (int i = players.length() - 1; i >= 0; i--) if (players.optJSONObject(i).optBoolean("exitAfterHand")) players.remove(i);
+        for (int i = players.length() - 1; i >= 0; i--)
+            if (players.optJSONObject(i).optBoolean("exitAfterHand")) {
+                if (table.has("bankPrize") && table.optJSONObject("bankPrize").optInt("seat") == players.optJSONObject(i).optInt("seat")) collect(table);
+                players.remove(i);
+            }
         seatQueued(table);
         boolean bankStays = round != null && holder(table, round.optInt("bankSeat")) != null;
         if (players.length() < 2) {
@@ -276,6 +310,15 @@ final class Baccarat {
         put(table, "round", json("id", Call.uuid(), "bankSeat", bank, "pointSeat", null, "turnSeat", bank, "offeredUnits", 0, "coveredUnits", 0,
                 "parts", new JSONArray(), "bankCards", new JSONArray(), "pointCards", new JSONArray(), "dealNumber", 0, "bankSelectionMode", "incumbent"));
         return true;
+    }
+
+    /** Pays the bank prize to its seat; a pending one shows in the result as the bank's net prize. */
+    private void collect(JSONObject table) {
+        JSONObject prize = (JSONObject) table.remove("bankPrize");
+        server.accounts.get(holder(table, prize.optInt("seat")).optString("userId")).balance += prize.optLong("grossUnits");
+        if ("pending".equals(prize.optString("state")))
+            table.optJSONObject("round").optJSONObject("result").optJSONArray("netPrizes")
+                    .put(json("seat", prize.optInt("seat"), "amountUnits", String.valueOf(prize.optLong("grossUnits"))));
     }
 
     /** Seats whoever waits in the seat queue for this table at its free chairs. */

@@ -139,6 +139,11 @@ public final class StandInServer {
 
     long cardStart, cardTurn = 20_000;
 
+    /** Deals these ranks as the next baccarat cards, in dealing order (bank, point, bank, point, then third cards); random after them. */
+    public synchronized void dealBaccarat(int... ranks) { for (int rank : ranks) baccaratRanks.add(rank); }
+
+    final java.util.Deque<Integer> baccaratRanks = new java.util.ArrayDeque<>();
+
     public void close() {
         closed = true;
         synchronized (this) { notifyAll(); }

@@ -77,6 +77,31 @@ public class BaccaratAreaTest {
     }
 
     @Test
+    public void bankKeepsItsPrizeOffersItNextHandAndCollectsTheNextOne() throws Exception {
+        createAndSit("");
+        call(other, "POST", "/api/baccarat/join", new JSONObject().put("requestId", UUID.randomUUID()).put("roomId", roomId)
+                .put("expectedVersion", room().getLong("version")).put("seat", "auto"));
+        server.dealBaccarat(4, 2, 5, 3, 4, 2, 5, 3); // two hands: Banca 9, Punto 5
+        tap("Proponer apuesta");
+        tap("Proponer apuesta");
+        Start.await(() -> "coverage".equals(room().optString("phase")));
+        play("cover", 1L);
+        tap("Virarse y resolver");
+        tap("Dejarlo todo");
+        Start.await(() -> "bank-offer".equals(room().optString("phase")) && "carried".equals(room().optJSONObject("bankPrize").optString("state")));
+        long kept = room().getJSONObject("bankPrize").getLong("grossUnits");
+        tap("Proponer apuesta");
+        tap("Proponer apuesta"); // the kept prize goes into the offer
+        Start.await(() -> "coverage".equals(room().optString("phase")) && room().optJSONObject("round").optLong("carriedOfferUnits") == kept);
+        play("cover", 1L);
+        tap("Virarse y resolver");
+        Start.await(() -> room().optJSONObject("bankPrize") != null);
+        long before = room().getJSONArray("players").getJSONObject(0).getLong("balance"), won = room().getJSONObject("bankPrize").getLong("grossUnits");
+        tap("Recoger y proponer apuesta");
+        Start.await(() -> room().isNull("bankPrize") && room().optJSONArray("players").optJSONObject(0).optLong("balance") == before + won);
+    }
+
+    @Test
     public void leavingTheTableStandsUpAndFreesTheSeat() throws Exception {
         createAndSit("");
         shown(activity, "‹").performClick();
