@@ -38,14 +38,18 @@ final class Clubs {
 
     void register() {
         server.get("/api/union", call -> json("union", json("id", unionId, "name", UNION), "isUnionAdmin", unionAdmins.contains(call.actor()),
-                "organizationalOnly", true, "activeClub", activeClub(call.actor())));
+                "organizationalOnly", true, "activeClub", activeClub(call.actor()), "clubCount", clubs.values().stream()
+                        .filter(club -> !"closed".equals(club.optString("status"))).count(), "memberCount", memberships.stream()
+                        .filter(membership -> !membership.has("leftAt") && !"closed".equals(clubs.get(membership.optString("clubId")).optString("status")))
+                        .map(membership -> membership.optString("userId")).distinct().count()));
         server.get("/api/union/clubs", call -> page(call, "clubs", clubRows(call.actor())));
         server.get("/api/admin/union-directory", call -> page(call, "clubs", clubRows(call.actor())));
         server.get("/api/union/applications", call -> page(call, "applications", unionAdmins.contains(call.actor())
                 ? new ArrayList<>(applications.values()) : mine(applications, "ownerId", call.actor())));
-        server.get("/api/union/members", call -> { member(call, call.q("clubId")); return page(call, "members", members(call.q("clubId"))); });
+        // The members sheet is the club's members' and the union's administration's; its decisions are the owner's and the administration's.
+        server.get("/api/union/members", call -> { viewer(call, call.q("clubId")); return page(call, "members", members(call.q("clubId"))); });
         server.get("/api/union/membership-requests", call -> {
-            owner(call, call.q("clubId"));
+            viewer(call, call.q("clubId"));
             List<JSONObject> rows = mine(requests, "clubId", call.q("clubId"));
             rows.removeIf(row -> !call.q("status").isEmpty() && !call.q("status").equals(row.optString("status")));
             return put(page(call, "requests", rows), "pendingRevision", pendingRevision(call.q("clubId")));
@@ -179,6 +183,11 @@ final class Clubs {
         return membership;
     }
 
+    private void viewer(Call call, String clubId) {
+        club(call, clubId);
+        if (!unionAdmins.contains(call.actor())) member(call, clubId);
+    }
+
     private JSONObject owner(Call call, String clubId) {
         JSONObject club = club(call, clubId);
         if (!call.actor().equals(club.optString("ownerId"))) throw call.fail(403, REJECTED, "Sólo el dueño del club puede hacerlo.");
@@ -297,7 +306,7 @@ final class Clubs {
     private JSONObject decide(Call call) {
         JSONObject request = requests.get(call.s("membershipRequestId"));
         if (request == null) throw call.fail(404, REJECTED, "La solicitud ya no existe.");
-        owner(call, request.optString("clubId"));
+        if (!unionAdmins.contains(call.actor())) owner(call, request.optString("clubId"));
         if (!"pending".equals(request.optString("status")) || call.n("expectedVersion", -1) != 1)
             throw call.fail(409, REJECTED, "La solicitud ya fue decidida.");
         if (!call.s("decision").matches("approve|reject")) throw call.fail(400, REJECTED, "Decisión desconocida.");
@@ -461,12 +470,16 @@ final class Clubs {
         return json("duplicate", false, "change", change);
     }
 
-    /** Counter: send chips to a member, request chips from one, and the member's answer to a request. */
+    /**
+     * Counter: send chips to a member or several (targetUserIds, each the amount), request chips from them, and the
+     * member's answer to a request.
+     */
     private JSONObject exchange(Call call) {
         String clubId = call.s("clubId"), action = call.s("action");
         member(call, clubId);
         long at = Call.now();
         JSONObject row = null;
+        JSONArray rows = new JSONArray();
         if (action.matches("approve|reject")) {
             for (JSONObject candidate : exchanges) if (candidate.optString("id").equals(call.s("exchangeId"))) row = candidate;
             if (row == null || !"pending".equals(row.optString("status")) || !call.actor().equals(row.optString("senderId")))
@@ -474,22 +487,33 @@ final class Clubs {
             if ("approve".equals(action)) move(call, call.account, server.accounts.get(row.optString("recipientId")), row.optLong("amount"));
             put(put(row, "status", "approve".equals(action) ? "completed" : "rejected"), "updatedAt", at);
         } else {
-            StandInServer.Account target = server.accounts.get(call.s("targetUserId"));
+            JSONArray ids = call.body.has("targetUserIds") ? call.body.optJSONArray("targetUserIds") : new JSONArray().put(call.s("targetUserId"));
+            List<StandInServer.Account> targets = new ArrayList<>();
             if (!action.matches("send|request")) throw call.fail(409, "EXCHANGE_UNAVAILABLE", "Esa operación del contador no está disponible.");
-            if (target == null || target == call.account || membership(clubId, target.id) == null)
-                throw call.fail(404, "MEMBER_NOT_FOUND", "Ese jugador no es miembro del club.");
+            for (int i = 0; ids != null && i < ids.length(); i++) {
+                StandInServer.Account target = server.accounts.get(ids.optString(i));
+                if (target == null || target == call.account || membership(clubId, target.id) == null)
+                    throw call.fail(404, "MEMBER_NOT_FOUND", "Ese jugador no es miembro del club.");
+                targets.add(target);
+            }
             boolean send = "send".equals(action);
-            if (send) move(call, call.account, target, call.n("amount", 0));
-            else if (call.n("amount", 0) < 1) throw call.fail(400, "INVALID_AMOUNT", "El importe no es válido.");
-            StandInServer.Account sender = send ? call.account : target, recipient = send ? target : call.account;
-            row = json("id", Call.uuid(), "clubId", clubId, "kind", action, "senderId", sender.id, "senderName", sender.username,
-                    "recipientId", recipient.id, "recipientName", recipient.username, "amount", call.n("amount", 0),
-                    "status", send ? "completed" : "pending", "createdAt", at, "updatedAt", at);
-            exchanges.add(row);
-            notify(target.id, clubId, send ? "club-chip-credit" : "exchange", call.account.username + (send ? " te envió fichas." : " te pidió fichas."));
-            if (send) put(put(notifications.get(0), "creditedAmount", call.n("amount", 0)), "amountDenominationVersion", 2);
+            if (send && call.n("amount", 0) * targets.size() > call.account.balance) throw call.fail(409, "INSUFFICIENT_FUNDS", "No hay fichas suficientes.");
+            if (!send && call.n("amount", 0) < 1) throw call.fail(400, "INVALID_AMOUNT", "El importe no es válido.");
+            for (StandInServer.Account target : targets) {
+                if (send) move(call, call.account, target, call.n("amount", 0));
+                StandInServer.Account sender = send ? call.account : target, recipient = send ? target : call.account;
+                row = json("id", Call.uuid(), "clubId", clubId, "kind", action, "senderId", sender.id, "senderName", sender.username,
+                        "recipientId", recipient.id, "recipientName", recipient.username, "amount", call.n("amount", 0),
+                        "status", send ? "completed" : "pending", "createdAt", at, "updatedAt", at);
+                exchanges.add(row);
+                rows.put(Call.copy(row));
+                notify(target.id, clubId, send ? "club-chip-credit" : "exchange", call.account.username + (send ? " te envió fichas." : " te pidió fichas."));
+                if (send) put(put(notifications.get(0), "creditedAmount", call.n("amount", 0)), "amountDenominationVersion", 2);
+            }
         }
-        JSONObject answer = json("requestId", call.requestId(), "duplicate", false, "exchange", Call.copy(row));
+        JSONObject answer = json("requestId", call.requestId(), "duplicate", false);
+        if (call.body.has("targetUserIds")) put(answer, "exchanges", rows);
+        else put(answer, "exchange", row == null ? null : Call.copy(row));
         for (String echoed : new String[] {"fxIntent", "applyDebt"}) if (call.body.has(echoed)) put(answer, echoed, call.body.opt(echoed));
         return answer;
     }

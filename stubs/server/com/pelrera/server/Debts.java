@@ -44,8 +44,9 @@ final class Debts {
         server.get("/api/union/club-tools", call -> rights(call, (JSONObject) tools.answer(call)));
         server.post("/api/union/club-tools/exchange", call -> {
             JSONObject answer = "collect".equals(call.s("action")) ? collect(call) : (JSONObject) exchange.answer(call);
-            JSONObject row = answer.optJSONObject("exchange");
-            if (row != null && "completed".equals(row.optString("status"))) movements.add(0, movement(row));
+            JSONArray rows = answer.has("exchanges") ? answer.optJSONArray("exchanges") : new JSONArray().put(answer.opt("exchange"));
+            for (int i = 0; i < rows.length(); i++)
+                if (rows.optJSONObject(i) != null && "completed".equals(rows.optJSONObject(i).optString("status"))) movements.add(0, movement(rows.optJSONObject(i)));
             return answer;
         });
         server.get("/api/union/counter-movements", this::history);
@@ -190,27 +191,51 @@ final class Debts {
         return answer;
     }
 
-    /** The counter's "Retirar fichas": the member's chips go to the actor; with debtWithdrawal, what the debt takes is settled. */
+    /**
+     * The counter's "Retirar fichas" from a member or several (targetUserIds, each the amount): the members' chips go to
+     * the actor; with debtWithdrawal (one entry of its targets per member when several), what each debt takes is settled.
+     */
     private JSONObject collect(Call call) throws Exception {
         String clubId = call.s("clubId");
         requirePrincipal(call, clubId);
-        StandInServer.Account target = member(call, clubId, call.s("targetUserId"));
-        long amount = call.body.optBoolean("allAvailable") ? target.balance : call.n("amount", 0);
-        if (amount < 1 || amount > target.balance) throw call.fail(409, "INSUFFICIENT_FUNDS", "No hay fichas suficientes.");
+        JSONArray rows = new JSONArray(), ids = call.body.has("targetUserIds") ? call.body.optJSONArray("targetUserIds")
+                : new JSONArray().put(call.s("targetUserId"));
         JSONObject debt = call.body.optJSONObject("debtWithdrawal");
-        long owed = owed(clubId, target.id), applied = debt == null ? 0 : Math.min(owed, amount);
-        if (debt != null && !String.valueOf(owed).equals(debt.optString("expectedDebtUnits")))
-            throw call.fail(409, "DEBT_CHANGED", "La deuda cambió. Revisa el resumen otra vez.");
-        target.balance -= amount;
-        call.account.balance += amount;
-        settle(clubId, target.id, applied);
-        JSONObject row = json("id", Call.uuid(), "clubId", clubId, "kind", "collection", "senderId", target.id, "senderName", target.username,
-                "username", target.username, "recipientId", call.actor(), "amount", amount, "status", "completed", "canDecide", false, "createdAt", Call.now());
-        if (call.body.optBoolean("allAvailable")) put(row, "allAvailable", true);
-        if (debt != null) put(row, "debtSettlement", json("debtApplied", applied, "netAmount", amount - applied));
-        JSONObject answer = json("requestId", call.requestId(), "duplicate", false, "exchange", row);
+        List<StandInServer.Account> targets = new ArrayList<>();
+        // Every member, its chips and its debt are checked before any chips move.
+        for (int i = 0; ids != null && i < ids.length(); i++) {
+            StandInServer.Account target = member(call, clubId, ids.optString(i));
+            long amount = call.body.optBoolean("allAvailable") ? target.balance : call.n("amount", 0);
+            if (amount < 1 || amount > target.balance) throw call.fail(409, "INSUFFICIENT_FUNDS", "No hay fichas suficientes.");
+            if (debt != null && !String.valueOf(owed(clubId, target.id)).equals(expectation(debt, target.id).optString("expectedDebtUnits")))
+                throw call.fail(409, "DEBT_CHANGED", "La deuda cambió. Revisa el resumen otra vez.");
+            targets.add(target);
+        }
+        for (StandInServer.Account target : targets) {
+            long amount = call.body.optBoolean("allAvailable") ? target.balance : call.n("amount", 0);
+            long applied = debt == null ? 0 : Math.min(owed(clubId, target.id), amount);
+            target.balance -= amount;
+            call.account.balance += amount;
+            settle(clubId, target.id, applied);
+            JSONObject row = json("id", Call.uuid(), "clubId", clubId, "kind", "collection", "senderId", target.id, "senderName", target.username,
+                    "username", target.username, "recipientId", call.actor(), "amount", amount, "status", "completed", "canDecide", false, "createdAt", Call.now());
+            if (call.body.optBoolean("allAvailable")) put(row, "allAvailable", true);
+            if (debt != null) put(row, "debtSettlement", json("debtApplied", applied, "netAmount", amount - applied));
+            rows.put(row);
+        }
+        JSONObject answer = json("requestId", call.requestId(), "duplicate", false);
+        if (call.body.has("targetUserIds")) put(answer, "exchanges", rows);
+        else put(answer, "exchange", rows.optJSONObject(0));
         for (String echoed : new String[] {"fxIntent", "applyDebt"}) if (call.body.has(echoed)) put(answer, echoed, call.body.opt(echoed));
         return answer;
+    }
+
+    /** What debtWithdrawal expects of the debtor: its own entry of targets when it names several. */
+    private static JSONObject expectation(JSONObject debt, String debtorUserId) {
+        JSONArray targets = debt.optJSONArray("targets");
+        for (int i = 0; targets != null && i < targets.length(); i++)
+            if (debtorUserId.equals(targets.optJSONObject(i).optString("debtorUserId"))) return targets.optJSONObject(i);
+        return targets == null ? debt : new JSONObject();
     }
 
     private JSONObject movement(JSONObject row) {

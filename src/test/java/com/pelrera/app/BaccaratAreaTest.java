@@ -56,6 +56,7 @@ public class BaccaratAreaTest {
         createAndSit("");
         call(other, "POST", "/api/baccarat/join", new JSONObject().put("requestId", UUID.randomUUID()).put("roomId", roomId)
                 .put("expectedVersion", room().getLong("version")).put("seat", "auto"));
+        server.dealBaccarat(2, 4, 3, 5); // Banca 5, Punto 9: a bank win would wait for the bank's decision on its prize
         tap("Proponer apuesta");
         server.loseNextAnswer("/api/baccarat/action"); // the offer is made but its answer is lost: the same request is sent again
         tap("Proponer apuesta");

@@ -82,6 +82,32 @@ public class DebtsAreaTest {
     }
 
     @Test
+    public void counterSendsToTwoMembersThenCollectsFromBothApplyingEachOnesDebt() throws Exception {
+        ClubsAreaTest.Member amiga = new ClubsAreaTest.Member(server, "amiga");
+        amiga.join("Club Deuda");
+        titular.post("/api/union/membership-requests/decision", "decision", "approve", "expectedVersion", 1, "membershipRequestId",
+                titular.get("/api/union/membership-requests?status=pending&clubId=" + clubId).getJSONArray("requests").getJSONObject(0).getString("id"));
+        titular.post("/api/union/network/debts", "clubId", clubId, "debtorUserId", socio.id, "amount", 150, "denominationVersion", 2);
+        titular.post("/api/union/network/debts", "clubId", clubId, "debtorUserId", amiga.id, "amount", 50, "denominationVersion", 2);
+        ClubsAreaTest.tap("socio");
+        ClubsAreaTest.tap("amiga");
+        ClubsAreaTest.tap("Enviar");
+        amountReady();
+        type("club.counter.operation.amount", "10");
+        ClubsAreaTest.tap("Confirmar ingreso");
+        ClubsAreaTest.seen("Enviaste 10");
+        ClubsAreaTest.tap("Retirar fichas");
+        amountReady();
+        type("club.counter.operation.amount", "100");
+        check("club.counter.operation.applyDebt");
+        idle(() -> ClubsAreaTest.type("Confirmar retiro", "") && ClubsAreaTest.type("Vista previa del movimiento", ""));
+        ClubsAreaTest.tap("Confirmar retiro");
+        ClubsAreaTest.seen("socio\nAplicado a deuda · 30");
+        ClubsAreaTest.seen("amiga\nAplicado a deuda · 10");
+        assertEquals(5000 + 50 - 500, amiga.get("/api/auth/session").getLong("walletBalance"));
+    }
+
+    @Test
     public void titularRecordsAPlayersDebtOwedOnThePlayersBadge() throws Exception {
         ClubsAreaTest.tap("Deudas");
         ClubsAreaTest.tap("Elegir club afiliado");

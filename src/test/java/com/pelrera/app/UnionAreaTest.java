@@ -122,6 +122,40 @@ public class UnionAreaTest {
     }
 
     @Test
+    public void unionAdminOfAnotherClubOpensItsMembersAndAcceptsARequest() throws Exception {
+        ClubsAreaTest.Member norte = new ClubsAreaTest.Member(server, "norte");
+        norte.post("/api/union/applications", new JSONObject().put("name", "Club Norte").put("description", ""));
+        new ClubsAreaTest.Member(server, "socio").join("Club Norte");
+        server.appointUnionAdmin("central");
+        open("union");
+        tap("Miembros");
+        seen("1 miembro · 1 solicitudes pendientes");
+        tap("Aceptar miembro");
+        seen("2 miembros · 0 solicitudes pendientes");
+    }
+
+    @Test
+    public void summaryCountsTheActiveClubsAndTheirMembers() throws Exception {
+        ClubsAreaTest.Member norte = new ClubsAreaTest.Member(server, "norte"), sur = new ClubsAreaTest.Member(server, "sur");
+        norte.post("/api/union/applications", new JSONObject().put("name", "Club Norte").put("description", ""));
+        String surId = sur.post("/api/union/applications", new JSONObject().put("name", "Club Sur").put("description", "")).getJSONObject("club").getString("id");
+        new ClubsAreaTest.Member(server, "socio").join("Club Norte");
+        norte.post("/api/union/membership-requests/decision", new JSONObject().put("decision", "approve").put("expectedVersion", 1).put("membershipRequestId",
+                norte.get("/api/union/membership-requests?status=pending&clubId=" + norte.clubId("Club Norte")).getJSONArray("requests").getJSONObject(0).getString("id")));
+        sur.post("/api/union/clubs/close", new JSONObject().put("clubId", surId).put("expectedVersion", 1)); // a closed club and its owner count no more
+        open("union");
+        Start.await(() -> "1".equals(stat("clubs")) && "2".equals(stat("members")));
+    }
+
+    /** The union summary's figure for key ("clubs", "members"), or "" before it shows. */
+    private static String stat(String key) {
+        for (android.view.View root : ClubsAreaTest.roots())
+            if (root.findViewWithTag("union.stat." + key + ".value") != null)
+                return ((android.widget.TextView) root.findViewWithTag("union.stat." + key + ".value")).getText().toString();
+        return "";
+    }
+
+    @Test
     public void unionAdminApprovesAnApplicationFundsTheClubBankAndDistributes() throws Exception {
         server.appointUnionAdmin("central");
         ClubsAreaTest.Member sur = new ClubsAreaTest.Member(server, "sur");
