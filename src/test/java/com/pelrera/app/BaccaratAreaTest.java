@@ -56,6 +56,7 @@ public class BaccaratAreaTest {
         createAndSit("");
         call(other, "POST", "/api/baccarat/join", new JSONObject().put("requestId", UUID.randomUUID()).put("roomId", roomId)
                 .put("expectedVersion", room().getLong("version")).put("seat", "auto"));
+        server.dealBaccarat(2, 4, 3, 5); // Banca 5, Punto 9: a bank win would wait for the bank's decision on its prize
         tap("Proponer apuesta");
         server.loseNextAnswer("/api/baccarat/action"); // the offer is made but its answer is lost: the same request is sent again
         tap("Proponer apuesta");
@@ -74,6 +75,31 @@ public class BaccaratAreaTest {
         assertEquals(totals, detail.getText().toString().split("\n")[1]);
         tagged("baccarat.result.latest").performClick(); // the last result, as the server keeps it
         Start.await(() -> shown(activity, "Partida terminada\n\n" + totals, "Empate\n\n" + totals) != null);
+    }
+
+    @Test
+    public void bankKeepsItsPrizeOffersItNextHandAndCollectsTheNextOne() throws Exception {
+        createAndSit("");
+        call(other, "POST", "/api/baccarat/join", new JSONObject().put("requestId", UUID.randomUUID()).put("roomId", roomId)
+                .put("expectedVersion", room().getLong("version")).put("seat", "auto"));
+        server.dealBaccarat(4, 2, 5, 3, 4, 2, 5, 3); // two hands: Banca 9, Punto 5
+        tap("Proponer apuesta");
+        tap("Proponer apuesta");
+        Start.await(() -> "coverage".equals(room().optString("phase")));
+        play("cover", 1L);
+        tap("Virarse y resolver");
+        tap("Dejarlo todo");
+        Start.await(() -> "bank-offer".equals(room().optString("phase")) && "carried".equals(room().optJSONObject("bankPrize").optString("state")));
+        long kept = room().getJSONObject("bankPrize").getLong("grossUnits");
+        tap("Proponer apuesta");
+        tap("Proponer apuesta"); // the kept prize goes into the offer
+        Start.await(() -> "coverage".equals(room().optString("phase")) && room().optJSONObject("round").optLong("carriedOfferUnits") == kept);
+        play("cover", 1L);
+        tap("Virarse y resolver");
+        Start.await(() -> room().optJSONObject("bankPrize") != null);
+        long before = room().getJSONArray("players").getJSONObject(0).getLong("balance"), won = room().getJSONObject("bankPrize").getLong("grossUnits");
+        tap("Recoger y proponer apuesta");
+        Start.await(() -> room().isNull("bankPrize") && room().optJSONArray("players").optJSONObject(0).optLong("balance") == before + won);
     }
 
     @Test
