@@ -37,6 +37,7 @@ import org.json.JSONObject;
  */
 public class MainActivity extends Activity {
     interface PayloadBuilder { JSONObject build(); }
+    interface LobbyFilter { void apply(boolean playingOnly, boolean hideFull, String search); }
 
     private static final int CHESS_VOICE_REQUEST = 6403;
     private static final int DOMINO_PERMISSION_REQUEST = 6404;
@@ -653,6 +654,7 @@ public class MainActivity extends Activity {
             tabs.addView(button(games[index], "domino.tab." + mode, () -> lobby.variant(mode)), new LinearLayout.LayoutParams(0, -2, 1));
         }
         content.addView(tabs);
+        content.addView(lobbyFilters("domino", true, lobby::filters));
         content.addView(lobby.view(), new LinearLayout.LayoutParams(-1, 0, 1));
         showArea(management ? "Mesas de la Unión · Dominó" : "Dominó", content, () -> {
             lobby.close();
@@ -714,14 +716,17 @@ public class MainActivity extends Activity {
         LinearLayout content = column();
         LinearLayout games = new LinearLayout(this);
         FrameLayout table = new FrameLayout(this);
+        LinearLayout filters = lobbyFilters("casino", false, (playing, full, search) -> casino.filter(search));
         for (boolean baccaratGame : new boolean[] {false, true}) {
             games.addView(button(baccaratGame ? "Bacará" : "Blackjack", "casino." + (baccaratGame ? "baccarat" : "blackjack"), () -> {
                 casino = new CasinoTableLobby(this, dark, baccaratGame, actor, casinoSession, this::home);
+                casino.filter(((EditText) filters.findViewWithTag("casino.search")).getText().toString());
                 table.removeAllViews();
                 table.addView(casino.view());
             }), new LinearLayout.LayoutParams(0, -2, 1));
         }
         content.addView(games);
+        content.addView(filters);
         content.addView(table, new LinearLayout.LayoutParams(-1, 0, 1));
         casino = new CasinoTableLobby(this, dark, false, actor, casinoSession, this::home);
         table.addView(casino.view());
@@ -738,12 +743,38 @@ public class MainActivity extends Activity {
         LinearLayout content = column();
         if (management) content.addView(button("Dominó", "domino.manage", () -> showDomino(true)));
         content.addView(button("Crear mesa", "baccarat.create", panel::createTable));
+        content.addView(lobbyFilters("baccarat", true, panel::filters));
         content.addView(panel.view(management ? "@management" : activeClubId()), new LinearLayout.LayoutParams(-1, 0, 1));
         showArea(management ? "Mesas de la Unión" : "Bacará compartido", content, () -> {
             panel.close();
             if (baccarat == panel) baccarat = null;
         });
         baccarat = panel;
+    }
+
+    /** A lobby's search field and, with toggles, its "En juego" and "Ocultar completas" boxes; each change applies all three. */
+    private LinearLayout lobbyFilters(String area, boolean toggles, LobbyFilter filter) {
+        LinearLayout bar = new LinearLayout(this);
+        bar.setGravity(Gravity.CENTER_VERTICAL);
+        EditText search = field("Buscar mesa", area + ".search", InputType.TYPE_CLASS_TEXT);
+        bar.addView(search, new LinearLayout.LayoutParams(0, -2, 1));
+        android.widget.CheckBox playing = new android.widget.CheckBox(this), full = new android.widget.CheckBox(this);
+        playing.setText("En juego");
+        playing.setTag(area + ".filter.playing");
+        full.setText("Ocultar completas");
+        full.setTag(area + ".filter.full");
+        Runnable apply = () -> filter.apply(playing.isChecked(), full.isChecked(), search.getText().toString());
+        search.addTextChangedListener(new TextWatcher() {
+            @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
+            @Override public void onTextChanged(CharSequence s, int start, int before, int count) { }
+            @Override public void afterTextChanged(Editable editable) { apply.run(); }
+        });
+        for (android.widget.CheckBox box : new android.widget.CheckBox[] {playing, full}) {
+            box.setTextColor(theme.ink);
+            box.setOnCheckedChangeListener((changed, checked) -> apply.run());
+            if (toggles) bar.addView(box);
+        }
+        return bar;
     }
 
     /** Drag-reorder of lobby tables (domino, baccarat). */

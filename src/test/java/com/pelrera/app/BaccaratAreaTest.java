@@ -139,6 +139,16 @@ public class BaccaratAreaTest {
         Start.await(() -> second.equals(roomTag(activity.getWindow().getDecorView())));
     }
 
+    @Test
+    public void theLobbySearchAndInPlayFilterNarrowTheTables() throws Exception {
+        String first = table("Mesa uno"), second = table("Mesa dos");
+        Start.await(() -> Start.find(activity, "lobby.baccarat.room." + first) != null && Start.find(activity, "lobby.baccarat.room." + second) != null);
+        ((EditText) Start.find(activity, "baccarat.search")).setText("dos");
+        Start.await(() -> Start.find(activity, "lobby.baccarat.room." + first) == null && Start.find(activity, "lobby.baccarat.room." + second) != null);
+        Start.find(activity, "baccarat.filter.playing").performClick();
+        Start.await(() -> shown(activity, "No hay mesas con estos filtros. Revisa En juego, Ocultar completas y la búsqueda.") != null);
+    }
+
     /** A permanent table made by the second player; its id. */
     private String table(String name) throws Exception {
         return call(other, "POST", "/api/baccarat/create", new JSONObject().put("requestId", UUID.randomUUID()).put("name", name))

@@ -2,6 +2,7 @@ package com.pelrera.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -84,6 +85,16 @@ public class CasinoAreaTest {
         Start.await(() -> Start.find(activity, "home.entry.casino") != null);
         Start.find(activity, "home.entry.casino").performClick();
         assertEquals("600–900 fichas · 6 barajas", ((TextView) ((ViewGroup) shown(activity, "Mesa de Ana").getParent()).getChildAt(1)).getText().toString());
+    }
+
+    @Test
+    public void theSearchNarrowsTheTablesOfBothGames() throws Exception {
+        ((EditText) Start.find(activity, "casino.search")).setText("mesa 2");
+        assertNull(Start.find(activity, "casino.table.bot-1"));
+        assertNotNull(Start.find(activity, "casino.table.bot-2"));
+        Start.find(activity, "casino.baccarat").performClick();
+        assertEquals("Entrar a Bacará · Mesa 2", Start.find(activity, "casino.table.bot-2").getContentDescription().toString());
+        assertNull(Start.find(activity, "casino.table.classic"));
     }
 
     private static View latest() {

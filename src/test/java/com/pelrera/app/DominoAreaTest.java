@@ -265,6 +265,19 @@ public class DominoAreaTest {
     }
 
     @Test
+    public void theLobbySearchAndInPlayFilterNarrowTheTables() throws Exception {
+        Rival rival = new Rival(server, "rival1");
+        String sol = rival.post("create", new JSONObject().put("name", "Mesa Sol").put("kind", "union")).getJSONObject("table").getString("id");
+        String luna = rival.post("create", new JSONObject().put("name", "Mesa Luna").put("kind", "union")).getJSONObject("table").getString("id");
+        shown("home.entry.domino").performClick();
+        Start.await(() -> shown("lobby.domino.table." + sol) != null && shown("lobby.domino.table." + luna) != null);
+        ((EditText) shown("domino.search")).setText("sol");
+        Start.await(() -> shown("lobby.domino.table." + luna) == null && shown("lobby.domino.table." + sol) != null);
+        shown("domino.filter.playing").performClick(); // no hand is being played at Mesa Sol
+        Start.await(() -> shown("lobby.domino.table." + sol) == null);
+    }
+
+    @Test
     public void playsOnTheOwnArmAfterTheRivalOpensTheCentreAtALonganaTable() throws Exception {
         Rival rival = new Rival(server, "rival1");
         // The first deal is fixed: the rival opens with the 2-2 and the user's only 2 is the 1-2.
