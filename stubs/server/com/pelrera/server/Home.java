@@ -143,15 +143,15 @@ final class Home {
 
     /**
      * GET /api/live/events?after=<revision>: the events after that revision. Each read compares the
-     * account's lobby status, union and account with what the feed last sent; what changed makes
+     * account's lobby status, union, account and notices with what the feed last sent; what changed makes
      * one event (the first one a reset) with its topics and, for the lobby status, the new status.
      */
     private JSONObject events(Call call) throws Exception {
         JSONObject feed = feeds.computeIfAbsent(call.actor(), actor -> json("epoch", Call.uuid(), "sequence", 0, "events", new JSONArray()));
         JSONObject status = read(call, "/api/game/lobby-status");
         status.remove("serverNow");
-        JSONObject[] documents = {status, read(call, "/api/union"), server.account(call.account)};
-        String[] names = {"lobby-status", "union", "account"};
+        JSONObject[] documents = {status, read(call, "/api/union"), server.account(call.account), read(call, "/api/club/notifications")};
+        String[] names = {"lobby-status", "union", "account", "notifications"};
         List<String> topics = new ArrayList<>();
         for (int i = 0; i < names.length; i++)
             if (!documents[i].toString().equals(feed.optString("last:" + names[i]))) {

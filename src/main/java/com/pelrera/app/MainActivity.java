@@ -61,6 +61,7 @@ public class MainActivity extends Activity {
     private String actor = "", username = "", bolitaPeriod = "";
     private JSONObject account, capabilities = new JSONObject(), union, lobbyStatus;
     private boolean dark, foreground, voiceAdmitted, queueBusy;
+    private int unread, tableCount = -1;
     private long generation, balanceGeneration;
     private TableSeating seating;
     private TablePinAccess pins;
@@ -278,6 +279,8 @@ public class MainActivity extends Activity {
         generation++;
         account = null;
         union = null;
+        unread = 0;
+        tableCount = -1;
         seating = null;
         voiceAdmitted = false;
         queueProblems.clear();
@@ -313,6 +316,7 @@ public class MainActivity extends Activity {
         }
         stage.removeAllViews();
         stage.addView(home);
+        readUnread();
         readUnion(() -> loadLobbyBalances(this::readLobbyStatus));
     }
 
@@ -430,7 +434,9 @@ public class MainActivity extends Activity {
             tools.put(ClubAgentBar.Tool.ACCOUNTING, this::showCounter);
             tools.put(ClubAgentBar.Tool.DATA, () -> openClub(clubId, ClubToolsPanel::reports));
             tools.put(ClubAgentBar.Tool.ADMINISTRATION, () -> openClub(clubId, ClubToolsPanel::administration));
-            club.addView(new ClubAgentBar(this, tools));
+            ClubAgentBar bar = new ClubAgentBar(this, tools);
+            bar.setUnread(unread);
+            club.addView(bar);
         }
         debtBadge.bindClub(clubId);
         debtBadge.refresh();
@@ -501,7 +507,8 @@ public class MainActivity extends Activity {
             ClubPresence presence = home == null ? null : home.findViewWithTag("home.presence");
             if (presence != null) presence.showCount(club ? ClubPresence.clubCounts(lobby.optJSONArray("clubPresence")).get(clubId)
                     : overview == null ? null : overview.onlinePlayers, !club, false);
-            if (unionPanel != null && overview != null) unionPanel.setTableCount(overview.totalTables);
+            if (overview != null) tableCount = overview.totalTables;
+            if (unionPanel != null) unionPanel.setTableCount(tableCount);
         }
         after.run();
     }
@@ -562,6 +569,7 @@ public class MainActivity extends Activity {
         if (topics.contains("\"notifications\"")) {
             recharges.invalidate();
             if (inbox != null) inbox.invalidate();
+            readUnread();
         }
         if ((topics.contains("\"members\"") || topics.contains("\"requests\"")) && clubTools != null) clubTools.invalidate();
         if (topics.contains("\"voice\"")) {
@@ -1507,6 +1515,7 @@ public class MainActivity extends Activity {
     private void showUnion() {
         if (unionPanel != null) unionPanel.close();
         unionPanel = new UnionPanel(this, api, secure, actor, current(), this::readUnion);
+        unionPanel.setTableCount(tableCount);
         // The panel has already made the club the active one; the lobby follows it.
         unionPanel.setOnEnterClub(clubId -> {
             unionPanel.close();
@@ -1534,20 +1543,34 @@ public class MainActivity extends Activity {
 
     void openUnifiedInbox(View anchor) {
         if (inbox != null) inbox.close();
-        inbox = new NotificationInbox60(this, api, actor, current(), count -> {
-            Button notices = home == null ? null : home.findViewWithTag("home.inbox");
-            if (notices != null) notices.setText(count > 0 ? "Avisos (" + count + ")" : "Avisos");
-            ClubAgentBar tools = home == null ? null : home.findViewWithTag("club.agent.bar");
-            if (tools != null) tools.setUnread(count);
-            if (network != null) network.setUnifiedNoticeCount(count);
-        }, pending -> { }, recharges::invalidate, item -> openClub(item.clubId, ClubToolsPanel::requests), anchor, dark);
+        inbox = new NotificationInbox60(this, api, actor, current(), this::showUnread, pending -> { }, recharges::invalidate,
+                item -> openClub(item.clubId, ClubToolsPanel::requests), anchor, dark);
         inbox.open();
+    }
+
+    /** The unread notices' count from the first notices page, for the home. */
+    private void readUnread() {
+        BooleanSupplier current = current();
+        api.request("/api/club/notifications?limit=1", null, (page, error) -> {
+            if (page != null && current.getAsBoolean()) showUnread(NotificationState60.badgeCount(page));
+        });
+    }
+
+    /** The unread count on the home's Avisos, the club tray and the network. */
+    private void showUnread(int count) {
+        unread = count;
+        Button notices = home == null ? null : home.findViewWithTag("home.inbox");
+        if (notices != null) notices.setText(count > 0 ? "Avisos (" + count + ")" : "Avisos");
+        ClubAgentBar tools = home == null ? null : home.findViewWithTag("club.agent.bar");
+        if (tools != null) tools.setUnread(count);
+        if (network != null) network.setUnifiedNoticeCount(count);
     }
 
     private void openProfileMenu(View trigger) {
         List<HomeProfileMenu46.Action> actions = new ArrayList<>();
         actions.add(new HomeProfileMenu46.Action("moderation", "Seguridad y denuncias", moderation::open));
         actions.add(new HomeProfileMenu46.Action("currency", "Moneda de la cuenta", this::chooseAccountCurrency));
+        actions.add(new HomeProfileMenu46.Action("theme", dark ? "Tema claro" : "Tema oscuro", this::switchTheme));
         actions.add(new HomeProfileMenu46.Action("photo", "Foto de perfil", () -> startActivityForResult(
                 new Intent(Intent.ACTION_GET_CONTENT).setType("image/png"), PROFILE_PHOTO_REQUEST)));
         actions.add(new HomeProfileMenu46.Action("signout", "Cerrar sesión", this::signOut));
@@ -1555,6 +1578,12 @@ public class MainActivity extends Activity {
         menu.setCounterAction(activeClub().optJSONArray("clubs") == null
                 || activeClub().optJSONArray("clubs").length() == 0 ? null : this::showCounter, false);
         menu.show();
+    }
+
+    /** Switches the stored appearance; showHome rebuilds the home in it (HomeThemeSession). */
+    private void switchTheme() {
+        getSharedPreferences("appearance", MODE_PRIVATE).edit().putBoolean("darkHome", !dark).apply();
+        showHome();
     }
 
     /** The account's display currency: one of the offered codes, confirmed by POST /api/auth/currency. */

@@ -168,6 +168,33 @@ public class NoticesAreaTest {
     }
 
     @Test
+    public void theHomeCountsUnreadNoticesWhenShownAndAsTheyComeAndTheClubTrayKeepsItsBadge() throws Exception {
+        String club = me.club("Club Norte");
+        me.post("/api/union/active-club", "clubId", club, "expectedVersion", 0);
+        new Player(server, "rival1", true).post("/api/union/membership-requests", "clubId", club, "message", "");
+        Start.find(activity, "home.entry.clubs").performClick();
+        Start.find(activity, "area.back").performClick();
+        Start.await(() -> "Avisos (1)".equals(((TextView) Start.find(activity, "home.inbox")).getText().toString())
+                && Start.find(activity, "club.agent.open") != null
+                && "Abrir herramientas del club, avisos nuevos".equals(String.valueOf(Start.find(activity, "club.agent.open").getContentDescription())));
+        // A new notice reaches the home by the live "notifications" topic.
+        new Player(server, "rival2", true).post("/api/union/membership-requests", "clubId", club, "message", "");
+        DebtsAreaTest.idle(() -> "Avisos (2)".equals(((TextView) Start.find(activity, "home.inbox")).getText().toString()));
+        // A second club changes only the union: the club header is painted again and its tray keeps the badge.
+        me.club("Club Sur");
+        DebtsAreaTest.idle(() -> ((ViewGroup) Start.find(activity, "home.clubs")).getChildCount() > 0);
+        assertEquals("Abrir herramientas del club, avisos nuevos", String.valueOf(Start.find(activity, "club.agent.open").getContentDescription()));
+    }
+
+    @Test
+    public void theProfileMenuSwitchesTheHomeToTheDarkTheme() throws Exception {
+        View before = Start.find(activity, "home.profile");
+        profile("theme");
+        Start.await(() -> Start.find(activity, "home.profile") != null && Start.find(activity, "home.profile") != before);
+        assertTrue(activity.getSharedPreferences("appearance", 0).getBoolean("darkHome", false));
+    }
+
+    @Test
     public void rechargeIsAnnouncedAfterThePermissionAndOpensTheBalance() throws Exception {
         Start.await(() -> dialogShows("Permite las notificaciones"));
         press(AlertDialog.BUTTON_POSITIVE);

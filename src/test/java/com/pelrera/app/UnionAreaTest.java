@@ -49,6 +49,18 @@ public class UnionAreaTest {
     }
 
     @Test
+    public void theStatisticsShowTheTableCountTheHomeLastRead() throws Exception {
+        new ClubsAreaTest.Member(server, "rival1").post("/api/domino/create", new JSONObject().put("name", "Mesa Sol").put("kind", "union"));
+        new ClubsAreaTest.Member(server, "rival2"); // online after the table exists: a lobby read counting three players counts it
+        open("clubs");
+        Start.find(activity, "area.back").performClick();
+        Start.await(() -> "3 jugadores en línea en la Unión".equals(String.valueOf(Start.find(activity, "home.presence").getContentDescription())));
+        open("union");
+        Start.await(() -> ClubNetworkAreaTest.tagged("union.stat.tables.value") != null
+                && "1".equals(((android.widget.TextView) ClubNetworkAreaTest.tagged("union.stat.tables.value")).getText().toString()));
+    }
+
+    @Test
     public void createsAClubChoosesItToPlayAndEntersIt() throws Exception {
         open("union");
         seen("Solicita entrar en un club para poder jugar.");
