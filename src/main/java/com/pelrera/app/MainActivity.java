@@ -1343,10 +1343,12 @@ public class MainActivity extends Activity {
         if (clubs == null || clubs.length() == 0)
             rows.addView(text("Todavía no perteneces a ningún club. Desde la Unión puedes pedir entrada o crear uno.", 14));
         ClubAvatar60 avatars = new ClubAvatar60(this, api, current());
+        HashMap<String, LinearLayout> listed = new HashMap<>();
         for (int index = 0; clubs != null && index < clubs.length(); index++) {
             JSONObject member = clubs.optJSONObject(index);
             String clubId = member.optString("clubId");
             LinearLayout row = new LinearLayout(this);
+            listed.put(clubId, row);
             row.setGravity(Gravity.CENTER_VERTICAL);
             row.addView(avatars.view(json("id", clubId, "name", member.optString("name")), 40));
             row.addView(text("  " + member.optString("name") + (clubId.equals(activeClubId()) ? " · jugando aquí" : ""), 15),
@@ -1362,6 +1364,17 @@ public class MainActivity extends Activity {
             rows.addView(row);
         }
         rows.addView(button("Buscar clubes de la Unión", "clubs.directory", this::showUnionDirectory));
+        // The union's club rows carry each club's logo URL (as in openClub): the avatars show it.
+        BooleanSupplier current = current();
+        api.request("/api/union/clubs", null, (value, error) -> {
+            JSONArray read = value == null ? null : value.optJSONArray("clubs");
+            for (int index = 0; read != null && index < read.length() && current.getAsBoolean(); index++) {
+                LinearLayout row = listed.get(read.optJSONObject(index).optString("id"));
+                if (row == null) continue;
+                row.removeViewAt(0);
+                row.addView(avatars.view(read.optJSONObject(index), 40), 0);
+            }
+        });
     }
 
     /** Affiliates one's own club to one's first club, named by its code; it becomes the principal club. */
@@ -1435,7 +1448,8 @@ public class MainActivity extends Activity {
     private void openClub(String clubId, Consumer<ClubToolsPanel> open) {
         JSONObject member = membership(clubId);
         String role = member == null ? "player" : member.optString("role", "player");
-        boolean manager = role.matches("owner|admin|gestor");
+        // Agents and super agents are club staff too (ClubToolsPanel's roster filters and member groups): the counter opens on their wallet.
+        boolean manager = role.matches("owner|admin|gestor|sa|agent");
         if (clubTools != null) clubTools.close();
         BooleanSupplier current = current();
         ClubToolsPanel tools = new ClubToolsPanel(this, api, actor, clubId, role, manager, current, () -> true,

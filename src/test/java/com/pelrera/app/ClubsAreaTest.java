@@ -223,6 +223,17 @@ public class ClubsAreaTest {
         Start.await(() -> "Denuncia recibida por moderación.".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
     }
 
+    @Test
+    public void theClubsListShowsTheSavedLogo() throws Exception {
+        createClub(this, "Club Luna");
+        String clubId = new Member(server, "vecino").clubId("Club Luna");
+        new NoticesAreaTest.Player(server, "duena", false).post("/api/union/club-profile", "clubId", clubId, "expectedVersion", 0,
+                "logoDataUrl", "data:image/png;base64,iVBORw0KGgo=");
+        Start.find(activity, "area.back").performClick();
+        Start.find(activity, "home.entry.clubs").performClick();
+        Start.await(() -> Start.find(activity, "club.logo." + clubId + ":/api/union/club-logo?clubId=" + clubId + "&version=1") != null);
+    }
+
     /** The picture the logo picker returns: a PNG. */
     public static final class Pictures extends android.content.ContentProvider {
         @Override public boolean onCreate() { return true; }

@@ -285,6 +285,16 @@ public class HomeLobbyTest {
     }
 
     @Test
+    public void aClubAgentOpensTheCounterOnItsWallet() throws Exception {
+        String[] beto = player("beto"), ids = anaJoinsClubOf(beto);
+        http(beto, "/api/union/club-tools/role", new JSONObject().put("clubId", ids[0]).put("targetUserId", ids[1]).put("role", "agent").put("expectedVersion", 0));
+        signIn("ana");
+        ClubsAreaTest.screen = activity;
+        tap("home.entry.counter");
+        ClubsAreaTest.seen("Fichas de juego · " + ChipDisplay.format(5000));
+    }
+
+    @Test
     public void walletRecoveryKeepsToItsUserAndShapeAndEarningsAcksCheckTheSupplySign() throws Exception {
         String user = UUID.randomUUID().toString(), club = UUID.randomUUID().toString(), request = UUID.randomUUID().toString();
         JSONObject move = new JSONObject().put("requestId", request).put("direction", "to-transfer").put("amount", 5).put("clubId", club);
