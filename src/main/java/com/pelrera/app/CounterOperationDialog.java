@@ -394,7 +394,7 @@ final class CounterOperationDialog {
             DebtLiquidationPreview summary=snapshot.quotes.get(index).summary;
             if(index>0)text.append("\n\n");
             text.append(DebtPreviewText.quote(targets.get(index).name,summary,dark,currency.rate(),null));
-            if (!"MN".equals(snapshot.code))text.append("\nEquivalente · ").append(ChipDisplay.amount(currency.chipsRate(),summary.amount)).append(" fichas");
+            if (!"MN".equals(snapshot.code))text.append("\nEquivalente · ").append(ChipDisplay.amount(currency.chipsRate(),summary.amount));
         }
         preview.setText(text); status.setText("Vista previa del movimiento");
     }

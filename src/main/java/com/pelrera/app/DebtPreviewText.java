@@ -21,8 +21,7 @@ final class DebtPreviewText {
         SpannableStringBuilder text = new SpannableStringBuilder(title)
                 .append("\nImporte solicitado \u00b7 ").append(ChipDisplay.amount(rate, preview.amount));
         if (userRate != null) {
-            text.append("\nEquivalente \u00b7 ").append(ChipDisplay.amount(userRate, preview.amount))
-                    .append(" fichas");
+            text.append("\nEquivalente \u00b7 ").append(ChipDisplay.amount(userRate, preview.amount));
         }
         if ("record".equals(preview.kind)) {
             return text;

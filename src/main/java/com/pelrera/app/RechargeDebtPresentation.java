@@ -27,6 +27,6 @@ final class RechargeDebtPresentation {
      * and added debt, because the debt equals the full recharge. A blank prefix is skipped, and
      * the equivalence line appears only when a counted rate is given.
      */
-    static CharSequence summary(String prefix,long amount,boolean dark,ChipDisplay.Rate display,ChipDisplay.Rate counted){if(amount<=0)return "";SpannableStringBuilder b=new SpannableStringBuilder();if(prefix!=null&&!prefix.trim().isEmpty())b.append(prefix).append('\n');String k=ChipDisplay.amount(display,amount);line(b,"Recarga íntegra · "+k,dark?0xff8de3b6:0xff126b42);if(counted!=null)b.append("\nEquivalente · ").append(ChipDisplay.amount(counted,amount)).append(" fichas");b.append('\n');line(b,"Deuda añadida · "+k,dark?0xffff8795:0xffae1839);return b;}
+    static CharSequence summary(String prefix,long amount,boolean dark,ChipDisplay.Rate display,ChipDisplay.Rate counted){if(amount<=0)return "";SpannableStringBuilder b=new SpannableStringBuilder();if(prefix!=null&&!prefix.trim().isEmpty())b.append(prefix).append('\n');String k=ChipDisplay.amount(display,amount);line(b,"Recarga íntegra · "+k,dark?0xff8de3b6:0xff126b42);if(counted!=null)b.append("\nEquivalente · ").append(ChipDisplay.amount(counted,amount));b.append('\n');line(b,"Deuda añadida · "+k,dark?0xffff8795:0xffae1839);return b;}
     private static void line(SpannableStringBuilder b,String text,int color){int start=b.length();b.append(text);b.setSpan(new ForegroundColorSpan(color),start,b.length(),Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);}
 }

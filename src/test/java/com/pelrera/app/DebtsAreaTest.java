@@ -1,6 +1,7 @@
 package com.pelrera.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -8,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.pelrera.server.StandInServer;
 
@@ -91,6 +93,7 @@ public class DebtsAreaTest {
         ClubsAreaTest.tap("Registrar deuda de jugador");
         type("club.counter.debt.amount", "40");
         idle(() -> ClubsAreaTest.type("Sin asignación ni retiro de fichas.", ""));
+        assertFalse(String.valueOf(((TextView) ClubsAreaTest.labelled("Equivalente · ")).getText()).contains("fichas fichas"));
         ClubsAreaTest.tap("Registrar deuda");
         ClubsAreaTest.seen("socio · Club Deuda · 40 fichas");
         assertEquals(200, socio.get("/api/union/network/debts/own?clubId=" + clubId).getLong("outstanding"));
