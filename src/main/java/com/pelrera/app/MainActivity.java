@@ -37,6 +37,7 @@ import org.json.JSONObject;
  */
 public class MainActivity extends Activity {
     interface PayloadBuilder { JSONObject build(); }
+    interface LobbyFilter { void apply(boolean playingOnly, boolean hideFull, String search); }
 
     private static final int CHESS_VOICE_REQUEST = 6403;
     private static final int DOMINO_PERMISSION_REQUEST = 6404;
@@ -60,6 +61,7 @@ public class MainActivity extends Activity {
     private String actor = "", username = "", bolitaPeriod = "";
     private JSONObject account, capabilities = new JSONObject(), union, lobbyStatus;
     private boolean dark, foreground, voiceAdmitted, queueBusy;
+    private int unread, tableCount = -1;
     private long generation, balanceGeneration;
     private TableSeating seating;
     /** The "seating" topic told of a change the entry has not been read for yet. */
@@ -284,6 +286,8 @@ public class MainActivity extends Activity {
         generation++;
         account = null;
         union = null;
+        unread = 0;
+        tableCount = -1;
         seating = null;
         voiceAdmitted = false;
         queueProblems.clear();
@@ -319,6 +323,7 @@ public class MainActivity extends Activity {
         }
         stage.removeAllViews();
         stage.addView(home);
+        readUnread();
         readUnion(() -> loadLobbyBalances(this::readLobbyStatus));
     }
 
@@ -436,7 +441,9 @@ public class MainActivity extends Activity {
             tools.put(ClubAgentBar.Tool.ACCOUNTING, this::showCounter);
             tools.put(ClubAgentBar.Tool.DATA, () -> openClub(clubId, ClubToolsPanel::reports));
             tools.put(ClubAgentBar.Tool.ADMINISTRATION, () -> openClub(clubId, ClubToolsPanel::administration));
-            club.addView(new ClubAgentBar(this, tools));
+            ClubAgentBar bar = new ClubAgentBar(this, tools);
+            bar.setUnread(unread);
+            club.addView(bar);
         }
         debtBadge.bindClub(clubId);
         debtBadge.refresh();
@@ -507,7 +514,8 @@ public class MainActivity extends Activity {
             ClubPresence presence = home == null ? null : home.findViewWithTag("home.presence");
             if (presence != null) presence.showCount(club ? ClubPresence.clubCounts(lobby.optJSONArray("clubPresence")).get(clubId)
                     : overview == null ? null : overview.onlinePlayers, !club, false);
-            if (unionPanel != null && overview != null) unionPanel.setTableCount(overview.totalTables);
+            if (overview != null) tableCount = overview.totalTables;
+            if (unionPanel != null) unionPanel.setTableCount(tableCount);
         }
         after.run();
     }
@@ -571,6 +579,7 @@ public class MainActivity extends Activity {
         if (topics.contains("\"notifications\"")) {
             recharges.invalidate();
             if (inbox != null) inbox.invalidate();
+            readUnread();
         }
         if ((topics.contains("\"members\"") || topics.contains("\"requests\"")) && clubTools != null) clubTools.invalidate();
         if (topics.contains("\"voice\"")) {
@@ -663,6 +672,7 @@ public class MainActivity extends Activity {
             tabs.addView(button(games[index], "domino.tab." + mode, () -> lobby.variant(mode)), new LinearLayout.LayoutParams(0, -2, 1));
         }
         content.addView(tabs);
+        content.addView(lobbyFilters("domino", true, lobby::filters));
         content.addView(lobby.view(), new LinearLayout.LayoutParams(-1, 0, 1));
         showArea(management ? "Mesas de la Unión · Dominó" : "Dominó", content, () -> {
             lobby.close();
@@ -724,14 +734,17 @@ public class MainActivity extends Activity {
         LinearLayout content = column();
         LinearLayout games = new LinearLayout(this);
         FrameLayout table = new FrameLayout(this);
+        LinearLayout filters = lobbyFilters("casino", false, (playing, full, search) -> casino.filter(search));
         for (boolean baccaratGame : new boolean[] {false, true}) {
             games.addView(button(baccaratGame ? "Bacará" : "Blackjack", "casino." + (baccaratGame ? "baccarat" : "blackjack"), () -> {
                 casino = new CasinoTableLobby(this, dark, baccaratGame, actor, casinoSession, this::home);
+                casino.filter(((EditText) filters.findViewWithTag("casino.search")).getText().toString());
                 table.removeAllViews();
                 table.addView(casino.view());
             }), new LinearLayout.LayoutParams(0, -2, 1));
         }
         content.addView(games);
+        content.addView(filters);
         content.addView(table, new LinearLayout.LayoutParams(-1, 0, 1));
         casino = new CasinoTableLobby(this, dark, false, actor, casinoSession, this::home);
         table.addView(casino.view());
@@ -748,12 +761,38 @@ public class MainActivity extends Activity {
         LinearLayout content = column();
         if (management) content.addView(button("Dominó", "domino.manage", () -> showDomino(true)));
         content.addView(button("Crear mesa", "baccarat.create", panel::createTable));
+        content.addView(lobbyFilters("baccarat", true, panel::filters));
         content.addView(panel.view(management ? "@management" : activeClubId()), new LinearLayout.LayoutParams(-1, 0, 1));
         showArea(management ? "Mesas de la Unión" : "Bacará compartido", content, () -> {
             panel.close();
             if (baccarat == panel) baccarat = null;
         });
         baccarat = panel;
+    }
+
+    /** A lobby's search field and, with toggles, its "En juego" and "Ocultar completas" boxes; each change applies all three. */
+    private LinearLayout lobbyFilters(String area, boolean toggles, LobbyFilter filter) {
+        LinearLayout bar = new LinearLayout(this);
+        bar.setGravity(Gravity.CENTER_VERTICAL);
+        EditText search = field("Buscar mesa", area + ".search", InputType.TYPE_CLASS_TEXT);
+        bar.addView(search, new LinearLayout.LayoutParams(0, -2, 1));
+        android.widget.CheckBox playing = new android.widget.CheckBox(this), full = new android.widget.CheckBox(this);
+        playing.setText("En juego");
+        playing.setTag(area + ".filter.playing");
+        full.setText("Ocultar completas");
+        full.setTag(area + ".filter.full");
+        Runnable apply = () -> filter.apply(playing.isChecked(), full.isChecked(), search.getText().toString());
+        search.addTextChangedListener(new TextWatcher() {
+            @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
+            @Override public void onTextChanged(CharSequence s, int start, int before, int count) { }
+            @Override public void afterTextChanged(Editable editable) { apply.run(); }
+        });
+        for (android.widget.CheckBox box : new android.widget.CheckBox[] {playing, full}) {
+            box.setTextColor(theme.ink);
+            box.setOnCheckedChangeListener((changed, checked) -> apply.run());
+            if (toggles) bar.addView(box);
+        }
+        return bar;
     }
 
     /** Drag-reorder of lobby tables (domino, baccarat). */
@@ -1397,10 +1436,12 @@ public class MainActivity extends Activity {
         if (clubs == null || clubs.length() == 0)
             rows.addView(text("Todavía no perteneces a ningún club. Desde la Unión puedes pedir entrada o crear uno.", 14));
         ClubAvatar60 avatars = new ClubAvatar60(this, api, current());
+        HashMap<String, LinearLayout> listed = new HashMap<>();
         for (int index = 0; clubs != null && index < clubs.length(); index++) {
             JSONObject member = clubs.optJSONObject(index);
             String clubId = member.optString("clubId");
             LinearLayout row = new LinearLayout(this);
+            listed.put(clubId, row);
             row.setGravity(Gravity.CENTER_VERTICAL);
             row.addView(avatars.view(json("id", clubId, "name", member.optString("name")), 40));
             row.addView(text("  " + member.optString("name") + (clubId.equals(activeClubId()) ? " · jugando aquí" : ""), 15),
@@ -1416,6 +1457,17 @@ public class MainActivity extends Activity {
             rows.addView(row);
         }
         rows.addView(button("Buscar clubes de la Unión", "clubs.directory", this::showUnionDirectory));
+        // The union's club rows carry each club's logo URL (as in openClub): the avatars show it.
+        BooleanSupplier current = current();
+        api.request("/api/union/clubs", null, (value, error) -> {
+            JSONArray read = value == null ? null : value.optJSONArray("clubs");
+            for (int index = 0; read != null && index < read.length() && current.getAsBoolean(); index++) {
+                LinearLayout row = listed.get(read.optJSONObject(index).optString("id"));
+                if (row == null) continue;
+                row.removeViewAt(0);
+                row.addView(avatars.view(read.optJSONObject(index), 40), 0);
+            }
+        });
     }
 
     /** Affiliates one's own club to one's first club, named by its code; it becomes the principal club. */
@@ -1489,7 +1541,8 @@ public class MainActivity extends Activity {
     private void openClub(String clubId, Consumer<ClubToolsPanel> open) {
         JSONObject member = membership(clubId);
         String role = member == null ? "player" : member.optString("role", "player");
-        boolean manager = role.matches("owner|admin|gestor");
+        // Agents and super agents are club staff too (ClubToolsPanel's roster filters and member groups): the counter opens on their wallet.
+        boolean manager = role.matches("owner|admin|gestor|sa|agent");
         if (clubTools != null) clubTools.close();
         BooleanSupplier current = current();
         ClubToolsPanel tools = new ClubToolsPanel(this, api, actor, clubId, role, manager, current, () -> true,
@@ -1569,6 +1622,7 @@ public class MainActivity extends Activity {
     private void showUnion() {
         if (unionPanel != null) unionPanel.close();
         unionPanel = new UnionPanel(this, api, secure, actor, current(), this::readUnion);
+        unionPanel.setTableCount(tableCount);
         // The panel has already made the club the active one; the lobby follows it.
         unionPanel.setOnEnterClub(clubId -> {
             unionPanel.close();
@@ -1596,20 +1650,34 @@ public class MainActivity extends Activity {
 
     void openUnifiedInbox(View anchor) {
         if (inbox != null) inbox.close();
-        inbox = new NotificationInbox60(this, api, actor, current(), count -> {
-            Button notices = home == null ? null : home.findViewWithTag("home.inbox");
-            if (notices != null) notices.setText(count > 0 ? "Avisos (" + count + ")" : "Avisos");
-            ClubAgentBar tools = home == null ? null : home.findViewWithTag("club.agent.bar");
-            if (tools != null) tools.setUnread(count);
-            if (network != null) network.setUnifiedNoticeCount(count);
-        }, pending -> { }, recharges::invalidate, item -> openClub(item.clubId, ClubToolsPanel::requests), anchor, dark);
+        inbox = new NotificationInbox60(this, api, actor, current(), this::showUnread, pending -> { }, recharges::invalidate,
+                item -> openClub(item.clubId, ClubToolsPanel::requests), anchor, dark);
         inbox.open();
+    }
+
+    /** The unread notices' count from the first notices page, for the home. */
+    private void readUnread() {
+        BooleanSupplier current = current();
+        api.request("/api/club/notifications?limit=1", null, (page, error) -> {
+            if (page != null && current.getAsBoolean()) showUnread(NotificationState60.badgeCount(page));
+        });
+    }
+
+    /** The unread count on the home's Avisos, the club tray and the network. */
+    private void showUnread(int count) {
+        unread = count;
+        Button notices = home == null ? null : home.findViewWithTag("home.inbox");
+        if (notices != null) notices.setText(count > 0 ? "Avisos (" + count + ")" : "Avisos");
+        ClubAgentBar tools = home == null ? null : home.findViewWithTag("club.agent.bar");
+        if (tools != null) tools.setUnread(count);
+        if (network != null) network.setUnifiedNoticeCount(count);
     }
 
     private void openProfileMenu(View trigger) {
         List<HomeProfileMenu46.Action> actions = new ArrayList<>();
         actions.add(new HomeProfileMenu46.Action("moderation", "Seguridad y denuncias", moderation::open));
         actions.add(new HomeProfileMenu46.Action("currency", "Moneda de la cuenta", this::chooseAccountCurrency));
+        actions.add(new HomeProfileMenu46.Action("theme", dark ? "Tema claro" : "Tema oscuro", this::switchTheme));
         actions.add(new HomeProfileMenu46.Action("photo", "Foto de perfil", () -> startActivityForResult(
                 new Intent(Intent.ACTION_GET_CONTENT).setType("image/png"), PROFILE_PHOTO_REQUEST)));
         actions.add(new HomeProfileMenu46.Action("signout", "Cerrar sesión", this::signOut));
@@ -1617,6 +1685,12 @@ public class MainActivity extends Activity {
         menu.setCounterAction(activeClub().optJSONArray("clubs") == null
                 || activeClub().optJSONArray("clubs").length() == 0 ? null : this::showCounter, false);
         menu.show();
+    }
+
+    /** Switches the stored appearance; showHome rebuilds the home in it (HomeThemeSession). */
+    private void switchTheme() {
+        getSharedPreferences("appearance", MODE_PRIVATE).edit().putBoolean("darkHome", !dark).apply();
+        showHome();
     }
 
     /** The account's display currency: one of the offered codes, confirmed by POST /api/auth/currency. */
