@@ -226,7 +226,7 @@ public class ClubsAreaTest {
         createClub(this, "Club Luna");
         String clubId = new Member(server, "vecino").clubId("Club Luna");
         new NoticesAreaTest.Player(server, "duena", false).post("/api/union/club-profile", "clubId", clubId, "expectedVersion", 0,
-                "logoDataUrl", "data:image/png;base64,iVBORw0KGgo=");
+                "logoDataUrl", "data:image/png;base64,iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==");
         Start.find(activity, "area.back").performClick();
         Start.find(activity, "home.entry.clubs").performClick();
         Start.await(() -> Start.find(activity, "club.logo." + clubId + ":/api/union/club-logo?clubId=" + clubId + "&version=1") != null);
