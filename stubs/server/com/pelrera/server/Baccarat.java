@@ -347,17 +347,6 @@ final class Baccarat {
         table.optJSONArray("players").put(json("userId", userId, "seat", chair, "seatOccupancyId", Call.uuid(), "exitAfterHand", false));
     }
 
-    /** Puts a baccarat table before or after another in the catalogue. */
-    void move(String roomId, String anchorId, boolean after) {
-        JSONObject moved = tables.remove(roomId);
-        if (moved == null) return;
-        List<JSONObject> order = new ArrayList<>(tables.values());
-        int anchor = order.indexOf(tables.get(anchorId));
-        order.add(anchor < 0 ? order.size() : after ? anchor + 1 : anchor, moved);
-        tables.clear();
-        for (JSONObject table : order) tables.put(table.optString("id"), table);
-    }
-
     private static List<JSONObject> players(JSONObject table) {
         List<JSONObject> players = new ArrayList<>();
         for (int i = 0; i < table.optJSONArray("players").length(); i++) players.add(table.optJSONArray("players").optJSONObject(i));

@@ -479,23 +479,23 @@ final class Games {
         long version = orderVersions.getOrDefault(key, 0L);
         if (call.n("expectedVersion", -1) != version) throw call.fail(409, "ORDER_VERSION_CHANGED", "El orden de las mesas cambió. Vuelve a intentarlo.");
         orderVersions.put(key, version + 1);
-        if ("baccarat".equals(call.s("mode"))) shared.move(call.s("roomId"), call.s("anchorRoomId"), "after".equals(call.s("placement")));
-        if ("domino".equals(call.s("mode"))) moveDomino(call.s("roomId"), call.s("anchorRoomId"), "after".equals(call.s("placement")));
+        Map<String, JSONObject> listed = "baccarat".equals(call.s("mode")) ? baccarat : "domino".equals(call.s("mode")) ? domino : null;
+        if (listed != null) move(listed, call.s("roomId"), call.s("anchorRoomId"), "after".equals(call.s("placement")));
         server.changed();
         JSONObject receipt = json("version", version + 1);
         for (String field : new String[] {"requestId", "mode", "section", "roomId", "anchorRoomId", "placement"}) put(receipt, field, call.body.opt(field));
         return json("orderReceipt", receipt, "duplicate", false);
     }
 
-    /** Puts a domino table before or after another in the lobby's list. */
-    private void moveDomino(String roomId, String anchorId, boolean after) {
-        JSONObject moved = domino.remove(roomId);
+    /** Puts a table before or after another in its lobby's list (domino, baccarat). */
+    private static void move(Map<String, JSONObject> tables, String roomId, String anchorId, boolean after) {
+        JSONObject moved = tables.remove(roomId);
         if (moved == null) return;
-        List<JSONObject> order = new ArrayList<>(domino.values());
-        int anchor = order.indexOf(domino.get(anchorId));
+        List<JSONObject> order = new ArrayList<>(tables.values());
+        int anchor = order.indexOf(tables.get(anchorId));
         order.add(anchor < 0 ? order.size() : after ? anchor + 1 : anchor, moved);
-        domino.clear();
-        for (JSONObject table : order) domino.put(table.optString("id"), table);
+        tables.clear();
+        for (JSONObject table : order) tables.put(table.optString("id"), table);
     }
 
     // ---- practice ----

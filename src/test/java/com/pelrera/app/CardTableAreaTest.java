@@ -193,12 +193,7 @@ public class CardTableAreaTest {
 
     @Test
     public void tresTresDrawsThroughTheCardStripAndAFoldedPlayerPicksTheCardsToShow() throws Exception {
-        String roomId = createTable("Tres", "", "", 2);
-        bobSits(roomId, 500);
-        sit(0, "100");
-        Start.await(() -> Start.find(activity, "cards.action.check") != null);
-        Start.find(activity, "cards.action.check").performClick();
-        Start.await(() -> Start.find(activity, "cards.action.check") == null);
+        String roomId = anaChecksFirst("Tres", 2);
         bobActs(roomId, "check");
         refresh(() -> Start.find(activity, "cards.choice60.0") != null);
         JSONArray before = own();
@@ -273,12 +268,7 @@ public class CardTableAreaTest {
 
     @Test
     public void aPotShortcutRaisesToTheTotalItComputes() throws Exception {
-        String roomId = createTable("Mesa", "", "", 0);
-        bobSits(roomId, 500);
-        sit(0, "100");
-        Start.await(() -> Start.find(activity, "cards.action.check") != null);
-        Start.find(activity, "cards.action.check").performClick();
-        Start.await(() -> Start.find(activity, "cards.action.check") == null);
+        String roomId = anaChecksFirst("Mesa", 0);
         bobActs(roomId, "raise");
         // 20 to call, and three quarters of the pot after calling (40) on top: 50.
         refresh(() -> Start.find(activity, "cards.raise.75") != null);
@@ -349,6 +339,17 @@ public class CardTableAreaTest {
         java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
         field.setAccessible(true);
         return field.get(owner);
+    }
+
+    /** A new table where Bob sits, then Ana at chair 0 with 100, who checks her first turn; returns its id. */
+    private String anaChecksFirst(String name, int variant) throws Exception {
+        String roomId = createTable(name, "", "", variant);
+        bobSits(roomId, 500);
+        sit(0, "100");
+        Start.await(() -> Start.find(activity, "cards.action.check") != null);
+        Start.find(activity, "cards.action.check").performClick();
+        Start.await(() -> Start.find(activity, "cards.action.check") == null);
+        return roomId;
     }
 
     /** Opens the card lobby from the home and creates a table through its form; returns its id. */

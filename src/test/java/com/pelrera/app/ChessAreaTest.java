@@ -101,15 +101,8 @@ public class ChessAreaTest {
 
     @Test
     public void fullTableIsQueuedFromTheSpectatorViewAndTheFreedSeatIsReachedFromTheHome() throws Exception {
-        String room = rival.post("/api/chess/create", new JSONObject().put("name", "Mesa de Beto").put("stake", 50))
-                .getJSONObject("table").getString("id");
         Rival carla = new Rival("carla");
-        carla.post("/api/chess/join", new JSONObject().put("roomId", room));
-        tap("home.entry.chess");
-        tapText("Mesa de Beto\nEntrada · 10 fichas");
-        tap("chess.watch");
-        tapText("Cola");
-        tapText("Confirmar");
+        String room = queueAtAFullTable(carla);
         until(() -> shows("Cola 1"));
         carla.post("/api/chess/resign", new JSONObject().put("roomId", room));
         carla.post("/api/chess/leave", new JSONObject().put("roomId", room));
@@ -247,16 +240,8 @@ public class ChessAreaTest {
 
     @Test
     public void queueSeatsInArrivalOrderAndTheLiveTopicTellsThePositionAndTheSeat() throws Exception {
-        String room = rival.post("/api/chess/create", new JSONObject().put("name", "Mesa de Beto").put("stake", 50))
-                .getJSONObject("table").getString("id");
         Rival carla = new Rival("carla");
-        carla.post("/api/chess/join", new JSONObject().put("roomId", room));
-        new Rival("dora").post("/api/table-seating", new JSONObject().put("game", "chess").put("roomId", room));
-        tap("home.entry.chess");
-        tapText("Mesa de Beto\nEntrada · 10 fichas");
-        tap("chess.watch");
-        tapText("Cola");
-        tapText("Confirmar");
+        String room = queueAtAFullTable(carla, new Rival("dora"));
         until(() -> shows("Cola 2"));
         carla.post("/api/chess/resign", new JSONObject().put("roomId", room));
         carla.post("/api/chess/leave", new JSONObject().put("roomId", room));
@@ -367,6 +352,23 @@ public class ChessAreaTest {
             for (View view : found) if (view.isShown() && ((TextView) view).getText().toString().equals(label)) { view.performClick(); return; }
         }
         throw new AssertionError("No se ve «" + label + "».");
+    }
+
+    /**
+     * Beto's table, full with opponent, and those waiting already in its queue; from the home Ana watches it and
+     * joins the queue. Returns the table's id.
+     */
+    private String queueAtAFullTable(Rival opponent, Rival... waiting) throws Exception {
+        String room = rival.post("/api/chess/create", new JSONObject().put("name", "Mesa de Beto").put("stake", 50))
+                .getJSONObject("table").getString("id");
+        opponent.post("/api/chess/join", new JSONObject().put("roomId", room));
+        for (Rival queued : waiting) queued.post("/api/table-seating", new JSONObject().put("game", "chess").put("roomId", room));
+        tap("home.entry.chess");
+        tapText("Mesa de Beto\nEntrada · 10 fichas");
+        tap("chess.watch");
+        tapText("Cola");
+        tapText("Confirmar");
+        return room;
     }
 
     private List<View> roots() {

@@ -67,12 +67,7 @@ public class DebtsAreaTest {
         type("club.counter.operation.amount", "1");
         ClubsAreaTest.tap("Confirmar ingreso");
         ClubsAreaTest.seen("Enviaste " + ChipDisplay.amount(4600));
-        ClubsAreaTest.tap("Retirar fichas");
-        amountReady();
-        type("club.counter.operation.amount", "100");
-        check("club.counter.operation.applyDebt");
-        idle(() -> ClubsAreaTest.type("Confirmar retiro", "") && ClubsAreaTest.type("Vista previa del movimiento", ""));
-        ClubsAreaTest.tap("Confirmar retiro");
+        withdrawApplyingDebt();
         ClubsAreaTest.seen("Movimiento confirmado");
         ClubsAreaTest.seen("Aplicado a deuda · 30");
         ClubsAreaTest.seen("Neto confirmado · 70");
@@ -98,12 +93,7 @@ public class DebtsAreaTest {
         type("club.counter.operation.amount", "10");
         ClubsAreaTest.tap("Confirmar ingreso");
         ClubsAreaTest.seen("Enviaste 10");
-        ClubsAreaTest.tap("Retirar fichas");
-        amountReady();
-        type("club.counter.operation.amount", "100");
-        check("club.counter.operation.applyDebt");
-        idle(() -> ClubsAreaTest.type("Confirmar retiro", "") && ClubsAreaTest.type("Vista previa del movimiento", ""));
-        ClubsAreaTest.tap("Confirmar retiro");
+        withdrawApplyingDebt();
         ClubsAreaTest.seen("socio\nAplicado a deuda · 30");
         ClubsAreaTest.seen("amiga\nAplicado a deuda · 10");
         assertEquals(5000 + 50 - 500, amiga.get("/api/auth/session").getLong("walletBalance"));
@@ -206,6 +196,16 @@ public class DebtsAreaTest {
         type("club.network.bank.amount", "100");
         check("club.network.bank.applyDebt");
         idle(() -> ClubsAreaTest.type("Aplicado a deuda · " + ChipDisplay.amount(60), ""));
+    }
+
+    /** In the counter dialog: withdraws 100 applying the debt, once the preview is shown, and confirms it. */
+    private static void withdrawApplyingDebt() throws Exception {
+        ClubsAreaTest.tap("Retirar fichas");
+        amountReady();
+        type("club.counter.operation.amount", "100");
+        check("club.counter.operation.applyDebt");
+        idle(() -> ClubsAreaTest.type("Confirmar retiro", "") && ClubsAreaTest.type("Vista previa del movimiento", ""));
+        ClubsAreaTest.tap("Confirmar retiro");
     }
 
     /** Waits for the counter's amount field, which stays disabled until the currency read arrives; "Actualizar" reads again. */

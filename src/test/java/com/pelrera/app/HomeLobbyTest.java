@@ -271,12 +271,7 @@ public class HomeLobbyTest {
 
     @Test
     public void aClubGestorMovesPlayChipsToTransferInTheCounter() throws Exception {
-        String[] beto = player("beto"), ids = anaJoinsClubOf(beto);
-        http(beto, "/api/union/club-tools/role", new JSONObject().put("clubId", ids[0]).put("targetUserId", ids[1]).put("role", "gestor").put("expectedVersion", 0));
-        signIn("ana");
-        ClubsAreaTest.screen = activity;
-        tap("home.entry.counter");
-        ClubsAreaTest.seen("Fichas de juego · " + ChipDisplay.format(5000));
+        openTheCounterAs("gestor");
         ClubsAreaTest.tap("Pasar a transferencias");
         DebtsAreaTest.type("club.wallet.move.amount", "300");
         ClubsAreaTest.tap("Confirmar");
@@ -287,8 +282,13 @@ public class HomeLobbyTest {
 
     @Test
     public void aClubAgentOpensTheCounterOnItsWallet() throws Exception {
+        openTheCounterAs("agent");
+    }
+
+    /** Ana, given role in Beto's club, signs in and opens the counter: it shows her wallet (Intercambio). */
+    private void openTheCounterAs(String role) throws Exception {
         String[] beto = player("beto"), ids = anaJoinsClubOf(beto);
-        http(beto, "/api/union/club-tools/role", new JSONObject().put("clubId", ids[0]).put("targetUserId", ids[1]).put("role", "agent").put("expectedVersion", 0));
+        http(beto, "/api/union/club-tools/role", new JSONObject().put("clubId", ids[0]).put("targetUserId", ids[1]).put("role", role).put("expectedVersion", 0));
         signIn("ana");
         ClubsAreaTest.screen = activity;
         tap("home.entry.counter");
