@@ -538,6 +538,8 @@ final class Games {
 
     private JSONObject queue(Call call) {
         if (!call.s("game").matches("cards|domino|chess|baccarat")) throw call.fail(400, "INVALID_GAME", "Juego desconocido.");
+        JSONObject sitting = Map.of("cards", cards, "domino", domino, "chess", chess, "baccarat", baccarat).get(call.s("game")).get(call.s("roomId"));
+        if (sitting != null && player(sitting, call.actor()) != null) throw call.fail(409, "TABLE_SEATING_SEATED", "Ya estás sentado en esta mesa.");
         JSONObject table = "chess".equals(call.s("game")) ? Chess.afford(call, find(call, chess)) : null;
         int position = 1;
         for (JSONObject entry : seating.values())

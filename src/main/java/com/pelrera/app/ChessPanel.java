@@ -199,6 +199,13 @@ final class ChessPanel {
       if (!problem.isEmpty()) status.setText(problem);
     } else if (!seatColorValid(table.optString("yourColor"))) paintRoom();
   }
+  /** A seat given by the queue turns the delayed view of that table into the player's own, as a join from it does. */
+  void seatGiven(String sourceRoom, String assignedRoom) {
+    if (!active() || !delayedSpectator || !room.equals(sourceRoom)) return;
+    delayedSpectator = false;
+    spectatorLabel.setVisibility(View.GONE);
+    navigate(assignedRoom);
+  }
   void open(
       String id,
       boolean unlisted,

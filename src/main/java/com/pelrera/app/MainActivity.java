@@ -2104,7 +2104,9 @@ public class MainActivity extends Activity {
 
     private void seated(TableSeating entry) {
         seating = entry;
-        if (entry != null && "seated".equals(entry.status)) toast("Se liberó un asiento. Ya estás en la mesa.");
+        if (entry == null || !"seated".equals(entry.status)) return;
+        toast("Se liberó un asiento. Ya estás en la mesa.");
+        if (chess != null && "chess".equals(entry.game)) chess.seatGiven(entry.sourceRoom, entry.assignedRoom);
     }
 
     private void seatingChanged() {

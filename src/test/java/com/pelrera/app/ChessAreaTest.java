@@ -104,8 +104,7 @@ public class ChessAreaTest {
         Rival carla = new Rival("carla");
         String room = queueAtAFullTable(carla);
         until(() -> shows("Cola 1"));
-        carla.post("/api/chess/resign", new JSONObject().put("roomId", room));
-        carla.post("/api/chess/leave", new JSONObject().put("roomId", room));
+        leave(carla, room);
         tap("chess.back");
         activity.onBackPressed();
         until(() -> text("home.lobby").contains("Tienes un asiento en Ajedrez."));
@@ -225,6 +224,16 @@ public class ChessAreaTest {
     }
 
     @Test
+    public void aSeatGivenByTheQueueTurnsTheDelayedViewIntoThePlayersTable() throws Exception {
+        Rival carla = new Rival("carla");
+        String room = queueAtAFullTable(carla);
+        until(() -> shows("Cola 1"));
+        leave(carla, room);
+        until(() -> shows("Saldo · 990 fichas") && shows("Rendirme"));
+        assertTrue(!view("chess.spectator.delay").isShown() && !shows("Cola"));
+    }
+
+    @Test
     public void backDuringAMatchSchedulesTheStandThatTakesEffectWhenTheMatchEnds() throws Exception {
         create("Mesa de Ana", "");
         String room = room();
@@ -243,11 +252,9 @@ public class ChessAreaTest {
         Rival carla = new Rival("carla");
         String room = queueAtAFullTable(carla, new Rival("dora"));
         until(() -> shows("Cola 2"));
-        carla.post("/api/chess/resign", new JSONObject().put("roomId", room));
-        carla.post("/api/chess/leave", new JSONObject().put("roomId", room));
+        leave(carla, room);
         until(() -> shows("Cola 1"));
-        rival.post("/api/chess/resign", new JSONObject().put("roomId", room));
-        rival.post("/api/chess/leave", new JSONObject().put("roomId", room));
+        leave(rival, room);
         until(() -> "Se liberó un asiento. Ya estás en la mesa.".equals(ShadowToast.getTextOfLatestToast()) && !shows("Cola 1"));
     }
 
@@ -274,8 +281,7 @@ public class ChessAreaTest {
         tapText("Mesa de Beto\nEntrada · 10 fichas");
         tap("chess.watch");
         until(() -> text("chess.spectator.delay").equals("60 s de retraso"));
-        carla.post("/api/chess/resign", new JSONObject().put("roomId", room));
-        carla.post("/api/chess/leave", new JSONObject().put("roomId", room));
+        leave(carla, room);
         new Rival("dora").post("/api/chess/join", new JSONObject().put("roomId", room));
         until(() -> text("chess.spectator.delay").equals("Reproducción terminada · 60 s de retraso")
                 && String.valueOf(view("chess.square.e4").getContentDescription()).equals("e4 · peón blanco"));
@@ -369,6 +375,12 @@ public class ChessAreaTest {
         tapText("Cola");
         tapText("Confirmar");
         return room;
+    }
+
+    /** The player resigns the match and leaves the table, freeing the seat. */
+    private static void leave(Rival player, String room) throws Exception {
+        player.post("/api/chess/resign", new JSONObject().put("roomId", room));
+        player.post("/api/chess/leave", new JSONObject().put("roomId", room));
     }
 
     private List<View> roots() {
