@@ -62,6 +62,9 @@ public class MainActivity extends Activity {
     private JSONObject account, capabilities = new JSONObject(), union, lobbyStatus;
     private boolean dark, foreground, voiceAdmitted, queueBusy;
     private int unread, tableCount = -1;
+    /** The last online count read and the club it was read for (null before the first read), kept by the repainted club tray. */
+    private Integer online;
+    private String onlineClubId;
     private long generation, balanceGeneration;
     private TableSeating seating;
     /** The "seating" topic told of a change the entry has not been read for yet. */
@@ -434,6 +437,7 @@ public class MainActivity extends Activity {
         ClubPresence presence = new ClubPresence(this, theme.ink);
         presence.setTag("home.presence");
         club.addView(presence);
+        if (clubId.equals(onlineClubId)) presence.showCount(online, clubId.isEmpty(), false);
         if (active != null) {
             java.util.EnumMap<ClubAgentBar.Tool, Runnable> tools = new java.util.EnumMap<>(ClubAgentBar.Tool.class);
             tools.put(ClubAgentBar.Tool.INBOX, () -> openUnifiedInbox(club));
@@ -511,9 +515,11 @@ public class MainActivity extends Activity {
             }
             paintBalance();
             UnionLobbyOverview overview = UnionLobbyOverview.fromResponse(lobby);
+            online = club ? ClubPresence.clubCounts(lobby.optJSONArray("clubPresence")).get(clubId)
+                    : overview == null ? null : overview.onlinePlayers;
+            onlineClubId = clubId;
             ClubPresence presence = home == null ? null : home.findViewWithTag("home.presence");
-            if (presence != null) presence.showCount(club ? ClubPresence.clubCounts(lobby.optJSONArray("clubPresence")).get(clubId)
-                    : overview == null ? null : overview.onlinePlayers, !club, false);
+            if (presence != null) presence.showCount(online, !club, false);
             if (overview != null) tableCount = overview.totalTables;
             if (unionPanel != null) unionPanel.setTableCount(tableCount);
         }
