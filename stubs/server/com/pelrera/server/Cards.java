@@ -51,7 +51,7 @@ final class Cards {
     }
     private static int communityCards(JSONObject table) { return "tres-dos".equals(table.optString("variant")) ? 2 : 3; }
 
-    /** {room, rooms, walletBalance}: the room is the one the caller sits at or watches. */
+    /** {room, rooms, walletBalance}: the room is the one the caller last asked to watch, else one where it sits. */
     JSONObject snapshot(StandInServer.Account account) {
         JSONArray rooms = new JSONArray();
         JSONObject room = null;
@@ -61,7 +61,7 @@ final class Cards {
                     || "waiting".equals(table.optString("phase")) && table.optLong("initialStartAt") > 0 && Call.now() >= table.optLong("initialStartAt")) deal(table);
             rooms.put(profile(json("id", table.optString("id"), "name", table.optString("name"), "variant", table.optString("variant"),
                     "count", table.optJSONArray("players").length(), "requiresPin", table.has("tablePin")), table));
-            if (Games.player(table, account.id) != null || table.optString("id").equals(watching.get(account.id))) room = table;
+            if (Games.player(table, account.id) != null && room == null || table.optString("id").equals(watching.get(account.id))) room = table;
         }
         return json("room", room == null ? null : put(room(room, account.id), "messages", recent(account, room.optString("id"))), "rooms", rooms, "walletBalance", account.balance, "serverNow", Call.now());
     }
@@ -98,7 +98,7 @@ final class Cards {
                     "cards", shown, "shownIndices", indices == null ? new JSONArray() : indices));
         }
         JSONObject room = json("id", table.optString("id"), "name", table.optString("name"), "variant", table.optString("variant"),
-                "version", table.optLong("version"), "handNumber", table.optLong("handNumber"), "phase", phase,
+                "version", table.optLong("version"), "handNumber", table.optLong("handNumber"), "handStartedAt", table.optLong("startedAt"), "phase", phase,
                 "street", table.optInt("street"), "board", table.optJSONArray("board"), "pot", table.optLong("pot"),
                 "currentBet", table.optLong("currentBet"), "toCall", toCall, "maxRaiseTo", me == null ? 0 : me.optLong("chips") + me.optLong("bet"),
                 "minRaise", Math.max(1, table.optLong("currentBet") * 2), "turnPlayerId", table.opt("turnPlayerId"),

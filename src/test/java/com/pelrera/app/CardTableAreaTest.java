@@ -309,11 +309,41 @@ public class CardTableAreaTest {
         Start.find(activity, "cards.action.raise").performClick();
         Start.await(() -> Start.find(activity, "cards.action.raise") == null && table().room().optLong("pot") > 0);
         assertTrue(!shadowOf(samples).wasResourcePlayed(R.raw.card_pot_arrival));
-        Start.await(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            drawn();
-            return shadowOf(samples).wasResourcePlayed(R.raw.card_pot_arrival);
-        });
+        drawUntil(() -> shadowOf(samples).wasResourcePlayed(R.raw.card_pot_arrival));
+    }
+
+    @Test
+    public void theDealOfTheOwnCardsSetsTheCardsInMotion() throws Exception {
+        String roomId = createTable("Mesa", "", "", 0);
+        Runnable joined = (Runnable) member(table(), "cardMotionListener");
+        int[] motions = {0};
+        table().setCardMotionListener(() -> { motions[0]++; joined.run(); });
+        bobSits(roomId, 500);
+        sit(0, "100");
+        drawUntil(() -> motions[0] > 0 && table().room().optJSONArray("board").length() == 0);
+    }
+
+    @Test
+    public void aBoardCardPlaysTheCardMotionSample() throws Exception {
+        String roomId = anaChecksFirst("Mesa", 0);
+        SoundPool samples = (SoundPool) member(member(activity, "cardSound"), "samples");
+        shadowOf(samples).notifyResourceLoaded(R.raw.card_motion, true);
+        bobActs(roomId, "check");
+        drawUntil(() -> shadowOf(samples).wasResourcePlayed(R.raw.card_motion));
+    }
+
+    @Test
+    public void whileSeatedAtOneTableTheRowTappedInTheLobbyShowsTheTappedTable() throws Exception {
+        String first = createTable("Primera", "", "", 0);
+        Start.find(activity, "area.back").performClick();
+        createTable("Segunda", "", "", 0);
+        sit(0, "100");
+        refresh(() -> description().contains("ana, 100 fichas."));
+        Start.find(activity, "area.back").performClick();
+        Start.find(activity, "home.entry.cards").performClick();
+        Start.await(() -> Start.find(activity, "cards.room." + first) != null);
+        Start.find(activity, "cards.room." + first).performClick();
+        Start.await(() -> Start.find(activity, "cards.table") != null && description().startsWith("Mesa Primera."));
     }
 
     @Test
@@ -386,6 +416,15 @@ public class CardTableAreaTest {
         return http(bob, "/api/game/action", new JSONObject().put("roomId", roomId).put("type", type).put("handNumber", room.optLong("handNumber"))
                 .put("version", room.optLong("version")).put("amount", 20).put("indices", new JSONArray()).put("cardIds", new JSONArray())
                 .put("requestId", UUID.randomUUID().toString()));
+    }
+
+    /** Draws the table every 50 ms of the clock (its cues sound as it draws) until done holds. */
+    private void drawUntil(java.util.function.BooleanSupplier done) throws Exception {
+        Start.await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            drawn();
+            return done.getAsBoolean();
+        });
     }
 
     /** Lets the table's 2 s refresh run until the screen shows what is expected. */
