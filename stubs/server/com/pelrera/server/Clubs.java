@@ -136,7 +136,7 @@ final class Clubs {
         for (JSONObject membership : memberships) {
             StandInServer.Account account = server.accounts.get(membership.optString("userId"));
             if (membership.optString("clubId").equals(clubId) && !membership.has("leftAt"))
-                out.add(json("membershipId", membership.optString("id"), "userId", account.id, "username", account.username,
+                out.add(json("id", membership.optString("id"), "membershipId", membership.optString("id"), "userId", account.id, "username", account.username,
                         "role", membership.optString("role"), "clubRole", membership.optString("clubRole", "owner".equals(membership.optString("role")) ? "owner" : "player"), "joinedAt", membership.optLong("joinedAt"), "version", membership.optLong("version"),
                         "walletBalance", account.balance));
         }
@@ -532,15 +532,16 @@ final class Clubs {
         switch (section) {
             case "members": case "counter-members": {
                 List<JSONObject> rows = members(clubId);
+                // Besides the owner, a super agent moves chips with the club's agents and players, an agent with its players.
+                String reach = Map.of("sa", "agent|player", "agent", "player").getOrDefault(membership.optString("clubRole"), "");
                 for (JSONObject row : rows) {
                     String userId = row.optString("userId"), role = row.optString("role");
-                    boolean managed = owner && !"owner".equals(role);
+                    boolean managed = owner && !"owner".equals(role), chips = managed || row.optString("clubRole").matches(reach);
                     JSONObject chat = chats.getOrDefault(clubId + " " + userId, json("blocked", false));
-                    put(put(put(row, "id", row.optString("membershipId")),
-                            "clubRoleVersion", versions.getOrDefault("role " + clubId + " " + userId, 0L)), "isOwner", "owner".equals(role));
+                    put(put(row, "clubRoleVersion", versions.getOrDefault("role " + clubId + " " + userId, 0L)), "isOwner", "owner".equals(role));
                     put(chat, "version", versions.getOrDefault("chat " + clubId + " " + userId, 0L));
-                    put(put(put(row, "chatRestriction", chat), "canRemove", managed), "canSendChips", managed);
-                    put(row, "canRequestChips", managed);
+                    put(put(put(row, "chatRestriction", chat), "canRemove", managed), "canSendChips", chips);
+                    put(row, "canRequestChips", chips);
                     if (managed) put(row, "assignableRoles", new JSONArray(List.of("player", "agent", "sa", "gestor")));
                     if (!owner && !userId.equals(call.actor())) row.remove("walletBalance");
                 }

@@ -207,6 +207,20 @@ final class Debts {
     }
 
     /**
+     * The debt part of a union bank withdrawal from a club with debtWithdrawal, as the club debt's quote computes it:
+     * taken off the club's debt, and that quote as the settlement (null when there was no debt).
+     */
+    JSONObject withdraw(Call call, JSONObject transfer) throws Exception {
+        JSONObject quote = quote(new Call("GET", "/api/union/network/debts/liquidation", Map.of("clubId", transfer.optString("targetClubId"), "kind", "withdraw",
+                "amount", String.valueOf(transfer.optLong("amount")), "debtKind", "club"), null, call.account));
+        if (!quote.optString("outstandingUnits").equals(transfer.optJSONObject("debtWithdrawal").optString("expectedDebtUnits")))
+            throw call.fail(409, "DEBT_CHANGED", "La deuda cambió. Revisa el resumen otra vez.");
+        if (quote.optLong("debtApplied") == 0) return null;
+        settle(quote.optString("clubId"), quote.optString("debtorUserId"), quote.optLong("debtApplied"));
+        return quote;
+    }
+
+    /**
      * The counter's "Retirar fichas" from a member or several (targetUserIds, each the amount): the members' chips go to
      * the actor; with debtWithdrawal (one entry of its targets per member when several), what each debt takes is settled.
      */

@@ -21,6 +21,8 @@ import org.json.JSONObject;
 final class Network {
     private static final String REJECTED = "NETWORK_REJECTED";
     private final StandInServer server;
+    /** The counter and the debts, which settle the debt part of a withdrawal. */
+    Debts debts;
     private final Map<String, Long> balances = new HashMap<>(), reads = new HashMap<>();
     /** The clubs whose withdrawals wait for their owner's approval (none at start). */
     final java.util.Set<String> approvals = new java.util.HashSet<>();
@@ -105,6 +107,15 @@ final class Network {
 
     private static String day(JSONObject entry) {
         return java.time.Instant.ofEpochMilli(entry.optLong("at")).atZone(java.time.ZoneId.of("America/New_York")).toLocalDate().toString();
+    }
+
+    /** What the games of the club ("" for every club) left the union, today in New York or on every day. */
+    private long earned(String clubId, boolean today) {
+        long sum = 0;
+        for (JSONObject entry : earnings)
+            if ((clubId.isEmpty() || clubId.equals(entry.optString("clubId"))) && (!today || java.time.LocalDate.now(java.time.ZoneId.of("America/New_York")).toString().equals(day(entry))))
+                sum += entry.optLong("amount");
+        return sum;
     }
 
     /** GET earnings?clubId=&day=&view=: 14 New York days of the union's earnings, or one day by origin club. */
@@ -201,15 +212,18 @@ final class Network {
         for (int level = 1; level <= Math.min(4, Math.max(1, clubs.size())); level++) commission.put(levels.get(level));
         JSONArray notices = new JSONArray();
         for (JSONObject transfer : transfers) notices.put(transfer);
-        long total = 0, today = 0;
-        for (JSONObject entry : earnings) {
-            total += entry.optLong("amount");
-            if (java.time.LocalDate.now(java.time.ZoneId.of("America/New_York")).toString().equals(day(entry))) today += entry.optLong("amount");
+        JSONObject todayByClub = new JSONObject(), exact = new JSONObject();
+        JSONArray rows = new JSONArray();
+        for (String id : clubs.keySet()) { // each club's games: none of their earnings is posted yet here
+            put(todayByClub, id, earned(id, true));
+            put(exact, id, String.valueOf(earned(id, true)));
+            rows.put(json("sourceClubId", id, "posted", 0, "pending", earned(id, false)));
         }
         return json("root", json("id", union.optString("id"), "kind", "principal", "name", union.optString("name"), "children", children),
+                "branchEarnings", json("clubId", union.optString("id"), "todayByClub", todayByClub, "todayByClubExact", exact, "rows", rows),
                 "readOnly", false, "viewingClub", false, "canViewClubs", true, "canConfigureClubDebts", true, "canViewClubDebts", true,
                 "currencyRates", json("version", 1), "sorteosReportAvailable", true, "rouletteSettingsAvailable", true,
-                "unionTotals", json("onlineCount", 0, "earnings", total, "todayEarnings", today, "totalChips", totalChips),
+                "unionTotals", json("onlineCount", 0, "earnings", earned("", false), "todayEarnings", earned("", true), "totalChips", totalChips),
                 "commissionPolicy", json("editable", true, "active", false, "levels", commission),
                 "bankTransfers", json("maxAmount", 1_000_000, "adjustsSupply", true, "notifications", notices, "unreadCount", 0));
     }
@@ -241,18 +255,24 @@ final class Network {
                 "targetClubId", club.optString("id"), "targetClubName", club.optString("name"), "action", call.s("action"), "amount", amount,
                 "status", "pending", "adjustsSupply", true, "supplyDelta", 0, "createdAt", Call.now(), "canAccept", false, "canReject", false,
                 "version", 1, "readAt", Call.now());
+        if (call.body.has("debtWithdrawal")) put(transfer, "debtWithdrawal", call.body.opt("debtWithdrawal"));
         if (deposit || !approvals.contains(club.optString("id"))) book(call, transfer);
         transfers.add(0, transfer);
         return json("transfer", transfer, "duplicate", false, "receipt", json("id", Call.uuid(), "requestId", call.requestId(),
                 "transferId", transfer.optString("id"), "action", call.s("action"), "at", Call.now(), "supplyDelta", transfer.optLong("supplyDelta")));
     }
 
-    /** Posts a movement: a deposit adds its chips to the club and the union's total, a withdrawal takes them out. */
-    private void book(Call call, JSONObject transfer) {
+    /**
+     * Posts a movement: a deposit adds its chips to the club and the union's total, a withdrawal takes them out of the
+     * club; with debtWithdrawal its debt part pays the club's debt, and only the net leaves the union's total.
+     */
+    private void book(Call call, JSONObject transfer) throws Exception {
         String clubId = transfer.optString("targetClubId");
         long delta = "deposit".equals(transfer.optString("action")) ? transfer.optLong("amount") : -transfer.optLong("amount");
         if (balances.getOrDefault(clubId, 0L) + delta < 0) throw call.fail(409, "INSUFFICIENT_BALANCE", "El club no tiene fichas suficientes para transferir.");
+        JSONObject settlement = transfer.has("debtWithdrawal") ? debts.withdraw(call, transfer) : null;
         balances.merge(clubId, delta, Long::sum);
+        if (settlement != null) { put(transfer, "debtSettlement", settlement); delta = -settlement.optLong("netAmount"); }
         totalChips += delta;
         put(put(transfer, "status", "posted"), "supplyDelta", delta);
     }

@@ -90,7 +90,7 @@ public final class StandInServer {
         notices.register();
         network.register();
         Home home = new Home(this);
-        new Debts(this, home).register();
+        (network.debts = new Debts(this, home)).register();
         home.register(); // last: it adds to the answers of the routes above
     }
 

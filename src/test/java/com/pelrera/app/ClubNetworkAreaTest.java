@@ -131,13 +131,14 @@ public class ClubNetworkAreaTest {
     }
 
     @Test
-    public void theDaysEarningsShowOnTheUnionCardAndInTheTotals() throws Exception {
+    public void theDaysEarningsShowOnTheUnionAndClubCardsAndInTheTotals() throws Exception {
         server.networkEarning(clubId, "socio", 40);
         tagged("club.network.refresh").performClick();
         String unionId = new NoticesAreaTest.Player(server, "duena", false).get("/api/union").getJSONObject("union").getString("id");
         Start.await(() -> tagged("club.network.earnings.today." + unionId) != null
                 && ("Hoy +" + ChipDisplay.amount(40)).contentEquals(((TextView) tagged("club.network.earnings.today." + unionId)).getText()));
         assertEquals("Ganancia hoy\n" + ChipDisplay.format(40), ((TextView) tagged("club.network.total.earnings")).getText().toString());
+        assertEquals("Hoy +" + ChipDisplay.amount(40), ((TextView) tagged("club.network.earnings.today." + clubId)).getText().toString());
     }
 
     @Test
@@ -223,6 +224,23 @@ public class ClubNetworkAreaTest {
         seen("Movimiento de fichas confirmado.");
         Start.await(() -> ((TextView) tagged(withdrawal + ".status")).getText().toString().startsWith("Completado"));
         assertEquals(200, duena.get("/api/union/network").getJSONObject("root").getJSONArray("children").getJSONObject(1).getLong("transferBalance"));
+    }
+
+    @Test
+    public void aWithdrawalFromTheOwnClubAppliedToItsDebtPaysTheDebt() throws Exception {
+        String surId = ownClub(), unionId = duena.get("/api/union").getJSONObject("union").getString("id");
+        duena.post("/api/union/network/transfers", "clubId", unionId, "targetClubId", surId, "action", "deposit", "amount", 1000);
+        duena.post("/api/union/network/debts", "clubId", surId, "kind", "club", "expectedDebtorId", duena.id, "amount", 120, "denominationVersion", 2);
+        tagged("club.network.refresh").performClick();
+        Start.await(() -> tagged("club.network.card." + surId) != null);
+        select(surId);
+        tap("Retirar fichas");
+        DebtsAreaTest.type("club.network.bank.amount", "200");
+        DebtsAreaTest.check("club.network.bank.applyDebt");
+        DebtsAreaTest.idle(() -> ClubsAreaTest.type("Aplicado a deuda · 24 fichas\nRetiro neto · 176", ""));
+        tagged("club.network.bank.submit").performClick();
+        seen("Neto confirmado · 176 fichas");
+        assertEquals(0, duena.get("/api/union/network/debts/own?clubId=" + surId).getLong("outstanding"));
     }
 
     @Test

@@ -240,12 +240,17 @@ public class HomeLobbyTest {
     /** beto founds Club Beto and admits ana; returns the club's id and ana's. */
     private String[] anaJoinsClubOf(String[] beto) throws Exception {
         String clubId = http(beto, "/api/union/applications", new JSONObject().put("name", "Club Beto")).getJSONObject("club").getString("id");
-        String[] ana = player("ana");
-        http(ana, "/api/union/membership-requests", new JSONObject().put("clubId", clubId).put("message", ""));
-        JSONArray pending = http(beto, "/api/union/membership-requests?clubId=" + clubId, null).getJSONArray("requests");
-        http(beto, "/api/union/membership-requests/decision", new JSONObject().put("membershipRequestId",
+        return new String[] {clubId, joins(beto, clubId, "ana")};
+    }
+
+    /** A new player named name joins the club, admitted by its owner; returns the player's id. */
+    private String joins(String[] owner, String clubId, String name) throws Exception {
+        String[] joining = player(name);
+        http(joining, "/api/union/membership-requests", new JSONObject().put("clubId", clubId).put("message", ""));
+        JSONArray pending = http(owner, "/api/union/membership-requests?status=pending&clubId=" + clubId, null).getJSONArray("requests");
+        http(owner, "/api/union/membership-requests/decision", new JSONObject().put("membershipRequestId",
                 pending.getJSONObject(0).getString("id")).put("expectedVersion", 1).put("decision", "approve"));
-        return new String[] {clubId, http(ana, "/api/auth/session", null).getJSONObject("user").getString("id")};
+        return http(joining, "/api/auth/session", null).getJSONObject("user").getString("id");
     }
 
     private void signIn(String username) throws Exception {
@@ -281,13 +286,20 @@ public class HomeLobbyTest {
     }
 
     @Test
-    public void aClubAgentOpensTheCounterOnItsWallet() throws Exception {
+    public void aClubAgentSendsChipsToAPlayerFromTheCounter() throws Exception {
         openTheCounterAs("agent");
+        ClubsAreaTest.tap("carl");
+        ClubsAreaTest.tap("Enviar");
+        ClubsAreaTest.tap("1");
+        ClubsAreaTest.tap("0");
+        ClubsAreaTest.tap("Enviar");
+        ClubsAreaTest.seen("Enviaste 10");
     }
 
-    /** Ana, given role in Beto's club, signs in and opens the counter: it shows her wallet (Intercambio). */
+    /** Ana, given role in Beto's club where Carl plays, signs in and opens the counter: it shows her wallet (Intercambio). */
     private void openTheCounterAs(String role) throws Exception {
         String[] beto = player("beto"), ids = anaJoinsClubOf(beto);
+        joins(beto, ids[0], "carl");
         http(beto, "/api/union/club-tools/role", new JSONObject().put("clubId", ids[0]).put("targetUserId", ids[1]).put("role", role).put("expectedVersion", 0));
         signIn("ana");
         ClubsAreaTest.screen = activity;

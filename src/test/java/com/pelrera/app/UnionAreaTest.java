@@ -3,8 +3,13 @@ package com.pelrera.app;
 import static com.pelrera.app.ClubsAreaTest.seen;
 import static com.pelrera.app.ClubsAreaTest.tap;
 import static com.pelrera.app.ClubsAreaTest.type;
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
 
 import com.pelrera.server.StandInServer;
+
+import java.util.ArrayList;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -126,6 +131,9 @@ public class UnionAreaTest {
         tap("Aceptar pendientes");
         tap("Confirmar");
         seen("0 solicitudes pendientes");
+        ArrayList<View> owners = new ArrayList<>(); // the roster repainted, each member once
+        for (View root : ClubsAreaTest.roots()) root.findViewsWithText(owners, "central · Dueño", View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, owners.stream().filter(View::isShown).count());
         tap("Activar admisión automática");
         tap("Confirmar");
         seen("Admisión automática: activada");
