@@ -215,8 +215,9 @@ final class Network {
         JSONObject todayByClub = new JSONObject(), exact = new JSONObject();
         JSONArray rows = new JSONArray();
         for (String id : clubs.keySet()) { // each club's games: none of their earnings is posted yet here
-            put(todayByClub, id, earned(id, true));
-            put(exact, id, String.valueOf(earned(id, true)));
+            long today = earned(id, true);
+            put(todayByClub, id, today);
+            put(exact, id, String.valueOf(today));
             rows.put(json("sourceClubId", id, "posted", 0, "pending", earned(id, false)));
         }
         return json("root", json("id", union.optString("id"), "kind", "principal", "name", union.optString("name"), "children", children),

@@ -118,9 +118,7 @@ public class CardTableAreaTest {
     public void privateTableAsksForItsPinThePlayerStandsUpAndTheCreatorDeletesIt() throws Exception {
         String roomId = createTable("Privada", "4321", "", 0);
         Start.find(activity, "area.back").performClick();
-        Start.find(activity, "home.entry.cards").performClick();
-        Start.await(() -> Start.find(activity, "cards.room." + roomId) != null);
-        Start.find(activity, "cards.room." + roomId).performClick();
+        openRow(roomId);
         Start.await(() -> Start.find(activity, "cards.table") != null);
         table().performAccessibilityAction(16842752 + 2, null);
         AlertDialog seat = latest();
@@ -142,11 +140,8 @@ public class CardTableAreaTest {
 
     @Test
     public void aSeatOnATableItsCreatorDeletedMeanwhileLeadsBackToTheLobby() throws Exception {
-        String roomId = http(bob, "/api/game/create", new JSONObject().put("name", "De Bob").put("variant", "trio-par").put("buyIn", 100)
-                .put("requestId", UUID.randomUUID().toString())).optJSONObject("room").optString("id");
-        Start.find(activity, "home.entry.cards").performClick();
-        Start.await(() -> Start.find(activity, "cards.room." + roomId) != null);
-        Start.find(activity, "cards.room." + roomId).performClick();
+        String roomId = bobCreatesATable();
+        openRow(roomId);
         Start.await(() -> Start.find(activity, "cards.table") != null);
         http(bob, "/api/game/delete", new JSONObject().put("roomId", roomId).put("version", 1).put("requestId", UUID.randomUUID().toString()));
         sit(0, "100");
@@ -340,16 +335,13 @@ public class CardTableAreaTest {
         sit(0, "100");
         refresh(() -> description().contains("ana, 100 fichas."));
         Start.find(activity, "area.back").performClick();
-        Start.find(activity, "home.entry.cards").performClick();
-        Start.await(() -> Start.find(activity, "cards.room." + first) != null);
-        Start.find(activity, "cards.room." + first).performClick();
+        openRow(first);
         Start.await(() -> Start.find(activity, "cards.table") != null && description().startsWith("Mesa Primera."));
     }
 
     @Test
     public void aSeatIsTakenFromTheLobbyPreviewOfAChosenRow() throws Exception {
-        String roomId = http(bob, "/api/game/create", new JSONObject().put("name", "De Bob").put("variant", "trio-par").put("buyIn", 100)
-                .put("requestId", UUID.randomUUID().toString())).optJSONObject("room").optString("id");
+        String roomId = bobCreatesATable();
         Start.find(activity, "home.entry.cards").performClick();
         Start.await(() -> Start.find(activity, "cards.preview." + roomId) != null);
         Start.find(activity, "cards.preview." + roomId).performClick();
@@ -380,6 +372,19 @@ public class CardTableAreaTest {
         Start.find(activity, "cards.action.check").performClick();
         Start.await(() -> Start.find(activity, "cards.action.check") == null);
         return roomId;
+    }
+
+    /** Opens the card lobby from the home and taps the table's row. */
+    private void openRow(String roomId) throws Exception {
+        Start.find(activity, "home.entry.cards").performClick();
+        Start.await(() -> Start.find(activity, "cards.room." + roomId) != null);
+        Start.find(activity, "cards.room." + roomId).performClick();
+    }
+
+    /** Bob creates the table "De Bob" (trio-par, 100 fichas) through the stand-in; returns its id. */
+    private String bobCreatesATable() throws Exception {
+        return http(bob, "/api/game/create", new JSONObject().put("name", "De Bob").put("variant", "trio-par").put("buyIn", 100)
+                .put("requestId", UUID.randomUUID().toString())).optJSONObject("room").optString("id");
     }
 
     /** Opens the card lobby from the home and creates a table through its form; returns its id. */

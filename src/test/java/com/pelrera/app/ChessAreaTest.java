@@ -101,10 +101,7 @@ public class ChessAreaTest {
 
     @Test
     public void fullTableIsQueuedFromTheSpectatorViewAndTheFreedSeatIsReachedFromTheHome() throws Exception {
-        Rival carla = new Rival("carla");
-        String room = queueAtAFullTable(carla);
-        until(() -> shows("Cola 1"));
-        leave(carla, room);
+        seatFreedWhileQueued();
         tap("chess.back");
         activity.onBackPressed();
         until(() -> text("home.lobby").contains("Tienes un asiento en Ajedrez."));
@@ -225,10 +222,7 @@ public class ChessAreaTest {
 
     @Test
     public void aSeatGivenByTheQueueTurnsTheDelayedViewIntoThePlayersTable() throws Exception {
-        Rival carla = new Rival("carla");
-        String room = queueAtAFullTable(carla);
-        until(() -> shows("Cola 1"));
-        leave(carla, room);
+        seatFreedWhileQueued();
         until(() -> shows("Saldo · 990 fichas") && shows("Rendirme"));
         assertTrue(!view("chess.spectator.delay").isShown() && !shows("Cola"));
     }
@@ -375,6 +369,14 @@ public class ChessAreaTest {
         tapText("Cola");
         tapText("Confirmar");
         return room;
+    }
+
+    /** Ana waits in the queue of Beto's full table ("Cola 1") until carla leaves it, freeing the seat. */
+    private void seatFreedWhileQueued() throws Exception {
+        Rival carla = new Rival("carla");
+        String room = queueAtAFullTable(carla);
+        until(() -> shows("Cola 1"));
+        leave(carla, room);
     }
 
     /** The player resigns the match and leaves the table, freeing the seat. */
