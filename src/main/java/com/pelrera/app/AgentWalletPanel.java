@@ -242,8 +242,9 @@ final class AgentWalletPanel {
       boolean foreignPrincipal = next != null
           && (!walletMatchesClub(next, clubId)
               || (principalAccount
-                  && wallets != null
-                  && !wallets.optString("clubId").equals(next.optString("clubId"))));
+                  && (wallets != null
+                      ? !wallets.optString("clubId").equals(next.optString("clubId"))
+                      : clubId == null && differentClub)));
       // The status is only touched when the club mismatch flips, so unrelated messages survive
       // routine refreshes.
       if (foreignPrincipal != differentClub) {
