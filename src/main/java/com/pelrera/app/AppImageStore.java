@@ -105,6 +105,8 @@ final class AppImageStore {
     static void display(ImageView view, String name) {
         Image image = IMAGES.get(name);
         if (image == null) return;
+        for (Image other : IMAGES.values())
+            if (other != image && Boolean.TRUE.equals(other.views.get(view))) other.views.remove(view);
         if (image.bitmap != null) view.setImageBitmap(image.bitmap);
         else {
             image.views.put(view, Boolean.TRUE);
