@@ -339,8 +339,12 @@ final class ChessChat {
       // El identificador se conserva hasta que el envío se confirma, de modo
       // que un reintento del mismo texto reutiliza el mismo requestId.
       api.chessChat(actor, roomAtSend, body, (response, error) -> {
-        if (token != generation || !active.getAsBoolean()) return;
+        if (token != generation) return;
         sending = false;
+        if (!active.getAsBoolean()) {
+          paintSend();
+          return;
+        }
         // On failure requestId and pendingText are kept, so pressing send again repeats the same
         // request.
         if (error != null || response == null) {
