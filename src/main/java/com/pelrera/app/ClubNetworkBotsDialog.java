@@ -286,10 +286,22 @@ final class ClubNetworkBotsDialog {
     private void refresh(String message) {
         // Polling is skipped while a change is in flight. The change callback issues its own
         // refresh.
-        if (!live() || saving) return;
+        if (!live() || saving) {
+            // While the dialog exists but is inactive, a poll stays pending so refreshing resumes.
+            if (dialog != null && !saving) {
+                handler.removeCallbacks(poll);
+                handler.postDelayed(poll, REFRESH_MS);
+            }
+            return;
+        }
         long expected = ++sequence;
         read.run((body, failure) -> {
-            if (expected != sequence || !live()) return;
+            if (expected != sequence) return;
+            if (!live()) {
+                handler.removeCallbacks(poll);
+                handler.postDelayed(poll, REFRESH_MS);
+                return;
+            }
             if (denied(failure)) {
                 close();
                 return;
@@ -332,12 +344,16 @@ final class ClubNetworkBotsDialog {
         paint(RESET.equals(action) ? null : "start".equals(action) ? "Solicitando activación…" : "Solicitando detención…");
         // The action carries the revision of the model the user acted on.
         change.run(action, model.revision, (body, failure) -> {
-            if (expected != sequence || !live()) return;
+            if (expected != sequence) return;
+            saving = false;
+            if (!live()) {
+                refresh(null);
+                return;
+            }
             if (denied(failure)) {
                 close();
                 return;
             }
-            saving = false;
             if (failure == null && !RESET.equals(action)) {
                 // Start and stop replies are parsed against the current model so absent fields
                 // carry over. A reset reply is not parsed, and the following refresh fetches its
