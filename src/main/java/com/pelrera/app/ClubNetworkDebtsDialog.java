@@ -236,6 +236,8 @@ final class ClubNetworkDebtsDialog {
         retriedUnreadablePage = false;
         page = null;
         ticket++;
+        reading = false;
+        dirty = false;
 
         LinearLayout content = column();
         content.setPadding(dp(16), dp(8), dp(16), dp(8));
