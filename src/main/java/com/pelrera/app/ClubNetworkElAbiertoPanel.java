@@ -193,8 +193,11 @@ final class ClubNetworkElAbiertoPanel {
     void close() {
         open = false;
         restoreDurationFocus = false;
-        // Bumping the id makes any read or save still in flight ignore its result.
+        // Bumping the id makes any read or save still in flight ignore its result, so their flags
+        // are cleared here.
         requestId++;
+        reading = false;
+        saving = false;
         handler.removeCallbacks(tick);
     }
 
