@@ -49,6 +49,7 @@ final class DebtLiquidationDialog {
    * Does nothing if the context is no longer current or a dialog is already showing.
    */
   void open() { if (!current.getAsBoolean() || dialog != null) return; generation += 1;
+    reading = false; dirty = false;
     LinearLayout body = new LinearLayout(activity); body.setOrientation(LinearLayout.VERTICAL);
     body.setPadding(colors.dp(18), colors.dp(7), colors.dp(18), colors.dp(9));
     body.addView(colors.text(name, 16, colors.ink, true));
