@@ -39,7 +39,7 @@ final class DominoChainMotion {
      */
     static Layout armLayout(DominoLongana.Layout layout) {
         return layout == null ? null : new Layout(layout.positions, layout.center, layout.center, null, null,
-                layout.center.width / .95f, false);
+                layout.center.width / .95f, true);
     }
 
     /**
