@@ -307,7 +307,7 @@ public class MainActivity extends Activity {
         if (!actor.equals(intent.getStringExtra(RechargeNotifications.EXTRA_ACTOR))) return;
         recharges.invalidate();
         if (account != null) readAccount(() -> {
-            showHome();
+            home();
             toast("Saldo · " + ChipDisplay.amount(account.optLong("walletBalance")));
         });
     }

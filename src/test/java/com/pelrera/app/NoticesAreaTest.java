@@ -210,9 +210,14 @@ public class NoticesAreaTest {
         assertTrue(notice.extras.getCharSequence(Notification.EXTRA_TEXT).toString().matches("Recibiste .+ fichas en Club Uno\\."));
         Intent open = shadowOf(notice.contentIntent).getSavedIntent();
         assertEquals(RechargeNotifications.ACTION_OPEN, open.getAction());
+        // Opened from inside an area, the notice leaves that area: back on the home then leaves the app.
+        Start.find(activity, "home.entry.cards").performClick();
+        Start.await(() -> Start.find(activity, "cards.create") != null);
         controller.newIntent(open);
         Start.await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Saldo · "));
         assertEquals(ShadowToast.getTextOfLatestToast(), ((TextView) Start.find(activity, "home.balance")).getText().toString());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
     }
 
     @Test
