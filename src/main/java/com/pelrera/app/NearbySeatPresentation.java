@@ -111,7 +111,7 @@ final class NearbySeatPresentation {
         // depending on droppedFirst. After reordering, the selected seat, or seat 0 if out of
         // range, is turned to slot 0.
         int[] slots = seatCount == 2 ? new int[]{0, 2}
-                : seatCount == 3 ? droppedFirst ? new int[]{0, 1, 2} : new int[]{0, 1, 3}
+                : seatCount == 3 ? droppedFirst ? new int[]{0, 1, 2} : new int[]{0, 2, 3}
                 : new int[]{0, 1, 2, 3};
         return rotateToBottom(orderedWithOppositePair(slots, distances, 4, -1),
                 selectedSeat < 0 || selectedSeat >= seatCount ? 0 : selectedSeat, 4);
