@@ -56,7 +56,7 @@ final class PlayerDebtDialog {
     // Refuses to open when the player is no longer current, when the actor would record a personal
     // debt against themself, when playerId is not a UUID, or when a dialog is already showing.
     if(!current.getAsBoolean()||(!clubDebt&&actor.equals(playerId))||!ClubProfilePolicy60.uuid(playerId)||dialog!=null) return;
-    generation++;
+    generation++; reading=false; dirty=false;
     LinearLayout root=new LinearLayout(activity); root.setOrientation(LinearLayout.VERTICAL);
     root.setPadding(colors.dp(20),colors.dp(7),colors.dp(20),colors.dp(10));
     root.addView(colors.text(playerName,16,colors.ink,true));
