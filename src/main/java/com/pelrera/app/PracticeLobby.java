@@ -134,8 +134,9 @@ final class PracticeLobby {
     if (reading) { again = true; return; }
     reading = true;
     api.practiceRequest(actor, "tables?kind=" + GAME, null, (response, error) -> {
-      if (finished || !authorized.getAsBoolean()) return;
+      if (finished) return;
       reading = false;
+      if (!authorized.getAsBoolean()) return;
       if (error == null && response != null) apply(response);
       else if (error != null) status.setText(error.getMessage());
       if (again) { again = false; refresh(); return; }
@@ -316,8 +317,13 @@ final class PracticeLobby {
     api.practiceRequest(actor, current.route, current.body, (data, error) -> {
       // A response counts only for the pending mutation it was sent for; if that mutation was
       // replaced or cleared, the reply is ignored.
-      if (finished || pending != current || !authorized.getAsBoolean()) return;
+      if (finished || pending != current) return;
       sending = false;
+      if (!authorized.getAsBoolean()) {
+        status.setText("No se confirmó el cambio de práctica.");
+        retry.setVisibility(View.VISIBLE);
+        return;
+      }
       if (error == null && PracticeSession.confirmed(data, current)) {
         pending = null;
         // A created table is opened directly from the confirmed response.
