@@ -127,8 +127,8 @@ final class PracticeSession {
         reading = true;
         api.practiceRequest(actor, "table?roomId=" + room, null, (body, error) -> {
             // Replies that arrive after the session ends or loses authorization are dropped.
-            if (finished || !authorized.getAsBoolean()) return;
             reading = false;
+            if (finished || !authorized.getAsBoolean()) return;
             if (error == null) apply(body); else {
                 status.setText(error.getMessage());
                 if (error.status == 404) { join.setVisibility(View.GONE); leave.setVisibility(View.GONE); }
@@ -212,8 +212,9 @@ final class PracticeSession {
         Pending request = pending;
         api.practiceRequest(actor, request.route, request.body, (body, error) -> {
             // A reply for a request that is no longer pending is ignored.
-            if (finished || pending != request || !authorized.getAsBoolean()) return;
+            if (finished || pending != request) return;
             sending = false;
+            if (!authorized.getAsBoolean()) { status.setText("No se confirmó la acción de práctica."); retry.setVisibility(View.VISIBLE); return; }
             // A reply without a matching receipt is treated like a transport error.
             if (error != null || !confirmed(body, request)) {
                 // Only a definitive rejection drops the action. Anything else keeps it for the
