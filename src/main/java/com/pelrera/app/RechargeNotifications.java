@@ -282,6 +282,11 @@ final class RechargeNotifications {
             // Credits that are already read are remembered without being shown.
             if (credit.unread && !post(context, actorId, credit, false)) return false;
             next.remember(credit.id);
+            if (!next.initialized) {
+                // A first cursor reaches back only as far as a first poll would.
+                next.initialized = true;
+                next.latest = Math.max(0L, System.currentTimeMillis() - RECENT_MILLIS);
+            }
             storage.put("recharge-notices:" + actorId, next.json().toString());
             return true;
         }
