@@ -102,7 +102,7 @@ public class MainActivity extends Activity {
     private CardSeatRefresh cardSeatRefresh;
     private JSONObject cardSeatTerms;
     private NativeCardDraft60 cardDraft;
-    private CardStrip60 cardStrip;
+    private CardStrip cardStrip;
     private final java.util.Set<String> cardMessages = new java.util.HashSet<>();
     private NativeTableSound cardSound;
     private String cardTurn = "";
@@ -1077,7 +1077,7 @@ public class MainActivity extends Activity {
         if (context == null) cardDraft = null;
         else if (cardDraft == null || !context.equals(cardDraft.context)) try {
             NativeCardDraft60 draft = cardDraft = new NativeCardDraft60(room, cardSelf(room), actor, "draw");
-            cardStrip = new CardStrip60(this, cardView, new CardStrip60.Actions() {
+            cardStrip = new CardStrip(this, cardView, new CardStrip.Actions() {
                 @Override public void toggle(int index) { draft.toggle(index); paintCardStrip(); }
                 @Override public void keep() { draft.keep(); sendCardDraft(); }
                 @Override public void confirm() { sendCardDraft(); }

@@ -51,7 +51,7 @@ final class PracticeCards implements PracticeSession.Screen {
     private long selectedAmount, minimum, maximum, submittedAt, receivedAt, serverAt;
     private String wagerContext = "";
     private NativeCardDraft60 draft;
-    private CardStrip60 strip;
+    private CardStrip strip;
 
     PracticeCards(Activity activity, PracticeSession.Controls actions, boolean night, String identity) {
         this.activity = activity;
@@ -258,7 +258,7 @@ final class PracticeCards implements PracticeSession.Screen {
             try {
                 draft = new NativeCardDraft60(game, player, actor, purpose);
             } catch (Exception ignored) { return; }
-            strip = new CardStrip60(activity, renderer, new CardStrip60.Actions() {
+            strip = new CardStrip(activity, renderer, new CardStrip.Actions() {
                 @Override public void toggle(int position) {
                     draft.toggle(position); paint();
                 }

@@ -21,7 +21,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /** Draw/showdown controls located in the own-hand strip. */
-public final class CardStrip60 extends LinearLayout {
+public final class CardStrip extends LinearLayout {
     /**
      * Callbacks for the strip's controls. toggle receives the face's position in the bound hand,
      * not a card id.
@@ -55,7 +55,7 @@ public final class CardStrip60 extends LinearLayout {
     private boolean ownTurnCue;
     private long ownTurnCueStarted;
 
-    public CardStrip60(Context context, TableView renderer, Actions actions) {
+    public CardStrip(Context context, TableView renderer, Actions actions) {
         super(context);
         this.renderer = renderer;
         this.actions = actions;
