@@ -429,7 +429,7 @@ public class MainActivity extends Activity {
         club.removeAllViews();
         club.setBackground(active == null ? null : ClubHomeArt.cover(active.optString("name")));
         if (active != null) {
-            club.addView(new ClubAvatar60(this, api, current()).view(active, 32));
+            club.addView(new ClubAvatar(this, api, current()).view(active, 32));
             TextView name = text("  " + active.optString("name"), 15);
             name.setTag("home.club.name");
             club.addView(name, new LinearLayout.LayoutParams(0, -2, 1));
@@ -1441,7 +1441,7 @@ public class MainActivity extends Activity {
         JSONArray clubs = activeClub().optJSONArray("clubs");
         if (clubs == null || clubs.length() == 0)
             rows.addView(text("Todavía no perteneces a ningún club. Desde la Unión puedes pedir entrada o crear uno.", 14));
-        ClubAvatar60 avatars = new ClubAvatar60(this, api, current());
+        ClubAvatar avatars = new ClubAvatar(this, api, current());
         HashMap<String, LinearLayout> listed = new HashMap<>();
         for (int index = 0; clubs != null && index < clubs.length(); index++) {
             JSONObject member = clubs.optJSONObject(index);

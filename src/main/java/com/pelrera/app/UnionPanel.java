@@ -70,7 +70,7 @@ public final class UnionPanel {
     private TextView activeLabel;
     private LinearLayout rows;
     private ClubLogoEditor60 logoEditor;
-    private ClubAvatar60 logos;
+    private ClubAvatar logos;
     private Consumer<String> enterClub = clubId -> {};
     private TextView bankLabel;
     private BankDraft activeBankDraft;
@@ -246,7 +246,7 @@ public final class UnionPanel {
 
     public void open() {
         if (!current.getAsBoolean()) return;
-        if (logos == null) logos = new ClubAvatar60(activity, api,
+        if (logos == null) logos = new ClubAvatar(activity, api,
                 () -> current.getAsBoolean() && dialog != null && dialog.isShowing());
         LinearLayout scroll = column();
         LinearLayout header = new LinearLayout(activity);

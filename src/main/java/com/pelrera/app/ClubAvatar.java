@@ -23,7 +23,7 @@ import org.json.JSONObject;
  * Builds club avatars: initials on a coloured tile, replaced by the club logo once it loads.
  * Decoded logos are cached by URL and shared by every view this instance builds.
  */
-public final class ClubAvatar60 {
+public final class ClubAvatar {
     /**
      * The map is insertion-ordered, so trimming drops the oldest stored logo; get does not reorder
      * entries.
@@ -33,7 +33,7 @@ public final class ClubAvatar60 {
     private final NativeApi api;
     private final BooleanSupplier current;
 
-    public ClubAvatar60(
+    public ClubAvatar(
             Activity activity,
             NativeApi api,
             BooleanSupplier current) {
