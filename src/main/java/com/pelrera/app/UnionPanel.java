@@ -1000,7 +1000,7 @@ public final class UnionPanel {
                     // When finish reports true, the sheet reloads again instead of painting this
                     // result.
                     if (refresh.finish(gateKey, request)) { reload[0].run(); return; }
-                    loading.setText(ClubHome63.memberCountLabel(roster.length()) + " · "
+                    loading.setText(ClubHome.memberCountLabel(roster.length()) + " · "
                             + pending.length() + " solicitudes pendientes");
                     render(memberRows, () -> {
                     for (int index = 0; index < roster.length(); index++) {

@@ -3,8 +3,8 @@ package com.pelrera.app;
 /**
  * Texts of the club home.
  */
-final class ClubHome63 {
-    private ClubHome63() {
+final class ClubHome {
+    private ClubHome() {
     }
 
     /**
