@@ -169,7 +169,7 @@ final class BaccaratSharedPanel {
     private final NativeTableSound sound = new NativeTableSound();
     private final HashSet<String> mutedPlayers = new HashSet<>();
 
-    private ClubLobbyTheme47 lobbyTheme;
+    private ClubLobbyTheme lobbyTheme;
     private SeatAdmission admission;
     private Dialog dialog;
     private BaccaratSharedView board;
@@ -289,7 +289,7 @@ final class BaccaratSharedPanel {
         this.dark = dark;
         this.onClose = onClose;
         colors = AppPalette.of(dark);
-        lobbyTheme = new ClubLobbyTheme47(activity, dark);
+        lobbyTheme = new ClubLobbyTheme(activity, dark);
         sound.attach(activity);
         // Game sound follows the saved "gameSound" preference, on by default.
         sound.enable(activity.getPreferences(
@@ -312,7 +312,7 @@ final class BaccaratSharedPanel {
         admission = value;
     }
 
-    void setLobbyPresentation(ClubLobbyTheme47 theme, boolean compact) {
+    void setLobbyPresentation(ClubLobbyTheme theme, boolean compact) {
         // Rows are built with the theme and compact flag in their constructor, so a change
         // discards them and renderLobby builds new ones.
         if (theme == null || lobbyTheme == theme && lobbyCompact == compact) return;

@@ -68,7 +68,7 @@ final class BolitaClubPlay {
     private final Activity activity;
     private final NativeApi api;
     private final String actor;
-    private final ClubLobbyTheme47 theme;
+    private final ClubLobbyTheme theme;
     private final int panelMuted;
     private final int panelAccent;
     private final BooleanSupplier active;
@@ -142,7 +142,7 @@ final class BolitaClubPlay {
     private ChipDisplay.Rate stakeFieldRate;
     private String quoteError = "";
 
-    BolitaClubPlay(Activity activity, NativeApi api, String actor, ClubLobbyTheme47 theme,
+    BolitaClubPlay(Activity activity, NativeApi api, String actor, ClubLobbyTheme theme,
                    BooleanSupplier active, Drafts drafts, Consumer<String> walletChanged) {
         this.activity = activity;
         this.api = api;

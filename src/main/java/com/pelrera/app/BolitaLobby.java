@@ -245,7 +245,7 @@ final class BolitaLobby {
 
     private final android.app.Activity activity;
     private final SuerteReads reads;
-    private final ClubLobbyTheme47 theme;
+    private final ClubLobbyTheme theme;
     private final BooleanSupplier current;
     private final BooleanSupplier clubEnabled;
     private final ScrollView scroll;
@@ -280,7 +280,7 @@ final class BolitaLobby {
             android.app.Activity activity,
             NativeApi api,
             String surface,
-            ClubLobbyTheme47 theme,
+            ClubLobbyTheme theme,
             SuerteReads reads,
             BooleanSupplier current,
             BooleanSupplier clubEnabled,

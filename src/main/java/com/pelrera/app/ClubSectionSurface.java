@@ -11,7 +11,7 @@ final class ClubSectionSurface extends LinearLayout {
     private View tabs;
     private View selected;
 
-    ClubSectionSurface(Activity activity, ClubLobbyTheme47 theme) {
+    ClubSectionSurface(Activity activity, ClubLobbyTheme theme) {
         super(activity);
         setOrientation(VERTICAL);
         setBackground(theme.surface(theme.card, 20));

@@ -73,7 +73,7 @@ final class ClubToolsPanel {
     private final BooleanSupplier current, tournamentsEnabled;
     private final Consumer<String> openRoom, openHistory;
     private final Consumer<JSONObject> exportReport;
-    private final ClubLobbyTheme47 theme;
+    private final ClubLobbyTheme theme;
     private final int BLACK, CARD, GREEN, INK, MUTED, RED;
     private Dialog dialog;
     private LinearLayout root, rows;
@@ -140,7 +140,7 @@ final class ClubToolsPanel {
         organizer = role.equals("owner") || role.equals("admin"); this.current = current;
         tournamentsEnabled = tournaments;
         openRoom = room; openHistory = history; exportReport = export;
-        theme = new ClubLobbyTheme47(a, dark);
+        theme = new ClubLobbyTheme(a, dark);
         BLACK = theme.tint; CARD = theme.card; GREEN = theme.palette.blueTile; INK = theme.ink;
         MUTED = theme.muted; RED = dark ? 0xFF713B47 : 0xFFF1D4DB;
     }

@@ -55,7 +55,7 @@ final class DominoLobby {
     private final Activity activity;
     private final NativeApi api;
     private final String actor;
-    private final ClubLobbyTheme47 theme;
+    private final ClubLobbyTheme theme;
     private final boolean compact;
     private final ScrollView scroll;
     private final LinearLayout rows;
@@ -85,7 +85,7 @@ final class DominoLobby {
     private AlertDialog entryDialog, editDialog, deleteDialog;
 
     DominoLobby(Activity activity, NativeApi api, String actor,
-                ClubLobbyTheme47 theme, boolean compact, boolean live,
+                ClubLobbyTheme theme, boolean compact, boolean live,
                 PersistentViewCache cache, String cacheScope, String serverScope,
                 BooleanSupplier current, BiConsumer<JSONObject, Integer> open,
                 BooleanSupplier canWatch,

@@ -21,7 +21,7 @@ final class LobbyTableHeading extends LinearLayout {
     final TextView name;
     final TextView buyIn;
     final TextView variant;
-    private final ClubLobbyTheme47 theme;
+    private final ClubLobbyTheme theme;
     private final boolean compact;
     private final TextView rank;
     private final TextView live;
@@ -33,7 +33,7 @@ final class LobbyTableHeading extends LinearLayout {
     /** Entry deadline on the elapsedRealtime clock; 0 when there is none. */
     private long entryDeadline;
 
-    LobbyTableHeading(Activity activity, ClubLobbyTheme47 theme, boolean compact, View grip) {
+    LobbyTableHeading(Activity activity, ClubLobbyTheme theme, boolean compact, View grip) {
         super(activity);
         this.theme = theme;
         this.compact = compact;
@@ -169,7 +169,7 @@ final class LobbyTableHeading extends LinearLayout {
 
     /** A row button; a disabled one is dimmed. */
     static final class RowAction extends Button {
-        RowAction(Context context, ClubLobbyTheme47 theme, boolean primary, String label,
+        RowAction(Context context, ClubLobbyTheme theme, boolean primary, String label,
                   Runnable action) {
             super(context);
             setText(label);

@@ -56,7 +56,7 @@ public class MainActivity extends Activity {
     private final HashMap<String, String> queueProblems = new HashMap<>();
     private SecureStore secure;
     private NativeApi api;
-    private ClubLobbyTheme47 theme;
+    private ClubLobbyTheme theme;
     private FrameLayout stage;
     private String actor = "", username = "", bolitaPeriod = "";
     private JSONObject account, capabilities = new JSONObject(), union, lobbyStatus;
@@ -119,7 +119,7 @@ public class MainActivity extends Activity {
         api = new NativeApi(secure);
         api.attachSeatDiagnostics(this);
         dark = getSharedPreferences("appearance", MODE_PRIVATE).getBoolean("darkHome", false);
-        theme = new ClubLobbyTheme47(this, dark);
+        theme = new ClubLobbyTheme(this, dark);
         stage = new FrameLayout(this);
         stage.setBackgroundColor(theme.palette.page);
         setContentView(stage);
@@ -320,7 +320,7 @@ public class MainActivity extends Activity {
         // A return home with unchanged appearance keeps the home already built.
         if (themeSession.begin(stored == dark) || home == null) {
             dark = stored;
-            theme = new ClubLobbyTheme47(this, dark);
+            theme = new ClubLobbyTheme(this, dark);
             stage.setBackgroundColor(theme.palette.page);
             home = buildHome();
         }

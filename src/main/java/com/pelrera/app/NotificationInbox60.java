@@ -599,7 +599,7 @@ public final class NotificationInbox60 {
 				colors.dark, "notice.panel", "notice.back", true);
 		LinearLayout body = dialog.body();
 		section = new ClubSectionSurface(activity,
-				new ClubLobbyTheme47(activity, colors.dark));
+				new ClubLobbyTheme(activity, colors.dark));
 		LinearLayout tabs = new LinearLayout(activity);
 		noticesTab = button("Avisos", () -> selectTab(false));
 		requestsTab = button("Solicitudes", () -> selectTab(true));

@@ -12,12 +12,12 @@ import android.widget.TextView;
 
 final class PracticeUi {
     final Activity activity;
-    final ClubLobbyTheme47 theme;
+    final ClubLobbyTheme theme;
     final int background;
 
     PracticeUi(Activity activity, boolean dark) {
         this.activity = activity;
-        theme = new ClubLobbyTheme47(activity, dark);
+        theme = new ClubLobbyTheme(activity, dark);
         background = theme.palette.page;
     }
 

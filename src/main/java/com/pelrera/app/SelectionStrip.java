@@ -38,7 +38,7 @@ final class SelectionStrip extends LinearLayout {
     private View surface;
     private ValueAnimator animation;
 
-    SelectionStrip(Context context, ClubLobbyTheme47 colors, Tone role) {
+    SelectionStrip(Context context, ClubLobbyTheme colors, Tone role) {
         super(context);
         tone = role;
         dark = colors.dark;
@@ -69,15 +69,15 @@ final class SelectionStrip extends LinearLayout {
         }
     }
 
-    static int cardsContent(ClubLobbyTheme47 colors) {
+    static int cardsContent(ClubLobbyTheme colors) {
         return colors.dark ? 0xff2e392f : 0xabfaf7f1;
     }
 
-    static int modesSurface(ClubLobbyTheme47 colors) {
+    static int modesSurface(ClubLobbyTheme colors) {
         return colors.dark ? 0xff2e392f : 0xffd8dce0;
     }
 
-    static void style(Button button, ClubLobbyTheme47 colors,
+    static void style(Button button, ClubLobbyTheme colors,
                       boolean selected) {
         button.setSelected(selected);
         button.setTextColor(

@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 // Paints the sorteos panel: a rounded frame with raised layers under the
 // selected period tab and, while shown, the selected mode tab.
 final class SorteosSurface extends LinearLayout {
-    private final ClubLobbyTheme47 theme;
+    private final ClubLobbyTheme theme;
     private final SelectionStrip periods, modes;
     private final View details;
     private final Outline outline;
@@ -20,7 +20,7 @@ final class SorteosSurface extends LinearLayout {
     private final RectF panel = new RectF();
     private final RectF frame = new RectF();
 
-    SorteosSurface(Context context, ClubLobbyTheme47 theme, SelectionStrip periods, SelectionStrip modes,
+    SorteosSurface(Context context, ClubLobbyTheme theme, SelectionStrip periods, SelectionStrip modes,
                    View details) {
         super(context);
         this.theme = theme;

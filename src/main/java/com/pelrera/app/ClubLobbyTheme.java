@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.ScrollView;
 
 /** Palette and component styling for the club lobby surfaces. */
-final class ClubLobbyTheme47 {
+final class ClubLobbyTheme {
     final boolean dark;
     final boolean graphite;
     final AppPalette palette;
@@ -24,11 +24,11 @@ final class ClubLobbyTheme47 {
     /**
      * Graphite is off for this constructor.
      */
-    ClubLobbyTheme47(Context context, boolean night) {
+    ClubLobbyTheme(Context context, boolean night) {
         this(context, night, false);
     }
 
-    ClubLobbyTheme47(Context context, boolean selectedDark, boolean selectedGraphite) {
+    ClubLobbyTheme(Context context, boolean selectedDark, boolean selectedGraphite) {
         dark = selectedDark;
         // Graphite applies only in light mode; in dark mode it is always false.
         graphite = selectedGraphite && !dark;
