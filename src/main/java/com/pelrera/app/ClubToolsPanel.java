@@ -112,7 +112,7 @@ final class ClubToolsPanel {
             collectionCapability, collectionAccess, exchangeSortByNet;
     private int memberOrder;
     private AlertDialog dissolutionDialog;
-    private ClubLogoEditor60 logoEditor;
+    private ClubLogoEditor logoEditor;
     private Runnable refreshLogo, openUnionRequests, clearEarningsPresentation;
     private GameVariant administrationVariant = GameVariant.displayOrder()[0];
     private final Map<String, LiveRead> liveReads = new LinkedHashMap<>();
@@ -220,7 +220,7 @@ final class ClubToolsPanel {
      */
     private void editLogo() {
         if (organizer && clubIdentity != null && current.getAsBoolean()) {
-            if (logoEditor == null) logoEditor = new ClubLogoEditor60(activity, api, actor, () -> {
+            if (logoEditor == null) logoEditor = new ClubLogoEditor(activity, api, actor, () -> {
                 Dialog current = dialog;
                 return current != null && current.isShowing() && this.current.getAsBoolean();
             }, refreshLogo);

@@ -2354,7 +2354,7 @@ public class MainActivity extends Activity {
         super.onActivityResult(request, result, data);
         if (request == PROFILE_PHOTO_REQUEST && result == RESULT_OK && data != null && data.getData() != null)
             uploadProfilePhoto(data.getData());
-        if (request != ClubLogoEditor60.REQUEST_IMAGE) return;
+        if (request != ClubLogoEditor.REQUEST_IMAGE) return;
         if (clubTools == null || !clubTools.onActivityResult(request, result, data))
             if (unionPanel != null) unionPanel.onActivityResult(request, result, data);
     }

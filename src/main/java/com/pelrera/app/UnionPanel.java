@@ -69,7 +69,7 @@ public final class UnionPanel {
     private TextView identity;
     private TextView activeLabel;
     private LinearLayout rows;
-    private ClubLogoEditor60 logoEditor;
+    private ClubLogoEditor logoEditor;
     private ClubAvatar logos;
     private Consumer<String> enterClub = clubId -> {};
     private TextView bankLabel;
@@ -112,7 +112,7 @@ public final class UnionPanel {
         if (logoEditor == null) {
             // The editor is created once and reused. Saving a logo clears the avatar cache so the
             // new logo is fetched.
-            logoEditor = new ClubLogoEditor60(activity, api, actor,
+            logoEditor = new ClubLogoEditor(activity, api, actor,
                     () -> current.getAsBoolean() && dialog != null && dialog.isShowing(), () -> {
                 if (logos != null) logos.clear();
                 changed.run();

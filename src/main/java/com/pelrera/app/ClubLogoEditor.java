@@ -26,7 +26,7 @@ import org.json.JSONObject;
  * Edits one club's logo in a dialog. A sent request stays in pending until the server acknowledges
  * it or ends it for good, and until then only that same payload may be retried.
  */
-public final class ClubLogoEditor60 {
+public final class ClubLogoEditor {
   public static final int REQUEST_IMAGE = 6058;
 
   private final Activity activity;
@@ -56,7 +56,7 @@ public final class ClubLogoEditor60 {
    */
   private long ticket;
 
-  public ClubLogoEditor60(
+  public ClubLogoEditor(
     Activity activity,
     NativeApi api,
     String actor,
