@@ -1036,7 +1036,7 @@ final class BolitaClubPlay {
             text.append("\n\nComentario · ").append(referenceComment);
         }
         Club confirmingClub = club;
-        ClubPanel48.Palette palette = new ClubPanel48.Palette(activity, theme.dark);
+        ClubPanel.Palette palette = new ClubPanel.Palette(activity, theme.dark);
         dismissConfirm();
         confirmDialog = new AlertDialog.Builder(activity, palette.alertTheme())
             .setTitle("Confirmar jugada de Sorteos")
@@ -1073,7 +1073,7 @@ final class BolitaClubPlay {
 
     private void confirmPending() {
         JSONObject retry = pending;
-        ClubPanel48.Palette palette = new ClubPanel48.Palette(activity, theme.dark);
+        ClubPanel.Palette palette = new ClubPanel.Palette(activity, theme.dark);
         dismissConfirm();
         confirmDialog = new AlertDialog.Builder(activity, palette.alertTheme())
             .setTitle("Confirmar jugada pendiente de Sorteos")

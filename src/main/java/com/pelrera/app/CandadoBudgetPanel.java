@@ -35,7 +35,7 @@ final class CandadoBudgetPanel {
     private static final ChipDisplay.Rate USD_RATE = new ChipDisplay.Rate("USD", USD_POINTS, BigDecimal.ONE, 2);
 
     private final Activity activity;
-    private final ClubPanel48.Palette colors;
+    private final ClubPanel.Palette colors;
     private final NativeApi api;
     private final String actor;
     private final BooleanSupplier active;
@@ -67,7 +67,7 @@ final class CandadoBudgetPanel {
 
     CandadoBudgetPanel(
         Activity activity,
-        ClubPanel48.Palette colors,
+        ClubPanel.Palette colors,
         NativeApi api,
         String actor,
         BooleanSupplier active

@@ -163,7 +163,7 @@ final class ClubNetworkBotsDialog {
     }
 
     private final Activity activity;
-    private final ClubPanel48.Palette colors;
+    private final ClubPanel.Palette colors;
     private final BooleanSupplier active;
     private final Read read;
     private final Change change;
@@ -192,7 +192,7 @@ final class ClubNetworkBotsDialog {
                           ClubNetworkElAbiertoPanel.Read elAbiertoRead,
                           ClubNetworkElAbiertoPanel.Save elAbiertoSave) {
         this.activity = activity;
-        colors = new ClubPanel48.Palette(activity, dark);
+        colors = new ClubPanel.Palette(activity, dark);
         this.active = active;
         this.read = read;
         this.change = change;

@@ -42,7 +42,7 @@ final class ClubNetworkDebtsDialog {
     private final BooleanSupplier current;
     private final DebtCollectionsPanel collections;
 
-    private final ClubPanel48.Palette colors;
+    private final ClubPanel.Palette colors;
     private boolean allowed;
     private boolean inlineAttached;
     private AlertDialog dialog;
@@ -123,7 +123,7 @@ final class ClubNetworkDebtsDialog {
         this.actor = actor;
         this.clubId = clubId;
         this.current = current;
-        this.colors = new ClubPanel48.Palette(activity, dark);
+        this.colors = new ClubPanel.Palette(activity, dark);
         collections = new DebtCollectionsPanel(activity, colors, api, actor, clubId,
             this::active, this::refresh);
         collections.inlineRows(this::render);

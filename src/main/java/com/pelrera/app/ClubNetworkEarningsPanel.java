@@ -45,7 +45,7 @@ final class ClubNetworkEarningsPanel {
     private final BooleanSupplier active;
     private boolean principal, reading, dirty;
     private String day = "", listKey = "", detailKey = "";
-    private ClubPanel48 panel;
+    private ClubPanel panel;
     private Button back, retry;
     private TextView status;
     private LinearLayout days, clubs;
@@ -62,13 +62,13 @@ final class ClubNetworkEarningsPanel {
         // Only one panel at a time, and none while inactive.
         if (panel != null || !active.getAsBoolean()) return;
         principal = principalOnly;
-        ClubPanel48 created = new ClubPanel48(activity, owner,
+        ClubPanel created = new ClubPanel(activity, owner,
                 principal ? "Ganancias de la Unión"
                         : viewingClub ? "Ganancias del club" : "Ganancias de tu club",
                 "Días de Nueva York", dark, "club.network.earnings.panel",
                 "club.network.earnings.close", true);
         panel = created;
-        ClubPanel48.Palette colors = created.colors();
+        ClubPanel.Palette colors = created.colors();
         back = colors.button("Volver a los días", null, false, false);
         back.setTag("club.network.earnings.back");
         back.setOnClickListener(view -> showDay(""));
@@ -112,7 +112,7 @@ final class ClubNetworkEarningsPanel {
     }
 
     void refresh() {
-        ClubPanel48 owner = panel;
+        ClubPanel owner = panel;
         if (owner == null || !active.getAsBoolean()) return;
         // Only one read runs at a time. Later requests are folded into one rerun when the current
         // read finishes.
@@ -175,7 +175,7 @@ final class ClubNetworkEarningsPanel {
         // Identical data under the same chip rate skips the rebuild. A rate change alone still
         // rebuilds.
         if (key.equals(listKey)) return true;
-        ClubPanel48.Palette colors = panel.colors();
+        ClubPanel.Palette colors = panel.colors();
         LinearLayout next = column();
         LocalDate expected = null;
         for (int offset = 0; offset < rows.length(); offset++) {
@@ -211,7 +211,7 @@ final class ClubNetworkEarningsPanel {
         if (date == null || !selectedDay.equals(date.toString()) || sources == null) return false;
         String key = renderKey(response);
         if (key.equals(detailKey)) return true;
-        ClubPanel48.Palette colors = panel.colors();
+        ClubPanel.Palette colors = panel.colors();
         LinearLayout next = column();
         BigDecimal total = reportedAmount(response, "total");
         addEntry(next, colors.text(DATE.format(date) + "\n" + amountLine(response), 16,
@@ -294,7 +294,7 @@ final class ClubNetworkEarningsPanel {
                 + rate.denominator;
     }
 
-    private TextView tile(ClubPanel48.Palette colors, String text) {
+    private TextView tile(ClubPanel.Palette colors, String text) {
         TextView view = colors.text(text, 14, colors.ink, false);
         view.setPadding(colors.dp(10), colors.dp(8), colors.dp(10), colors.dp(8));
         view.setBackground(colors.tile(false, false));
@@ -321,7 +321,7 @@ final class ClubNetworkEarningsPanel {
         return layout;
     }
 
-    private ScrollView addScroll(ClubPanel48 owner, LinearLayout child, String suffix) {
+    private ScrollView addScroll(ClubPanel owner, LinearLayout child, String suffix) {
         ScrollView scroll = new ScrollView(activity);
         scroll.setTag(TAG + suffix);
         scroll.addView(child, new FrameLayout.LayoutParams(-1, -2));

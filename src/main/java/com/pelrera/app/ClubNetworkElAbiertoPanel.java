@@ -54,7 +54,7 @@ final class ClubNetworkElAbiertoPanel {
     interface Save { void run(boolean enabled, Set<String> modes, int minutes, long expectedRevision, NativeApi.Callback callback); }
 
     private final Activity activity;
-    private final ClubPanel48.Palette colors;
+    private final ClubPanel.Palette colors;
     private final BooleanSupplier active;
     private final Runnable denied;
     private final Read read;
@@ -98,7 +98,7 @@ final class ClubNetworkElAbiertoPanel {
 
     ClubNetworkElAbiertoPanel(
             Activity owner,
-            ClubPanel48.Palette palette,
+            ClubPanel.Palette palette,
             BooleanSupplier stillActive,
             Runnable accessLost,
             Read readSettings,

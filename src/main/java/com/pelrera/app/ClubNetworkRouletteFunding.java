@@ -26,7 +26,7 @@ final class ClubNetworkRouletteFunding {
    */
   private static final long MAX_SAFE_INTEGER = 9_007_199_254_740_991L;
   private final Activity activity;
-  private final ClubPanel48.Palette colors;
+  private final ClubPanel.Palette colors;
   private final NativeApi api;
   private final String actor;
   private final BooleanSupplier active;
@@ -44,7 +44,7 @@ final class ClubNetworkRouletteFunding {
   private AlertDialog amountDialog;
   private AlertDialog confirmDialog;
 
-  ClubNetworkRouletteFunding(Activity activity, ClubPanel48.Palette colors, NativeApi api,
+  ClubNetworkRouletteFunding(Activity activity, ClubPanel.Palette colors, NativeApi api,
       String actor, BooleanSupplier active, Runnable refresh, Consumer<String> feedback) {
     this.activity = activity;
     this.colors = colors;

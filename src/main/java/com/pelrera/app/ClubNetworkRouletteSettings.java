@@ -29,7 +29,7 @@ final class ClubNetworkRouletteSettings {
 	private static final String TAG = "club.network.roulette";
 	private static final long MAX_SAFE_INTEGER = 9007199254740991L;
 	private final Activity activity;
-	private final ClubPanel48.Palette colors;
+	private final ClubPanel.Palette colors;
 	private final NativeApi api;
 	private final String actor;
 	private final BooleanSupplier currentScope;
@@ -59,7 +59,7 @@ final class ClubNetworkRouletteSettings {
 	ClubNetworkRouletteSettings(Activity activity, boolean dark, NativeApi api,
 			String actor, BooleanSupplier currentScope) {
 		this.activity = activity;
-		this.colors = new ClubPanel48.Palette(activity, dark);
+		this.colors = new ClubPanel.Palette(activity, dark);
 		this.api = api;
 		this.actor = actor;
 		this.currentScope = currentScope;

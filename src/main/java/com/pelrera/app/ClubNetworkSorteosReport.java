@@ -42,7 +42,7 @@ final class ClubNetworkSorteosReport {
         DateTimeFormatter.ofPattern("d MMM · HH:mm", SPANISH).withZone(ZoneId.of("America/New_York"));
 
     private final Activity activity;
-    private final ClubPanel48.Palette colors;
+    private final ClubPanel.Palette colors;
     private final NativeApi api;
     private final String actor;
     private final BooleanSupplier active;
@@ -85,7 +85,7 @@ final class ClubNetworkSorteosReport {
         BooleanSupplier active
     ) {
         this.activity = activity;
-        colors = new ClubPanel48.Palette(activity, dark);
+        colors = new ClubPanel.Palette(activity, dark);
         this.api = api;
         this.actor = actor;
         this.active = active;

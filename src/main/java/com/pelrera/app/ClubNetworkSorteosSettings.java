@@ -32,7 +32,7 @@ final class ClubNetworkSorteosSettings {
   private static final String TAG = "club.network.sorteos.settings";
 
   private final Activity activity;
-  private final ClubPanel48.Palette colors;
+  private final ClubPanel.Palette colors;
   private final NativeApi api;
   private final String actor;
   private final BooleanSupplier active;
@@ -52,7 +52,7 @@ final class ClubNetworkSorteosSettings {
   private boolean writing;
   private boolean settingText;
 
-  ClubNetworkSorteosSettings(Activity activity, ClubPanel48.Palette colors, NativeApi api, String actor, BooleanSupplier active) {
+  ClubNetworkSorteosSettings(Activity activity, ClubPanel.Palette colors, NativeApi api, String actor, BooleanSupplier active) {
     this.activity = activity;
     this.colors = colors;
     this.api = api;

@@ -146,7 +146,7 @@ final class ClubNetworkView {
   private long firstTapAt;
   private boolean clubDetailsOpen;
   private boolean clubDetailsAvailable;
-  private ClubPanel48 noticesDialog;
+  private ClubPanel noticesDialog;
   private LinearLayout noticeRows;
   private int unifiedNoticeCount;
   private boolean unifiedNotifications;
@@ -363,7 +363,7 @@ final class ClubNetworkView {
         ownerTotals.setVisibility(View.GONE);
         content.addView(ownerTotals, new LinearLayout.LayoutParams(-1, -2));
 
-        ClubPanel48.Palette networkPalette = new ClubPanel48.Palette(context, dark);
+        ClubPanel.Palette networkPalette = new ClubPanel.Palette(context, dark);
         earningsActions = row();
         earningsActions.setTag("club.network.actions");
         earningsActions.setGravity(Gravity.END);
@@ -545,7 +545,7 @@ final class ClubNetworkView {
         bankBalance = text("", 13, quiet, false);
         bankBalance.setTag("club.network.bank.balance");
         playerPanel.addView(bankBalance);
-        ClubPanel48.Palette bankPalette = new ClubPanel48.Palette(context, dark);
+        ClubPanel.Palette bankPalette = new ClubPanel.Palette(context, dark);
         bankButtons = row();
         bankButtons.setPadding(0, dp(5), 0, dp(5));
         depositButton = bankPalette.button("Recargar fichas", null, false, false);
@@ -766,7 +766,7 @@ final class ClubNetworkView {
         updateEarningsActions();
     }
 
-    private Button networkAction(ClubPanel48.Palette palette, String label, String tag) {
+    private Button networkAction(ClubPanel.Palette palette, String label, String tag) {
         Button action = palette.button(label, null, false, false);
         action.setTag(tag);
         action.setTextSize(13);
@@ -1413,7 +1413,7 @@ final class ClubNetworkView {
   private void openNotices() {
     // Only one notices panel can exist. The reference is cleared again on dismiss.
     if (noticesDialog != null) return;
-    noticesDialog = new ClubPanel48(activity, noticeBell, "Avisos de la red", "", dark,
+    noticesDialog = new ClubPanel(activity, noticeBell, "Avisos de la red", "", dark,
       "club.network.notifications.panel", "club.network.notifications.close", true);
     noticeRows = column();
     ScrollView rows = new ScrollView(activity);
@@ -1437,7 +1437,7 @@ final class ClubNetworkView {
 
   private void paintNotices() {
     if (noticeRows == null) return;
-    ClubPanel48.Palette colors = noticesDialog.colors();
+    ClubPanel.Palette colors = noticesDialog.colors();
     LinearLayout content = column();
     if (!pendingBankRequest.isEmpty()) {
       Button retry = colors.button("Comprobar movimiento pendiente", null, false, false);
@@ -1534,7 +1534,7 @@ final class ClubNetworkView {
         if (busy || !NetworkBankMovement.allows(item, decision)) return;
         boolean accept = "accept".equals(decision); String verb = accept ? "Aceptar retiro" : "Rechazar retiro";
         // The "fichas" unit word is left out when chips display in a foreign unit.
-        ClubPanel48.confirm(activity, noticeBell, dark, "club.network.bank.decision", verb,
+        ClubPanel.confirm(activity, noticeBell, dark, "club.network.bank.decision", verb,
                 NetworkBankMovement.amount(item) + (ChipDisplay.isForeign() ? " · " : " fichas · ") + NetworkBankMovement.direction(item),
                 verb, !accept, () -> actions.submit("bank-decision", NetworkBankMovement.decision(item, decision)));
     }
@@ -1580,7 +1580,7 @@ final class ClubNetworkView {
         // Only supply-adjusting withdrawals from the principal ledger offer the debt breakdown review.
         boolean offerDebt = !deposit && adjustsSupply && principalScope && !viewingClub && RechargeDebtEligibility.principalLedger(model) && canReviewClubWithdrawal(action, selected.ownerId);
         String title = deposit ? "Recargar fichas" : approve ? "Solicitar retiro" : "Retirar fichas";
-        ClubPanel48.Palette skin = new ClubPanel48.Palette(activity, dark);
+        ClubPanel.Palette skin = new ClubPanel.Palette(activity, dark);
         LinearLayout body = column(); body.setPadding(dp(20), dp(5), dp(20), 0);
         body.addView(skin.text(selected.title, 16, skin.ink, true));
         String guidance = adjustsSupply
@@ -1997,7 +1997,7 @@ final class ClubNetworkView {
 
   private void editCommission(CommissionLevel level) {
     if (commissionDialog != null || busy) return;
-    ClubPanel48.Palette skin = new ClubPanel48.Palette(activity, dark);
+    ClubPanel.Palette skin = new ClubPanel.Palette(activity, dark);
     LinearLayout body = column();
     body.setPadding(dp(24), dp(8), dp(24), dp(10));
     body.setFocusableInTouchMode(true);
@@ -2302,7 +2302,7 @@ final class ClubNetworkView {
     decisions.add(button);
     button.setOnClickListener(ignored -> {
       if (busy) return;
-      ClubPanel48.confirm(
+      ClubPanel.confirm(
           activity,
           null,
           dark,

@@ -27,7 +27,7 @@ final class CounterDebtsPanel {
   private final String clubId;
   private final BooleanSupplier current;
   private final Runnable changed;
-  private final ClubPanel48.Palette colors;
+  private final ClubPanel.Palette colors;
   private final LinearLayout panel;
   private final TextView status;
   private final LinearLayout picker;
@@ -59,7 +59,7 @@ final class CounterDebtsPanel {
     this.clubId = clubId;
     this.current = current;
     this.changed = changed;
-    colors = new ClubPanel48.Palette(activity, dark);
+    colors = new ClubPanel.Palette(activity, dark);
     panel = column();
     panel.setTag("club.counter.debts");
     status = colors.text("Comprobando acceso a las deudas…", 13, colors.muted, false);

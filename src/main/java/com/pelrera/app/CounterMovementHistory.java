@@ -65,7 +65,7 @@ final class CounterMovementHistory {
   private final String clubId;
   private final BooleanSupplier current;
   private final boolean compactCounter;
-  private final ClubPanel48.Palette colors;
+  private final ClubPanel.Palette colors;
   private final LinearLayout panel;
   private final EditText search;
   private final Button filters;
@@ -150,7 +150,7 @@ final class CounterMovementHistory {
     this.clubId = clubId;
     this.current = current;
     this.compactCounter = compactCounter;
-    colors = new ClubPanel48.Palette(activity, dark);
+    colors = new ClubPanel.Palette(activity, dark);
     panel = column();
     panel.setTag("counter.movements");
 

@@ -44,7 +44,7 @@ final class CounterOperationDialog {
     private final boolean collect;
     private final BooleanSupplier current;
     private final Runnable changed;
-    private final ClubPanel48.Palette colors;
+    private final ClubPanel.Palette colors;
     private final List<Target> targets=new ArrayList<>();
     private BooleanSupplier debtAccess=()->false;
     private long localMaximum, maximum;
@@ -82,7 +82,7 @@ final class CounterOperationDialog {
         this.clubId=clubId; this.action=action; this.current=current; this.changed=changed;
         collect="collect".equals(action); kind=collect?"withdraw":"deposit";
         label=collect?"Confirmar retiro":"Confirmar ingreso";
-        colors=new ClubPanel48.Palette(activity, dark);
+        colors=new ClubPanel.Palette(activity, dark);
         for (JSONObject value:players) targets.add(new Target(value));
         // Sends split the caller's chips evenly across targets, for example 2500 chips over 3
         // targets gives 833 each. Collects, authorized exchanges and a negative availability fall

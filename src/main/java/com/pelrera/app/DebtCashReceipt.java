@@ -22,7 +22,7 @@ final class DebtCashReceipt {
      */
     static void show(Activity activity, boolean dark, JSONObject result) {
         if (result == null) return;
-        ClubPanel48.Palette colors = new ClubPanel48.Palette(activity, dark);
+        ClubPanel.Palette colors = new ClubPanel.Palette(activity, dark);
         LinearLayout body = new LinearLayout(activity);
         body.setOrientation(LinearLayout.VERTICAL);
         body.setPadding(colors.dp(18), colors.dp(8), colors.dp(18), colors.dp(9));
@@ -48,7 +48,7 @@ final class DebtCashReceipt {
         dialog.show();
         dialog.setCanceledOnTouchOutside(true);
     }
-    private static void append(LinearLayout body, ClubPanel48.Palette colors,
+    private static void append(LinearLayout body, ClubPanel.Palette colors,
                                JSONObject operation, boolean dark) {
         JSONObject debt = operation == null ? null
             : operation.optJSONObject("debtSettlement");

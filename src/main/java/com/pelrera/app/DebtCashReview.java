@@ -23,7 +23,7 @@ final class DebtCashReview {
         }
     }
     private final Activity activity;
-    private final ClubPanel48.Palette colors;
+    private final ClubPanel.Palette colors;
     private final NativeApi api;
     private final String actor, kind;
     private final List<Target> targets;
@@ -52,7 +52,7 @@ final class DebtCashReview {
         actor = actorId; targets = new ArrayList<>(chosen); kind = debtKind;
         amount = requested; allAvailable = remaining; current = stillCurrent;
         confirmed = onConfirmed; closed = onClosed;
-        colors = new ClubPanel48.Palette(activity, dark);
+        colors = new ClubPanel.Palette(activity, dark);
     }
     static DebtCashReview open(Activity activity, boolean dark, NativeApi api, String actor,
                                 List<Target> targets, String kind, long amount,

@@ -24,7 +24,7 @@ import org.json.JSONObject;
  */
 final class DebtCollectionsPanel {
     private final Activity activity;
-    private final ClubPanel48.Palette colors;
+    private final ClubPanel.Palette colors;
     private final NativeApi api;
     private final String actor, clubId;
     private final BooleanSupplier current;
@@ -45,7 +45,7 @@ final class DebtCollectionsPanel {
     private LinearLayout panel, list;
     private TextView feedback;
 
-    DebtCollectionsPanel(Activity activity, ClubPanel48.Palette colors, NativeApi api, String actor, String clubId,
+    DebtCollectionsPanel(Activity activity, ClubPanel.Palette colors, NativeApi api, String actor, String clubId,
             BooleanSupplier current, Runnable changed) {
         this.activity = activity;
         this.colors = colors;

@@ -26,7 +26,7 @@ final class DebtLiquidationDialog {
   private final Activity activity; private final boolean dark, clubDebt, principalContext;
   private final NativeApi api; private final String actor, club, player, name;
   private final BooleanSupplier current; private final Runnable changed;
-  private final ClubPanel48.Palette colors; private AlertDialog dialog;
+  private final ClubPanel.Palette colors; private AlertDialog dialog;
   private EditText amount; private Button all, submit;
   private TextView preview, status; private DebtLiquidationPreview quote;
   private long maximum, generation; private boolean reading, dirty, sending, replacing,
@@ -44,7 +44,7 @@ final class DebtLiquidationDialog {
     this.principalContext = principalContext; this.clubDebt = clubDebt; this.activity = activity;
     this.dark = dark; this.api = api; this.actor = actor; this.club = club; this.player = player;
     this.name = name; this.current = current; this.changed = changed;
-    colors = new ClubPanel48.Palette(activity, dark); }
+    colors = new ClubPanel.Palette(activity, dark); }
   /**
    * Does nothing if the context is no longer current or a dialog is already showing.
    */

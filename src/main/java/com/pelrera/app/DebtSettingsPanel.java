@@ -23,7 +23,7 @@ import org.json.JSONObject;
  * discards callbacks that arrive for a view or permission state that has since changed.
  */
 final class DebtSettingsPanel {
-    private final ClubPanel48.Palette colors;
+    private final ClubPanel.Palette colors;
     private final NativeApi api;
     private final String actor;
     private final BooleanSupplier current;
@@ -56,7 +56,7 @@ final class DebtSettingsPanel {
      */
     private long generation;
 
-    DebtSettingsPanel(ClubPanel48.Palette colors, NativeApi api, String actor,
+    DebtSettingsPanel(ClubPanel.Palette colors, NativeApi api, String actor,
                       BooleanSupplier current) {
         this.colors = colors;
         this.api = api;

@@ -21,7 +21,7 @@ final class DebtWithdrawalReview {
      */
     private boolean resetting;
 
-    DebtWithdrawalReview(Activity activity, ClubPanel48.Palette colors, String tag,
+    DebtWithdrawalReview(Activity activity, ClubPanel.Palette colors, String tag,
                          Consumer<Boolean> onChanged) {
         choice = new CheckBox(activity);
         choice.setTag(tag);

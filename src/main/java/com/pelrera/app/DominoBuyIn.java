@@ -31,7 +31,7 @@ final class DominoBuyIn {
                               long initial, boolean buyIn, LongSupplier available,
                               LongPredicate confirm) {
         long configuredMaximum = permitted;
-        ClubPanel48.Palette palette = new ClubPanel48.Palette(activity, dark);
+        ClubPanel.Palette palette = new ClubPanel.Palette(activity, dark);
         LinearLayout content = new LinearLayout(activity);
         content.setOrientation(LinearLayout.VERTICAL);
         int margin = Math.round(activity.getResources().getDisplayMetrics().density * 20);

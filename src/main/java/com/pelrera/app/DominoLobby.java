@@ -459,7 +459,7 @@ final class DominoLobby {
     static AlertDialog seatConfirmation(
             Activity activity, boolean dark, JSONObject table, Runnable action) {
         return new AlertDialog.Builder(activity,
-                new ClubPanel48.Palette(activity, dark).alertTheme())
+                new ClubPanel.Palette(activity, dark).alertTheme())
                 .setTitle("Entrar a la mesa")
                 .setMessage(reservationMessage(table))
                 .setNegativeButton("Cancelar", null)
@@ -530,7 +530,7 @@ final class DominoLobby {
             }
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(activity,
-                new ClubPanel48.Palette(activity, dark).alertTheme())
+                new ClubPanel.Palette(activity, dark).alertTheme())
                 .setTitle("Elige un asiento libre");
         // With no free seat, an informational dialog replaces the picker.
         if (seats.isEmpty()) {

@@ -11,7 +11,7 @@ import java.util.function.Consumer;
 /**
  * Profile menu with a hidden counter entry first, then one button per action in list order.
  */
-final class HomeProfileMenu46 extends ClubPanel48 {
+final class HomeProfileMenu46 extends ClubPanel {
     static final class Action {
         final String key, title; final boolean destructive; final Runnable run;
         /**

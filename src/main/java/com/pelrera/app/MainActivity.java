@@ -1865,7 +1865,7 @@ public class MainActivity extends Activity {
         debt.positiveRecharge(!withdraw);
         TextView status = text("", 13);
         status.setTag("union.recharge.status");
-        DebtWithdrawalReview review = new DebtWithdrawalReview(this, new ClubPanel48.Palette(this, dark),
+        DebtWithdrawalReview review = new DebtWithdrawalReview(this, new ClubPanel.Palette(this, dark),
                 "union.recharge.applyDebt", checked -> refresh[0].run());
         review.show(withdraw);
         refresh[0] = () -> {
@@ -2383,7 +2383,7 @@ public class MainActivity extends Activity {
     // ---- small view helpers ----
 
     private AlertDialog.Builder dialog() {
-        return new AlertDialog.Builder(this, new ClubPanel48.Palette(this, dark).alertTheme());
+        return new AlertDialog.Builder(this, new ClubPanel.Palette(this, dark).alertTheme());
     }
 
     private void toast(String message) {

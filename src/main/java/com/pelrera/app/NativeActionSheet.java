@@ -63,7 +63,7 @@ public final class NativeActionSheet {
     // true. A missing flag gives the light palette.
     boolean dark = activity.getSharedPreferences("appearance", android.content.Context.MODE_PRIVATE)
       .getBoolean("darkHome", false);
-    ClubPanel48 panel = new ClubPanel48(
+    ClubPanel panel = new ClubPanel(
       activity,
       null,
       title,
@@ -73,7 +73,7 @@ public final class NativeActionSheet {
       "sheet.close",
       false
     );
-    ClubPanel48.Palette colors = panel.colors();
+    ClubPanel.Palette colors = panel.colors();
     ScrollView scroll = new ScrollView(activity);
     scroll.setVerticalScrollBarEnabled(false);
     LinearLayout list = new LinearLayout(activity);

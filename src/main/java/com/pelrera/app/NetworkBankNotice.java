@@ -20,7 +20,7 @@ import org.json.JSONObject;
 final class NetworkBankNotice {
     private NetworkBankNotice() {}
 
-    static LinearLayout row(Activity activity, ClubPanel48.Palette palette, JSONObject movement, boolean busy, Consumer<String> action) {
+    static LinearLayout row(Activity activity, ClubPanel.Palette palette, JSONObject movement, boolean busy, Consumer<String> action) {
         String id = movement.optString("id");
         String prefix = "notice.network-bank."+id;
         boolean pending = "pending".equals(movement.optString("status"));

@@ -58,13 +58,13 @@ public final class NotificationInbox60 {
 	private final Runnable onRead;
 	private final Consumer<NotificationState60.Item> openChipRequest;
 	private final View anchor;
-	private final ClubPanel48.Palette colors;
+	private final ClubPanel.Palette colors;
 	private final NotificationState60 state = new NotificationState60();
 	private final LinkedHashMap<String, JSONObject> requests =
 			new LinkedHashMap<>();
 	/** True once no older request page remains. */
 	private boolean requestsComplete = true;
-	private ClubPanel48 dialog;
+	private ClubPanel dialog;
 	private LinearLayout rows;
 	private ScrollView scroll;
 	private ClubSectionSurface section;
@@ -118,7 +118,7 @@ public final class NotificationInbox60 {
 		this.onRead = onRead;
 		this.openChipRequest = openChipRequest;
 		this.anchor = anchor;
-		colors = new ClubPanel48.Palette(activity, dark);
+		colors = new ClubPanel.Palette(activity, dark);
 	}
 
 	private void loadRequests(boolean append) {
@@ -285,7 +285,7 @@ public final class NotificationInbox60 {
 			return;
 		}
 		boolean accept = "accept".equals(action);
-		ClubPanel48.confirm(activity, anchor, colors.dark,
+		ClubPanel.confirm(activity, anchor, colors.dark,
 				"notice.network-bank.decision",
 				accept ? "Aceptar retiro" : "Rechazar retiro",
 				NetworkBankMovement.amount(stored)
@@ -595,7 +595,7 @@ public final class NotificationInbox60 {
 	public void open() {
 		// closed is never reset, so a closed inbox cannot be opened again.
 		if (closed || dialog != null && dialog.isShowing()) return;
-		dialog = new ClubPanel48(activity, anchor, "Bandeja de entrada", "",
+		dialog = new ClubPanel(activity, anchor, "Bandeja de entrada", "",
 				colors.dark, "notice.panel", "notice.back", true);
 		LinearLayout body = dialog.body();
 		section = new ClubSectionSurface(activity,

@@ -39,7 +39,7 @@ final class OperationCurrencyPanel {
     private final String actor;
     private final BooleanSupplier current;
     private final Consumer<ChipDisplay.Rate> changed;
-    private final ClubPanel48.Palette colors;
+    private final ClubPanel.Palette colors;
     private final LinearLayout panel;
     private final Button choose;
     private final TextView status;
@@ -71,7 +71,7 @@ final class OperationCurrencyPanel {
         this.actor = actor;
         this.current = current;
         this.changed = changed;
-        colors = new ClubPanel48.Palette(activity, dark);
+        colors = new ClubPanel.Palette(activity, dark);
         panel = new LinearLayout(activity);
         panel.setOrientation(LinearLayout.VERTICAL);
         panel.setTag("counter.operation.currency");

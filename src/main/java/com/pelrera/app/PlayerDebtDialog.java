@@ -21,7 +21,7 @@ import org.json.JSONObject;
  */
 final class PlayerDebtDialog {
   private final Activity activity;
-  private final boolean dark; private final ClubPanel48.Palette colors;
+  private final boolean dark; private final ClubPanel.Palette colors;
   private final NativeApi api; private final String actor, clubId, playerId, playerName;
   private final boolean clubDebt;
   private final java.util.function.BooleanSupplier current;
@@ -46,7 +46,7 @@ final class PlayerDebtDialog {
       Runnable changed,boolean clubDebt) {
     this.activity=activity; this.api=api; this.actor=actor; this.clubId=clubId; this.playerId=playerId;
     this.playerName=playerName; this.current=current; this.changed=changed; this.dark=dark;
-    this.clubDebt=clubDebt; colors=new ClubPanel48.Palette(activity,dark);
+    this.clubDebt=clubDebt; colors=new ClubPanel.Palette(activity,dark);
   }
   void principalContext(boolean value){principalContext=value;}
 

@@ -22,7 +22,7 @@ import org.json.JSONObject;
 final class PrincipalDebtsPanel {
     private final Activity activity; private final boolean dark; private final NativeApi api;
     private final String actor; private final BooleanSupplier current; private final Runnable changed;
-    private final ClubPanel48.Palette colors; private final LinearLayout panel;
+    private final ClubPanel.Palette colors; private final LinearLayout panel;
     private final TextView status; private final LinearLayout manual, ledgerHost;
     private final Button chooseClub, choosePlayer, recordPlayer, recordClub;
     private final ClubNetworkDebtsDialog ledger; private final Map<String, Club> clubs = new LinkedHashMap<>();
@@ -38,7 +38,7 @@ final class PrincipalDebtsPanel {
     PrincipalDebtsPanel(Activity activity, boolean dark, NativeApi api, String actor,
             BooleanSupplier current, Runnable changed) {
         this.activity = activity; this.dark = dark; this.api = api; this.actor = actor;
-        this.current = current; this.changed = changed; colors = new ClubPanel48.Palette(activity, dark);
+        this.current = current; this.changed = changed; colors = new ClubPanel.Palette(activity, dark);
         panel = column(); panel.setTag("union.counter.debts");
         status = colors.text("Comprobando la Unión principal…", 13, colors.muted, false);
         status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);

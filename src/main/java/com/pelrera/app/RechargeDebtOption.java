@@ -56,7 +56,7 @@ final class RechargeDebtOption {
                        public void members(String clubId,NativeApi.Callback c){api.principalDebtMembers(owner,clubId,c);}public JSONObject pending() throws Exception{return api.pendingIntent(owner);}},owner,treasury,current,changed);}
     RechargeDebtOption(Activity activity,boolean dark,Reader reader,String owner,boolean treasury,
                        BooleanSupplier current,Runnable changed){this.reader=reader;actor=owner;this.treasury=treasury;this.current=current;this.changed=changed;
-        ClubPanel48.Palette p=new ClubPanel48.Palette(activity,dark);
+        ClubPanel.Palette p=new ClubPanel.Palette(activity,dark);
         panel=new LinearLayout(activity);panel.setOrientation(LinearLayout.VERTICAL);panel.setTag("union.recharge.debtOption");
         choice=RechargeDebtPresentation.choice(activity,p,treasury,"union.recharge.recordDebt");
         panel.addView(choice,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,p.dp(48)));

@@ -13,7 +13,7 @@ final class RechargeDebtPresentation {
     /**
      * The box always starts unchecked. A minimum height of 48dp keeps it a usable touch target.
      */
-    static CheckBox choice(Activity staticActivity,ClubPanel48.Palette p,boolean treasury,String tag){CheckBox c=new CheckBox(staticActivity);c.setText("Deuda");c.setTextColor(p.ink);c.setTag(tag);c.setMinimumHeight(p.dp(48));c.setContentDescription(treasury?"Registrar esta recarga como deuda del dueño del club":"Registrar esta recarga como deuda del jugador");c.setChecked(false);return c;}
+    static CheckBox choice(Activity staticActivity,ClubPanel.Palette p,boolean treasury,String tag){CheckBox c=new CheckBox(staticActivity);c.setText("Deuda");c.setTextColor(p.ink);c.setTag(tag);c.setMinimumHeight(p.dp(48));c.setContentDescription(treasury?"Registrar esta recarga como deuda del dueño del club":"Registrar esta recarga como deuda del jugador");c.setChecked(false);return c;}
     static String explanation(boolean treasury){return (treasury?"El dueño del club":"El jugador")+" recibe el importe completo y esa misma cantidad se suma a su deuda actual.";}
     static boolean networkEligible(boolean button,boolean reachability,boolean frame,JSONObject response,JSONObject node,String owner,String ownerName){return networkOffer(button,reachability,frame,response,node)&&NetworkBankMovement.canRecordDebt(node,owner,ownerName);}
     /**

@@ -26,7 +26,7 @@ import android.widget.TextView;
  */
 final class TableCreationForm extends LinearLayout {
     private final Activity activity;
-    private final ClubPanel48.Palette colors;
+    private final ClubPanel.Palette colors;
     private final boolean dark;
     private final int ink;
     private final int muted;
@@ -44,7 +44,7 @@ final class TableCreationForm extends LinearLayout {
         super(activity);
         this.activity = activity;
         this.dark = dark;
-        this.colors = new ClubPanel48.Palette(activity, dark);
+        this.colors = new ClubPanel.Palette(activity, dark);
         ink = colors.ink;
         muted = colors.muted;
         accent = colors.accent;

@@ -110,7 +110,7 @@ final class TablePinAccess {
     private void prompt(boolean dark, String title, BooleanSupplier isActive, BiConsumer<String, Consumer<String>> submit) {
         // A second prompt is ignored while one is open or when the host is inactive.
         if (current != null || !isActive.getAsBoolean()) return;
-        ClubPanel48.Palette p = new ClubPanel48.Palette(activity, dark); LinearLayout inset = new LinearLayout(activity);
+        ClubPanel.Palette p = new ClubPanel.Palette(activity, dark); LinearLayout inset = new LinearLayout(activity);
         // 20 dp of side padding in pixels: a density of 2.0 gives 40 px.
         int padding = Math.round(20 * activity.getResources().getDisplayMetrics().density); inset.setPadding(padding, 0, padding, 0);
         EditText field = new EditText(activity); configure(field); field.setTag("table.pin.entry"); field.setHint("PIN de 4 d\u00edgitos"); field.setContentDescription("PIN de 4 d\u00edgitos"); field.setTextColor(p.ink); field.setHintTextColor(p.muted);

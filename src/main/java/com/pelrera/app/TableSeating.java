@@ -102,16 +102,16 @@ final class TableSeating {
      * Returns the dialog unshown. seat runs only on confirm.
      */
     static AlertDialog fixedEntry(Activity activity, boolean dark, String message, Runnable seat) {
-        ClubPanel48.Palette palette = new ClubPanel48.Palette(activity, dark); AlertDialog dialog = new AlertDialog.Builder(activity, palette.alertTheme())
+        ClubPanel.Palette palette = new ClubPanel.Palette(activity, dark); AlertDialog dialog = new AlertDialog.Builder(activity, palette.alertTheme())
             .setTitle("Sentarse").setMessage(message).setNegativeButton("Cancelar", null).setPositiveButton("Confirmar", (value, which) -> seat.run()).create();
         // Skinning waits for show because the buttons do not exist before then.
         dialog.setOnShowListener(value -> skinEntry(dialog, palette)); return dialog;
     }
-    static void skinEntry(AlertDialog dialog, ClubPanel48.Palette palette) {
+    static void skinEntry(AlertDialog dialog, ClubPanel.Palette palette) {
         Window window = dialog.getWindow(); if (window != null) window.setBackgroundDrawable(new InsetDrawable(palette.panel(), palette.dp(8)));
         styleAction(dialog.getButton(AlertDialog.BUTTON_NEGATIVE), palette, false); styleAction(dialog.getButton(AlertDialog.BUTTON_POSITIVE), palette, true);
     }
-    private static void styleAction(Button button, ClubPanel48.Palette palette, boolean confirm) {
+    private static void styleAction(Button button, ClubPanel.Palette palette, boolean confirm) {
         if (button == null) return; AppPalette appearance = AppPalette.of(palette.dark); int background = confirm ? appearance.copper : appearance.card;
         int text = confirm ? appearance.copperInk : appearance.ink; StateListDrawable drawable = new StateListDrawable(); int[] disabled = {-android.R.attr.state_enabled};
         // The disabled state is added first because StateListDrawable picks the first matching

@@ -44,7 +44,7 @@ final class UnionCurrencyRatesDialog {
         "Euro (EUR)", "Rublo (RUB)", "Real brasileño (BRL)"};
 
     private final Activity activity;
-    private final ClubPanel48.Palette colors;
+    private final ClubPanel.Palette colors;
     private final NativeApi api;
     private final String actor;
     private final BooleanSupplier active;
@@ -79,7 +79,7 @@ final class UnionCurrencyRatesDialog {
     UnionCurrencyRatesDialog(Activity activity, boolean modern, NativeApi api, String actor,
                              BooleanSupplier active) {
         this.activity = activity;
-        colors = new ClubPanel48.Palette(activity, modern);
+        colors = new ClubPanel.Palette(activity, modern);
         this.api = api;
         this.actor = actor;
         this.active = active;

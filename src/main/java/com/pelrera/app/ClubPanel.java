@@ -35,7 +35,7 @@ import java.util.Locale;
  * A full-screen dialog whose own root view draws a partial backdrop and places a header panel
  * below an anchor view. Taps on the root outside the panel dismiss it.
  */
-class ClubPanel48 extends Dialog {
+class ClubPanel extends Dialog {
     static final class Palette {
         private final Activity context; final boolean dark; final int ink; final int muted; final int accent; final int tile; final int warn; private final AppPalette token;
         /**
@@ -108,13 +108,13 @@ class ClubPanel48 extends Dialog {
         @Override public void setAlpha(int alpha) { paint.setAlpha(alpha); } @Override public void setColorFilter(ColorFilter filter) { paint.setColorFilter(filter); } @Override public int getIntrinsicWidth() { return size; } @Override public int getIntrinsicHeight() { return size; } @Override public int getOpacity() { return PixelFormat.TRANSLUCENT; }
     }
     private final LinearLayout body; private final Palette colors; private final Runnable placePanel;
-    ClubPanel48(Activity parent, View anchor, String eyebrow, String title, boolean dark, String attr, String closeTag, boolean scrollable) { this(parent, anchor, eyebrow, title, dark, attr, closeTag, scrollable, false); }
+    ClubPanel(Activity parent, View anchor, String eyebrow, String title, boolean dark, String attr, String closeTag, boolean scrollable) { this(parent, anchor, eyebrow, title, dark, attr, closeTag, scrollable, false); }
     /**
      * The window itself is transparent and undimmed, and is laid out full screen in onStart. The
      * root view therefore receives taps outside the panel, which is why touch-outside cancel is
      * off. The backdrop's 77dp starts at the default anchor bottom of 66dp plus the 11dp gap.
      */
-    ClubPanel48(Activity parent, View anchor, String eyebrow, String title, boolean dark, String attr, String closeTag, boolean scrollable, boolean anchored) { super(parent, android.R.style.Theme_Material_NoActionBar); colors=new Palette(parent, dark); requestWindowFeature(Window.FEATURE_NO_TITLE); Window window=getWindow(); window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT)); window.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND); window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING); FullscreenWindow.prepare(window); setCancelable(true); setCanceledOnTouchOutside(false); FrameLayout root=new FrameLayout(parent); root.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO); root.setOnClickListener(view -> dismiss()); FullscreenWindow.protectContent(root,false); View backdrop=new View(parent); backdrop.setBackgroundColor(dark ? 0x8510140F : 0x45292D33); backdrop.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO); FrameLayout.LayoutParams backdropParams=new FrameLayout.LayoutParams(-1,-1); backdropParams.topMargin=colors.dp(77); root.addView(backdrop, backdropParams);
+    ClubPanel(Activity parent, View anchor, String eyebrow, String title, boolean dark, String attr, String closeTag, boolean scrollable, boolean anchored) { super(parent, android.R.style.Theme_Material_NoActionBar); colors=new Palette(parent, dark); requestWindowFeature(Window.FEATURE_NO_TITLE); Window window=getWindow(); window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT)); window.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND); window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING); FullscreenWindow.prepare(window); setCancelable(true); setCanceledOnTouchOutside(false); FrameLayout root=new FrameLayout(parent); root.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO); root.setOnClickListener(view -> dismiss()); FullscreenWindow.protectContent(root,false); View backdrop=new View(parent); backdrop.setBackgroundColor(dark ? 0x8510140F : 0x45292D33); backdrop.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO); FrameLayout.LayoutParams backdropParams=new FrameLayout.LayoutParams(-1,-1); backdropParams.topMargin=colors.dp(77); root.addView(backdrop, backdropParams);
         // Making body clickable stops taps inside the panel from reaching the root and dismissing
         // it.
         body=new LinearLayout(parent); body.setOrientation(LinearLayout.VERTICAL); body.setTag(attr); if(Build.VERSION.SDK_INT>=28) body.setAccessibilityPaneTitle(eyebrow); body.setClickable(true); body.setBackground(colors.panel()); body.setElevation(colors.dp(12)); body.setClipToOutline(true); body.setPadding(colors.dp(14), colors.dp(9), colors.dp(14), colors.dp(13)); body.addView(header(parent, eyebrow, title, closeTag));
@@ -181,5 +181,5 @@ class ClubPanel48 extends Dialog {
      * The view tags follow tag, tag.close and tag.confirm. The panel is dismissed before proceed
      * runs.
      */
-    static void confirm(Activity parent, View anchor, boolean dark, String tag, String title, String description, String action, boolean danger, Runnable proceed) { ClubPanel48 panel=new ClubPanel48(parent,anchor,title,"",dark,tag,tag+".close",false); Palette look=panel.colors(); TextView message=look.text(description,14,look.ink,false); message.setPadding(0,look.dp(5),0,look.dp(10)); panel.body().addView(message); RaisedButton button=look.button(action,danger?"signout":"check",false,danger); button.setTag(tag+".confirm"); button.setOnClickListener(view->{ panel.dismiss(); proceed.run(); }); panel.body().addView(button,new LinearLayout.LayoutParams(-1,-2)); panel.show(); }
+    static void confirm(Activity parent, View anchor, boolean dark, String tag, String title, String description, String action, boolean danger, Runnable proceed) { ClubPanel panel=new ClubPanel(parent,anchor,title,"",dark,tag,tag+".close",false); Palette look=panel.colors(); TextView message=look.text(description,14,look.ink,false); message.setPadding(0,look.dp(5),0,look.dp(10)); panel.body().addView(message); RaisedButton button=look.button(action,danger?"signout":"check",false,danger); button.setTag(tag+".confirm"); button.setOnClickListener(view->{ panel.dismiss(); proceed.run(); }); panel.body().addView(button,new LinearLayout.LayoutParams(-1,-2)); panel.show(); }
 }
