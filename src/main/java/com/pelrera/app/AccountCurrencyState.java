@@ -31,7 +31,7 @@ final class AccountCurrencyState {
         String code = request.optString("displayCurrency");
         String requestId = request.optString("requestId");
         return validCode(code)
-                && ClubProfilePolicy60.uuid(requestId)
+                && ClubProfilePolicy.uuid(requestId)
                 && code.equals(response.opt("displayCurrency"))
                 && requestId.equals(response.opt("requestId"));
     }

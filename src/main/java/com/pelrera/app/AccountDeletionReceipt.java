@@ -8,6 +8,6 @@ final class AccountDeletionReceipt {
     }
 
     static boolean validId(String id) {
-        return ClubProfilePolicy60.uuid(id);
+        return ClubProfilePolicy.uuid(id);
     }
 }

@@ -92,8 +92,8 @@ final class AgentWalletPanel {
       BooleanSupplier current,
       Runnable updated,
       Consumer<Boolean> visibility) {
-    // A principal panel scoped to a club requires an id accepted by ClubProfilePolicy60.uuid.
-    if (!ClubProfilePolicy60.uuid(clubId)) throw new IllegalArgumentException("Expected confirmed principal club");
+    // A principal panel scoped to a club requires an id accepted by ClubProfilePolicy.uuid.
+    if (!ClubProfilePolicy.uuid(clubId)) throw new IllegalArgumentException("Expected confirmed principal club");
   return new AgentWalletPanel(activity, api, actor, clubId, current, updated, visibility, true, darkMode);
   }
 

@@ -355,7 +355,7 @@ final class BaccaratSharedPanel {
     View view(String selectedClub) {
         if (!selectedClub.isEmpty()
                 && !"@management".equals(selectedClub)
-                && !ClubProfilePolicy60.uuid(selectedClub)) {
+                && !ClubProfilePolicy.uuid(selectedClub)) {
             throw new IllegalArgumentException("Invalid selected club");
         }
         // Switching club drops everything tied to the old one, including any open table and the
@@ -529,8 +529,8 @@ final class BaccaratSharedPanel {
     boolean resumeOwnSeat(String target, String occupancy, boolean standAfterHand) {
         if (!active()
                 || !foreground
-                || !ClubProfilePolicy60.uuid(target)
-                || !ClubProfilePolicy60.uuid(occupancy)
+                || !ClubProfilePolicy.uuid(target)
+                || !ClubProfilePolicy.uuid(occupancy)
                 || showing()) {
             return false;
         }
@@ -1357,7 +1357,7 @@ final class BaccaratSharedPanel {
             String expectedAction
     ) {
         return receipt != null
-                && ClubProfilePolicy60.uuid(expectedTable)
+                && ClubProfilePolicy.uuid(expectedTable)
                 && expectedTable.equals(receipt.optString("roomId"))
                 && expectedAction.equals(receipt.optString("action"))
                 && TableManagementPolicy.integer(receipt.opt("version"), 0L)

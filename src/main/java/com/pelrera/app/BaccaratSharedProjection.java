@@ -39,7 +39,7 @@ final class BaccaratSharedProjection {
     // Since && binds tighter than ||, a non-empty clubId must be a UUID. Management scope then
     // needs canManage to be true; any other scope must equal clubId, so an empty clubId only
     // matches an empty scope. Scope must not be null.
-    if (!clubId.isEmpty() && !ClubProfilePolicy60.uuid(clubId)
+    if (!clubId.isEmpty() && !ClubProfilePolicy.uuid(clubId)
         || (MANAGEMENT_SCOPE.equals(scope) ? !Boolean.TRUE.equals(json.opt("canManage"))
           : !scope.equals(clubId)))
       throw invalid();
@@ -64,7 +64,7 @@ final class BaccaratSharedProjection {
     else {
       if (!(t instanceof JSONObject)) throw invalid();
       table = BaccaratSharedScene.read((JSONObject) t, viewer, serverNow);
-      if (!ClubProfilePolicy60.uuid(table.id)
+      if (!ClubProfilePolicy.uuid(table.id)
           || (!selectedRoom.isEmpty() && !selectedRoom.equals(table.id))) throw invalid();
     }
     canCreate = Boolean.TRUE.equals(json.opt("canCreate"));
@@ -100,16 +100,16 @@ final class BaccaratSharedProjection {
         && !res.has("receipt")
         && (status == 400 || status == 403 || status == 404 || status == 409)
         && Boolean.TRUE.equals(res.opt("definitive"))
-        && ClubProfilePolicy60.uuid(req.optString("requestId"))
+        && ClubProfilePolicy.uuid(req.optString("requestId"))
         && req.optString("requestId").equals(res.optString("requestId"))
-        && ClubProfilePolicy60.uuid(req.optString("roomId"))
-        && ClubProfilePolicy60.uuid(req.optString("seatOccupancyId"))
+        && ClubProfilePolicy.uuid(req.optString("roomId"))
+        && ClubProfilePolicy.uuid(req.optString("seatOccupancyId"))
         && !res.optString("code").isEmpty()) return true;
     // Create, edit, delete and join need no room or seat ids, only the echoed requestId and a code.
     if (path != null && path.matches("/api/baccarat/(create|edit|delete|join)")) {
       return (status == 400 || status == 403 || status == 404 || status == 409)
           && req != null && res != null && Boolean.TRUE.equals(res.opt("definitive"))
-          && !res.has("receipt") && ClubProfilePolicy60.uuid(req.optString("requestId"))
+          && !res.has("receipt") && ClubProfilePolicy.uuid(req.optString("requestId"))
           && req.optString("requestId").equals(res.optString("requestId"))
           && !res.optString("code").isEmpty();
     }
@@ -122,9 +122,9 @@ final class BaccaratSharedProjection {
         || res.has("receipt")
         || res.has("definitive") && !Boolean.TRUE.equals(res.opt("definitive"))
         || req == null
-        || !ClubProfilePolicy60.uuid(req.optString("requestId"))
-        || !ClubProfilePolicy60.uuid(req.optString("roomId"))
-        || !ClubProfilePolicy60.uuid(req.optString("seatOccupancyId"))
+        || !ClubProfilePolicy.uuid(req.optString("requestId"))
+        || !ClubProfilePolicy.uuid(req.optString("roomId"))
+        || !ClubProfilePolicy.uuid(req.optString("seatOccupancyId"))
         || (res.has("requestId") && !req.optString("requestId").equals(res.optString("requestId"))))
       return false;
     try {
@@ -147,9 +147,9 @@ final class BaccaratSharedProjection {
           || BaccaratSharedScene.integer(res, "denominationVersion", 2) != 2
           || !(res.opt("duplicate") instanceof Boolean)) return false;
       JSONObject receipt = res.optJSONObject("receipt");
-      if (receipt == null || !ClubProfilePolicy60.uuid(req.optString("requestId"))
+      if (receipt == null || !ClubProfilePolicy.uuid(req.optString("requestId"))
           || !req.optString("requestId").equals(receipt.optString("requestId"))
-          || !ClubProfilePolicy60.uuid(receipt.optString("roomId"))) return false;
+          || !ClubProfilePolicy.uuid(receipt.optString("roomId"))) return false;
       // The action is the last path segment: "/api/baccarat/stand" gives "stand".
       String action = path.substring(path.lastIndexOf('/') + 1);
       if (!action.equals(receipt.optString("action"))
@@ -244,7 +244,7 @@ final class BaccaratSharedProjection {
     Room(JSONObject o, String viewer, long serverNow) {
       id = o.optString("id"); name = o.optString("name"); phase = o.optString("phase");
       entryWindowUntil = o.optLong("entryWindowUntil", 0L);
-      if (!ClubProfilePolicy60.uuid(id) || name.isEmpty() || name.length() > 100
+      if (!ClubProfilePolicy.uuid(id) || name.isEmpty() || name.length() > 100
           || !"baccarat".equals(o.optString("game"))) throw invalid();
       version = BaccaratSharedScene.integer(o, "version", 0);
       seated = (int) BaccaratSharedScene.integer(o, "seated", 0);

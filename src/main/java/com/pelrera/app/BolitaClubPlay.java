@@ -1250,7 +1250,7 @@ final class BolitaClubPlay {
         for (int index = 0; index < previousState.plays.length(); index++) {
             JSONObject play = previousState.plays.optJSONObject(index);
             if (play != null && "pending".equals(play.optString("status"))
-                    && ClubProfilePolicy60.uuid(play.optString("id"))) {
+                    && ClubProfilePolicy.uuid(play.optString("id"))) {
                 previous.add(play.optString("id"));
             }
         }
@@ -1714,8 +1714,8 @@ final class BolitaClubPlay {
             String name = club.optString("name").trim();
             String membershipId = member.optString("membershipId");
             long version = whole(member, "selectionVersion");
-            if (!ClubProfilePolicy60.uuid(id)
-                    || !ClubProfilePolicy60.uuid(membershipId)
+            if (!ClubProfilePolicy.uuid(id)
+                    || !ClubProfilePolicy.uuid(membershipId)
                     || name.isEmpty() || version < 0) return null;
             return new Club(id, name, membershipId, version);
         }

@@ -49,7 +49,7 @@ final class CachedCatalog {
                 JSONObject club = secondaries.optJSONObject(index);
                 // One club with a bad or repeated id rejects the whole response, not just that
                 // entry.
-                if (club == null || !ClubProfilePolicy60.uuid(club.optString("clubId"))
+                if (club == null || !ClubProfilePolicy.uuid(club.optString("clubId"))
                         || !ids.add(club.optString("clubId"))) {
                     return null;
                 }
@@ -91,7 +91,7 @@ final class CachedCatalog {
             HashSet<String> ids = new HashSet<>();
             for (int index = 0; index < source.length(); index++) {
                 JSONObject item = source.optJSONObject(index);
-                if (item == null || !ClubProfilePolicy60.uuid(item.optString("id"))
+                if (item == null || !ClubProfilePolicy.uuid(item.optString("id"))
                         || !(item.opt("name") instanceof String) || !ids.add(item.optString("id"))) return null;
                 // PIN-protected, temporary and automatic rows are left out; in the domino lobby
                 // only union rows stay.

@@ -419,7 +419,7 @@ final class CandadoBudgetPanel {
     static boolean validIntent(JSONObject value) {
         return value != null
             && value.length() == 4
-            && ClubProfilePolicy60.uuid(value.optString("requestId"))
+            && ClubProfilePolicy.uuid(value.optString("requestId"))
             && "set-budget".equals(value.opt("action"))
             && whole(value, "denominationVersion") == 2L
             && whole(value, "amountPoints") >= 0L;

@@ -35,7 +35,7 @@ final class CardSeatRefresh {
     private static boolean receipt(NativeApi.ApiError error, String requestId) {
         // The request id must pass the uuid check and be echoed back, so a rejection meant for a
         // different request is ignored.
-        return ClubProfilePolicy60.uuid(requestId)
+        return ClubProfilePolicy.uuid(requestId)
                 && error.data != null && Boolean.TRUE.equals(error.data.opt("definitive"))
                 && requestId.equals(error.data.opt("requestId"));
     }

@@ -376,8 +376,8 @@ final class ChessChat {
       if (message == null) continue;
       String id = message.optString("id");
       String user = message.optString("userId");
-      // Messages whose id or userId fail ClubProfilePolicy60.uuid are neither shown nor kept.
-      if (!ClubProfilePolicy60.uuid(id) || !ClubProfilePolicy60.uuid(user)) continue;
+      // Messages whose id or userId fail ClubProfilePolicy.uuid are neither shown nor kept.
+      if (!ClubProfilePolicy.uuid(id) || !ClubProfilePolicy.uuid(user)) continue;
       live.add(id);
       if (bubbles.containsKey(id)) continue;
       // Own messages align to the end, carry no author name and have no long-press menu.

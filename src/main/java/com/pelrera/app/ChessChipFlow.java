@@ -137,7 +137,7 @@ final class ChessChipFlow {
   // A finished state settles the previous match only if its match id and stake are unchanged.
   private static boolean sameMatch(JSONObject previous, JSONObject current) {
     String previousMatch = previous.optString("matchId", "");
-    return ClubProfilePolicy60.uuid(previousMatch)
+    return ClubProfilePolicy.uuid(previousMatch)
         && previousMatch.equals(current.optString("matchId"))
         && stake(previous).compareTo(stake(current)) == 0;
   }
@@ -157,7 +157,7 @@ final class ChessChipFlow {
     if (before == null || after == null) return before == after;
     String oldOccupancy = before.optString("seatOccupancyId");
     String newOccupancy = after.optString("seatOccupancyId");
-    if (ClubProfilePolicy60.uuid(oldOccupancy) && ClubProfilePolicy60.uuid(newOccupancy))
+    if (ClubProfilePolicy.uuid(oldOccupancy) && ClubProfilePolicy.uuid(newOccupancy))
       return oldOccupancy.equals(newOccupancy);
     // Without valid occupancy IDs, the display name decides.
     return before.optString("name").equals(after.optString("name"));

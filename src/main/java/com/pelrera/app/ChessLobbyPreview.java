@@ -46,7 +46,7 @@ final class ChessLobbyPreview extends View {
 
     void setRoom(String value) {
         // Any value that fails the uuid check becomes "", and that keeps refresh idle.
-        String next = ClubProfilePolicy60.uuid(value) ? value : "";
+        String next = ClubProfilePolicy.uuid(value) ? value : "";
         // For the same room, keep the current stream and frame instead of restarting them.
         if (roomId.equals(next)) return;
         cancelRead();

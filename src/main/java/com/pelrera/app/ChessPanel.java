@@ -2243,7 +2243,7 @@ final class ChessPanel {
         Character.toLowerCase(piece)); if (index < 0) return "vacía"; boolean feminine = index == 1
         || index == 2; return names[index] + " " + (Character.isUpperCase(piece) ? "blanc" : "negr")
         + (feminine ? "a" : "o"); }
-  private static boolean validId(String value) { return ClubProfilePolicy60.uuid(value); }
+  private static boolean validId(String value) { return ClubProfilePolicy.uuid(value); }
   /**
    * This takes alternating keys and values. The keys must be strings, and a null value leaves the
    * key out, so JSON null must be passed as JSONObject.NULL.

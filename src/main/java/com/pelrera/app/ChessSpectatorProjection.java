@@ -39,9 +39,9 @@ final class ChessSpectatorProjection {
      * match id is left out, giving "/api/chess/spectate?roomId=" followed by the room.
      */
     static String route(String roomId, String matchId) {
-        if (!ClubProfilePolicy60.uuid(roomId)
+        if (!ClubProfilePolicy.uuid(roomId)
                 || !matchId.isEmpty()
-                        && !ClubProfilePolicy60.uuid(matchId)) {
+                        && !ClubProfilePolicy.uuid(matchId)) {
             throw new IllegalArgumentException("Invalid chess spectator identity");
         }
         return ROUTE + roomId
@@ -50,7 +50,7 @@ final class ChessSpectatorProjection {
 
     static ChessSpectatorProjection read(JSONObject value, String expectedRoom,
                                          String expectedMatch) {
-        if (value == null || !ClubProfilePolicy60.uuid(expectedRoom)) return null;
+        if (value == null || !ClubProfilePolicy.uuid(expectedRoom)) return null;
         JSONObject table = value.optJSONObject("table");
         JSONObject spectator = value.optJSONObject("spectator");
         // matchId must be present but may be JSON null. delayMs and serverNow go through
@@ -73,7 +73,7 @@ final class ChessSpectatorProjection {
         // The match must be empty or a uuid and must agree with the table's own match. Once the
         // expected match is known, it must agree with that too. A complete replay without a match
         // is rejected.
-        if (!(match.isEmpty() || ClubProfilePolicy60.uuid(match))
+        if (!(match.isEmpty() || ClubProfilePolicy.uuid(match))
             || !(expectedMatch.isEmpty()
                 || expectedMatch.equals(match))
             || !match.equals(currentMatch)

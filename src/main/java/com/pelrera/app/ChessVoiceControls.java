@@ -118,7 +118,7 @@ final class ChessVoiceControls {
     String nextOccupancy = sequentialSpectator ? "spectator:" + roomId
         : own == null ? "" : own.optString("seatOccupancyId");
     if (!sequentialSpectator && ((actions == null || !Boolean.TRUE.equals(actions.opt("presence"))
-        || !ClubProfilePolicy60.uuid(nextOccupancy)))) {
+        || !ClubProfilePolicy.uuid(nextOccupancy)))) {
       clear();
       return;
     }
@@ -215,7 +215,7 @@ final class ChessVoiceControls {
   View playerControl(JSONObject player) {
     String peer = player.optString("seatOccupancyId");
     // There is no control for the actor's own seat or for an occupancy that is not a UUID.
-    if (!ClubProfilePolicy60.uuid(peer) || actor.equals(player.optString("userId"))) return null;
+    if (!ClubProfilePolicy.uuid(peer) || actor.equals(player.optString("userId"))) return null;
     TableAudioButton button = new TableAudioButton(activity, false);
     button.compactPlayerControl();
     peers.put(peer, button);

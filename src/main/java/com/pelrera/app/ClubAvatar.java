@@ -58,7 +58,7 @@ public final class ClubAvatar {
     public View view(JSONObject club, int size, boolean circular) {
         FrameLayout avatar = new FrameLayout(activity);
         String name = club.optString("name", "Club");
-        String logo = ClubProfilePolicy60.logoUrl(club);
+        String logo = ClubProfilePolicy.logoUrl(club);
         avatar.setTag("club.logo." + club.optString("id")
                 + ":" + (logo == null ? "none" : logo));
 

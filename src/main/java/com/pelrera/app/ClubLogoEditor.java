@@ -167,11 +167,11 @@ public final class ClubLogoEditor {
           "/api/union/club-profile".equals(intent.optString("route")) &&
           target != null &&
           club_id.equals(target.optString("clubId")) &&
-          ClubProfilePolicy60.uuid(target.optString("requestId"))
+          ClubProfilePolicy.uuid(target.optString("requestId"))
         ) {
           // Called only so that a failure throws into the catch below, which then stops without
           // sending anything.
-          ClubProfilePolicy60.digestData(target.opt("logoDataUrl"));
+          ClubProfilePolicy.digestData(target.opt("logoDataUrl"));
           // Copied through its JSON text, so pending is not the object later compared against the
           // stored request.
           pending = new JSONObject(target.toString());
@@ -201,7 +201,7 @@ public final class ClubLogoEditor {
         JSONObject value = result == null ? null : result.optJSONObject("profile");
         if (
           error == null &&
-          ClubProfilePolicy60.validProfile(value, club_id) &&
+          ClubProfilePolicy.validProfile(value, club_id) &&
           value.optBoolean("canManage")
         ) {
           profile = value;
@@ -436,8 +436,8 @@ public final class ClubLogoEditor {
           !pending.optString("clubId").equals(target.optString("clubId")) ||
           pending.optLong("expectedVersion") != target.optLong("expectedVersion") ||
           !Objects.equals(
-            ClubProfilePolicy60.digestData(pending.opt("logoDataUrl")),
-            ClubProfilePolicy60.digestData(target.opt("logoDataUrl"))
+            ClubProfilePolicy.digestData(pending.opt("logoDataUrl")),
+            ClubProfilePolicy.digestData(target.opt("logoDataUrl"))
           )
         ) {
           message("Este logo no corresponde a la solicitud protegida. Comprueba el pendiente desde la unión.");
@@ -473,7 +473,7 @@ public final class ClubLogoEditor {
     if (closed) return;
     busy = false;
     if (error != null) {
-      boolean ended = ClubProfilePolicy60.definitive(
+      boolean ended = ClubProfilePolicy.definitive(
         "/api/union/club-profile",
         error.status,
         pending,
@@ -494,7 +494,7 @@ public final class ClubLogoEditor {
       return;
     }
     // An answer that does not acknowledge this pending payload leaves it in place for a retry.
-    if (!ClubProfilePolicy60.validAck(pending, result)) {
+    if (!ClubProfilePolicy.validAck(pending, result)) {
       if (alive()) {
         message("La respuesta no confirma el logo. Conservamos el envío original.");
         paint();

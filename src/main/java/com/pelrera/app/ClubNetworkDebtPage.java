@@ -111,7 +111,7 @@ final class ClubNetworkDebtPage {
 
     static ClubNetworkDebtPage read(JSONObject response, int offset, String requestClubId) {
         // The club filter is validated before any row is read.
-        if (!requestClubId.isEmpty() && !ClubProfilePolicy60.uuid(requestClubId)) {
+        if (!requestClubId.isEmpty() && !ClubProfilePolicy.uuid(requestClubId)) {
             throw new IllegalArgumentException("Real club UUID required");
         }
         return new ClubNetworkDebtPage(response, offset, requestClubId);
@@ -146,8 +146,8 @@ final class ClubNetworkDebtPage {
             debtorUsername = row.optString("debtorUsername");
             // Amount and recordedAt are checked with a bound of 1; remaining and the balances
             // below use 0.
-            if (!ClubProfilePolicy60.uuid(id) || !ClubProfilePolicy60.uuid(clubId)
-                    || !ClubProfilePolicy60.uuid(debtorUserId) || clubName.trim().isEmpty()
+            if (!ClubProfilePolicy.uuid(id) || !ClubProfilePolicy.uuid(clubId)
+                    || !ClubProfilePolicy.uuid(debtorUserId) || clubName.trim().isEmpty()
                     || debtorUsername.trim().isEmpty()
                     || !TableManagementPolicy.integer(row.opt("amount"), 1L)
                     || !TableManagementPolicy.integer(row.opt("recordedAt"), 1L)) {

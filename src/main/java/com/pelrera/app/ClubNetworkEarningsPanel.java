@@ -232,7 +232,7 @@ final class ClubNetworkEarningsPanel {
                 return false;
             String clubId = source.isNull("clubId") ? "unknown" : source.optString("clubId");
             String name = source.optString("name");
-            if ((!source.isNull("clubId") && !ClubProfilePolicy60.uuid(clubId))
+            if ((!source.isNull("clubId") && !ClubProfilePolicy.uuid(clubId))
                     || name.trim().isEmpty()
                     || amount.compareTo(remaining) > 0
                     || !identifiers.add(clubId)) return false;

@@ -310,7 +310,7 @@ final class ClubNetworkRouletteFunding {
     // Each numeric field must yield a non-null value from ClubNetworkRouletteSettings.integer.
     return intent != null
         && ("fund".equals(intent.opt("type")) || "withdraw".equals(intent.opt("type")))
-        && ClubProfilePolicy60.uuid(intent.optString("requestId"))
+        && ClubProfilePolicy.uuid(intent.optString("requestId"))
         && Long.valueOf(2L).equals(ClubNetworkRouletteSettings.integer(
             intent.opt("denominationVersion"), 0L))
         && ClubNetworkRouletteSettings.integer(intent.opt("units"), 1L) != null

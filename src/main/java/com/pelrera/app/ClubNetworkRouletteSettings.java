@@ -467,7 +467,7 @@ final class ClubNetworkRouletteSettings {
 	}
 
 	static boolean validIntent(JSONObject intent) {
-		return intent != null && ClubProfilePolicy60.uuid(intent.optString("requestId"))
+		return intent != null && ClubProfilePolicy.uuid(intent.optString("requestId"))
 				&& Long.valueOf(2L)
 				.equals(integer(intent.opt("denominationVersion"), 0L))
 				&& settings(intent, "expectedVersion") != null;

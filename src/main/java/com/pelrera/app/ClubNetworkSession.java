@@ -408,13 +408,13 @@ final class ClubNetworkSession {
         if ("players".equals(action)) {
             String requested = identity == null ? "" : identity.optString("clubId");
             // An empty clubId clears the roster scope; any other value must be a UUID.
-            if (requested.isEmpty() || ClubProfilePolicy60.uuid(requested)) { playersClubId = requested; readPlayers(); }
+            if (requested.isEmpty() || ClubProfilePolicy.uuid(requested)) { playersClubId = requested; readPlayers(); }
             return;
         }
         if ("player-details".equals(action)) {
             if (identity == null || !playersClubId.equals(identity.optString("clubId"))
-                || !ClubProfilePolicy60.uuid(playersClubId)
-                || !ClubProfilePolicy60.uuid(identity.optString("playerId"))) return;
+                || !ClubProfilePolicy.uuid(playersClubId)
+                || !ClubProfilePolicy.uuid(identity.optString("playerId"))) return;
             String scope = playersClubId, player = identity.optString("playerId"); long version = navigationVersion;
             // Wallet opening is checked again at tap time. The user must still be on the same
             // scope, players club and player trace.
@@ -454,7 +454,7 @@ final class ClubNetworkSession {
             // The panel is captured so the notice reaches the panel that asked, even after
             // navigation. Only a closed session drops it.
             ClubNetworkView owner = panel;
-            if (ClubProfilePolicy60.uuid(id) && version > 0) api.clubNetworkBankRead(actor, id, version,
+            if (ClubProfilePolicy.uuid(id) && version > 0) api.clubNetworkBankRead(actor, id, version,
                 (movement, loadError) -> { if (!closed) owner.noticeRead(id, version, loadError == null ? movement : null); });
             return;
         }
@@ -468,7 +468,7 @@ final class ClubNetworkSession {
         // An invite must target this session's own club with a six-digit public id; decisions need
         // a UUID invitation id.
         if (!(invitation && clubId.equals(target) && publicId.matches("[0-9]{6}"))
-            && !(accepts && ClubProfilePolicy60.uuid(invitationId))) return;
+            && !(accepts && ClubProfilePolicy.uuid(invitationId))) return;
         String key = invitation ? action + ":" + target + ":" + publicId : action + ":" + invitationId;
         // Keep at most 16 request ids, dropping the oldest one.
         if (requestIds.size() >= 16 && !requestIds.containsKey(key))
@@ -516,7 +516,7 @@ final class ClubNetworkSession {
         String path, retry = "";
         if ("bank-transfer".equals(action)) {
             if (!rootId.equals(identity.optString("clubId"))
-                || !ClubProfilePolicy60.uuid(identity.optString("targetClubId"))
+                || !ClubProfilePolicy.uuid(identity.optString("targetClubId"))
                 || !identity.optString("action").matches("deposit|withdraw")
                 || !TableManagementPolicy.integer(identity.opt("amount"), 1L)
                 || identity.has("adjustsSupply") && (!clubId.isEmpty()
@@ -524,12 +524,12 @@ final class ClubNetworkSession {
             if (!NetworkBankMovement.debtIntent(identity)) return;
             path = "/api/union/network/transfers";
         } else if ("bank-decision".equals(action)) {
-            if (!ClubProfilePolicy60.uuid(identity.optString("transferId"))
+            if (!ClubProfilePolicy.uuid(identity.optString("transferId"))
                 || !identity.optString("decision").matches("accept|reject")) return;
             path = "/api/union/network/transfers/decision";
         } else if ("bank-retry".equals(action)) {
             retry = identity.optString("requestId");
-            if (!ClubProfilePolicy60.uuid(retry)) return; path = null;
+            if (!ClubProfilePolicy.uuid(retry)) return; path = null;
         } else return;
         writing = true; panel.setBusy(true);
         NativeApi.Callback callback = (result, error) -> {

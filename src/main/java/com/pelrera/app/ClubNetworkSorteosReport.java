@@ -350,8 +350,8 @@ final class ClubNetworkSorteosReport {
         return play != null
             && "pending".equals(play.opt("status"))
             && Boolean.TRUE.equals(play.opt("canCancel"))
-            && ClubProfilePolicy60.uuid(play.optString("id"))
-            && ClubProfilePolicy60.uuid(play.optString("userId"))
+            && ClubProfilePolicy.uuid(play.optString("id"))
+            && ClubProfilePolicy.uuid(play.optString("userId"))
             && TableManagementPolicy.integer(play.opt("stakePoints"), 1)
             && !selectedNumbers(play).isEmpty();
     }
@@ -620,7 +620,7 @@ final class ClubNetworkSorteosReport {
         if (!clubs && key.isEmpty()) {
             key = group.optString("playerId");
         }
-        if (!ClubProfilePolicy60.uuid(key) || (!clubs && !club.equals(group.opt("clubId")))) {
+        if (!ClubProfilePolicy.uuid(key) || (!clubs && !club.equals(group.opt("clubId")))) {
             return;
         }
         String name = displayName(group, clubs ? "clubName" : "username", clubs ? "Club" : "Jugador");

@@ -310,7 +310,7 @@ final class ClubNetworkSorteosSettings {
   }
 
   static boolean validIntent(JSONObject value) {
-    return ClubProfilePolicy60.uuid(value.optString("requestId"))
+    return ClubProfilePolicy.uuid(value.optString("requestId"))
         && version(value.opt("expectedVersion")) >= 0
         && percent(value.opt("clubSharePercent")) != null;
   }

@@ -1050,7 +1050,7 @@ final class ClubNetworkView {
         // Depth 0 is the root itself, so only descendants with a valid UUID id can be opened as a
         // club view.
         return canViewClubs && node != null && node.depth > 0
-                && ClubProfilePolicy60.uuid(clubId);
+                && ClubProfilePolicy.uuid(clubId);
     }
 
     private void cancelClubTap() {
@@ -1289,7 +1289,7 @@ final class ClubNetworkView {
       String name = row.optString("username");
       // A row is skipped if its id is not a UUID, its name is empty, its online flag is not a
       // Boolean, or its id was already seen. With duplicates, the first row wins.
-      if (!ClubProfilePolicy60.uuid(id) || name.isEmpty() || !ids.add(id)
+      if (!ClubProfilePolicy.uuid(id) || name.isEmpty() || !ids.add(id)
         || !(row.opt("online") instanceof Boolean)) continue;
       boolean hasBalance = TableManagementPolicy.integer(row.opt("playBalance"), 0L);
       Long transferable = hasBalance ? Long.valueOf(row.optLong("playBalance")) : null;
@@ -1326,7 +1326,7 @@ final class ClubNetworkView {
 
   void viewerActor(String userId) {
     // Any value that is not a UUID resets the actor to empty.
-    viewerActor = ClubProfilePolicy60.uuid(userId) ? userId : "";
+    viewerActor = ClubProfilePolicy.uuid(userId) ? userId : "";
   }
 
   private boolean canOpenPlayer() {
@@ -1562,7 +1562,7 @@ final class ClubNetworkView {
 
     private static boolean canReviewClubWithdrawal(JSONObject action, String ownerId) {
         return Boolean.TRUE.equals(action.opt("recordManualDebt"))
-                && ClubProfilePolicy60.uuid(ownerId);
+                && ClubProfilePolicy.uuid(ownerId);
     }
 
     private void openBank(String mode) {
@@ -3325,7 +3325,7 @@ final class ClubNetworkView {
             // id that passes the uuid check.
             node.canReadPlayers = (principalScope || depth == 0)
                     && Boolean.TRUE.equals(value.opt("canReadPlayers"))
-                    && ClubProfilePolicy60.uuid(clubId);
+                    && ClubProfilePolicy.uuid(clubId);
             // Balances are kept for child clubs under principal or owner-earnings scope, or for
             // the root while viewing a club, and only when the value passes
             // TableManagementPolicy.integer with 0.
@@ -3337,7 +3337,7 @@ final class ClubNetworkView {
             JSONObject bankActions = value.optJSONObject("bankActions");
             // Bank actions are kept only on child clubs with a uuid id, outside club view, and
             // only if deposit is true or withdraw is direct or approval.
-            if (!viewingClub && depth > 0 && ClubProfilePolicy60.uuid(clubId) && bankActions != null
+            if (!viewingClub && depth > 0 && ClubProfilePolicy.uuid(clubId) && bankActions != null
                     && (Boolean.TRUE.equals(bankActions.opt("deposit"))
                     || bankActions.optString("withdraw").matches("direct|approval"))) {
                 node.bankActions = bankActions;

@@ -28,8 +28,8 @@ final class ClubOpening {
   }
 
   boolean valid() {
-    return ClubProfilePolicy60.uuid(clubId)
-        && ClubProfilePolicy60.uuid(membershipId)
+    return ClubProfilePolicy.uuid(clubId)
+        && ClubProfilePolicy.uuid(membershipId)
         && role.matches("owner|member|gestor|sa|agent|player")
         && expectedVersion >= 0
         && expectedVersion < 9007199254740991L;

@@ -28,7 +28,7 @@ final class ClubPresence extends TextView {
      * A null array gives an empty map. Entries are skipped when they are not objects, fail the id
      * check or lack a usable count. A repeated clubId keeps the later value.
      */
-    static Map<String,Integer> clubCounts(JSONArray clubs) { if(clubs==null) return Collections.emptyMap(); Map<String,Integer> result=new HashMap<>(); for(int index=0; index<clubs.length(); index++) { JSONObject club=clubs.optJSONObject(index); if(club==null) continue; String id=club.optString("clubId"); Integer online=count(club.opt("online")); if(ClubProfilePolicy60.uuid(id)&&online!=null) result.put(id,online); } return result; }
+    static Map<String,Integer> clubCounts(JSONArray clubs) { if(clubs==null) return Collections.emptyMap(); Map<String,Integer> result=new HashMap<>(); for(int index=0; index<clubs.length(); index++) { JSONObject club=clubs.optJSONObject(index); if(club==null) continue; String id=club.optString("clubId"); Integer online=count(club.opt("online")); if(ClubProfilePolicy.uuid(id)&&online!=null) result.put(id,online); } return result; }
     void showCount(Integer online, boolean includeAllClubs) { showCount(online,includeAllClubs,false); }
     /**
      * When clickable, it is announced as a button.

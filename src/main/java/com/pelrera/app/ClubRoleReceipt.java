@@ -22,7 +22,7 @@ final class ClubRoleReceipt {
                            String memberRole, String memberClubRole,
                            long memberClubRoleVersion) {
         if (changeId.isEmpty() || !(duplicate instanceof Boolean)
-                || !ClubProfilePolicy60.uuid(requestId) || !requestId.equals(changeRequestId)
+                || !ClubProfilePolicy.uuid(requestId) || !requestId.equals(changeRequestId)
                 || !actor.equals(changeActorId) || !targetUserId.equals(changeTargetUserId)
                 || clubRole.isEmpty() || !clubRole.equals(after)
                 || changeExpectedVersion != expectedVersion

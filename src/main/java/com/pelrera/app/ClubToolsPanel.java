@@ -1674,7 +1674,7 @@ final class ClubToolsPanel {
             // Reserved chips of former members are listed only for gestor, and only entries with a
             // UUID user id and an amount of at least 1.
             if ("gestor".equals(role) && scoped) for (JSONObject item : objects(
-                    data.optJSONArray("reservedMembers"))) if (ClubProfilePolicy60.uuid(
+                    data.optJSONArray("reservedMembers"))) if (ClubProfilePolicy.uuid(
                             item.optString("userId")) && TableManagementPolicy.integer(
                                     item.opt("amount"), 1)) reserved.add(item);
             collectReserved.setVisibility(reserved.isEmpty() ? View.GONE : View.VISIBLE);

@@ -48,8 +48,8 @@ final class CounterDebtsPanel {
 
   CounterDebtsPanel(Activity activity, boolean dark, NativeApi api, String actor, String clubId,
       BooleanSupplier current, Runnable changed) {
-    // Rejects any club id that ClubProfilePolicy60.uuid does not accept.
-    if (!ClubProfilePolicy60.uuid(clubId)) {
+    // Rejects any club id that ClubProfilePolicy.uuid does not accept.
+    if (!ClubProfilePolicy.uuid(clubId)) {
       throw new IllegalArgumentException("Real club UUID required");
     }
     this.activity = activity;
@@ -140,7 +140,7 @@ final class CounterDebtsPanel {
       JSONObject row = rows.optJSONObject(i);
       // Rows without a UUID userId are skipped. A repeated userId replaces the earlier row but
       // keeps its first position.
-      if (row != null && ClubProfilePolicy60.uuid(row.optString("userId"))) {
+      if (row != null && ClubProfilePolicy.uuid(row.optString("userId"))) {
         members.put(row.optString("userId"), row);
       }
     }

@@ -460,8 +460,8 @@ final class CounterMovementHistory {
   static boolean validScope(String scope, String clubId) {
     if (clubId == null) return false;
     if ("union".equals(scope)) return clubId.isEmpty();
-    if ("club".equals(scope)) return ClubProfilePolicy60.uuid(clubId);
-    return "personal".equals(scope) && (clubId.isEmpty() || ClubProfilePolicy60.uuid(clubId));
+    if ("club".equals(scope)) return ClubProfilePolicy.uuid(clubId);
+    return "personal".equals(scope) && (clubId.isEmpty() || ClubProfilePolicy.uuid(clubId));
   }
 
   static String route(

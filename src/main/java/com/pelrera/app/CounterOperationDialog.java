@@ -235,9 +235,9 @@ final class CounterOperationDialog {
 
     private boolean validScope() {
         // Requires a UUID club and 1 to 20 distinct UUID targets, none of them the actor.
-        if (!ClubProfilePolicy60.uuid(clubId)||targets.isEmpty()||targets.size()>20) return false;
+        if (!ClubProfilePolicy.uuid(clubId)||targets.isEmpty()||targets.size()>20) return false;
         Set<String> unique=new HashSet<>();
-        for (Target target:targets) if (!ClubProfilePolicy60.uuid(target.id)||actor.equals(target.id)||!unique.add(target.id)) return false;
+        for (Target target:targets) if (!ClubProfilePolicy.uuid(target.id)||actor.equals(target.id)||!unique.add(target.id)) return false;
         return true;
     }
 
@@ -443,7 +443,7 @@ final class CounterOperationDialog {
 
     private boolean ownMovement(JSONObject payload) {
         if (payload==null||!clubId.equals(payload.opt("clubId"))||
-                !ClubProfilePolicy60.uuid(payload.optString("requestId"))) return false;
+                !ClubProfilePolicy.uuid(payload.optString("requestId"))) return false;
         // Payloads carrying debt fields are not resumed without debt access.
         if(!debtAccess.getAsBoolean()&&(payload.has("debtWithdrawal")||Boolean.TRUE.equals(payload.opt("recordDebt"))))return false;
         String payloadAction=payload.optString("action");

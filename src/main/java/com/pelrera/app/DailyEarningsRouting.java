@@ -52,9 +52,9 @@ final class DailyEarningsRouting {
     return ROUTE.equals(path)
         && body != null
         && body.length() == 6
-        && ClubProfilePolicy60.uuid(body.optString("requestId"))
-        && ClubProfilePolicy60.uuid(body.optString("clubId"))
-        && ClubProfilePolicy60.uuid(body.optString("debtorUserId"))
+        && ClubProfilePolicy.uuid(body.optString("requestId"))
+        && ClubProfilePolicy.uuid(body.optString("clubId"))
+        && ClubProfilePolicy.uuid(body.optString("debtorUserId"))
         && validKind(body.opt("kind"))
         && body.opt("applyToDebt") instanceof Boolean
         && TableManagementPolicy.integer(body.opt("expectedVersion"), 0)

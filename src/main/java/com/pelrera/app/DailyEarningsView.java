@@ -60,13 +60,13 @@ final class DailyEarningsView {
      */
     static boolean clubScope(JSONObject earnings, String clubId,
                                String beneficiaryId, boolean expectClub) {
-        if (earnings == null || !ClubProfilePolicy60.uuid(clubId) ||
+        if (earnings == null || !ClubProfilePolicy.uuid(clubId) ||
                 !clubId.equals(earnings.optString("clubId"))) return false;
         JSONObject scope = earnings.optJSONObject("earningsScope");
         if (scope == null || !clubId.equals(scope.optString("clubId")) ||
                 !scope.has("beneficiaryId")) return false;
         if (expectClub) return scope.isNull("beneficiaryId");
-        return ClubProfilePolicy60.uuid(beneficiaryId) &&
+        return ClubProfilePolicy.uuid(beneficiaryId) &&
             beneficiaryId.equals(scope.optString("beneficiaryId"));
     }
     /**

@@ -141,8 +141,8 @@ final class DebtCollectionsPanel {
         HashSet<String> visible = new HashSet<>();
         for (int i = 0; i < collections.length(); i++) {
             JSONObject collection = collections.optJSONObject(i);
-            if (collection == null || !ClubProfilePolicy60.uuid(collection.optString("clubId"))
-                    || !ClubProfilePolicy60.uuid(collection.optString("debtorUserId"))
+            if (collection == null || !ClubProfilePolicy.uuid(collection.optString("clubId"))
+                    || !ClubProfilePolicy.uuid(collection.optString("debtorUserId"))
                     || collection.optString("debtorUsername").trim().isEmpty()
                     || !visible.add(collection.optString("clubId") + ":"
                         + collection.optString("debtorUserId"))
@@ -236,8 +236,8 @@ final class DebtCollectionsPanel {
     }
 
     private void send(String rowClubId, String debtorUserId, boolean retry) {
-        if (!active() || sending || !storageReady || !ClubProfilePolicy60.uuid(rowClubId)
-                || !ClubProfilePolicy60.uuid(debtorUserId)) return;
+        if (!active() || sending || !storageReady || !ClubProfilePolicy.uuid(rowClubId)
+                || !ClubProfilePolicy.uuid(debtorUserId)) return;
         sending = true;
         feedback.setText("Confirmando cobro…");
         // All collect buttons are disabled until the callback's refresh re-renders them.
@@ -290,9 +290,9 @@ final class DebtCollectionsPanel {
             // hasPending.
             if (pending != null && "/api/union/network/debts/collections".equals(pending.opt("route"))) {
                 JSONObject payload = pending.optJSONObject("payload");
-                if (payload == null || !ClubProfilePolicy60.uuid(payload.optString("clubId"))
-                        || !ClubProfilePolicy60.uuid(payload.optString("debtorUserId"))
-                        || !ClubProfilePolicy60.uuid(payload.optString("requestId"))) {
+                if (payload == null || !ClubProfilePolicy.uuid(payload.optString("clubId"))
+                        || !ClubProfilePolicy.uuid(payload.optString("debtorUserId"))
+                        || !ClubProfilePolicy.uuid(payload.optString("requestId"))) {
                     throw new IllegalStateException();
                 }
                 pendingPayload = payload;

@@ -112,7 +112,7 @@ final class DebtLiquidationDialog {
   private void restorePending() { pending = null; storageReady = false; try { JSONObject stored = api.pendingIntent(actor); JSONObject value = stored == null ? null : stored.optJSONObject("payload");
       if (stored == null || !"/api/union/network/debts/liquidation".equals(stored.opt("route")) ||
           !DebtMutationPolicy.sameRecord(value, club, player) || !DebtMutationPolicy.liquidationScope(value, clubDebt) ||
-          !ClubProfilePolicy60.uuid(value.optString("requestId")) ||
+          !ClubProfilePolicy.uuid(value.optString("requestId")) ||
           !value.optString("expectedDebtUnits").matches("[0-9]+")) { storageReady = true; return; }
       pending = value; replacing = true; amount.setText(ChipDisplay.input(ChipInput.rate(amount), value.optLong("amount")));
       replacing = false; status.setText("Liquidación pendiente. Confirma el mismo pago.");

@@ -10,8 +10,8 @@ final class DebtLiquidationPreview {
   final long amount, available, outstanding, applied, net, maximum;
 
   private DebtLiquidationPreview(JSONObject source) {
-    if (source == null || !ClubProfilePolicy60.uuid(source.optString("clubId")) ||
-        !ClubProfilePolicy60.uuid(source.optString("debtorUserId")) ||
+    if (source == null || !ClubProfilePolicy.uuid(source.optString("clubId")) ||
+        !ClubProfilePolicy.uuid(source.optString("debtorUserId")) ||
         !source.optString("kind").matches("record|deposit|withdraw|settle") ||
         !TableManagementPolicy.integer(source.opt("denominationVersion"), 2) ||
         source.optLong("denominationVersion") != 2) throw new IllegalArgumentException("Invalid debt preview");

@@ -47,7 +47,7 @@ final class DebtMutationPolicy {
     return BigDecimal.valueOf(bps, 2).stripTrailingZeros().toPlainString().replace('.', ',');
   }
     static boolean settingsIntent(JSONObject request) {
-      return request != null && ClubProfilePolicy60.uuid(request.optString("requestId")) &&
+      return request != null && ClubProfilePolicy.uuid(request.optString("requestId")) &&
           TableManagementPolicy.integer(request.opt("expectedVersion"), 0) &&
           whole(request, "debtPaymentBps", 0, 10_000) && whole(request, "commissionBps", 0, 10_000) &&
           request.optLong("debtPaymentBps") + request.optLong("commissionBps") <= 10_000;
@@ -57,10 +57,10 @@ final class DebtMutationPolicy {
      * debtorUserId and have neither kind nor expectedDebtorId.
      */
     static boolean recordIntent(JSONObject request) {
-      if (request == null || !ClubProfilePolicy60.uuid(request.optString("clubId"))) return false;
+      if (request == null || !ClubProfilePolicy.uuid(request.optString("clubId"))) return false;
       if ("club".equals(request.optString("kind"))) {
-        if (!ClubProfilePolicy60.uuid(request.optString("expectedDebtorId")) || request.has("debtorUserId")) return false;
-      } else if (request.has("kind") || !ClubProfilePolicy60.uuid(request.optString("debtorUserId")) || request.has("expectedDebtorId")) return false;
+        if (!ClubProfilePolicy.uuid(request.optString("expectedDebtorId")) || request.has("debtorUserId")) return false;
+      } else if (request.has("kind") || !ClubProfilePolicy.uuid(request.optString("debtorUserId")) || request.has("expectedDebtorId")) return false;
       return TableManagementPolicy.integer(request.opt("amount"), 1) &&
           TableManagementPolicy.integer(request.opt("denominationVersion"), 2) &&
           request.optLong("denominationVersion") == 2 &&
@@ -89,11 +89,11 @@ final class DebtMutationPolicy {
      */
     static boolean acknowledges(String route, JSONObject request, JSONObject response) {
       if (request == null || response == null || !(response.opt("duplicate") instanceof Boolean) ||
-          !ClubProfilePolicy60.uuid(request.optString("requestId"))) return false;
+          !ClubProfilePolicy.uuid(request.optString("requestId"))) return false;
       JSONObject receipt = response.optJSONObject("receipt"); if (receipt == null ||
           !request.optString("requestId").equals(receipt.opt("requestId"))) return false;
       if (COLLECTIONS.equals(route)) { JSONObject value = response.optJSONObject("collection");
-        return ClubProfilePolicy60.uuid(request.optString("clubId")) && ClubProfilePolicy60.uuid(request.optString("debtorUserId")) && value != null &&
+        return ClubProfilePolicy.uuid(request.optString("clubId")) && ClubProfilePolicy.uuid(request.optString("debtorUserId")) && value != null &&
             request.optString("clubId").equals(value.opt("clubId")) && request.optString("debtorUserId").equals(value.opt("debtorUserId")) &&
             TableManagementPolicy.integer(value.opt("credited"), 0) && value.optString("creditedUnits").matches("[0-9]+"); }
       // A liquidation must have applied a nonzero debt, moved exactly the requested amount, and
@@ -106,7 +106,7 @@ final class DebtMutationPolicy {
             TableManagementPolicy.integer(deposit.opt("debtApplied"), 1) && deposit.optString("debtAppliedUnits").matches("[0-9]+") && !deposit.optString("debtAppliedUnits").matches("0+") &&
             TableManagementPolicy.integer(deposit.opt("netAmount"), 0) && deposit.optLong("netAmount") == 0 && deposit.optString("netRemainderUnits").matches("[0-9]+"); }
       if (RECORD.equals(route)) { if (!recordIntent(request)) return false; boolean club = "club".equals(request.opt("kind"));
-        JSONObject debt = response.optJSONObject("debt"); return debt != null && ClubProfilePolicy60.uuid(debt.optString("id")) &&
+        JSONObject debt = response.optJSONObject("debt"); return debt != null && ClubProfilePolicy.uuid(debt.optString("id")) &&
             request.optString("clubId").equals(debt.opt("clubId")) && request.optString(club ? "expectedDebtorId" : "debtorUserId").equals(debt.opt("debtorUserId")) &&
             (club ? "club-manual" : "player").equals(debt.opt("kind")) &&
             TableManagementPolicy.integer(debt.opt("amount"), 1) && request.optLong("amount") == debt.optLong("amount") &&

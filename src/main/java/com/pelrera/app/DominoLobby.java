@@ -895,7 +895,7 @@ final class DominoLobby {
     private String activeRoom() {
         if (!actionsReady() || response == null) return "";
         String room = response.optString("myRoomId");
-        if (ClubProfilePolicy60.uuid(room)) return room;
+        if (ClubProfilePolicy.uuid(room)) return room;
         return response.has("scheduledRoomIds") ? ""
                 : displayedOwnRoom();
     }
@@ -912,7 +912,7 @@ final class DominoLobby {
     private String displayedOwnRoom() {
         if (!actionsReady()) return "";
         String room = response == null ? "" : response.optString("myRoomId");
-        if (ClubProfilePolicy60.uuid(room)) return room;
+        if (ClubProfilePolicy.uuid(room)) return room;
         JSONArray tables = response == null ? null : response.optJSONArray("tables");
         if (tables != null) for (int i = 0; i < tables.length(); i++) {
             JSONObject table = tables.optJSONObject(i);
@@ -932,7 +932,7 @@ final class DominoLobby {
 
     static JSONObject find(JSONObject response, String room) {
         JSONArray tables = response == null ? null : response.optJSONArray("tables");
-        if (tables == null || !ClubProfilePolicy60.uuid(room)) return null;
+        if (tables == null || !ClubProfilePolicy.uuid(room)) return null;
         for (int i = 0; i < tables.length(); i++) {
             JSONObject table = tables.optJSONObject(i);
             if (valid(table) && room.equals(table.optString("id"))) return table;
@@ -947,7 +947,7 @@ final class DominoLobby {
      * bounded per seat so stake × capacity fits the wire limit.
      */
     static boolean valid(JSONObject table) {
-        if (table == null || !ClubProfilePolicy60.uuid(table.optString("id"))
+        if (table == null || !ClubProfilePolicy.uuid(table.optString("id"))
                 || table.optLong("version") < 1) return false;
         int actual = capacity(table);
         return handSize(table) > 0

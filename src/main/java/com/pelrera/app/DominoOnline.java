@@ -166,7 +166,7 @@ final class DominoOnline implements DominoPreview.Remote {
 
     String locationPreviewRoom() {
         if (!active() || !foreground) return "";
-        return ClubProfilePolicy60.uuid(room) ? room : selectedRoom;
+        return ClubProfilePolicy.uuid(room) ? room : selectedRoom;
     }
 
     void locationReading(String table) {
@@ -563,7 +563,7 @@ final class DominoOnline implements DominoPreview.Remote {
             }
             updateBalance(response);
             String mine = response.optString("myRoomId");
-            if (ClubProfilePolicy60.uuid(mine)) {
+            if (ClubProfilePolicy.uuid(mine)) {
                 if (selected && !mine.equals(selectedRoom)) {
                     failOpen("Ya tienes un asiento en otra mesa de Dominó.");
                     return;
@@ -636,7 +636,7 @@ final class DominoOnline implements DominoPreview.Remote {
         if (tables == null) return null;
         for (int index = 0; index < tables.length(); index++) {
             JSONObject table = tables.optJSONObject(index);
-            if (table == null || !ClubProfilePolicy60.uuid(table.optString("id"))
+            if (table == null || !ClubProfilePolicy.uuid(table.optString("id"))
                     || table.optLong("version") < 1 || !table.optBoolean("canJoin")
                     || !table.optString("kind", "matchmaking").equals("matchmaking")) continue;
             if (DominoLobby.stake(table) == quickStake) return table;
@@ -747,7 +747,7 @@ final class DominoOnline implements DominoPreview.Remote {
             // "create" only makes the table. The player then joins it as a separate step, and only
             // if the server kept the chosen stake.
             if (error == null && action.equals("create") && table != null
-                    && ClubProfilePolicy60.uuid(table.optString("id")) && table.optLong("version") >= 1) {
+                    && ClubProfilePolicy.uuid(table.optString("id")) && table.optLong("version") >= 1) {
                 if (DominoLobby.stake(table) == quickStake) enter("join", joinRequest(table, -1), true);
                 else failOpen("El servidor no confirmó la apuesta elegida.");
                 return;
@@ -840,7 +840,7 @@ final class DominoOnline implements DominoPreview.Remote {
      */
     private void recoverJoin(JSONObject body, String seatedOccupancy) {
         String targetRoom = body.optString("roomId");
-        if (!active() || !ClubProfilePolicy60.uuid(targetRoom)) return;
+        if (!active() || !ClubProfilePolicy.uuid(targetRoom)) return;
         loading = true;
         api.dominoRequest(actor, ROUTE + "table?roomId=" + targetRoom, null, (response, error) -> {
             if (!active()) return;
@@ -1285,7 +1285,7 @@ final class DominoOnline implements DominoPreview.Remote {
         // another room while one is open, or the version is below 1. For a spectator it is also
         // rejected if it shows an own seat or a non-empty hand. For a seated player it is rejected
         // if the occupancy vanished without an explained disconnect loss or stand.
-        if (!ClubProfilePolicy60.uuid(tableId) || !room.isEmpty() && !room.equals(tableId)
+        if (!ClubProfilePolicy.uuid(tableId) || !room.isEmpty() && !room.equals(tableId)
                 || tableVersion < 1
                 || (spectating ? yourSeat >= 0 || tableHand != null && tableHand.length() > 0
                 : observedOccupancy.isEmpty() && !observedDisconnectLoss && !observedStand)) return false;
@@ -1321,7 +1321,7 @@ final class DominoOnline implements DominoPreview.Remote {
             stopVoice();
             occupancy = observedOccupancy;
             speakerRequested = false;
-            if (!spectating && ClubProfilePolicy60.uuid(observedOccupancy)) {
+            if (!spectating && ClubProfilePolicy.uuid(observedOccupancy)) {
                 // The speaker choice is remembered per occupancy. A newly seen occupancy turns the
                 // speaker back on, and a return to the same one keeps the last choice.
                 if (!observedOccupancy.equals(speakerSeat)) { speakerSeat = observedOccupancy; seatedSpeaker = true; }
@@ -1403,7 +1403,7 @@ final class DominoOnline implements DominoPreview.Remote {
      */
     private void resumeAwaySeat() {
         if (!active() || !foreground || !away || exiting || writing
-                || resumeAttemptedVersion == version || !ClubProfilePolicy60.uuid(occupancy)) return;
+                || resumeAttemptedVersion == version || !ClubProfilePolicy.uuid(occupancy)) return;
         resumeAttemptedVersion = version;
         submit("resume", resumeAttemptedVersion, request("roomId", room,
                 "version", resumeAttemptedVersion, "seatOccupancyId", occupancy));
@@ -1932,7 +1932,7 @@ final class DominoOnline implements DominoPreview.Remote {
 
     @Override public void mute(String occupancy) {
         // Only other valid occupancies can be muted. The set is saved per actor and room.
-        if (!active() || !ClubProfilePolicy60.uuid(occupancy) || occupancy.equals(this.occupancy)) return;
+        if (!active() || !ClubProfilePolicy.uuid(occupancy) || occupancy.equals(this.occupancy)) return;
         boolean muting = !muted.contains(occupancy);
         if (muting) muted.add(occupancy); else muted.remove(occupancy);
         preferences.edit().putStringSet(muteKey(), new HashSet<>(muted)).apply();
@@ -2119,7 +2119,7 @@ final class DominoOnline implements DominoPreview.Remote {
     private boolean standSupported() { return currentTable != null && currentTable.optBoolean("standSupported"); }
 
     private boolean standControlVisible() {
-        return !spectating && currentTable != null && ClubProfilePolicy60.uuid(occupancy)
+        return !spectating && currentTable != null && ClubProfilePolicy.uuid(occupancy)
                 && (standSupported() || phase.equals("waiting") || phase.equals("finished"));
     }
 
@@ -2220,8 +2220,8 @@ final class DominoOnline implements DominoPreview.Remote {
      */
     private void leave(String targetRoom, long targetVersion, String targetOccupancy,
                        Consumer<NativeApi.ApiError> done) {
-        if (!ClubProfilePolicy60.uuid(targetRoom) || targetVersion < 1
-                || !ClubProfilePolicy60.uuid(targetOccupancy)) {
+        if (!ClubProfilePolicy.uuid(targetRoom) || targetVersion < 1
+                || !ClubProfilePolicy.uuid(targetOccupancy)) {
             done.accept(null); return;
         }
         JSONObject body = stakesSupported

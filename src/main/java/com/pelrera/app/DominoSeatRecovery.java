@@ -46,9 +46,9 @@ final class DominoSeatRecovery {
             // elapsedRealtime restarts at each boot, so a local deadline only means something
             // within the boot that saved it.
             if (value.optInt("boot", -1) != boot
-                    || !ClubProfilePolicy60.uuid(value.optString("actor"))
-                    || !ClubProfilePolicy60.uuid(value.optString("room"))
-                    || !ClubProfilePolicy60.uuid(value.optString("occupancy"))) return;
+                    || !ClubProfilePolicy.uuid(value.optString("actor"))
+                    || !ClubProfilePolicy.uuid(value.optString("room"))
+                    || !ClubProfilePolicy.uuid(value.optString("occupancy"))) return;
             long stored = value.optLong("localDeadline");
             // Accepts a deadline already in the past, so the "time is up" message can still show.
             // Zero, negative and too-distant values are refused.
@@ -84,7 +84,7 @@ final class DominoSeatRecovery {
 
     static JSONObject player(JSONObject payload, String profileId) {
         if (!DominoLobby.valid(payload)
-                || !ClubProfilePolicy60.uuid(profileId)) return null;
+                || !ClubProfilePolicy.uuid(profileId)) return null;
         int seat = payload.optInt("yourSeat", -1);
         JSONArray players = payload.optJSONArray("players");
         // The seat must lie within the room capacity and match a player row for this profile.
@@ -101,7 +101,7 @@ final class DominoSeatRecovery {
     static String occupancy(JSONObject payload, String profileId) {
         JSONObject row = player(payload, profileId);
         String value = row == null ? "" : row.optString("seatOccupancyId");
-        return ClubProfilePolicy60.uuid(value) ? value : "";
+        return ClubProfilePolicy.uuid(value) ? value : "";
     }
 
     /** Returns the local deadline only for the profile that owns this seat. */
@@ -111,7 +111,7 @@ final class DominoSeatRecovery {
         String roomId = payload.optString("id");
         // A null row leaves occupancy empty, so the check fails before row.optBoolean is reached.
         // The saved state is cleared only if it belongs to this profile and room.
-        if (!ClubProfilePolicy60.uuid(occupancy) || !ClubProfilePolicy60.uuid(roomId)
+        if (!ClubProfilePolicy.uuid(occupancy) || !ClubProfilePolicy.uuid(roomId)
                 || row.optBoolean("withdrawn")) {
             if (profileId.equals(actor) && roomId.equals(room)) clear();
             return 0;

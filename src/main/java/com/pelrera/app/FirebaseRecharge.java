@@ -108,9 +108,9 @@ final class FirebaseRecharge {
             String recipientId, String noticeId) {
         // installationId must match the signed-in user's id, and recipientId must match the stored
         // installation id.
-        if (!"credit-notice".equals(type) || !ClubProfilePolicy60.uuid(installationId)
-                || !ClubProfilePolicy60.uuid(recipientId)
-                || !ClubProfilePolicy60.uuid(noticeId)) return;
+        if (!"credit-notice".equals(type) || !ClubProfilePolicy.uuid(installationId)
+                || !ClubProfilePolicy.uuid(recipientId)
+                || !ClubProfilePolicy.uuid(noticeId)) return;
         try {
             Context app = context.getApplicationContext();
             SecureStore store = new SecureStore(app);
@@ -180,14 +180,14 @@ final class FirebaseRecharge {
         // Both the user JSON and a session are required, and the id must be a UUID.
         if (json == null || session == null) return null;
         JSONObject user = new JSONObject(json);
-        return ClubProfilePolicy60.uuid(user.optString("id")) ? user : null;
+        return ClubProfilePolicy.uuid(user.optString("id")) ? user : null;
     }
 
     private static String installation(SecureStore store) throws Exception {
         // Held under LOCK so concurrent callers cannot each create and store a different id.
         synchronized (LOCK) {
             String id = store.get(INSTALLATION);
-            if (!ClubProfilePolicy60.uuid(id)) {
+            if (!ClubProfilePolicy.uuid(id)) {
                 id = UUID.randomUUID().toString();
                 store.put(INSTALLATION, id);
             }

@@ -261,9 +261,9 @@ final class ForegroundTableLocation {
          * activeProximityGame.
          */
         static Scope read(String actor, String game, String room, long epoch) {
-            if (!ClubProfilePolicy60.uuid(actor)
+            if (!ClubProfilePolicy.uuid(actor)
                     || !TableLocationPolicy.activeProximityGame(game)
-                    || !ClubProfilePolicy60.uuid(room)) return null;
+                    || !ClubProfilePolicy.uuid(room)) return null;
             return new Scope(actor, game, room, epoch);
         }
         boolean same(Scope other) {

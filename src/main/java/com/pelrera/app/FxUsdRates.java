@@ -213,7 +213,7 @@ final class FxUsdRates {
         // expectedVersion is capped at MAX_VERSION - 1, so expectedVersion + 1 stays within
         // MAX_VERSION.
         return codeAllowed && rate.equals(normalize(rate))
-                && ClubProfilePolicy60.uuid(
+                && ClubProfilePolicy.uuid(
                 intent.optString("requestId"))
                 && integer(intent.opt("expectedVersion"), 0, MAX_VERSION - 1L);
     }

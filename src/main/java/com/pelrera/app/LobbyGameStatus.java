@@ -62,7 +62,7 @@ final class LobbyGameStatus {
             boolean dominoMode = game.equals("domino") && contains(DOMINO, mode);
             boolean baselineMode = (game.equals("chess") || game.equals("baccarat")) && game.equals(mode);
             if (!(cardMode || dominoMode || baselineMode)
-                    || !ClubProfilePolicy60.uuid(roomId)
+                    || !ClubProfilePolicy.uuid(roomId)
                     || !token(occupancyValue)
                     || !rooms.add(game + ":" + roomId)
                     || !raw.has("turnKey")

@@ -155,7 +155,7 @@ public class MainActivity extends Activity {
         } catch (Exception missing) {
             // No stored account: the sign-in form is shown.
         }
-        if (session == null || user == null || !ClubProfilePolicy60.uuid(user.optString("id"))) {
+        if (session == null || user == null || !ClubProfilePolicy.uuid(user.optString("id"))) {
             showSignIn();
             return;
         }

@@ -87,7 +87,7 @@ public final class MutationAcknowledgement {
     final String requestId = request.optString("requestId");
     return status == 403
         && response != null
-        && ClubProfilePolicy60.uuid(requestId)
+        && ClubProfilePolicy.uuid(requestId)
         && Boolean.TRUE.equals(response.opt("definitive"))
         && "PROFILE_PHOTO_MUTATION_REJECTED".equals(response.opt("code"))
         && requestId.equals(response.opt("requestId"));
@@ -125,7 +125,7 @@ public final class MutationAcknowledgement {
     // a duplicate. For example, expected 4 needs receipt version 5, and profile version 7 passes
     // only with duplicate true.
     return receipt != null
-        && ClubProfilePolicy60.uuid(requestId)
+        && ClubProfilePolicy.uuid(requestId)
         && requestId.equals(receipt.opt("requestId"))
         && actorId.equals(receipt.opt("userId"))
         && Boolean.valueOf(removed).equals(receipt.opt("removed"))
@@ -142,7 +142,7 @@ public final class MutationAcknowledgement {
     return "/api/game/action".equals(action)
         && request != null
         && request.optString("type").matches("check|call|raise|fold|draw")
-        && ClubProfilePolicy60.uuid(request.optString("roomId"))
+        && ClubProfilePolicy.uuid(request.optString("roomId"))
         && TableManagementPolicy.integer(request.opt("handNumber"), 1)
         && TableManagementPolicy.integer(request.opt("version"), 1);
   }
@@ -165,7 +165,7 @@ public final class MutationAcknowledgement {
         || !hasTableReceipt(response)
         || response.has("room") || response.has("rooms")) return false;
     final String requestId = request.optString("requestId");
-    return ClubProfilePolicy60.uuid(requestId)
+    return ClubProfilePolicy.uuid(requestId)
         && requestId.equals(response.opt("requestId"))
         && (!response.has("idempotent") || Boolean.TRUE.equals(response.opt("idempotent")));
   }
@@ -198,8 +198,8 @@ public final class MutationAcknowledgement {
     if (NetworkBankMovement.route(action)) {
       return NetworkBankMovement.acknowledges(actorId, action, request, response);
     }
-    if (ClubProfilePolicy60.route(action)) {
-      return ClubProfilePolicy60.validAck(request, response);
+    if (ClubProfilePolicy.route(action)) {
+      return ClubProfilePolicy.validAck(request, response);
     }
     if (UnionAcknowledgement.route(action)) {
       return UnionAcknowledgement.valid(actorId, action, request, response);
@@ -220,7 +220,7 @@ public final class MutationAcknowledgement {
         if (!(request.opt(field) instanceof String)
             || !request.opt(field).equals(receipt.opt(field))) return false;
       }
-      return ClubProfilePolicy60.uuid(request.optString("requestId"));
+      return ClubProfilePolicy.uuid(request.optString("requestId"));
     }
     // The order receipt must land exactly one past expectedVersion, which may be 0.
     if ("/api/game/admin/table-order".equals(action)) {
@@ -234,7 +234,7 @@ public final class MutationAcknowledgement {
         if (!(request.opt(field) instanceof String)
             || !request.opt(field).equals(receipt.opt(field))) return false;
       }
-      return ClubProfilePolicy60.uuid(request.optString("requestId"));
+      return ClubProfilePolicy.uuid(request.optString("requestId"));
     }
     // A length of 2 together with both matches means the receipt holds exactly requestId and
     // roomId.
@@ -245,7 +245,7 @@ public final class MutationAcknowledgement {
       final Object roomId = request.opt("roomId");
       return receipt != null && receipt.length() == 2
           && !response.has("room") && !response.has("rooms")
-          && ClubProfilePolicy60.uuid(requestId)
+          && ClubProfilePolicy.uuid(requestId)
           && requestId.equals(receipt.opt("requestId"))
           && roomId instanceof String && !((String) roomId).isEmpty()
           && roomId.equals(receipt.opt("roomId"));
@@ -310,7 +310,7 @@ public final class MutationAcknowledgement {
       if (receipt == null
           || !request.optString("requestId").equals(receipt.optString("requestId"))
           || !"create".equals(receipt.optString("action"))
-          || !ClubProfilePolicy60.uuid(receipt.optString("roomId"))) return false;
+          || !ClubProfilePolicy.uuid(receipt.optString("roomId"))) return false;
       // A create with no table is accepted only as a duplicate. Otherwise the receipt room must be
       // the returned table.
       if (table == null) return Boolean.TRUE.equals(response.opt("duplicate"));
@@ -412,7 +412,7 @@ public final class MutationAcknowledgement {
       // request names one.
       return operation.equals(receipt.optString("action"))
           && request.optString("requestId").equals(receipt.optString("requestId"))
-          && ClubProfilePolicy60.uuid(receipt.optString("roomId"))
+          && ClubProfilePolicy.uuid(receipt.optString("roomId"))
           && (operation.equals("search")
               ? request.optString("roomId").equals(receipt.optString("sourceRoomId"))
                   && receipt.has("sourceMatchId")
@@ -656,7 +656,7 @@ public final class MutationAcknowledgement {
           && (!operation.has("requestId")
               || request.optString("requestId").equals(operation.optString("requestId")))
           && (!request.has("clubId")
-              || ClubProfilePolicy60.uuid(clubId)
+              || ClubProfilePolicy.uuid(clubId)
                   && request.optString("requestId").equals(operation.optString("requestId"))
                   && clubId.equals(operation.optString("clubId")));
     }
@@ -697,7 +697,7 @@ public final class MutationAcknowledgement {
    * canDecide must be exactly false. A missing flag fails.
    */
   private static boolean collectionMatches(JSONObject row) {
-    return ClubProfilePolicy60.uuid(row.optString("id"))
+    return ClubProfilePolicy.uuid(row.optString("id"))
         && "collection".equals(row.optString("kind"))
         && "completed".equals(row.optString("status"))
         && Boolean.FALSE.equals(row.opt("canDecide"))

@@ -812,7 +812,7 @@ public final class NativeApi {
         if (route.startsWith("/api/baccarat/")) return BaccaratSharedProjection.definitive(route, status, payload, data);
         if (route.equals(ClubNetworkRouletteSettings.ROUTE)) return ClubNetworkRouletteSettings.definitiveRejection(error);
         if (route.equals(ClubNetworkRouletteFunding.ROUTE)) return ClubNetworkRouletteFunding.definitiveRejection(error);
-        return ClubProfilePolicy60.definitive(route, status, payload, data)
+        return ClubProfilePolicy.definitive(route, status, payload, data)
                 || UnionAcknowledgement.definitive(route, status, payload, data)
                 || AdmissionPendingRecovery.definitive(route, payload, error)
                 || AdmissionPendingRecovery.route(route) && CardSeatRefresh.rejectedVersion(error, payload.optString("requestId"))

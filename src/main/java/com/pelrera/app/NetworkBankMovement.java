@@ -47,7 +47,7 @@ final class NetworkBankMovement {
             // valid expected debtor.
             return "withdraw".equals(value.optString("action"))
                     && !value.has("recordDebt")
-                    && ClubProfilePolicy60.uuid(value.optString("expectedDebtorId"))
+                    && ClubProfilePolicy.uuid(value.optString("expectedDebtorId"))
                     && DebtWithdrawalReview.validSingle(
                     value.optJSONObject("debtWithdrawal"), value.optLong("amount"));
         }
@@ -57,7 +57,7 @@ final class NetworkBankMovement {
         if (!(value.opt("recordDebt") instanceof Boolean)) return false;
         if (!value.optBoolean("recordDebt")) return !value.has("expectedDebtorId");
         return adjustsSupply(value) && "deposit".equals(value.optString("action"))
-                && ClubProfilePolicy60.uuid(value.optString("expectedDebtorId"));
+                && ClubProfilePolicy.uuid(value.optString("expectedDebtorId"));
     }
 
     /**
@@ -74,7 +74,7 @@ final class NetworkBankMovement {
         }
         return adjustsSupply(value) && "deposit".equals(value.optString("action"))
                 && "posted".equals(value.optString("status"))
-                && ClubProfilePolicy60.uuid(value.optString("debtorUserId"));
+                && ClubProfilePolicy.uuid(value.optString("debtorUserId"));
     }
 
     private static boolean debtAcknowledged(JSONObject intent, JSONObject payload) {
@@ -106,7 +106,7 @@ final class NetworkBankMovement {
                                  String debtorName) {
         return value != null && adjustsSupply(value)
                 && Boolean.TRUE.equals(value.opt("recordDebt"))
-                && ClubProfilePolicy60.uuid(targetClubId)
+                && ClubProfilePolicy.uuid(targetClubId)
                 && debtorName != null && !debtorName.trim().isEmpty();
     }
 
@@ -120,7 +120,7 @@ final class NetworkBankMovement {
                 || !"withdraw".equals(settlement.opt("kind"))
                 || !DebtMutationPolicy.liquidationScope(settlement, true)
                 || !value.optString("targetClubId").equals(settlement.opt("clubId"))
-                || !ClubProfilePolicy60.uuid(settlement.optString("debtorUserId"))
+                || !ClubProfilePolicy.uuid(settlement.optString("debtorUserId"))
                 || !TableManagementPolicy.integer(settlement.opt("amount"), 1)
                 || settlement.optLong("amount") != amount
                 || !TableManagementPolicy.integer(settlement.opt("debtApplied"), 1)
@@ -136,9 +136,9 @@ final class NetworkBankMovement {
     }
 
     static boolean valid(JSONObject value) {
-        if (value == null || !ClubProfilePolicy60.uuid(value.optString("id"))
-                || !ClubProfilePolicy60.uuid(value.optString("sourceClubId"))
-                || !ClubProfilePolicy60.uuid(value.optString("targetClubId"))
+        if (value == null || !ClubProfilePolicy.uuid(value.optString("id"))
+                || !ClubProfilePolicy.uuid(value.optString("sourceClubId"))
+                || !ClubProfilePolicy.uuid(value.optString("targetClubId"))
                 || value.optString("sourceClubId").equals(value.optString("targetClubId"))
                 || value.optString("sourceClubName").trim().isEmpty()
                 || value.optString("targetClubName").trim().isEmpty()
@@ -215,7 +215,7 @@ final class NetworkBankMovement {
         if (intent == null || !route(intent.optString("route"))) return "";
         JSONObject payload = intent.optJSONObject("payload");
         String id = payload == null ? "" : payload.optString("requestId");
-        return ClubProfilePolicy60.uuid(id) ? id : "";
+        return ClubProfilePolicy.uuid(id) ? id : "";
     }
 
     static boolean allows(JSONObject transfer, String action) {
@@ -244,7 +244,7 @@ final class NetworkBankMovement {
         // Transfers are also checked against the current money version. A decision payload with
         // denominationVersion is rejected.
         int rateField = payload != null && payload.has("denominationVersion") ? 1 : 0;
-        if (payload == null || !ClubProfilePolicy60.uuid(payload.optString("requestId"))
+        if (payload == null || !ClubProfilePolicy.uuid(payload.optString("requestId"))
                 || payload.length() != signed.length() + 1 + rateField
                 || (decision ? rateField != 0
                 : MutationAcknowledgement.intentMoneyVersion(payload)
@@ -291,8 +291,8 @@ final class NetworkBankMovement {
         // duplicate must be a real boolean. actorId is optional on the receipt, but if present it
         // must be the acting member.
         if (!(response.opt("duplicate") instanceof Boolean) || !valid(value)
-                || receipt == null || !ClubProfilePolicy60.uuid(receipt.optString("id"))
-                || !ClubProfilePolicy60.uuid(requestId)
+                || receipt == null || !ClubProfilePolicy.uuid(receipt.optString("id"))
+                || !ClubProfilePolicy.uuid(requestId)
                 || !requestId.equals(receipt.opt("requestId"))
                 || !value.optString("id").equals(receipt.opt("transferId"))
                 || (receipt.has("actorId") && !actorMemberId.equals(receipt.opt("actorId")))

@@ -226,16 +226,16 @@ public final class NotificationInbox60 {
 			// Affiliation rows also need a parent UUID and name, and membership rows need a club
 			// UUID. One bad or duplicated id rejects the whole page.
 			if (item == null
-					|| !ClubProfilePolicy60.uuid(item.optString("id"))
+					|| !ClubProfilePolicy.uuid(item.optString("id"))
 					|| !item.optString("kind")
 						.matches("creation|membership|affiliation")
 					|| "affiliation".equals(item.optString("kind"))
-						&& (!ClubProfilePolicy60.uuid(
+						&& (!ClubProfilePolicy.uuid(
 							item.optString("parentId"))
 							|| item.optString("parentName").trim()
 								.isEmpty())
 					|| "membership".equals(item.optString("kind"))
-						&& !ClubProfilePolicy60.uuid(
+						&& !ClubProfilePolicy.uuid(
 							item.optString("clubId"))
 					|| item.optString("clubName").trim().isEmpty()
 					|| !item.optString("status")
@@ -473,7 +473,7 @@ public final class NotificationInbox60 {
 			}
 			// Rows lacking a UUID id or a version of at least 1 are skipped without a message.
 			if (item == null
-					|| !ClubProfilePolicy60.uuid(item.optString("id"))
+					|| !ClubProfilePolicy.uuid(item.optString("id"))
 					|| item.optLong("version") < 1) continue;
 			if (noticeMode && !"pending".equals(
 					item.optString("status"))) continue;

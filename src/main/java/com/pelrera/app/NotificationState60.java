@@ -77,7 +77,7 @@ public final class NotificationState60 {
             JSONObject row = source.optJSONObject(i);
             // Ids must be UUIDs and unique within the page. message must be non-blank and at most
             // 600 chars. readAt must be present, and either null or an integer.
-            if(row==null || !ClubProfilePolicy60.uuid(row.optString("id")) || !(row.opt("message") instanceof String) ||
+            if(row==null || !ClubProfilePolicy.uuid(row.optString("id")) || !(row.opt("message") instanceof String) ||
                     row.optString("message").trim().isEmpty() || row.optString("message").length()>600 || !integer(row.opt("createdAt")) ||
                     !row.has("readAt") || !(row.isNull("readAt") || integer(row.opt("readAt"))) || !ids.add(row.optString("id")))
                 throw new IllegalArgumentException("Invalid notification");
@@ -104,7 +104,7 @@ public final class NotificationState60 {
          * Also requires kind club-chip-request, a club name, and UUID club and exchange ids, so
          * the flag alone is not enough.
          */
-        public boolean canOpenRequest(){return opensRequest&&"club-chip-request".equals(kind)&&!clubName.isEmpty()&&ClubProfilePolicy60.uuid(clubId)&&ClubProfilePolicy60.uuid(exchangeId);}
+        public boolean canOpenRequest(){return opensRequest&&"club-chip-request".equals(kind)&&!clubName.isEmpty()&&ClubProfilePolicy.uuid(clubId)&&ClubProfilePolicy.uuid(exchangeId);}
         /**
          * Returns a copy, and an existing readAt wins over value.
          */
@@ -151,7 +151,7 @@ public final class NotificationState60 {
         if(result==null||requested==null||requested.length()==0||requested.length()>100||!Boolean.TRUE.equals(result.opt("read"))||!integer(result.opt("unreadNotifications"))||
                 result.optLong("unreadNotifications")>Integer.MAX_VALUE)return false;JSONArray returned=result.optJSONArray("ids");if(returned==null||returned.length()!=requested.length())return false;
         java.util.HashSet<String> allowed=new java.util.HashSet<>(),seen=new java.util.HashSet<>(),visible=new java.util.HashSet<>();for(Item item:rows)visible.add(item.id);
-        for(int i=0;i<requested.length();i++)if(!ClubProfilePolicy60.uuid(requested.optString(i))||!visible.contains(requested.optString(i))||!allowed.add(requested.optString(i)))return false;
+        for(int i=0;i<requested.length();i++)if(!ClubProfilePolicy.uuid(requested.optString(i))||!visible.contains(requested.optString(i))||!allowed.add(requested.optString(i)))return false;
         for(int i=0;i<returned.length();i++)if(!seen.add(returned.optString(i))||!allowed.contains(returned.optString(i)))return false;
         // Keeps the badge's surplus over unread, and each newly read row that can open a request
         // adds one. For example, badge 5, unread 3, one such row and server unread 1 give badge 4.

@@ -68,7 +68,7 @@ final class OwnDebtBadge {
      */
     boolean bindClub(String candidate) {
         // An id that is not a UUID binds to "", which stops refresh from reading.
-        String safe = ClubProfilePolicy60.uuid(candidate) ? candidate : "";
+        String safe = ClubProfilePolicy.uuid(candidate) ? candidate : "";
         if (safe.equals(club)) return false;
         club = safe;
         // The new revision makes responses for the old binding ignored. Resetting reading lets the
@@ -116,7 +116,7 @@ final class OwnDebtBadge {
 
     static boolean matches(JSONObject body, String candidateClub) {
         return body != null && !"account".equals(body.opt("scope"))
-                && ClubProfilePolicy60.uuid(candidateClub)
+                && ClubProfilePolicy.uuid(candidateClub)
                 && candidateClub.equals(body.opt("clubId"))
                 && body.opt("clubName") instanceof String
                 && !body.optString("clubName").trim().isEmpty()

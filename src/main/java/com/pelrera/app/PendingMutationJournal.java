@@ -110,7 +110,7 @@ final class PendingMutationJournal {
      * with the same id, so neither side is overwritten.
      */
     private JSONObject load(String actor) throws Exception {
-        if (!ClubProfilePolicy60.uuid(actor)) throw new IllegalArgumentException("Invalid receipt actor");
+        if (!ClubProfilePolicy.uuid(actor)) throw new IllegalArgumentException("Invalid receipt actor");
         String text = storage.get(key(actor));
         JSONObject ledger = text == null ? new JSONObject() : new JSONObject(text);
         String legacyKey = "pending:" + actor;

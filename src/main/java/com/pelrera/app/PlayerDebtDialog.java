@@ -55,7 +55,7 @@ final class PlayerDebtDialog {
   void open(){
     // Refuses to open when the player is no longer current, when the actor would record a personal
     // debt against themself, when playerId is not a UUID, or when a dialog is already showing.
-    if(!current.getAsBoolean()||(!clubDebt&&actor.equals(playerId))||!ClubProfilePolicy60.uuid(playerId)||dialog!=null) return;
+    if(!current.getAsBoolean()||(!clubDebt&&actor.equals(playerId))||!ClubProfilePolicy.uuid(playerId)||dialog!=null) return;
     generation++; reading=false; dirty=false;
     LinearLayout root=new LinearLayout(activity); root.setOrientation(LinearLayout.VERTICAL);
     root.setPadding(colors.dp(20),colors.dp(7),colors.dp(20),colors.dp(10));
@@ -137,7 +137,7 @@ final class PlayerDebtDialog {
     pending=null; storageReady=false; try{JSONObject body=api.pendingIntent(actor);JSONObject prepared=body==null?null:body.optJSONObject("payload");
       boolean samePlayer=clubDebt?DebtMutationPolicy.sameClubRecord(prepared,clubId,playerId):DebtMutationPolicy.sameRecord(prepared,clubId,playerId);
       if(body!=null&&"/api/union/network/debts".equals(body.opt("route"))&&samePlayer){
-        if(!ClubProfilePolicy60.uuid(prepared.optString("requestId")))throw new IllegalStateException();
+        if(!ClubProfilePolicy.uuid(prepared.optString("requestId")))throw new IllegalStateException();
         // Without fxIntent the record was in chips, so the currency locks to "MN". Stored amounts
         // use '.' and are shown with ','.
         pending=prepared;JSONObject fx=prepared.optJSONObject("fxIntent");currency.lockTo(fx==null?"MN":fx.optString("code"));setting=true;

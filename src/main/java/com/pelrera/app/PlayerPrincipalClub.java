@@ -41,7 +41,7 @@ final class PlayerPrincipalClub {
    * Absent or null gives "" (no club). A non-UUID value gives null, which makes read fail.
    */
   private static String nullableId(Object value){if(value==null||value==JSONObject.NULL)return "";
-    return value instanceof String&&ClubProfilePolicy60.uuid((String)value)?(String)value:null;}
+    return value instanceof String&&ClubProfilePolicy.uuid((String)value)?(String)value:null;}
   private static boolean whole(Object value){if(!(value instanceof Number))return false;double n=((Number)value).doubleValue();
     return Double.isFinite(n)&&n>=0&&n<=9007199254740991d&&Math.floor(n)==n;}
   /**
@@ -86,7 +86,7 @@ final class PlayerPrincipalClub {
     JSONObject union=payload==null?null:payload.optJSONObject("union");
     // The preview parent can also match through the union record: the union's clubId must be the
     // first club and its id must equal parentId.
-    return union!=null&&firstId.equals(union.optString("clubId"))&&ClubProfilePolicy60.uuid(parentId)&&parentId.equals(union.optString("id"));
+    return union!=null&&firstId.equals(union.optString("clubId"))&&ClubProfilePolicy.uuid(parentId)&&parentId.equals(union.optString("id"));
   }
   static void copyToCache(JSONObject payload,JSONObject affiliations)throws JSONException{
     PlayerPrincipalClub loaded=read(payload);if(loaded==null)return;

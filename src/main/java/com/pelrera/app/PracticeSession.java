@@ -188,7 +188,7 @@ final class PracticeSession {
         String reservation = table.optString("yourSeatOccupancyId");
         ui.alert().setTitle("Salir de la práctica").setMessage("Tu asiento quedará disponible.")
             .setNegativeButton("Seguir jugando", null)
-            .setPositiveButton("Salir", (dialog, value) -> send("leave", ClubProfilePolicy60.uuid(reservation)
+            .setPositiveButton("Salir", (dialog, value) -> send("leave", ClubProfilePolicy.uuid(reservation)
                 ? data("seatOccupancyId", reservation) : data())).show();
     }
 
@@ -256,7 +256,7 @@ final class PracticeSession {
      * kind and exactly 1000 initial chips.
      */
     static boolean valid(JSONObject value) {
-        return value != null && value.optBoolean("practice") && ClubProfilePolicy60.uuid(value.optString("id"))
+        return value != null && value.optBoolean("practice") && ClubProfilePolicy.uuid(value.optString("id"))
             && value.optLong("version", 0L) > 0L && PracticeLobby.validKind(value.optString("kind"))
             && value.optInt("initialChips") == 1000;
     }
@@ -268,7 +268,7 @@ final class PracticeSession {
     static boolean confirmed(JSONObject body, Pending action) {
         JSONObject receipt = body == null ? null : body.optJSONObject("receipt");
         return receipt != null && action.body.optString("requestId").equals(receipt.optString("requestId"))
-            && action.route.equals(receipt.optString("action")) && ClubProfilePolicy60.uuid(receipt.optString("roomId"))
+            && action.route.equals(receipt.optString("action")) && ClubProfilePolicy.uuid(receipt.optString("roomId"))
             && (!action.body.has("roomId") || action.body.optString("roomId").equals(receipt.optString("roomId")));
     }
 

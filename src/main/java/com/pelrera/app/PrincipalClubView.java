@@ -16,12 +16,12 @@ final class PrincipalClubView {
     static JSONObject card(JSONObject status) {
         if (status == null) return null;
         JSONObject union = status.optJSONObject("union");
-        if (union == null || !ClubProfilePolicy60.uuid(union.optString("id"))) return null;
+        if (union == null || !ClubProfilePolicy.uuid(union.optString("id"))) return null;
         String unionId = union.optString("id");
         String clubId = union.optString("clubId");
         JSONObject club = status.optJSONObject("principalClub");
         // opt("id") must be the same String; a numeric id never matches.
-        if (club == null || !ClubProfilePolicy60.uuid(clubId) || !clubId.equals(club.opt("id"))
+        if (club == null || !ClubProfilePolicy.uuid(clubId) || !clubId.equals(club.opt("id"))
                 || unionId.equals(clubId) || club.optString("name").trim().isEmpty()) return union;
         try {
             // A copy, so the added organizationId does not alter the status object.
@@ -35,17 +35,17 @@ final class PrincipalClubView {
     static String artworkClubId(JSONObject status) {
         JSONObject union = status == null ? null : status.optJSONObject("union");
         JSONObject club = status == null ? null : status.optJSONObject("principalClub");
-        if (union == null || club == null || !ClubProfilePolicy60.uuid(union.optString("id"))) return "";
+        if (union == null || club == null || !ClubProfilePolicy.uuid(union.optString("id"))) return "";
         String clubId = union.optString("clubId");
         // Returns "" when the principal club is missing or does not match the union's clubId.
-        return ClubProfilePolicy60.uuid(clubId) && clubId.equals(club.opt("id")) ? clubId : "";
+        return ClubProfilePolicy.uuid(clubId) && clubId.equals(club.opt("id")) ? clubId : "";
     }
 
     static String organizationId(JSONObject club) {
         if (club == null) return "";
         // Falls back to id when organizationId is absent; the result is "" unless it is a UUID.
         String value = club.optString("organizationId", club.optString("id"));
-        return ClubProfilePolicy60.uuid(value) ? value : "";
+        return ClubProfilePolicy.uuid(value) ? value : "";
     }
 
     static boolean rootOnly(JSONObject club) {
@@ -56,11 +56,11 @@ final class PrincipalClubView {
     static boolean matches(JSONObject detail, JSONObject summary) {
         if (detail == null || summary == null) return false;
         String id = detail.optString("id");
-        return ClubProfilePolicy60.uuid(id) && id.equals(summary.opt("id"));
+        return ClubProfilePolicy.uuid(id) && id.equals(summary.opt("id"));
     }
 
     static boolean unlimitedTransfer(JSONObject status, String userId) {
-        return status != null && ClubProfilePolicy60.uuid(userId) && userId.equals(status.opt("clubId"))
+        return status != null && ClubProfilePolicy.uuid(userId) && userId.equals(status.opt("clubId"))
                 && Boolean.TRUE.equals(status.opt("unlimitedTransfer"));
     }
 }

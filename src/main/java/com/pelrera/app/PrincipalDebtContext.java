@@ -43,7 +43,7 @@ final class PrincipalDebtContext {
         }
         // club-tools needs exactly clubId and section, where section is counter-members or access.
         if ("/api/union/club-tools".equals(route)) return values.size() == 2
-            && ClubProfilePolicy60.uuid(values.get("clubId"))
+            && ClubProfilePolicy.uuid(values.get("clubId"))
             && ("counter-members".equals(values.get("section")) || "access".equals(values.get("section")));
         if ("/api/union/network/debts".equals(route)) {
             // limit must be exactly 50 and offset 1 to 10 digits, with only clubId allowed
@@ -52,11 +52,11 @@ final class PrincipalDebtContext {
             String offset = values.remove("offset");
             return offset != null && offset.matches("[0-9]{1,10}")
                 && (values.isEmpty() || values.size() == 1
-                    && ClubProfilePolicy60.uuid(values.get("clubId")));
+                    && ClubProfilePolicy.uuid(values.get("clubId")));
         }
         if ("/api/union/network/debts/collections".equals(route))
             return values.isEmpty() || values.size() == 1
-                && ClubProfilePolicy60.uuid(values.get("clubId"));
+                && ClubProfilePolicy.uuid(values.get("clubId"));
         // Requires UUID clubId and debtorUserId, a known kind and a parseable amount, with no
         // other names. currency and debtKind are optional, and debtKind=club rules out deposit.
         if ("/api/union/network/debts/liquidation".equals(route)) {
@@ -66,7 +66,7 @@ final class PrincipalDebtContext {
             String amount = values.remove("amount");
             String currency = values.remove("currency");
             String subject = values.remove("debtKind");
-            return ClubProfilePolicy60.uuid(clubId) && ClubProfilePolicy60.uuid(debtorUserId)
+            return ClubProfilePolicy.uuid(clubId) && ClubProfilePolicy.uuid(debtorUserId)
                 && kind != null && kind.matches("record|deposit|withdraw|settle")
                 && DebtFxIntent.amount(amount) != null && values.isEmpty()
                 && (currency == null || AccountCurrencyState.validCode(currency))

@@ -133,7 +133,7 @@ final class PrincipalDebtsPanel {
      */
     private void collect(JSONObject root, boolean self) {
         Club node = new Club(root, self);
-        if (ClubProfilePolicy60.uuid(node.id) && !node.name.trim().isEmpty()) clubs.put(node.id, node);
+        if (ClubProfilePolicy.uuid(node.id) && !node.name.trim().isEmpty()) clubs.put(node.id, node);
         JSONArray children = root.optJSONArray("children");
         for (int i = 0; children != null && i < children.length(); i++) {
             JSONObject child = children.optJSONObject(i);
@@ -174,7 +174,7 @@ final class PrincipalDebtsPanel {
                         ? json.optJSONArray("members") : null;
                 for (int i = 0; array != null && i < array.length(); i++) {
                     JSONObject member = array.optJSONObject(i);
-                    if (member != null && ClubProfilePolicy60.uuid(member.optString("userId"))
+                    if (member != null && ClubProfilePolicy.uuid(member.optString("userId"))
                             && Boolean.TRUE.equals(member.opt("canRecordDebt"))) {
                         members.put(member.optString("userId"), member);
                     }
@@ -257,7 +257,7 @@ final class PrincipalDebtsPanel {
             owner = object.optString("ownerId"); ownerName = object.optString("ownerUsername");
             JSONObject actions = object.optJSONObject("bankActions");
             manual = actions != null && Boolean.TRUE.equals(actions.opt("recordManualDebt"))
-                    && ClubProfilePolicy60.uuid(owner) && !ownerName.trim().isEmpty();
+                    && ClubProfilePolicy.uuid(owner) && !ownerName.trim().isEmpty();
         }
     }
 }

@@ -19,8 +19,8 @@ final class PrincipalEarningsWalletPolicy {
     static boolean valid(JSONObject wallets, String accountId) {
         if (wallets == null || !PURPOSE.equals(wallets.optString("purpose"))
                 || !accountId.equals(wallets.optString("userId"))
-                || !ClubProfilePolicy60.uuid(accountId)
-                || !ClubProfilePolicy60.uuid(wallets.optString("clubId"))) return false;
+                || !ClubProfilePolicy.uuid(accountId)
+                || !ClubProfilePolicy.uuid(wallets.optString("clubId"))) return false;
         if (!Boolean.TRUE.equals(wallets.opt("unlimitedTransfer"))
                 || !AgentWalletPanel.validWallets(wallets)) return false;
         String[] maximums = {"topUpMaximum", "withdrawMaximum"};
@@ -44,8 +44,8 @@ final class PrincipalEarningsWalletPolicy {
         return body != null && PURPOSE.equals(body.optString("purpose"))
                 && TableManagementPolicy.integer(body.opt("denominationVersion"), 2L)
                 && body.optInt("denominationVersion") == 2
-                && ClubProfilePolicy60.uuid(body.optString("requestId"))
-                && ClubProfilePolicy60.uuid(body.optString("clubId"))
+                && ClubProfilePolicy.uuid(body.optString("requestId"))
+                && ClubProfilePolicy.uuid(body.optString("clubId"))
                 && body.optString("direction").matches("to-play|to-transfer")
                 && TableManagementPolicy.integer(body.opt("amount"), 1L)
                 && body.optLong("amount") <= MAX_SAFE;

@@ -14,7 +14,7 @@ final class RechargeDebtEligibility {
     static boolean principal(JSONObject scope) {
         JSONObject root = scope == null ? null : scope.optJSONObject("root");
         return root != null && "principal".equals(root.opt("kind"))
-                && ClubProfilePolicy60.uuid(root.optString("id"))
+                && ClubProfilePolicy.uuid(root.optString("id"))
                 && Boolean.TRUE.equals(scope.opt("canConfigureClubDebts"))
                 && !Boolean.TRUE.equals(scope.opt("readOnly"));
     }
@@ -30,8 +30,8 @@ final class RechargeDebtEligibility {
             String userId, String actorId) {
         // An actor may not record a debt against themselves. Permissions and roster must both be
         // for clubId.
-        if (actorId.equals(userId) || !ClubProfilePolicy60.uuid(clubId)
-                || !ClubProfilePolicy60.uuid(userId) || permissions == null
+        if (actorId.equals(userId) || !ClubProfilePolicy.uuid(clubId)
+                || !ClubProfilePolicy.uuid(userId) || permissions == null
                 || !clubId.equals(permissions.opt("clubId"))
                 || !Boolean.TRUE.equals(permissions.opt("canRecordPlayerDebt"))
                 || roster == null || !clubId.equals(roster.opt("clubId"))) return false;

@@ -74,7 +74,7 @@ final class RechargeDebtOption {
     View view(){return panel;}
     private boolean active(){return !closed&&current.getAsBoolean();}
     private String scope(){return club+":"+player;}
-    private boolean hasTarget(){return ClubProfilePolicy60.uuid(club)&&ClubProfilePolicy60.uuid(player);}
+    private boolean hasTarget(){return ClubProfilePolicy.uuid(club)&&ClubProfilePolicy.uuid(player);}
     private void discardCheck(){generation++;failed=false;allowed=false;reading=false;dirty=false;explanation="";}
     /**
      * A new destination unchecks the box and drops any result, so consent must be given again for
@@ -109,7 +109,7 @@ final class RechargeDebtOption {
         // The job captures generation so a superseded check cannot write its result.
         if(reading){dirty=true;return;}reading=true;allowed=false;failed=false;dirty=false;long job=generation;paint();
         reader.principal((response,error)->{if(job!=generation)return;if(error!=null){complete(job,false,"No se pudo comprobar el permiso. "+error.getMessage(),true);return;}if(!RechargeDebtEligibility.principal(response)){complete(job,false,"Solo el administrador principal puede registrar una recarga como deuda.",false);return;}
-            if(!ClubProfilePolicy60.uuid(club)||!ClubProfilePolicy60.uuid(player)){complete(job,false,"Elige el club de destino para comprobar esta deuda.",false);return;}
+            if(!ClubProfilePolicy.uuid(club)||!ClubProfilePolicy.uuid(player)){complete(job,false,"Elige el club de destino para comprobar esta deuda.",false);return;}
             if(actor.equals(player)){complete(job,false,"Puedes recargar, pero no registrar una deuda contigo mismo.",false);return;}
             // In treasury mode the debt is the club owner's. The target must be the node's
             // ownerId, and the bank must allow deposits and recording debt.

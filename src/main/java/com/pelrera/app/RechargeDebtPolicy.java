@@ -22,8 +22,8 @@ final class RechargeDebtPolicy {
         return TableManagementPolicy.integer(payload.opt("amount"), 1L) &&
             TableManagementPolicy.integer(payload.opt("denominationVersion"), 2L) &&
             payload.optLong("denominationVersion") == 2L &&
-            ClubProfilePolicy60.uuid(payload.optString("clubId")) &&
-            ClubProfilePolicy60.uuid(payload.optString("targetUserId")) &&
+            ClubProfilePolicy.uuid(payload.optString("clubId")) &&
+            ClubProfilePolicy.uuid(payload.optString("targetUserId")) &&
             (!payload.has("clubAdjustment") || Boolean.TRUE.equals(payload.opt("clubAdjustment")));
     }
 
@@ -41,7 +41,7 @@ final class RechargeDebtPolicy {
             && (legacyAmount == null || legacyAmount == JSONObject.NULL);
         JSONObject debt = response.optJSONObject("debtRecorded");
         if (!Boolean.TRUE.equals(response.opt("recordDebt")) || debt == null ||
-            !ClubProfilePolicy60.uuid(debt.optString("debtId")) ||
+            !ClubProfilePolicy.uuid(debt.optString("debtId")) ||
             !MutationAcknowledgement.originalAmountMatches(payload,debt,1L) ||
             !payload.optString("clubId").equals(debt.opt("clubId")) ||
             !payload.optString("targetUserId").equals(debt.opt("debtorUserId"))) return false;

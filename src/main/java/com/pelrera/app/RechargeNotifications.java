@@ -83,7 +83,7 @@ final class RechargeNotifications {
      * early and keeps the state and any read in flight.
      */
     void bind(String actorId) {
-        String safe = ClubProfilePolicy60.uuid(actorId) ? actorId : "";
+        String safe = ClubProfilePolicy.uuid(actorId) ? actorId : "";
         if (safe.equals(actor)) return;
         // Must run before actor changes, because tagPrefix() reads the outgoing actor.
         clearVisible();
@@ -214,7 +214,7 @@ final class RechargeNotifications {
                 if (result.getBoolean("hasMore") && oldestRead >= floor) {
                     // A cursor must be a uuid that has not been seen before. At most 50 follow-up
                     // cursors are accepted, so a poll reads at most 51 pages of 100.
-                    if (!ClubProfilePolicy60.uuid(next) || !seenCursors.add(next)
+                    if (!ClubProfilePolicy.uuid(next) || !seenCursors.add(next)
                             || seenCursors.size() > 50) {
                         throw new IllegalArgumentException("Invalid cursor");
                     }
@@ -263,9 +263,9 @@ final class RechargeNotifications {
             String actorId,
             JSONObject notification
     ) throws Exception {
-        if (!ClubProfilePolicy60.uuid(actorId)
+        if (!ClubProfilePolicy.uuid(actorId)
                 || !actorId.equals(notification.optString("recipientId"))
-                || !ClubProfilePolicy60.uuid(notification.optString("id"))) return false;
+                || !ClubProfilePolicy.uuid(notification.optString("id"))) return false;
         synchronized (DELIVERY_LOCK) {
             String rawUser = storage.get("user");
             // Delivers only when a session exists and the stored user is this actor.
@@ -500,7 +500,7 @@ final class RechargeNotifications {
             }
             for (int i = 0; i < ids.length(); i++) {
                 String id = ids.getString(i);
-                if (!ClubProfilePolicy60.uuid(id) || !state.latestIds.add(id)) {
+                if (!ClubProfilePolicy.uuid(id) || !state.latestIds.add(id)) {
                     throw new IllegalArgumentException("Invalid recharge cursor");
                 }
             }
@@ -512,7 +512,7 @@ final class RechargeNotifications {
                 }
                 for (int i = 0; i < delivered.length(); i++) {
                     String id = delivered.getString(i);
-                    if (!ClubProfilePolicy60.uuid(id)) {
+                    if (!ClubProfilePolicy.uuid(id)) {
                         throw new IllegalArgumentException("Invalid recharge cursor");
                     }
                     state.deliveredIds.add(id);

@@ -65,20 +65,20 @@ public final class SnapshotRules {
     if(snapshot==null)return "";
     if(snapshot.has("walletClubId")){
       Object id=snapshot.opt("walletClubId");
-      return id instanceof String&&ClubProfilePolicy60.uuid((String)id)?(String)id:"";
+      return id instanceof String&&ClubProfilePolicy.uuid((String)id)?(String)id:"";
     }
     JSONObject access=snapshot.optJSONObject("unionAccess");
     if(backgroundSafe||access==null||!"bound".equals(access.opt("status"))
         ||!Boolean.TRUE.equals(access.opt("canPlay"))) return "";
     Object id=access.opt("clubId");
-    return id instanceof String&&ClubProfilePolicy60.uuid((String)id)?(String)id:"";
+    return id instanceof String&&ClubProfilePolicy.uuid((String)id)?(String)id:"";
   }
   /**
    * Matching needs both the derived id and a bound, playable unionAccess for the same club, so an
    * explicit walletClubId alone is not enough.
    */
   static boolean walletMatchesClub(JSONObject snapshot,boolean backgroundSafe,String clubId){
-    if(!ClubProfilePolicy60.uuid(clubId)||!clubId.equals(walletClubId(snapshot,backgroundSafe)))return false;
+    if(!ClubProfilePolicy.uuid(clubId)||!clubId.equals(walletClubId(snapshot,backgroundSafe)))return false;
     JSONObject access=snapshot.optJSONObject("unionAccess");
     return access!=null&&"bound".equals(access.opt("status"))&&Boolean.TRUE.equals(access.opt("canPlay"))
         &&clubId.equals(access.opt("clubId"));

@@ -43,7 +43,7 @@ final class SorteosPlayDetails {
      * For a 36-character id this keeps the first 8 and the last 6 characters, e.g.
      * "#12345678-abcdef".
      */
-    static String reference(JSONObject play) { String id = play.optString("id"); return ClubProfilePolicy60.uuid(id) ? "#" + id.substring(0, 8) + "-" + id.substring(30) : ""; }
+    static String reference(JSONObject play) { String id = play.optString("id"); return ClubProfilePolicy.uuid(id) ? "#" + id.substring(0, 8) + "-" + id.substring(30) : ""; }
     static String registration(JSONObject play) {
         Object created = play.opt("createdAt"); String ref = reference(play);
         String time = TableManagementPolicy.integer(created, 1) ? TIME.format(Instant.ofEpochMilli(((Number) created).longValue())) + " (Florida)" : "";

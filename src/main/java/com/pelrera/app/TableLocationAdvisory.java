@@ -186,7 +186,7 @@ final class TableLocationAdvisory {
                 State state = State.read(row.opt("status"));
                 // A missing row, non-UUID id, unknown status or repeated userId (put returns the
                 // earlier state) rejects everything.
-                if (!ClubProfilePolicy60.uuid(id) || state == null || players.put(id, state) != null) return null;
+                if (!ClubProfilePolicy.uuid(id) || state == null || players.put(id, state) != null) return null;
             }
             State own = State.read(payload.opt("ownStatus"));
             // The player's own row must exist and match ownStatus. A missing row gives null, which
@@ -244,7 +244,7 @@ final class TableLocationAdvisory {
         if (!TableLocationPolicy.activeProximityGame(game)
                 || !TableLocationPolicy.ownsSeat(game, table, self)) return null;
         String room = table.optString("id");
-        if (!ClubProfilePolicy60.uuid(room)) return null;
+        if (!ClubProfilePolicy.uuid(room)) return null;
         JSONArray players = table.optJSONArray("players");
         if (players == null) return null;
         for (int i = 0; i < players.length(); i++) {

@@ -137,7 +137,7 @@ final class TableLocationPolicy {
         JSONObject data = locationSeatRequest(route, body) && error != null
                 && error.status == 409 ? error.data : null;
         return data != null
-                && ClubProfilePolicy60.uuid(body.optString("requestId"))
+                && ClubProfilePolicy.uuid(body.optString("requestId"))
                 && body.optString("requestId").equals(data.opt("requestId"))
                 && data.optString("code").matches(
                         "TABLE_LOCATION_REQUIRED|TABLE_LOCATION_STALE|TABLE_LOCATION_LOW_PRECISION|TABLE_LOCATION_PEER_UNAVAILABLE|TABLE_LOCATION_NEARBY");
@@ -270,7 +270,7 @@ final class TableLocationPolicy {
      */
     static boolean definitiveNearby(JSONObject body, NativeApi.ApiError error) {
         JSONObject data = error == null ? null : error.data;
-        return body != null && ClubProfilePolicy60.uuid(body.optString("requestId"))
+        return body != null && ClubProfilePolicy.uuid(body.optString("requestId"))
                 && error != null && error.status == 409 && data != null
                 && Boolean.TRUE.equals(data.opt("definitive"))
                 && body.optString("requestId").equals(data.optString("requestId"))
@@ -287,7 +287,7 @@ final class TableLocationPolicy {
         if (route == null || !route.matches("/api/(?:game/seat|domino/join)")
                 || !definitiveNearby(body, error)) return "";
         String room = body.optString("roomId");
-        return ClubProfilePolicy60.uuid(room) ? room : "";
+        return ClubProfilePolicy.uuid(room) ? room : "";
     }
 
     /**

@@ -37,9 +37,9 @@ final class TableSeating {
         TableSeating seating = new TableSeating(value);
         // A roomId key is required. It must be a UUID when the status is seated and JSON null
         // otherwise.
-        if (!ClubProfilePolicy60.uuid(seating.requestId) || !ClubProfilePolicy60.uuid(seating.sourceRoom) ||
+        if (!ClubProfilePolicy.uuid(seating.requestId) || !ClubProfilePolicy.uuid(seating.sourceRoom) ||
             !seating.game.matches("cards|domino|chess|baccarat") || !seating.status.matches("waiting|seated|cancelled|rejected") ||
-            !value.has("roomId") || ("seated".equals(seating.status) ? !ClubProfilePolicy60.uuid(seating.assignedRoom) : !value.isNull("roomId")) ||
+            !value.has("roomId") || ("seated".equals(seating.status) ? !ClubProfilePolicy.uuid(seating.assignedRoom) : !value.isNull("roomId")) ||
             value.has("buyIn") && !TableManagementPolicy.integer(value.opt("buyIn"), 0L)) return null;
         // locationRequired is allowed only as a boolean and only while waiting.
         if (value.has("locationRequired") && (!(value.opt("locationRequired") instanceof Boolean) || !"waiting".equals(seating.status))) return null;
@@ -70,7 +70,7 @@ final class TableSeating {
     /** Cancelación acotada a la solicitud, juego y mesa indicados, aunque la entrada ya no exista. */
     static JSONObject cancelUnconfirmed(JSONObject request) throws JSONException {
         // Throws before building anything if the scope is malformed.
-        if (!ClubProfilePolicy60.uuid(request.optString("requestId")) || !ClubProfilePolicy60.uuid(request.optString("roomId")) ||
+        if (!ClubProfilePolicy.uuid(request.optString("requestId")) || !ClubProfilePolicy.uuid(request.optString("roomId")) ||
             !request.optString("game").matches("cards|domino|chess|baccarat")) throw new IllegalArgumentException("Invalid queue scope");
         // Only these four fields are sent. Other request fields are dropped.
         return new JSONObject().put("requestId", request.getString("requestId")).put("game", request.getString("game")).put("roomId", request.getString("roomId")).put("cancelIfMissing", true);

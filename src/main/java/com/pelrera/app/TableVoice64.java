@@ -429,13 +429,13 @@ final class TableVoice64 {
       // Each userId must be a UUID that appears only once. Each seat id must be a UUID or a legacy
       // form ending in seats 0 to 5. Versioned rows must also have mic true and a boolean speaking
       // value.
-      if (!ClubProfilePolicy60.uuid(userId) || !users.add(userId) || (!ClubProfilePolicy60.uuid(seat)
+      if (!ClubProfilePolicy.uuid(userId) || !users.add(userId) || (!ClubProfilePolicy.uuid(seat)
           && !seat.matches("legacy:[a-f0-9-]{36}:[0-5]")) || (versioned
           && (!Boolean.TRUE.equals(value.opt("mic"))
           || !(value.opt("speaking") instanceof Boolean)))) return null;
       boolean rowSpectator = versioned && Boolean.TRUE.equals(value.opt("spectator"));
       // At most one spectator, and only with a UUID occupancy id.
-      if (rowSpectator && (spectator || !ClubProfilePolicy60.uuid(seat))) return null;
+      if (rowSpectator && (spectator || !ClubProfilePolicy.uuid(seat))) return null;
       spectator |= rowSpectator;
       JSONObject row = new JSONObject();
       try {

@@ -878,7 +878,7 @@ public final class UnionPanel {
             if (error == null) {
                 JSONObject created = receipt == null ? null : receipt.optJSONObject("application");
                 if (created == null || !actor.equals(created.optString("ownerId"))
-                        || !ClubProfilePolicy60.uuid(created.optString("id"))
+                        || !ClubProfilePolicy.uuid(created.optString("id"))
                         || !Objects.equals(ownership[0], created.optString("name"))) {
                     if (creation.isShowing())
                         validation.setText("La respuesta no confirmó la creación. Revisa Mis clubes.");

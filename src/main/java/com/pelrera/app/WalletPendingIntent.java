@@ -13,10 +13,10 @@ final class WalletPendingIntent {
      * of the two whole values.
      */
     static WalletPendingIntent read(String expectedUser, JSONObject intent) {
-        if (!ClubProfilePolicy60.uuid(expectedUser) || intent == null || !expectedUser.equals(intent.optString("userId"))) return null; String route = intent.optString("route"); if (!"/api/game/agent-wallets".equals(route) && !"/api/game/agent-wallets?view=principal".equals(route)) return null; JSONObject payload = intent.optJSONObject("payload");
-        if (payload == null || !ClubProfilePolicy60.uuid(payload.optString("requestId")) || !payload.optString("direction").matches("to-play|to-transfer")) return null;
+        if (!ClubProfilePolicy.uuid(expectedUser) || intent == null || !expectedUser.equals(intent.optString("userId"))) return null; String route = intent.optString("route"); if (!"/api/game/agent-wallets".equals(route) && !"/api/game/agent-wallets?view=principal".equals(route)) return null; JSONObject payload = intent.optJSONObject("payload");
+        if (payload == null || !ClubProfilePolicy.uuid(payload.optString("requestId")) || !payload.optString("direction").matches("to-play|to-transfer")) return null;
         // clubId is optional, but if the key is present it must be a uuid.
-        String clubId = payload.has("clubId") ? payload.optString("clubId") : null; if (clubId != null && !ClubProfilePolicy60.uuid(clubId)) return null;
+        String clubId = payload.has("clubId") ? payload.optString("clubId") : null; if (clubId != null && !ClubProfilePolicy.uuid(clubId)) return null;
         // The principal route also requires PrincipalEarningsWalletPolicy to accept the payload.
         if ("/api/game/agent-wallets?view=principal".equals(route) && !PrincipalEarningsWalletPolicy.intent(payload)) return null;
         return new WalletPendingIntent(route, payload.optString("requestId"), clubId);

@@ -9,10 +9,10 @@ import org.json.JSONObject;
  * Ids, club logo addresses and the club-profile mutation: which profile belongs to a club, which
  * answer acknowledges a pending logo change, and which error ends it.
  */
-public final class ClubProfilePolicy60 {
+public final class ClubProfilePolicy {
     private static final String PNG_DATA = "data:image/png;base64,";
 
-    private ClubProfilePolicy60() {
+    private ClubProfilePolicy() {
     }
 
     /**
