@@ -163,7 +163,7 @@ final class ChessChat {
     send = new RaisedImageButton(activity);
     send.setTag("chess.chat.send");
     send.setContentDescription("Enviar mensaje a la mesa");
-    send.setImageDrawable(new HomeGlyph63("send", 0xfff4fff9, dp(21)));
+    send.setImageDrawable(new HomeGlyph("send", 0xfff4fff9, dp(21)));
     send.setBackground(shape(0xff16865b, 24));
     send.setOnClickListener(view -> send());
     LinearLayout.LayoutParams sendSize = new LinearLayout.LayoutParams(dp(44), dp(44));

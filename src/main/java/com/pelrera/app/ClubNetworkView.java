@@ -292,7 +292,7 @@ final class ClubNetworkView {
         noticeBell = new ImageButton(context);
         noticeBell.setTag("club.network.notifications");
         noticeBell.setContentDescription("Avisos de la red");
-        noticeBell.setImageDrawable(new HomeGlyph63("bell", palette.copper, dp(20)));
+        noticeBell.setImageDrawable(new HomeGlyph("bell", palette.copper, dp(20)));
         noticeBell.setScaleType(ImageView.ScaleType.FIT_CENTER);
         // Takes the background of a throwaway control that is never added, so the bell matches the
         // other top-bar buttons.
@@ -1759,7 +1759,7 @@ final class ClubNetworkView {
     action2.setTextSize(13);
 
     action2.setCompoundDrawables(
-        new HomeGlyph63(icon, accent, dp(16)),
+        new HomeGlyph(icon, accent, dp(16)),
         null,
         null,
         null
@@ -3676,7 +3676,7 @@ final class ClubNetworkView {
       memberBadge = text("", 10, accent, true);
       memberBadge.setSingleLine(true);
       memberBadge.setIncludeFontPadding(false);
-      memberBadge.setCompoundDrawablesRelative(new HomeGlyph63("groups", accent, dp(12)),
+      memberBadge.setCompoundDrawablesRelative(new HomeGlyph("groups", accent, dp(12)),
         null, null, null);
       memberBadge.setCompoundDrawablePadding(dp(2));
       memberBadge.setPadding(dp(3), dp(2), dp(3), dp(2));

@@ -18,7 +18,7 @@ import org.json.JSONObject;
  * Online-player count shown with an icon. It stays hidden until a count is given.
  */
 final class ClubPresence extends TextView {
-    ClubPresence(Context context, int tint) { super(context); float scale=getResources().getDisplayMetrics().density; int size=Math.round(16*scale); setTextSize(12); setTextColor(tint); setTypeface(null,Typeface.BOLD); setGravity(Gravity.CENTER); setSingleLine(true); setCompoundDrawablePadding(Math.round(4*scale)); setCompoundDrawablesRelative(new HomeGlyph63("online",tint,size),null,null,null); showCount(null,false); }
+    ClubPresence(Context context, int tint) { super(context); float scale=getResources().getDisplayMetrics().density; int size=Math.round(16*scale); setTextSize(12); setTextColor(tint); setTypeface(null,Typeface.BOLD); setGravity(Gravity.CENTER); setSingleLine(true); setCompoundDrawablePadding(Math.round(4*scale)); setCompoundDrawablesRelative(new HomeGlyph("online",tint,size),null,null,null); showCount(null,false); }
     /**
      * Values above Integer.MAX_VALUE give null rather than wrapping in intValue(). For example,
      * 2147483648 gives null.

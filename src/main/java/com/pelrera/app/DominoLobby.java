@@ -1792,7 +1792,7 @@ final class DominoLobby {
                            boolean primary) {
         button.setBackground(theme.surface(
                 primary ? theme.primary : theme.tint, 12));
-        button.setImageDrawable(new HomeGlyph63(glyph,
+        button.setImageDrawable(new HomeGlyph(glyph,
                 primary ? theme.primaryInk : theme.ink, dp(24)));
         button.setContentDescription(label);
         button.setTooltipText(label);

@@ -3637,7 +3637,7 @@ final class DominoPreview {
         button.setScaleType(ImageView.ScaleType.FIT_CENTER);
         button.setPadding(dp(12), dp(12), dp(12), dp(12));
         button.setBackground(surface(palette.blueTile, palette.edge, 12));
-        button.setImageDrawable(new HomeGlyph63("chair", palette.blue, dp(24)));
+        button.setImageDrawable(new HomeGlyph("chair", palette.blue, dp(24)));
         button.setContentDescription(label);
         button.setTooltipText(label);
         button.setTag(tag);
@@ -5703,8 +5703,8 @@ final class DominoPreview {
 
   private final class Board extends View {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private final HomeGlyph63 emptyChair =
-        new HomeGlyph63("chair", 0xffbed6c5, dp(20));
+    private final HomeGlyph emptyChair =
+        new HomeGlyph("chair", 0xffbed6c5, dp(20));
     private final DominoBoardLayout boardLayout;
     private final Landing[] ghosts = new Landing[5];
     /**

@@ -64,7 +64,7 @@ final class TableStandButton extends Button {
                     new int[] {dark ? 0xffa4b4aa : 0xff687b70, accent}));
             setCompoundDrawablesRelative(
                     exitScheduled ? null
-                            : new HomeGlyph63("exit", accent, dp(14)),
+                            : new HomeGlyph("exit", accent, dp(14)),
                     null, null, null);
             setCompoundDrawablePadding(exitScheduled ? 0 : dp(3));
 

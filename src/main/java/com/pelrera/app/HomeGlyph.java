@@ -10,7 +10,7 @@ import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 
 /** Dependency-free line icons for the home command surface. */
-public final class HomeGlyph63 extends Drawable {
+public final class HomeGlyph extends Drawable {
     /**
      * Selects the glyph in draw; a kind matching no case draws nothing.
      */
@@ -20,7 +20,7 @@ public final class HomeGlyph63 extends Drawable {
     /**
      * Initial bounds are a dp-by-dp pixel square; a later setBounds replaces them.
      */
-    public HomeGlyph63(String kind, int color, int dp) {
+    public HomeGlyph(String kind, int color, int dp) {
         this.kind = kind;
         paint.setColor(color);
         paint.setStyle(Paint.Style.STROKE);
