@@ -1680,14 +1680,14 @@ public class MainActivity extends Activity {
     }
 
     private void openProfileMenu(View trigger) {
-        List<HomeProfileMenu46.Action> actions = new ArrayList<>();
-        actions.add(new HomeProfileMenu46.Action("moderation", "Seguridad y denuncias", moderation::open));
-        actions.add(new HomeProfileMenu46.Action("currency", "Moneda de la cuenta", this::chooseAccountCurrency));
-        actions.add(new HomeProfileMenu46.Action("theme", dark ? "Tema claro" : "Tema oscuro", this::switchTheme));
-        actions.add(new HomeProfileMenu46.Action("photo", "Foto de perfil", () -> startActivityForResult(
+        List<HomeProfileMenu.Action> actions = new ArrayList<>();
+        actions.add(new HomeProfileMenu.Action("moderation", "Seguridad y denuncias", moderation::open));
+        actions.add(new HomeProfileMenu.Action("currency", "Moneda de la cuenta", this::chooseAccountCurrency));
+        actions.add(new HomeProfileMenu.Action("theme", dark ? "Tema claro" : "Tema oscuro", this::switchTheme));
+        actions.add(new HomeProfileMenu.Action("photo", "Foto de perfil", () -> startActivityForResult(
                 new Intent(Intent.ACTION_GET_CONTENT).setType("image/png"), PROFILE_PHOTO_REQUEST)));
-        actions.add(new HomeProfileMenu46.Action("signout", "Cerrar sesión", this::signOut));
-        HomeProfileMenu46 menu = new HomeProfileMenu46(this, trigger, username, dark, actions, Runnable::run);
+        actions.add(new HomeProfileMenu.Action("signout", "Cerrar sesión", this::signOut));
+        HomeProfileMenu menu = new HomeProfileMenu(this, trigger, username, dark, actions, Runnable::run);
         menu.setCounterAction(activeClub().optJSONArray("clubs") == null
                 || activeClub().optJSONArray("clubs").length() == 0 ? null : this::showCounter, false);
         menu.show();

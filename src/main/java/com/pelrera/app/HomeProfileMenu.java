@@ -11,7 +11,7 @@ import java.util.function.Consumer;
 /**
  * Profile menu with a hidden counter entry first, then one button per action in list order.
  */
-final class HomeProfileMenu46 extends ClubPanel {
+final class HomeProfileMenu extends ClubPanel {
     static final class Action {
         final String key, title; final boolean destructive; final Runnable run;
         /**
@@ -25,12 +25,12 @@ final class HomeProfileMenu46 extends ClubPanel {
     private Runnable counterAction;
     private boolean counterPending;
 
-    HomeProfileMenu46(Activity host, View trigger, String name,
+    HomeProfileMenu(Activity host, View trigger, String name,
             boolean dark, List<Action> actions, Consumer<Runnable> pickAndRun) {
         this(host, trigger, "Perfil", name, dark, actions, pickAndRun, "home63.profile");
     }
 
-    HomeProfileMenu46(Activity host, View trigger, String title, String name,
+    HomeProfileMenu(Activity host, View trigger, String title, String name,
             boolean dark, List<Action> actions, Consumer<Runnable> pickAndRun, String tagRoot) {
         // Tags are derived from tagRoot: ".menu", ".close", and ".option.<key>" for each entry.
         super(host, trigger, title, name, dark, tagRoot + ".menu", tagRoot + ".close",
