@@ -101,7 +101,7 @@ public class MainActivity extends Activity {
     private boolean cardSqueeze;
     private CardSeatRefresh cardSeatRefresh;
     private JSONObject cardSeatTerms;
-    private NativeCardDraft60 cardDraft;
+    private NativeCardDraft cardDraft;
     private CardStrip cardStrip;
     private final java.util.Set<String> cardMessages = new java.util.HashSet<>();
     private NativeTableSound cardSound;
@@ -1073,10 +1073,10 @@ public class MainActivity extends Activity {
         cardPhotos.refresh(room, false);
         cardActions.removeAllViews();
         // Rules v2 draw: the own cards move into the choice strip while this draft's turn lasts.
-        String context = NativeCardDraft60.context(room, cardSelf(room), actor, "draw");
+        String context = NativeCardDraft.context(room, cardSelf(room), actor, "draw");
         if (context == null) cardDraft = null;
         else if (cardDraft == null || !context.equals(cardDraft.context)) try {
-            NativeCardDraft60 draft = cardDraft = new NativeCardDraft60(room, cardSelf(room), actor, "draw");
+            NativeCardDraft draft = cardDraft = new NativeCardDraft(room, cardSelf(room), actor, "draw");
             cardStrip = new CardStrip(this, cardView, new CardStrip.Actions() {
                 @Override public void toggle(int index) { draft.toggle(index); paintCardStrip(); }
                 @Override public void keep() { draft.keep(); sendCardDraft(); }

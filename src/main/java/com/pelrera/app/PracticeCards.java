@@ -50,7 +50,7 @@ final class PracticeCards implements PracticeSession.Screen {
      */
     private long selectedAmount, minimum, maximum, submittedAt, receivedAt, serverAt;
     private String wagerContext = "";
-    private NativeCardDraft60 draft;
+    private NativeCardDraft draft;
     private CardStrip strip;
 
     PracticeCards(Activity activity, PracticeSession.Controls actions, boolean night, String identity) {
@@ -249,14 +249,14 @@ final class PracticeCards implements PracticeSession.Screen {
 
     private void paintStrip(boolean wanted, String purpose, long remaining, boolean interactive) {
         JSONObject player = ownPlayer();
-        String context = wanted ? NativeCardDraft60.context(game, player, actor, purpose) : null;
+        String context = wanted ? NativeCardDraft.context(game, player, actor, purpose) : null;
         if (context == null) { clearStrip(); return; }
         // The draft is rebuilt only when its context changes. This keeps the player's selection
         // across the frequent repaints.
         if (draft == null || !context.equals(draft.context)) {
             clearStrip();
             try {
-                draft = new NativeCardDraft60(game, player, actor, purpose);
+                draft = new NativeCardDraft(game, player, actor, purpose);
             } catch (Exception ignored) { return; }
             strip = new CardStrip(activity, renderer, new CardStrip.Actions() {
                 @Override public void toggle(int position) {
@@ -285,9 +285,9 @@ final class PracticeCards implements PracticeSession.Screen {
         // Before sending, check that the selection still matches the current game. A draw
         // additionally needs the player's own turn and an unexpired deadline, so a selection left
         // from an earlier state is never sent.
-        if (draft == null || renderer.isSqueezingCards() || !draft.context.equals(NativeCardDraft60
+        if (draft == null || renderer.isSqueezingCards() || !draft.context.equals(NativeCardDraft
                 .context(game, ownPlayer(), actor, draft.mode))
-                || (draft.mode.equals("draw") && (!NativeCardDraft60.ownTurn(game, actor)
+                || (draft.mode.equals("draw") && (!NativeCardDraft.ownTurn(game, actor)
                 || game.optLong("turnDeadlineAt") <= now()))) {
             return;
         }

@@ -7,7 +7,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /** Pure v2 card-selection reducer with its authorization and edit rules. */
-public final class NativeCardDraft60 {
+public final class NativeCardDraft {
   /**
    * Fixed at construction: the authorized context fingerprint, a copy of the card list, and the
    * selection cap.
@@ -20,7 +20,7 @@ public final class NativeCardDraft60 {
    * Construction throws unless the snapshot lets this actor choose in this mode. The cards are
    * copied through a JSON round trip, so later edits to the snapshot cannot change them.
    */
-  public NativeCardDraft60(JSONObject room,JSONObject me,String actor,String mode) throws Exception {
+  public NativeCardDraft(JSONObject room,JSONObject me,String actor,String mode) throws Exception {
     context=context(room,me,actor,mode); if(context==null)throw new IllegalArgumentException("No hay cartas autorizadas para elegir.");
     this.mode=mode; cards=new JSONArray(me.getJSONArray("cards").toString());
     // In draw mode the rules variant sets the cap. In show mode every card may be picked.
