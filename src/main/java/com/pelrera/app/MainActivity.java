@@ -93,7 +93,7 @@ public class MainActivity extends Activity {
     private ClubToolsPanel clubTools;
     private UnionPanel unionPanel;
     private ClubNetworkSession network;
-    private NotificationInbox60 inbox;
+    private NotificationInbox inbox;
     private TableView cardView;
     private SeatProfilePhotos cardPhotos;
     private LinearLayout cardActions;
@@ -1656,7 +1656,7 @@ public class MainActivity extends Activity {
 
     void openUnifiedInbox(View anchor) {
         if (inbox != null) inbox.close();
-        inbox = new NotificationInbox60(this, api, actor, current(), this::showUnread, pending -> { }, recharges::invalidate,
+        inbox = new NotificationInbox(this, api, actor, current(), this::showUnread, pending -> { }, recharges::invalidate,
                 item -> openClub(item.clubId, ClubToolsPanel::requests), anchor, dark);
         inbox.open();
     }

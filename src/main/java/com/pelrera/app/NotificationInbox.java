@@ -38,7 +38,7 @@ import org.json.JSONObject;
 /**
  * Native dialog inbox for club notices and pending requests.
  */
-public final class NotificationInbox60 {
+public final class NotificationInbox {
 
 	private static final long READ_EXPOSURE_MS = 250L;
 
@@ -104,7 +104,7 @@ public final class NotificationInbox60 {
 	/** Bank notice reads in flight, by notice id and version. */
 	private final Map<String, Long> readingBankNotices = new HashMap<>();
 
-	public NotificationInbox60(Activity activity, NativeApi api,
+	public NotificationInbox(Activity activity, NativeApi api,
 			String actor, BooleanSupplier current, IntConsumer onCount,
 			IntConsumer onPendingCount, Runnable onRead,
 			Consumer<NotificationState60.Item> openChipRequest, View anchor,
