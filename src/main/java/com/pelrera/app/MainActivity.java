@@ -1665,7 +1665,7 @@ public class MainActivity extends Activity {
     private void readUnread() {
         BooleanSupplier current = current();
         api.request("/api/club/notifications?limit=1", null, (page, error) -> {
-            if (page != null && current.getAsBoolean()) showUnread(NotificationState60.badgeCount(page));
+            if (page != null && current.getAsBoolean()) showUnread(NotificationState.badgeCount(page));
         });
     }
 

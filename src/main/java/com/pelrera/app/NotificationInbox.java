@@ -56,10 +56,10 @@ public final class NotificationInbox {
 	/** Receives the number of pending actions shown on the owning screen's badge. */
 	private final IntConsumer onPendingCount;
 	private final Runnable onRead;
-	private final Consumer<NotificationState60.Item> openChipRequest;
+	private final Consumer<NotificationState.Item> openChipRequest;
 	private final View anchor;
 	private final ClubPanel.Palette colors;
-	private final NotificationState60 state = new NotificationState60();
+	private final NotificationState state = new NotificationState();
 	private final LinkedHashMap<String, JSONObject> requests =
 			new LinkedHashMap<>();
 	/** True once no older request page remains. */
@@ -107,7 +107,7 @@ public final class NotificationInbox {
 	public NotificationInbox(Activity activity, NativeApi api,
 			String actor, BooleanSupplier current, IntConsumer onCount,
 			IntConsumer onPendingCount, Runnable onRead,
-			Consumer<NotificationState60.Item> openChipRequest, View anchor,
+			Consumer<NotificationState.Item> openChipRequest, View anchor,
 			boolean dark) {
 		this.activity = activity;
 		this.api = api;
@@ -750,7 +750,7 @@ public final class NotificationInbox {
 			}
 			try {
 				/* Merge against the read revision captured before the request. */
-				state.merge(NotificationState60.checkedPage(result),
+				state.merge(NotificationState.checkedPage(result),
 						append, started, readBaseline);
 				noticesLoaded = true;
 				// If a read acknowledgement landed during the load, the badge it already reported
@@ -822,7 +822,7 @@ public final class NotificationInbox {
 		section.select(requestMode ? requestsTab : noticesTab);
 		int actions = addRequests(painted, !showRequests);
 		int items = 0;
-		for (NotificationState60.Item item : state.items()) {
+		for (NotificationState.Item item : state.items()) {
 			/* The requests tab only lists notices that open a request. */
 			if (showRequests && !item.canOpenRequest()) continue;
 			painted.addView(noticeRow(item));
@@ -845,7 +845,7 @@ public final class NotificationInbox {
 		queueSeen();
 	}
 
-	private void decideChip(NotificationState60.Item item, String action) {
+	private void decideChip(NotificationState.Item item, String action) {
 		// Approving needs a remaining balance; rejecting does not.
 		if (!alive() || deciding || !item.canOpenRequest()
 				|| item.requested == null
@@ -871,7 +871,7 @@ public final class NotificationInbox {
 				});
 	}
 
-	private LinearLayout noticeRow(NotificationState60.Item item) {
+	private LinearLayout noticeRow(NotificationState.Item item) {
 		boolean unread = item.readAt == null;
 		LinearLayout row = column();
 		row.setTag("notice." + item.id);
@@ -946,7 +946,7 @@ public final class NotificationInbox {
 	 * chip amount inside known server messages when the display differs from
 	 * plain chips.
 	 */
-	private static String displayMessage(NotificationState60.Item item) {
+	private static String displayMessage(NotificationState.Item item) {
 		if (item.creditedAmount != null
 				&& ("wallet-credit".equals(item.kind)
 						|| "club-chip-credit".equals(item.kind))) {

@@ -193,7 +193,7 @@ final class RechargeNotifications {
                 return;
             }
             try {
-                NotificationState60.checkedPage(result);
+                NotificationState.checkedPage(result);
                 JSONArray array = result.getJSONArray("notifications");
                 long oldestRead = Long.MAX_VALUE;
                 for (int i = 0; i < array.length(); i++) {

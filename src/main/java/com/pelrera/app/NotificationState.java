@@ -8,7 +8,7 @@ import org.json.JSONObject;
  * and rows already loaded, and these are served before the main cursor. acknowledged keeps local
  * read times so later pages can't make those rows unread again.
  */
-public final class NotificationState60 {
+public final class NotificationState {
     private final java.util.ArrayList<Item> rows = new java.util.ArrayList<>();
     private final java.util.ArrayList<String> gaps = new java.util.ArrayList<>();
     private final java.util.HashMap<String, Long> acknowledged = new java.util.HashMap<>();
