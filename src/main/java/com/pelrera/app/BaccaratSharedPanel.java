@@ -189,7 +189,7 @@ final class BaccaratSharedPanel {
     private SeatProfilePhotos photos;
     private FrameLayout voiceHost;
     private FrameLayout playerSpeakerHost;
-    private TableVoice64 voice;
+    private TableVoice voice;
 
     private boolean management;
     private boolean lobbyCompact;
@@ -2980,7 +2980,7 @@ final class BaccaratSharedPanel {
                 voicePreferenceIdentity = participantIdentity;
                 wantSpeaker = !spectator;
             }
-            voice = new TableVoice64(
+            voice = new TableVoice(
                     activity,
                     api,
                     scene.id,
@@ -3188,7 +3188,7 @@ final class BaccaratSharedPanel {
                         + listening + "|" + muted + "|" + talking;
                 if (!describedState.equals(control.getTag())) {
                     control.setTag(describedState);
-                    TableVoice64.paintParticipant(
+                    TableVoice.paintParticipant(
                             control,
                             listening,
                             muted,

@@ -27,7 +27,7 @@ final class ChessVoiceControls {
   private final TableAudioButton microphone, speaker, spectatorControl;
   private final HashMap<String, TableAudioButton> peers = new HashMap<>();
   private final HashSet<String> muted = new HashSet<>();
-  private TableVoice64 transport;
+  private TableVoice transport;
   private TableVoicePause microphonePause;
   private TableVoicePause.State microphoneState;
   private String room = "", occupancy = "", permissionSeat = "", speakerSeat = "", admissionPromptedSeat = "";
@@ -53,7 +53,7 @@ final class ChessVoiceControls {
     spectatorControl.setTag("chess.voice.spectator");
     spectatorControl.setVisibility(View.GONE);
     spectatorControl.setOnClickListener(v -> {
-      JSONObject union = TableVoice64.spectatorParticipant(speakers);
+      JSONObject union = TableVoice.spectatorParticipant(speakers);
       if (union != null) {
         togglePeer(union.optString("seatOccupancyId"));
       }
@@ -190,7 +190,7 @@ final class ChessVoiceControls {
             return;
           }
           JSONArray current = response == null || !room.equals(response.optString("roomId"))
-              ? null : TableVoice64.activity(response);
+              ? null : TableVoice.activity(response);
           // A missing response or one for another room leaves no speakers.
           speakers = current == null ? new JSONArray() : current;
           paintPeers();
@@ -250,10 +250,10 @@ final class ChessVoiceControls {
 
   private void paintPeers() {
     peers.forEach(this::paintPeer);
-    JSONObject union = TableVoice64.spectatorParticipant(speakers);
+    JSONObject union = TableVoice.spectatorParticipant(speakers);
     spectatorControl.setVisibility(active() && union != null ? View.VISIBLE : View.GONE);
     if (union != null) {
-      TableVoice64.paintParticipant(
+      TableVoice.paintParticipant(
           spectatorControl,
           listening,
           muted.contains(union.optString("seatOccupancyId")),
@@ -268,7 +268,7 @@ final class ChessVoiceControls {
     // INVISIBLE keeps the button's space in the player layout, while the spectator control uses
     // GONE.
     button.setVisibility(active() && participant != null ? View.VISIBLE : View.INVISIBLE);
-    TableVoice64.paintParticipant(button, listening, local, participant != null && participant.optBoolean("speaking"), "Rival");
+    TableVoice.paintParticipant(button, listening, local, participant != null && participant.optBoolean("speaking"), "Rival");
   }
 
   boolean permissionResult(int code, int[] results) {
@@ -416,7 +416,7 @@ final class ChessVoiceControls {
     try {
       // The transport stays valid only for the generation that opened it, so after a close it
       // reports itself stale.
-      transport = new TableVoice64(
+      transport = new TableVoice(
           activity,
           api,
           room,
@@ -434,7 +434,7 @@ final class ChessVoiceControls {
           },
           participants -> {},
           notice -> {
-            if (TableVoice64.noticeStatus(notice)) message.accept(notice);
+            if (TableVoice.noticeStatus(notice)) message.accept(notice);
           });
       transport.setEventConnection(eventConnection);
       View media = transport.view();
@@ -497,7 +497,7 @@ final class ChessVoiceControls {
     listening = false;
     // The field is nulled before close because close may call back into closeTransport through the
     // transport's close callback.
-    if (transport != null) { TableVoice64 old = transport; transport = null; old.close(); }
+    if (transport != null) { TableVoice old = transport; transport = null; old.close(); }
     usingMicrophone = false; paintMicrophone(); speaker.setActive(false);
   }
 

@@ -73,7 +73,7 @@ final class DominoOnline implements DominoPreview.Remote {
     private boolean networkAvailable = true;
     private boolean seatedSpeaker = true;
     private boolean microphoneRequested;
-    private TableVoice64 transport;
+    private TableVoice transport;
     private TableVoicePause.State microphoneState;
     private boolean speakerRequested, spectatorVoiceAuthorized, voiceReading, voiceDirty, listening, usingMicrophone;
     private long playBalance = -1;
@@ -143,7 +143,7 @@ final class DominoOnline implements DominoPreview.Remote {
             toggleAudio(false);
         });
         spectator.setOnClickListener(value -> {
-            JSONObject participant = TableVoice64.spectatorParticipant(voiceActivity);
+            JSONObject participant = TableVoice.spectatorParticipant(voiceActivity);
             if (participant != null) mute(participant.optString("seatOccupancyId"));
         });
     }
@@ -1765,7 +1765,7 @@ final class DominoOnline implements DominoPreview.Remote {
                 voiceDeniedUntil = 0;
                 updateAudioControls();
                 maintainVoice();
-                JSONArray value = TableVoice64.activity(response);
+                JSONArray value = TableVoice.activity(response);
                 voiceActivity = value == null ? new JSONArray() : value;
                 paintVoice();
             } else if (error != null) {
@@ -1875,14 +1875,14 @@ final class DominoOnline implements DominoPreview.Remote {
             nextVoiceOpen = now + 5_000;
             String expectedContext = voiceContext();
             try {
-                transport = new TableVoice64(activity, api, room, actor, actor, seat,
+                transport = new TableVoice(activity, api, room, actor, actor, seat,
                         () -> voiceCurrent() && expectedContext.equals(voiceContext()),
                         this::closeVoiceTransport,
                         (capture, incoming) -> {
                             usingMicrophone = capture; paintMicrophone();
                             listening = incoming; speaker.setActive(incoming); paintVoice();
                         }, value -> { voiceActivity = value; paintVoice(); },
-                        message -> { if (TableVoice64.noticeStatus(message)) notice.accept(message); });
+                        message -> { if (TableVoice.noticeStatus(message)) notice.accept(message); });
                 transport.setEventConnection(socketLive);
                 // The transport view is kept invisible, 1×1 and hidden from accessibility. Saved
                 // mutes are applied as soon as it opens.
@@ -1944,9 +1944,9 @@ final class DominoOnline implements DominoPreview.Remote {
 
     private void paintVoice() {
         if (preview != null) preview.setVoiceActivity(voiceActivity, listening, new HashSet<>(muted));
-        JSONObject participant = TableVoice64.spectatorParticipant(voiceActivity);
+        JSONObject participant = TableVoice.spectatorParticipant(voiceActivity);
         spectator.setVisibility(participant == null || !voiceCurrent() ? View.GONE : View.VISIBLE);
-        if (participant != null) TableVoice64.paintParticipant(spectator, listening,
+        if (participant != null) TableVoice.paintParticipant(spectator, listening,
                 muted.contains(participant.optString("seatOccupancyId")),
                 participant.optBoolean("speaking"), participant.optString("username", "Unión"));
     }
@@ -2007,7 +2007,7 @@ final class DominoOnline implements DominoPreview.Remote {
         nextVoiceRead = 0;
         ui.removeCallbacks(voiceTimer);
         if (transport != null) {
-            TableVoice64 closing = transport;
+            TableVoice closing = transport;
             transport = null;
             closing.close();
         }

@@ -2851,7 +2851,7 @@ final class DominoPreview {
                 table.addView(button, new FrameLayout.LayoutParams(dp(36), dp(36)));
             }
             button.setTag("domino.voice.peer." + occupant);
-            TableVoice64.paintParticipant(button, remoteListening,
+            TableVoice.paintParticipant(button, remoteListening,
                     mutedOccupancies.contains(occupant), microphone, seatName(seat));
             PointF anchor = board.voiceAnchor(seat);
             // A 36 dp button moved by 18 dp is centred on the anchor.

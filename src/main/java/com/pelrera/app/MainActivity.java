@@ -2160,7 +2160,7 @@ public class MainActivity extends Activity {
                 ready.accept("");
                 return;
             }
-            TableVoice64.probe(this, current, message -> {
+            TableVoice.probe(this, current, message -> {
                 if (message != null) {
                     problem.accept(message);
                     return;
@@ -2339,9 +2339,9 @@ public class MainActivity extends Activity {
     @Override
     public void onRequestPermissionsResult(int code, String[] permissions, int[] results) {
         super.onRequestPermissionsResult(code, permissions, results);
-        if ((code == TableVoice64.MICROPHONE_REQUEST || code == CHESS_VOICE_REQUEST) && chess != null)
+        if ((code == TableVoice.MICROPHONE_REQUEST || code == CHESS_VOICE_REQUEST) && chess != null)
             chess.permissionResult(code, results);
-        if ((code == TableVoice64.MICROPHONE_REQUEST || code == DOMINO_PERMISSION_REQUEST && dominoOnline != null
+        if ((code == TableVoice.MICROPHONE_REQUEST || code == DOMINO_PERMISSION_REQUEST && dominoOnline != null
                 && dominoOnline.requestingPermission()) && dominoOnline != null) dominoOnline.permissionResult(code, results);
         if (code == RoulettePanel.MICROPHONE_REQUEST && roulette != null) roulette.microphoneResult(permissions, results);
         if (code == TableMicrophonePermission.REQUEST) microphone.permissionResult(code);

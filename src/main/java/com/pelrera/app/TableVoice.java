@@ -42,7 +42,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /** Native bridge between one table and its local voice page. */
-final class TableVoice64 {
+final class TableVoice {
   private static final String HOST = "appassets.androidplatform.net";
   private static final String PAGE = "https://" + HOST + "/voice/index.html";
   private static final HashSet<String> ASSETS =
@@ -80,7 +80,7 @@ final class TableVoice64 {
   private PermissionRequest permission;
   private String clientId;
 
-  TableVoice64(
+  TableVoice(
       Activity activity,
       NativeApi api,
       String roomId,
@@ -96,7 +96,7 @@ final class TableVoice64 {
         stateChanged, roster, status, false, null);
   }
 
-  TableVoice64(
+  TableVoice(
       Activity activity,
       NativeApi api,
       String roomId,
@@ -113,7 +113,7 @@ final class TableVoice64 {
         stateChanged, roster, status, baccarat, null);
   }
 
-  private TableVoice64(
+  private TableVoice(
       Activity activity,
       NativeApi api,
       String roomId,
@@ -346,11 +346,11 @@ final class TableVoice64 {
   }
 
   /** Checks the microphone through an invisible voice page. */
-  static TableVoice64 probe(Activity activity, BooleanSupplier current,
+  static TableVoice probe(Activity activity, BooleanSupplier current,
                             Consumer<String> result) {
     // Seat -2 and empty ids are never sent, because the probe path calls probeTableMicrophone
     // instead of startVoice.
-    TableVoice64 voice = new TableVoice64(activity, null, "", "", "", -2,
+    TableVoice voice = new TableVoice(activity, null, "", "", "", -2,
         current, () -> {}, (ignoredMicrophone, ignoredSpeaker) -> {},
         ignoredRoster -> {}, ignoredStatus -> {}, false, result);
     ViewGroup host = activity.findViewById(android.R.id.content);
