@@ -17,7 +17,7 @@ final class ChessBoardArt {
 
     static int squareColor(boolean light) { return light ? LIGHT : DARK; }
 
-    static void coordinate(Canvas canvas, Paint paint, String left, String right, boolean darkSquare, float x, float y, float size) {
+    static void coordinate(Canvas canvas, Paint paint, String left, String right, boolean lightSquare, float x, float y, float size) {
         // Returns before touching the paint, so an empty pair changes no paint state.
         if (left.isEmpty() && right.isEmpty()) return;
         Typeface oldTypeface = paint.getTypeface();
@@ -26,7 +26,7 @@ final class ChessBoardArt {
         paint.setStyle(Paint.Style.FILL);
         paint.setTypeface(COORDINATE_FONT);
         paint.setTextSize(size * 0.17f);
-        paint.setColor(darkSquare ? 0xff5d7441 : 0xfff0f0d6);
+        paint.setColor(lightSquare ? 0xff5d7441 : 0xfff0f0d6);
         if (!left.isEmpty()) {
             paint.setTextAlign(Paint.Align.LEFT);
             // ascent() is negative, so subtracting it lowers the baseline until the text top sits
