@@ -265,8 +265,8 @@ final class ChipDisplay {
     static boolean wholeUnits(String code) {
         return "MN".equals(code) || "T".equals(code);
     }
-    static long legacyUnits(long operatingUnits) {
-        return transferUnits(operatingUnits, 1, rate.moneyVersion);
+    static long operatingUnits(long legacyUnits) {
+        return transferUnits(legacyUnits, 1, rate.moneyVersion);
     }
     /**
      * Going from v1 to v2 multiplies by LEGACY_FACTOR and must stay within ±(2^53 - 1). Going from

@@ -1528,7 +1528,7 @@ public final class UnionPanel {
             // Valid amounts are 1 to the legacy-unit cap. An unreadable field reads as -1 and is
             // rejected here.
             long amount = ChipInput.read(draft.amount, -1);
-            long maximum = ChipDisplay.legacyUnits(MAXIMUM_MONEY_UNITS);
+            long maximum = ChipDisplay.operatingUnits(MAXIMUM_MONEY_UNITS);
             if (amount < 1 || amount > maximum) {
                 status.setText("Escribe un importe entre " + ChipInput.amount(draft.amount, 1)
                         + " y " + ChipInput.amount(draft.amount, maximum) + ".");
