@@ -119,10 +119,10 @@ final class CardPotBreakdown {
                 raw.optLong("myUncalledAmount"), true);
     }
 
-    static JSONObject spectator(JSONObject state) throws JSONException {
-        if (state == null) return null;
-        // The string round trip builds a separate object, so the caller's state is left untouched.
-        return new JSONObject(state.toString())
+    static JSONObject spectator(JSONObject breakdown) throws JSONException {
+        if (breakdown == null) return null;
+        // The string round trip builds a separate object, so the caller's breakdown is left untouched.
+        return new JSONObject(breakdown.toString())
                 .put("myEligibleAmount", JSONObject.NULL)
                 .put("myUncalledAmount", JSONObject.NULL);
     }
