@@ -624,7 +624,7 @@ final class BaccaratSharedView extends View {
 
     private void drawRoster(Canvas canvas, long now) {
         if (previewOnly && state.capacity <= 6) return;
-        long now2 = state.serverTime(received, now);
+        long serverNow = state.serverTime(received, now);
         float unit = layout.table.unit;
         for (int i = 0; i < state.capacity; i++) {
             if (!rosterSeat(i)) continue;
@@ -642,7 +642,7 @@ final class BaccaratSharedView extends View {
             canvas.drawRoundRect(bounds.left, bounds.top, bounds.right, bounds.bottom,
                     7f * unit, 7f * unit, paint);
             paint.setStyle(Paint.Style.FILL);
-            int position = state.bankPosition(i, now2);
+            int position = state.bankPosition(i, serverNow);
             float pad = 4f * unit;
             float left = bounds.left + pad;
             float rosterRight = bounds.right - pad;
@@ -708,7 +708,7 @@ final class BaccaratSharedView extends View {
             float center = (left + rosterRight) / 2f;
             float width = Math.max(1f, rosterRight - left);
             float nameSize = Math.min(13f * unit, bounds.height() * .42f);
-            String role = state.roleAt(i, now2);
+            String role = state.roleAt(i, serverNow);
             String identity = player.name + (seen ? " · tú" : "");
             // Ellipsize the name to the space left between the badges.
             rosterText.setTypeface(Typeface.DEFAULT_BOLD);

@@ -1704,10 +1704,10 @@ final class ClubNetworkView {
             bankStatus.setText("Confirmando movimiento…");
             actions.submit("bank-transfer", request);
         });
-        input.setOnEditorActionListener((field, action2, event) -> {
+        input.setOnEditorActionListener((field, actionId, event) -> {
             // The Done key submits only if the button is enabled and the click runs; otherwise the
             // event is left to default handling.
-            if (action2 != EditorInfo.IME_ACTION_DONE || bankSubmit == null || !bankSubmit.isEnabled() || !bankSubmit.performClick()) return false;
+            if (actionId != EditorInfo.IME_ACTION_DONE || bankSubmit == null || !bankSubmit.isEnabled() || !bankSubmit.performClick()) return false;
             return true;
         });
     }
@@ -1748,37 +1748,37 @@ final class ClubNetworkView {
   }
 
   private TextView navLink(String label, String icon, Runnable action) {
-    TextView action2 = control(label, null, "Red de uniones".equals(label));
+    TextView link = control(label, null, "Red de uniones".equals(label));
 
-    action2.setGravity(Gravity.CENTER_VERTICAL);
+    link.setGravity(Gravity.CENTER_VERTICAL);
 
-    action2.setPadding(
+    link.setPadding(
         dp(6), dp(3), dp(4), dp(3)
     );
 
-    action2.setTextSize(13);
+    link.setTextSize(13);
 
-    action2.setCompoundDrawables(
+    link.setCompoundDrawables(
         new HomeGlyph(icon, accent, dp(16)),
         null,
         null,
         null
     );
 
-    action2.setCompoundDrawablePadding(dp(6));
+    link.setCompoundDrawablePadding(dp(6));
 
-    action2.setOnClickListener(
+    link.setOnClickListener(
         view -> action.run()
     );
 
-    action2.setLayoutParams(
+    link.setLayoutParams(
         new LinearLayout.LayoutParams(
             -1,
             dp(48)
         )
     );
 
-    return action2;
+    return link;
   }
 
   void onBankQuote(

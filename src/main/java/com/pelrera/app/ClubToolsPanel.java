@@ -1755,9 +1755,9 @@ final class ClubToolsPanel {
         boolean decimal = !"MN".equals(rate.code); long limit = ChipDisplay.transferUnits(1_000_000_000L, 1,
                 rate.moneyVersion);
         String unit = decimal ? rate.code : "fichas";
-        String action2 = send ? "Enviar" : reserved ? "Retirar fichas reservadas"
+        String actionLabel = send ? "Enviar" : reserved ? "Retirar fichas reservadas"
                 : collect ? "Retirar fichas" : "Solicitar";
-        screen(action2, this::accounting);
+        screen(actionLabel, this::accounting);
         int count = members.size();
         TextView selectedCount = text("Miembros seleccionados    " + count, 13, MUTED);
         selectedCount.setPadding(0, 0, 0, dp(4)); rows.addView(selectedCount);
@@ -1816,7 +1816,7 @@ final class ClubToolsPanel {
         everything.setTextColor(INK);
         if (!send && !reserved) numericPanel.addView(everything,
                 new LinearLayout.LayoutParams(-1, dp(36)));
-        Button primary = button(action2, send ? GREEN : RED, () -> {});
+        Button primary = button(actionLabel, send ? GREEN : RED, () -> {});
         primary.setEnabled(false);
         // An entry above the per-member cap counts as 0, which disables the button and shows the
         // cap. totalValue is the per-member amount times the member count: 500 for 3 members is
