@@ -1636,7 +1636,7 @@ final class ClubNetworkView {
         // is discarded.
         final long[] reviewGeneration = {0};
         // Loads the debt breakdown for the typed amount; answers from an older generation are ignored.
-        Runnable previewDebt = new ClubNetworkView$$ExternalSyntheticLambda48(this, input, dialog, debtReview, maximum, reviewGeneration, selected, debtOwner, entitlement, debtPreview);
+        Runnable previewDebt = new BankDebtPreview(this, input, dialog, debtReview, maximum, reviewGeneration, selected, debtOwner, entitlement, debtPreview);
         // Each change drops the loaded preview, which disables submit until a fresh one arrives.
         Runnable refreshDebt = offerDebt ? () -> {
             reviewGeneration[0]++; debtPreview[0] = null; if (paintBankSubmit != null) paintBankSubmit.run(); long chips = ChipInput.read(input, 0);
@@ -1712,7 +1712,7 @@ final class ClubNetworkView {
         });
     }
 
-    void _lambda$openBank$39$com_pelrera_app_ClubNetworkView(EditText input, AlertDialog dialog, DebtWithdrawalReview debtReview, long maximum, long[] reviewGeneration, Node selected, String debtOwner, TextView entitlement, DebtLiquidationPreview[] debtPreview) {
+    void previewBankDebt(EditText input, AlertDialog dialog, DebtWithdrawalReview debtReview, long maximum, long[] reviewGeneration, Node selected, String debtOwner, TextView entitlement, DebtLiquidationPreview[] debtPreview) {
         long chips = ChipInput.read(input, 0);
         Node latestTarget = diagram.clubs.get(selected.clubId);
         // No preview is loaded for an out-of-range amount, or once the target club's owner

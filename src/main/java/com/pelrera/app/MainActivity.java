@@ -478,30 +478,30 @@ public class MainActivity extends Activity {
     void loadLobbyBalances(Runnable after) {
         long load = ++balanceGeneration;
         String clubId = activeClubId();
-        BooleanSupplier current = new MainActivity$$ExternalSyntheticLambda350(this, actor, load, generation,
+        BooleanSupplier current = new LobbyBalanceStillCurrent(this, actor, load, generation,
                 ClubOpening.version(activeClub()), clubId, ChipDisplay.code(), current());
-        api.request("/api/game/state", null, new MainActivity$$ExternalSyntheticLambda352(this, current, after,
+        api.request("/api/game/state", null, new LobbyBalanceResponse(this, current, after,
                 balance != null, clubId, !clubId.isEmpty(), ChipDisplay.code()));
         ui.removeCallbacksAndMessages(balanceRefresh);
-        ui.postAtTime(new MainActivity$$ExternalSyntheticLambda351(this, actor, load, current), balanceRefresh,
+        ui.postAtTime(new LobbyBalanceRefresh(this, actor, load, current), balanceRefresh,
                 android.os.SystemClock.uptimeMillis() + 30_000L);
     }
 
-    boolean _lambda$loadLobbyBalances$293$com_pelrera_app_MainActivity(String expectedActor, long load, long signedIn,
+    boolean isLobbyBalanceLoadCurrent(String expectedActor, long load, long signedIn,
             long selection, String clubId, String code, BooleanSupplier current) {
         return current.getAsBoolean() && expectedActor.equals(actor) && load == balanceGeneration
                 && signedIn == generation && selection == ClubOpening.version(activeClub())
                 && clubId.equals(activeClubId()) && code.equals(ChipDisplay.code());
     }
 
-    void _lambda$loadLobbyBalances$294$com_pelrera_app_MainActivity(String expectedActor, long load,
+    void refreshLobbyBalances(String expectedActor, long load,
             BooleanSupplier current) {
         // Refreshes only the load it was made for while the home is showing.
         if (expectedActor.equals(actor) && load == balanceGeneration && foreground && home != null
                 && home.getParent() == stage) loadLobbyBalances(this::readLobbyStatus);
     }
 
-    void _lambda$loadLobbyBalances$298$com_pelrera_app_MainActivity(BooleanSupplier current, Runnable after,
+    void applyLobbyBalances(BooleanSupplier current, Runnable after,
             boolean shown, String clubId, boolean club, String code, JSONObject lobby, NativeApi.ApiError error) {
         if (!current.getAsBoolean()) return;
         if (error != null || !SnapshotRules.valid(lobby)) {
@@ -876,11 +876,11 @@ public class MainActivity extends Activity {
         String roomId = table.optString("id");
         NativeActionSheet.showImmersive(TableSeating.fixedEntry(this, dark, ("w".equals(color) ? "Blancas" : "Negras") + "\n"
                 + (stake > 0 ? "Entrada · " + ChipDisplay.amount(stake) : "Entrada sin fichas"), () -> prepareSeatVoice(roomId, still,
-                new MainActivity$$ExternalSyntheticLambda630(this, still, roomId, table.optLong("version"), color, stake,
+                new ChessSeatJoin(this, still, roomId, table.optLong("version"), color, stake,
                         table.optString("name")), this::notice)));
     }
 
-    void _lambda$chooseUnlockedChessSeat$231$com_pelrera_app_MainActivity(BooleanSupplier still, String roomId,
+    void joinChessSeat(BooleanSupplier still, String roomId,
             long version, String color, long stake, String name, String admission) {
         if (!still.getAsBoolean()) return;
         api.mutate(actor, "/api/chess/join", ChessPanel.seatRequest(roomId, version, color, admission), (result, error) -> {
@@ -1279,10 +1279,10 @@ public class MainActivity extends Activity {
 
     private void openUnlockedCardTable(String roomId, int seat, long amount, BooleanSupplier still) {
         prepareSeatVoice(roomId, still, admission -> api.request("/api/game/state", null,
-                new MainActivity$$ExternalSyntheticLambda13(this, still, roomId, seat, amount, admission)), this::notice);
+                new CardSeatReservation(this, still, roomId, seat, amount, admission)), this::notice);
     }
 
-    void _lambda$openUnlockedCardTable$312$com_pelrera_app_MainActivity(BooleanSupplier still, String roomId, int seat,
+    void reserveCardSeat(BooleanSupplier still, String roomId, int seat,
             long amount, String admission, JSONObject tables, NativeApi.ApiError error) {
         if (!still.getAsBoolean()) return;
         if (error != null || !SnapshotRules.valid(tables)) {
@@ -1325,7 +1325,7 @@ public class MainActivity extends Activity {
 
     private void buyMore(JSONObject room) {
         EditText amount = amountInput("cards.buy.amount");
-        PayloadBuilder payload = new MainActivity$$ExternalSyntheticLambda672(this, amount, room.optLong("version"),
+        PayloadBuilder payload = new BuyMorePayload(this, amount, room.optLong("version"),
                 room.optString("id"));
         TextView status = text("", 13);
         LinearLayout form = column();
@@ -1355,7 +1355,7 @@ public class MainActivity extends Activity {
         NativeActionSheet.showImmersive(dialog);
     }
 
-    JSONObject _lambda$buyMore$455$com_pelrera_app_MainActivity(EditText amount, long version, String roomId) {
+    JSONObject buyMorePayload(EditText amount, long version, String roomId) {
         return json("roomId", roomId, "version", version, "amount", ChipInput.read(amount, 0));
     }
 
@@ -1756,15 +1756,15 @@ public class MainActivity extends Activity {
         form.addView(list);
         form.addView(action);
         AlertDialog dialog = dialog().setTitle("Clubes de la Unión").setView(scroll(form)).setNegativeButton("Cerrar", null).create();
-        Runnable reload = new MainActivity$$ExternalSyntheticLambda297(this, cursor, dialog, generation, actor, status,
+        Runnable reload = new UnionDirectoryReload(this, cursor, dialog, generation, actor, status,
                 selected, "", list, action);
-        action.setOnClickListener(new MainActivity$$ExternalSyntheticLambda276(this, dialog, selected, generation,
+        action.setOnClickListener(new UnionJoinRequestClick(this, dialog, selected, generation,
                 "Quiero entrar al club.", status, reload));
         NativeActionSheet.showImmersive(dialog);
         reload.run();
     }
 
-    void _lambda$showUnionDirectory$84$com_pelrera_app_MainActivity(long[] cursor, AlertDialog dialog, long signedIn,
+    void reloadUnionDirectory(long[] cursor, AlertDialog dialog, long signedIn,
             String expectedActor, TextView status, JSONObject[] selected, String query, TextView list, Button action) {
         api.unionDirectory(actor, "section=clubs&limit=50&offset=" + cursor[0], (page, error) -> {
             if (!dialog.isShowing() || signedIn != generation || !expectedActor.equals(actor)) return;
@@ -1786,19 +1786,19 @@ public class MainActivity extends Activity {
             }
             if (cursor[0] > 0) link(text, "‹ Clubes anteriores", () -> {
                 cursor[0] = Math.max(0, cursor[0] - 50);
-                new MainActivity$$ExternalSyntheticLambda297(this, cursor, dialog, signedIn, expectedActor, status,
+                new UnionDirectoryReload(this, cursor, dialog, signedIn, expectedActor, status,
                         selected, query, list, action).run();
             });
             if (cursor[0] + clubs.length() < total) link(text, "Más clubes ›", () -> {
                 cursor[0] += 50;
-                new MainActivity$$ExternalSyntheticLambda297(this, cursor, dialog, signedIn, expectedActor, status,
+                new UnionDirectoryReload(this, cursor, dialog, signedIn, expectedActor, status,
                         selected, query, list, action).run();
             });
             list.setText(text);
         });
     }
 
-    void _lambda$showUnionDirectory$93$com_pelrera_app_MainActivity(AlertDialog dialog, JSONObject[] selected,
+    void requestUnionClubEntry(AlertDialog dialog, JSONObject[] selected,
             long signedIn, String message, TextView status, Runnable reload, View clicked) {
         JSONObject club = selected[0];
         if (club == null || !dialog.isShowing() || signedIn != generation) return;
@@ -1859,7 +1859,7 @@ public class MainActivity extends Activity {
         amount.setTag("union.recharge.amount");
         amount.setHint("Importe");
         OperationCurrencyPanel currency = new OperationCurrencyPanel(this, dark, api, actor, still,
-                new MainActivity$$ExternalSyntheticLambda314(this, amount, sending, withdraw, rate, clubId, refresh));
+                new UnionAllocationRateChoice(this, amount, sending, withdraw, rate, clubId, refresh));
         RechargeDebtOption debt = new RechargeDebtOption(this, dark, api, actor, false, still, () -> stage[0] = 0);
         debt.target(clubId, playerId);
         debt.positiveRecharge(!withdraw);
@@ -1889,7 +1889,7 @@ public class MainActivity extends Activity {
         form.addView(status);
         shown[0] = dialog().setTitle(withdraw ? "Retirar fichas" : "Recargar fichas").setView(scroll(form))
                 .setNegativeButton("Cancelar", null).setPositiveButton(withdraw ? "Retirar" : "Recargar", null).create();
-        Runnable submit = new MainActivity$$ExternalSyntheticLambda319(this, sending, still, targets,
+        Runnable submit = new UnionAllocationSubmit(this, sending, still, targets,
                 new RechargeDebtOption[] {debt}, withdraw, amount, revision, quote, movement, reviewed, status, review, stage,
                 false, shown, changed);
         shown[0].setOnShowListener(opened -> shown[0].getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(view -> submit.run()));
@@ -1902,7 +1902,7 @@ public class MainActivity extends Activity {
         currency.refresh();
     }
 
-    void _lambda$showUnionAllocation$111$com_pelrera_app_MainActivity(EditText amount, boolean[] sending, boolean withdraw,
+    void chooseUnionAllocationRate(EditText amount, boolean[] sending, boolean withdraw,
             ChipDisplay.Rate[] rate, String clubId, Runnable[] refresh, ChipDisplay.Rate chosen) {
         if (sending[0] || chosen == null) return;
         rate[0] = chosen;
@@ -1910,7 +1910,7 @@ public class MainActivity extends Activity {
         if (refresh[0] != null) refresh[0].run();
     }
 
-    void _lambda$showUnionAllocation$118$com_pelrera_app_MainActivity(boolean[] sending, BooleanSupplier still,
+    void submitUnionAllocation(boolean[] sending, BooleanSupplier still,
             ArrayList targets, RechargeDebtOption[] debt, boolean withdraw, EditText amount, long[] revision,
             DebtOperationQuote[] quote, OperationCurrencyPanel.MovementAmount[] movement, String[] reviewed, TextView status,
             DebtWithdrawalReview review, int[] stage, boolean clubAdjustment, AlertDialog[] dialog, Runnable changed) {
@@ -2069,7 +2069,7 @@ public class MainActivity extends Activity {
     }
 
     void queueTableSeat(String game, JSONObject table, Long buyIn, Long stake, Long passFee, BooleanSupplier stillValid) {
-        withTablePin(game, table, true, stillValid, new MainActivity$$ExternalSyntheticLambda116(this, stillValid, game,
+        withTablePin(game, table, true, stillValid, new TableQueueOffer(this, stillValid, game,
                 table.optString("id"), buyIn, stake, passFee));
     }
 
@@ -2077,7 +2077,7 @@ public class MainActivity extends Activity {
         queueTableSeat("chess", table, null, table.optLong("stake"), null, stillValid);
     }
 
-    void _lambda$queueTableSeat$137$com_pelrera_app_MainActivity(BooleanSupplier still, String game, String roomId,
+    void offerTableQueue(BooleanSupplier still, String game, String roomId,
             Long buyIn, Long stake, Long passFee) {
         if (!still.getAsBoolean()) return;
         String terms = (stake != null && stake > 0 ? "Apuesta · " + ChipDisplay.amount(stake) + "\n" : "")
