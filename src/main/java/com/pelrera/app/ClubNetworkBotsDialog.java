@@ -298,8 +298,7 @@ final class ClubNetworkBotsDialog {
         read.run((body, failure) -> {
             if (expected != sequence) return;
             if (!live()) {
-                handler.removeCallbacks(poll);
-                handler.postDelayed(poll, REFRESH_MS);
+                refresh(null);
                 return;
             }
             if (denied(failure)) {
