@@ -72,6 +72,7 @@ final class TableCuePolicy {
             if ("action".equals(event.optString("type"))) {
                 String action = event.optString("action");
                 if ("check".equals(action)) return Cue.PASS;
+                if (action.matches("bet|call|raise")) return Cue.BET;
             }
         }
         return null;

@@ -13,6 +13,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.media.SoundPool;
+import android.media.ToneGenerator;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowToneGenerator;
 
 /** Card tables from the home: a second player ("bob") plays through the stand-in's HTTP routes. */
 @RunWith(RobolectricTestRunner.class)
@@ -305,6 +307,15 @@ public class CardTableAreaTest {
         Start.await(() -> Start.find(activity, "cards.action.raise") == null && table().room().optLong("pot") > 0);
         assertTrue(!shadowOf(samples).wasResourcePlayed(R.raw.card_pot_arrival));
         drawUntil(() -> shadowOf(samples).wasResourcePlayed(R.raw.card_pot_arrival));
+    }
+
+    @Test
+    public void aRaiseOfTheOtherPlayerSoundsTheBetTone() throws Exception {
+        String roomId = anaChecksFirst("Mesa", 0);
+        bobActs(roomId, "raise");
+        refresh(() -> Start.find(activity, "cards.action.call") != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertTrue(ShadowToneGenerator.getPlayedTones().stream().anyMatch(tone -> tone.type() == ToneGenerator.TONE_PROP_BEEP));
     }
 
     @Test
